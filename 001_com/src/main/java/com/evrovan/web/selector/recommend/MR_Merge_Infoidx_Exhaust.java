@@ -1,0 +1,393 @@
+package com.evrovan.web.selector.recommend;
+
+import com.evrovan.web.selector.infolib.InfoLibrary;
+import com.evrovan.web.selector.urllib.DocId256;
+import com.evrovan.web.selector.urllib.UrlLibrary;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Map;
+import java.util.PriorityQueue;
+import java.util.TreeMap;
+import java.util.regex.Pattern;
+
+import org.apache.hadoop.conf.Configured;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.Writable;
+import org.apache.hadoop.io.WritableComparable;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Partitioner;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+
+public class MR_Merge_Infoidx_Exhaust extends Configured implements Tool {
+
+	/**
+	 * Same 12-byte key as in MR_Merge_Infoidx. It orders by host id using HBase Bytes.compareTo,
+	 * which is also unsigned lexicographic.
+	 */
+	public static class MergeKey implements WritableComparable<MergeKey> {
+		public byte[] hostID = new byte[8];
+		public int infoidx = 0;
+
+		public MergeKey() {
+
+		}
+
+		/**
+		 * Text form is "<hex host id>-<infoidx>". A missing or leading '-' leaves the default zero
+		 * key.
+		 */
+		public MergeKey(String s) {
+			int pos_bar = s.indexOf('-');
+			if (pos_bar <= 0) {
+				return;
+			}
+			String id_s = s.substring(0, pos_bar);
+			hostID = UrlLibrary.HexStringToBytes(id_s, 1);
+			infoidx = Integer.parseInt(s.substring(pos_bar + 1));
+		}
+
+		@Override
+		public void write(DataOutput out) throws IOException {
+			out.write(hostID);
+			out.writeInt(infoidx);
+		}
+
+		@Override
+		public void readFields(DataInput in) throws IOException {
+			in.readFully(hostID);
+			infoidx = in.readInt();
+		}
+
+		@Override
+		public int compareTo(MergeKey o) {
+			int comp = Bytes.compareTo(hostID, o.hostID);
+			if (comp != 0) {
+				return comp;
+			}
+			return (infoidx - o.infoidx);
+		}
+
+		public byte[] toBytes() throws IOException {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			this.write(dos);
+			return baos.toByteArray();
+		}
+	}
+
+	/**
+	 * Key made of the host id plus every ExhaustResult field. It needs at least eight
+	 * dash-separated parts in its text form.
+	 */
+	public static class MergeKeyExhaust implements WritableComparable<MergeKeyExhaust> {
+		public byte[] hostID = new byte[8];
+		public InfoLibrary.ExhaustResult eResult = new InfoLibrary.ExhaustResult();
+		static Pattern BarPat = Pattern.compile("-");
+
+		public MergeKeyExhaust() {
+
+		}
+
+		public MergeKeyExhaust(String s) {
+			String []splits = BarPat.split(s);
+			String id_s = splits[0];
+			hostID = UrlLibrary.HexStringToBytes(id_s, 1);
+			eResult.infoidx = Integer.parseInt(splits[1]);
+			// The text value is parsed as an int but written as a long.
+			eResult.flags = Integer.parseInt(splits[2]);
+			eResult.depth = Integer.parseInt(splits[3]);
+			eResult.urlDepth = Integer.parseInt(splits[4]);
+			eResult.literal_count = Integer.parseInt(splits[5]);
+			eResult.wildpart_count = Integer.parseInt(splits[6]);    
+			eResult.wildpart_length = Integer.parseInt(splits[7]);    
+		}
+
+		@Override
+		public void write(DataOutput out) throws IOException {
+			out.write(hostID);
+			out.writeInt(eResult.infoidx);
+			out.writeLong(eResult.flags);
+			out.writeInt(eResult.depth);
+			out.writeInt(eResult.urlDepth);
+			out.writeInt(eResult.literal_count);
+			out.writeInt(eResult.wildpart_count);
+			out.writeInt(eResult.wildpart_length);
+
+		}
+
+		@Override
+		public void readFields(DataInput in) throws IOException {
+			in.readFully(hostID);
+			eResult.infoidx = in.readInt();
+			eResult.flags = in.readLong();
+			eResult.depth = in.readInt();
+			eResult.urlDepth = in.readInt();
+			eResult.literal_count = in.readInt();
+			eResult.wildpart_count = in.readInt();
+			eResult.wildpart_length= in.readInt();
+
+		}
+
+		@Override
+		public int compareTo(MergeKeyExhaust o) {
+			int comp = Bytes.compareTo(hostID, o.hostID);
+			if (comp != 0) {
+				return comp;
+			}
+			comp = eResult.infoidx - o.eResult.infoidx;
+			if (comp != 0){
+				return comp;
+			}
+
+			// The long flags difference is truncated to int, which can misorder keys whose flags
+			// are far apart.
+			long comp2 = eResult.flags - o.eResult.flags;
+			if (comp2 != 0) {
+				return (int)comp2;
+			}
+
+			comp = eResult.depth - o.eResult.depth;
+			if (comp != 0) {
+				return comp;
+			}
+
+			comp = eResult.urlDepth - o.eResult.urlDepth;
+			if (comp != 0) {
+				return comp;
+			}
+
+			comp = eResult.literal_count - o.eResult.literal_count;
+			if (comp != 0) {
+				return comp;
+			}
+
+			comp = eResult.wildpart_count - o.eResult.wildpart_count;
+			if (comp != 0) {
+				return comp;
+			}
+
+			comp = eResult.wildpart_length - o.eResult.wildpart_length;
+			if (comp != 0) {
+				return comp;
+			}
+
+			return 0;
+		}
+
+		public byte[] toBytes() throws IOException {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			this.write(dos);
+			return baos.toByteArray();
+		}
+
+		public void fromBytes(byte[] inputArray) throws IOException {
+			ByteArrayInputStream bais = new ByteArrayInputStream(inputArray);
+			DataInputStream dis = new DataInputStream(bais);
+			this.readFields(dis);
+		}
+
+
+	}
+
+
+	static class MergeMapper extends Mapper<LongWritable, Text, MergeKey, MergeVal> {
+
+		Pattern tabPat = Pattern.compile("\t");
+		MessageDigest md = null;
+		
+		@Override
+		protected void setup(Context context) throws IOException,
+				InterruptedException {
+			try {
+				md = MessageDigest.getInstance("MD5");
+			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		protected void map(LongWritable lineNo, Text line_text, Context context)
+				throws IOException, InterruptedException {
+			// Expects six tab-separated fields: infoidx, matchInfo, a third field, clicks, title
+			// and url.
+			String[] split = tabPat.split(line_text.toString());
+			if (split.length != 6) {
+				return;
+			}
+			if (split[0].equals("0")) {
+				return;
+			}
+			// Unlike MR_Merge_Infoidx, lines whose third field contains '/' are skipped.
+			if (split[2].contains("/")) {
+				return;
+			}
+
+			MergeKey key = new MergeKey();
+			MergeVal val = new MergeVal();
+
+			byte[] docid = DocId256.url2docId(split[5], md);
+			// Bytes 8..15 of the url's docid become the host-id grouping key.
+			System.arraycopy(docid, 8, key.hostID, 0, 8);
+			key.infoidx = Integer.parseInt(split[0]);
+			val.matchInfo = split[1];
+			val.clicks = Long.parseLong(split[3]);
+			val.title = split[4];
+			val.url = split[5];
+			context.write(key, val);
+		}
+		
+	}
+
+	static class MergeVal implements Writable {
+
+		long clicks = 0;
+		String url = "";
+		String title = "__UNKNOWN__";
+		String matchInfo = "__UNKNOWN__";
+		
+		@Override
+		public void write(DataOutput out) throws IOException {
+			out.writeLong(clicks);
+			out.writeUTF(url);
+			out.writeUTF(title);
+			out.writeUTF(matchInfo);
+		}
+		
+		@Override
+		public void readFields(DataInput in) throws IOException {
+			clicks = in.readLong();
+			url = in.readUTF();
+			title = in.readUTF();
+			matchInfo = in.readUTF();
+		}
+		
+		/**
+		 * Deep copy, needed because the reducer reuses the value object across iterations.
+		 */
+		public MergeVal clone() {
+			MergeVal n = new MergeVal();
+			n.clicks = clicks;
+			n.url = new String(url);
+			n.title = new String(title);
+			n.matchInfo = new String(matchInfo);
+			return n;
+		}
+	}
+
+	/**
+	 * Keeps the top LIMIT values by clicks for each matchInfo within each host/infoidx key, and
+	 * prints them in descending click order.
+	 */
+	static class MergeReducer extends Reducer<MergeKey, MergeVal, Text, Text> {
+		static int LIMIT = 1024;
+		static MergeValClickAscComparator COMP = new MergeValClickAscComparator();
+		@Override
+		protected void reduce(MergeKey key,
+				Iterable<MergeVal> values, Context context)
+				throws IOException, InterruptedException {
+			
+			Map<String, PriorityQueue<MergeVal>> pqueueSet = new TreeMap<String, PriorityQueue<MergeVal>>();
+			for (MergeVal val : values) {
+				PriorityQueue<MergeVal> pqueue = pqueueSet.get(val.matchInfo);
+				if (pqueue == null) {
+					pqueue = new PriorityQueue<MergeVal>(LIMIT, COMP);
+					pqueueSet.put(val.matchInfo, pqueue);
+				}
+				if (pqueue.size() >= LIMIT) {
+					MergeVal head = pqueue.peek();
+					// When the heap is full, a value replaces the minimum only if its click count
+					// is strictly larger.
+					if (COMP.compare(val, head) <= 0) {
+						continue;
+					}
+					pqueue.poll();
+				}
+				pqueue.add(val.clone());
+			}
+			for (Map.Entry<String, PriorityQueue<MergeVal>> entry : pqueueSet.entrySet()) {
+				ArrayList<MergeVal> val_list = new ArrayList<MergeVal>(entry.getValue());
+				Collections.sort(val_list, new MergeValClickDescComparator());
+				StringBuilder sb = new StringBuilder();
+				for (MergeVal val : val_list) {
+					sb.append(val.clicks + "-" + val.url + " " + val.title);
+					sb.append('\t');
+				}
+				context.write(new Text(UrlLibrary.ToHexString(key.hostID) + "-" + key.infoidx + "-" + entry.getKey()), new Text(sb
+						.toString()));
+			}
+		}
+	}
+
+	static class MergePartitioner extends Partitioner<MergeKey, MergeVal> {
+
+		@Override
+		public int getPartition(MergeKey key, MergeVal val, int numPartitions) {
+			int siteID_lowint = UrlLibrary.toInt(key.hostID, 0);
+			// Sign bit is masked so the partition index is always in [0, numPartitions).
+			return (siteID_lowint & Integer.MAX_VALUE) % numPartitions;
+		}
+		
+	}
+
+	static class MergeValClickAscComparator implements Comparator<MergeVal> {
+
+		public int compare(MergeVal o1, MergeVal o2) {
+			return (int) (o1.clicks - o2.clicks);
+		}
+		
+	}
+	static class MergeValClickDescComparator implements Comparator<MergeVal> {
+
+		@Override
+		public int compare(MergeVal o1, MergeVal o2) {
+			return (int) (o2.clicks - o1.clicks);
+		}
+		
+	}
+
+	@Override
+	public int run(String[] args) throws Exception {
+
+		// Shares its job name with MR_Merge_Infoidx, and the exit code does not reflect job
+		// failure.
+		Job job = new Job(getConf(), "MR_Merge_Infoidx");
+		job.setJarByClass(getClass());
+		job.setMapperClass(MergeMapper.class);
+		job.setPartitionerClass(MergePartitioner.class);
+		job.setReducerClass(MergeReducer.class);
+		job.setOutputKeyClass(Text.class);
+		job.setOutputValueClass(Text.class);
+		job.setMapOutputKeyClass(MergeKey.class);
+		job.setMapOutputValueClass(MergeVal.class);
+		job.setInputFormatClass(TextInputFormat.class);
+		job.setOutputFormatClass(TextOutputFormat.class);
+		
+		job.waitForCompletion(true);
+		return 0;
+	}
+
+	public static void main(String[] args) throws Exception {
+		MR_Merge_Infoidx_Exhaust mr = new MR_Merge_Infoidx_Exhaust();
+		ToolRunner.run(mr, args);
+	}
+
+}

@@ -1,0 +1,325 @@
+package com.evrovan.web.selector.template_dig;
+
+import com.evrovan.web.selector.offsum.OffsumPageInputFormatV2;
+import com.evrovan.web.selector.offsum.OffsumPageWritableV2;
+import com.evrovan.web.selector.urllib.URLUtils;
+
+import info.monitorenter.cpdetector.io.ByteOrderMarkDetector;
+import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
+import info.monitorenter.cpdetector.io.JChardetFacade;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+
+import org.apache.hadoop.conf.Configured;
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.Reducer;
+import org.apache.hadoop.mapreduce.lib.input.FileSplit;
+import org.apache.hadoop.mapreduce.lib.output.LazyOutputFormat;
+import org.apache.hadoop.mapreduce.lib.output.MultipleOutputs;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+import org.ccil.cowan.tagsoup.Parser;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Same job as PagesPicker, but reads offsum records and looks only at their snapshot content
+ * items.
+ */
+public class PagesPickerFromOffsum extends Configured implements Tool {
+
+	private static class ScanMapper extends
+			Mapper<ImmutableBytesWritable, OffsumPageWritableV2, Text, Text> {
+		private CodepageDetectorProxy codepageDetectorProxy = CodepageDetectorProxy
+				.getInstance();
+		private HtmlContentHandler content_handler;
+		Parser parser;
+		StringBuffer out_key = new StringBuffer();
+
+		@Override
+		protected void setup(Context context) throws IOException,
+				InterruptedException {
+			System.out.println(((FileSplit)context.getInputSplit()).getPath());
+			codepageDetectorProxy.add(new ByteOrderMarkDetector());
+			codepageDetectorProxy.add(JChardetFacade.getInstance());
+			content_handler = new HtmlContentHandler("INVALID_WORD");
+			parser = new Parser();
+			parser.setContentHandler(content_handler);
+		}
+		byte[] output = new byte[4194305];
+		Inflater decompresser = new Inflater();
+
+		@Override
+		protected void map(ImmutableBytesWritable key,
+				OffsumPageWritableV2 value, Context context) throws IOException,
+				InterruptedException {
+			System.out.println(getMemStat());
+			if (null == key)
+				return;
+			if (null == value) {
+				return;
+			}
+			if (value.url.toString().length() > 256) {
+				return;
+			}
+
+			int originalSize = 0;
+			// Each snapshot item of a record is decoded and parsed in turn.
+			for (OffsumPageWritableV2.ContentItem ci : value.contentItems) {
+				if (!ci.type.equals("snapshot")) {
+					continue;
+				}
+				originalSize = ci.originalSize;
+				if (ci.content.length > 0) {
+					int rc = 0; // content error code.
+					try {
+						// Returns from map, not continue, so later snapshot items of this record
+						// are skipped; and since return goes past the counter, ErrorContent:1 is
+						// never incremented.
+						if (originalSize > 4194304) {
+							rc = 1;
+							return;
+						}
+						Inflater decompresser = new Inflater();
+						decompresser.setInput(ci.content);
+
+						// Decompress the snapshot content
+						int resultLength = 0;
+						try {
+							resultLength = decompresser.inflate(output);
+						} catch (DataFormatException e) {
+							e.printStackTrace();
+						}
+						// A size mismatch also leaves the whole record uncounted rather than
+						// raising ErrorContent:2.
+						if (resultLength != originalSize) {
+							rc = 2;
+							return;
+						}
+						decompresser.end();
+						ByteArrayInputStream in = new ByteArrayInputStream(
+								output);
+						int len = resultLength < 50000 ? resultLength : 50000;
+						Charset charset = codepageDetectorProxy
+								.detectCodepage(in, len);
+						String htmlPage = new String(output, 0, resultLength,
+								charset);
+						content_handler.setHtmlPage(htmlPage);
+						try {
+							parser.parse(new InputSource(new StringReader(
+									htmlPage)));
+							PageFeature page_feature = content_handler
+									.getPageFeature();
+							page_feature.url.append(value.url);
+							// No text-length or invalid-text-count limits here, unlike
+							// PagesPicker.
+							boolean flag = false;
+							if (page_feature.trimed_invalid_texts.size() > 0) {
+								String host = URLUtils
+										.getDomainWithoutPort(value.url
+												.toString());
+								for (int i = 0; i < page_feature.trimed_invalid_texts
+										.size(); i++) {
+									out_key.setLength(0);
+									out_key.append("model");
+									out_key.append("\t");
+									out_key.append(host);
+									out_key.append("\t");
+									out_key
+											.append(page_feature.trimed_invalid_texts
+													.get(i));
+									out_key.append("\t");
+									out_key.append("false");
+									context.write(new Text(out_key.toString()),
+											new Text(page_feature.toString()));
+								}
+								flag = true;
+							}
+							if (page_feature.title_is_invalid) {
+								String host = URLUtils
+										.getDomainWithoutPort(value.url
+												.toString());
+								out_key.setLength(0);
+								out_key.append("model");
+								out_key.append("\t");
+								out_key.append(host);
+								out_key.append("\t");
+								out_key.append(page_feature.title);
+								out_key.append("\t");
+								out_key.append("true");
+								context.write(new Text(out_key.toString()),
+										new Text(page_feature.toString()));
+								flag = true;
+							}
+						} catch (SAXException e1) {
+							System.out.println(value.url);
+							e1.printStackTrace();
+						}
+					} catch (Throwable e) {
+						System.out.println(value.url);
+						e.printStackTrace();
+						context.getCounter("SCANNER", "ErrorContent:" + rc)
+								.increment(1);
+					}
+				}
+			}
+		}
+	}
+
+	private static class ScanReducer extends Reducer<Text, Text, Text, Text> {
+		/**
+		 * With 1, every key with one or more distinct URLs yields a model and only one sample page
+		 * is kept.
+		 */
+		int min_url_num = 1;
+		ArrayList<PageFeature> pages = new ArrayList<PageFeature>();
+		Set<String> url_set = new HashSet<String>();
+		MultipleOutputs<Text, Text> mos;
+
+		@Override
+		protected void setup(Context context) throws IOException,
+				InterruptedException {
+			mos = new MultipleOutputs<Text, Text>(context);
+		}
+
+		@Override
+		public void reduce(Text key, Iterable<Text> values, Context context)
+				throws IOException, InterruptedException {
+			int cnt = 0;
+			url_set.clear();
+			pages.clear();
+			int text_len = 0;
+			String[] arr = key.toString().split("\t");
+			if (!arr[0].equals("model")) {
+				for (Text val : values) {
+					mos.write(val, null, "page-feature");
+				}
+				return;
+			}
+			Random random = new Random();
+			try {
+				for (Text val : values) {
+					PageFeature page_feature = PageFeature.fromString(val
+							.toString());
+					String url = page_feature.url.toString();
+					if (url_set.contains(url)) {
+						continue;
+					}
+					url_set.add(url);
+					text_len += page_feature.text_len;
+					cnt++;
+					if (cnt <= min_url_num) {
+						pages.add(page_feature);
+						continue;
+					}
+
+					// With one slot, the n-th distinct page replaces the sample with chance 1/n.
+					int i = random.nextInt(cnt);
+					if (i < min_url_num) {
+						pages.set(i, page_feature);
+					}
+				}
+			} catch (Exception e) {
+				System.out.println(pages.size());
+				e.printStackTrace();
+			}
+			if (cnt < min_url_num) {
+				return;
+			}
+
+			InvalidModel invalid_model = new InvalidModel();
+			invalid_model.site = arr[1];
+			invalid_model.invalid_text = arr[2];
+			invalid_model.is_title = new Boolean(arr[3]);
+			invalid_model.url_num = cnt;
+			invalid_model.avg_text_len = text_len / cnt;
+			
+			String invalid_text_full = "";
+			boolean flag = false;
+			for (int i = 0; i < pages.size(); i++) {
+				for (int j = 0; j < pages.get(i).trimed_invalid_texts.size(); j++) {
+					String tmp = pages.get(i).trimed_invalid_texts.get(j);
+					if (tmp.equals(arr[2])) {			
+						String tmp2 = pages.get(i).invalid_texts.get(j);
+						if (invalid_text_full.length() == 0) {
+							invalid_text_full = tmp2;
+						} else if (!invalid_text_full.equals(tmp2)) {
+							flag = true;
+						}								
+						break;
+					}
+				}	
+				if(flag){
+					break;
+				}
+			}	
+			if(!flag && invalid_text_full.length() > 0){
+				invalid_model.invalid_text = invalid_text_full.toString();
+			}
+			for (int i = 0; i < pages.size(); i++) {
+				pages.get(i).invalid_texts.clear();
+				pages.get(i).trimed_invalid_texts.clear();
+			}
+			invalid_model.pages = pages;
+			String out_value = invalid_model.toString();
+			mos.write(new Text(out_value), null, "invalid-model");
+		}
+
+		@Override
+		protected void cleanup(Context context) throws IOException,
+				InterruptedException {
+			mos.close();
+		}
+	}
+
+	public static String getMemStat() {
+		SimpleDateFormat STANDARD_FORMAT = new SimpleDateFormat(
+				"yyyy-MM-dd HH:mm:ss");
+		Runtime runtime = Runtime.getRuntime();
+		Date date = new Date(System.currentTimeMillis());
+		StringBuilder sb = new StringBuilder(1024);
+		sb.append("[").append(STANDARD_FORMAT.format(date)).append("]");
+		sb.append("[").append(runtime.totalMemory() >> 20).append(":").append(
+				runtime.freeMemory() >> 20).append("] ");
+		sb.append("");
+		return sb.toString();
+	}
+
+	public int run(String[] args) throws Exception {
+		// The job name matches PagesPicker's, so both show as "PagesPicker".
+		Job job = new Job(getConf(), "PagesPicker");
+		job.setJarByClass(getClass());
+
+		job.setMapperClass(ScanMapper.class);
+		job.setReducerClass(ScanReducer.class);
+
+		job.setMapOutputKeyClass(Text.class);
+		job.setMapOutputValueClass(Text.class);
+
+		job.setInputFormatClass(OffsumPageInputFormatV2.class);		
+		job.setOutputKeyClass(Text.class);
+		job.setOutputValueClass(Text.class);
+		LazyOutputFormat.setOutputFormatClass(job, GBKOutputFormat.class);
+		job.waitForCompletion(true);
+		return 0;
+	}
+
+	public static void main(String[] args) throws Exception {
+		Tool pageScanner = new PagesPickerFromOffsum();
+		ToolRunner.run(pageScanner, args);
+	}
+}

@@ -1,0 +1,89 @@
+package com.evrovan.web.selector.urllib.utils;
+
+import com.evrovan.web.selector.infolib.utils.InfolibUtility;
+
+import java.net.URI;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Map;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FsUrlStreamHandlerFactory;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.HRegionInfo;
+import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.io.hfile.CacheConfig;
+import org.apache.hadoop.hbase.io.hfile.HFile;
+import org.apache.hadoop.hbase.io.hfile.HFileScanner;
+import org.apache.hadoop.hbase.util.Bytes;
+
+/**
+ * Looks up which url_lib regions would hold a given row key, by comparing it with each region's
+ * start and end keys.
+ */
+public class RegionFinder {
+  static void test1() throws Exception {
+    HTable htable = new HTable(HBaseConfiguration.create(), "url_lib");
+    
+    String targetSite = "witer2008.witer8.cn";
+    MessageDigest md = MessageDigest.getInstance("MD5");
+    byte key[] = InfolibUtility.getKeyForHBase(md, targetSite, 0L, 34);
+    Map<HRegionInfo, HServerAddress> regionsInfo = htable.getRegionsInfo();
+    for (HRegionInfo regionInfo: regionsInfo.keySet()) {
+      // Both bounds are strict, so a key equal to a region start key matches no region. The first
+      // and last regions have empty bounds, which compare lowest, so keys in the last region never
+      // match.
+      if (Bytes.compareTo(regionInfo.getStartKey(), key) < 0
+          && Bytes.compareTo(key, regionInfo.getEndKey()) < 0) {
+        System.out.println("REGION: " + regionInfo.toString());
+      }
+    }
+  }
+  
+  static void test2(String filename) throws Exception {
+    Configuration conf = HBaseConfiguration.create();
+    HTable htable = new HTable(conf, "url_lib");
+    
+    // The stream handler factory can be installed only once per JVM.
+    URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+    URI pathURI = new URI(filename);
+    // Turning off the filesystem cache gives this call its own FileSystem instance instead of a
+    // shared cached one.
+    conf.set( "fs.hdfs.impl.disable.cache", "true");
+    FileSystem fs = FileSystem.get(pathURI, conf);
+    Path path = new Path(pathURI);
+    
+    HFile.Reader hfileReader = HFile.createReader(fs, path, new CacheConfig(conf));
+    hfileReader.loadFileInfo();
+    HFileScanner scanner = hfileReader.getScanner(true, false);
+    // seekTo already places the scanner on the first cell, so next then reads the second cell's
+    // row.
+    scanner.seekTo();
+    // When the file has fewer than two cells, the key stays empty and matches no region under the
+    // strict comparison.
+    byte key[] = new byte[0];
+    if (scanner.next()) {
+      KeyValue kv = scanner.getKeyValue();
+      key = kv.getRow();
+    }
+    Map<HRegionInfo, HServerAddress> regionsInfo = htable.getRegionsInfo();
+    for (Map.Entry<HRegionInfo, HServerAddress> entry: regionsInfo.entrySet()) {
+      HRegionInfo regionInfo = entry.getKey();
+      if (Bytes.compareTo(regionInfo.getStartKey(), key) < 0
+          && Bytes.compareTo(key, regionInfo.getEndKey()) < 0) {
+        System.out.println("REGION: " + regionInfo.toString());
+        System.out.println("SERVER: " + entry.getValue().toString());
+      }
+    }
+  }
+
+  public static void main(String args[]) throws Exception {
+    // args[0] must be an HFile URI; without it an ArrayIndexOutOfBoundsException is thrown.
+    test2(args[0]);
+  }
+
+}
