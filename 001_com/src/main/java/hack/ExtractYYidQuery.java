@@ -1,7 +1,7 @@
 package hack;
 
 import com.evrovan.sogourank.combined.BaseItem;
-import com.evrovan.sogourank.tool.GBKOutputFormat;
+import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.sogourank.tool.ParseUrlQuery;
 import com.sohu.sogourank.request.ni.NiPatternUtil;
 

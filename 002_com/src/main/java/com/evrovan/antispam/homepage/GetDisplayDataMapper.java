@@ -1,6 +1,6 @@
 package com.evrovan.antispam.homepage;
 
-import com.evrovan.antispam.mapreduce.fileformat.OffsumPageWritableV2;
+import com.evrovan.antispam.mapreduce.fileformat.OffsumPageWritableV3;
 import com.evrovan.antispam.page.Page;
 
 import java.io.IOException;
@@ -10,7 +10,7 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Mapper;
 
-public class GetDisplayDataMapper extends Mapper<ImmutableBytesWritable, OffsumPageWritableV2, Text, Text> {
+public class GetDisplayDataMapper extends Mapper<ImmutableBytesWritable, OffsumPageWritableV3, Text, Text> {
 
 	/**
 	 * Set in setup, so it holds its value only after setup has run in this JVM.
@@ -23,7 +23,7 @@ public class GetDisplayDataMapper extends Mapper<ImmutableBytesWritable, OffsumP
 	}
 
 	@Override
-	protected void map(ImmutableBytesWritable rowkey, OffsumPageWritableV2 pageWritable, Context context)
+	protected void map(ImmutableBytesWritable rowkey, OffsumPageWritableV3 pageWritable, Context context)
 			throws IOException, InterruptedException {
 
 		String url = "";

@@ -4,7 +4,7 @@ import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageInputFormatV3;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageWritableV3;
 import com.evrovan.antispam.page.Page;
-import com.evrovan.antispam.util.PageParseUtil;
+import com.evrovan.base.PageParseUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

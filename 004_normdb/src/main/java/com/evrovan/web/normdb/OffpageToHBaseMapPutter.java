@@ -2,8 +2,8 @@ package com.evrovan.web.normdb;
 
 import com.evrovan.base.DocId;
 import com.evrovan.base.PageParseUtil;
-import com.evrovan.pages.OffsumPageInputFormatV2;
-import com.evrovan.pages.OffsumPageWritableV2;
+import com.evrovan.web.selector.offsum.OffsumPageInputFormatV2;
+import com.evrovan.web.selector.offsum.OffsumPageWritableV2;
 
 import java.io.IOException;
 import java.text.ParseException;

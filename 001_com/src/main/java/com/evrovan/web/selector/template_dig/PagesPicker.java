@@ -1,7 +1,8 @@
 package com.evrovan.web.selector.template_dig;
 
-import com.evrovan.web.selector.offsum.OriginPageInputFormatV3;
-import com.evrovan.web.selector.offsum.OriginPageWritable;
+import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageInputFormatV3;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
 import com.evrovan.web.selector.urllib.URLUtils;
 
 import info.monitorenter.cpdetector.io.ByteOrderMarkDetector;

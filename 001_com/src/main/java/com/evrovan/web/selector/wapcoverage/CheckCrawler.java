@@ -1,7 +1,7 @@
 package com.evrovan.web.selector.wapcoverage;
 
-import com.evrovan.web.selector.offsum.OriginPageInputFormatV3;
-import com.evrovan.web.selector.offsum.OriginPageWritable;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageInputFormatV3;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,5 +1,6 @@
 package com.evrovan.web.selector.wapcoverage;
 
+import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.web.selector.offsum.OffsumPageInputFormatV2;
 import com.evrovan.web.selector.offsum.OffsumPageWritableV2;
 

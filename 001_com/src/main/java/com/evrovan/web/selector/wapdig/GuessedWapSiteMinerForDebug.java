@@ -1,7 +1,8 @@
 package com.evrovan.web.selector.wapdig;
 
-import com.evrovan.web.selector.offsum.OriginPageInputFormatV3;
-import com.evrovan.web.selector.offsum.OriginPageWritable;
+import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageInputFormatV3;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
 
 import info.monitorenter.cpdetector.io.ByteOrderMarkDetector;
 import info.monitorenter.cpdetector.io.CodepageDetectorProxy;

@@ -1,7 +1,7 @@
 package com.evrovan.web.selector.wapdig;
 
-import com.evrovan.web.selector.offsum.OriginPageInputFormatV3;
-import com.evrovan.web.selector.offsum.OriginPageWritable;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageInputFormatV3;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
 import com.evrovan.web.selector.urllib.URLUtils;
 
 import java.io.IOException;

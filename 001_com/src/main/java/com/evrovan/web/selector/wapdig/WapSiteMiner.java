@@ -1,8 +1,8 @@
 package com.evrovan.web.selector.wapdig;
 
-import com.evrovan.web.selector.offsum.OriginPageInputFormatV3;
-import com.evrovan.web.selector.offsum.OriginPageWritable;
-import com.evrovan.web.selector.offsum.OriginPageWritable.Attribute;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageInputFormatV3;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable.Attribute;
 
 import java.io.IOException;
 import java.text.ParseException;

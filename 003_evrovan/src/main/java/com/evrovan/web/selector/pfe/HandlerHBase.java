@@ -1,6 +1,6 @@
 package com.evrovan.web.selector.pfe;
 
-import com.evrovan.web.selector.offsum.OriginPageWritable;
+import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
 import com.evrovan.web.selector.offsum.OriginalPage;
 
 import java.io.ByteArrayOutputStream;

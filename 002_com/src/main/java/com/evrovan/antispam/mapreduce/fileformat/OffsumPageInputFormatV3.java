@@ -1,0 +1,43 @@
+package com.evrovan.antispam.mapreduce.fileformat;
+
+import com.evrovan.web.selector.offsum.OffsumPageInputFormatV2;
+
+import java.util.List;
+
+import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.RecordReader;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+
+/**
+ * Reads files of offline summary pages, as {@link OffsumPageOutputFormatV3} writes them: the key
+ * is the url, the value the page, or null for a record that doesn't parse.
+ */
+public class OffsumPageInputFormatV3 extends FileInputFormat<ImmutableBytesWritable, OffsumPageWritableV3> {
+
+	@Override
+	public RecordReader<ImmutableBytesWritable, OffsumPageWritableV3> createRecordReader(InputSplit split,
+			TaskAttemptContext context) {
+		return new OffsumPageRecordReader();
+	}
+
+	public static class OffsumPageRecordReader extends PageRecordReader<OffsumPageWritableV3> {
+
+		@Override
+		protected int blocks() {
+			return 1;
+		}
+
+		@Override
+		protected long contentSize(List<String> lines) {
+			return OffsumPageInputFormatV2.contentSize(lines);
+		}
+
+		@Override
+		protected OffsumPageWritableV3 build(byte[] record) {
+			OffsumPageWritableV3 page = new OffsumPageWritableV3();
+			return page.buildFromBytes(record, false) == 0 ? page : null;
+		}
+	}
+}
