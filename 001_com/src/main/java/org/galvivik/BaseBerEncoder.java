@@ -180,6 +180,7 @@ public abstract class BaseBerEncoder implements Asn1Encoder {
                 utf8[outOff++] = (byte) (0x80 | (ucs4 >>> 12) & 0x3F);
                 utf8[outOff++] = (byte) (0x80 | (ucs4 >>> 6) & 0x3F);
                 utf8[outOff++] = (byte) (0x80 | (ucs4) & 0x3F);
+                ++i; // Skip low surrogate
             } else {
                 utf8[outOff++] = (byte) (0xE0 | (c >>> 12) & 0xF);
                 utf8[outOff++] = (byte) (0x80 | (c >>> 6) & 0x3F);

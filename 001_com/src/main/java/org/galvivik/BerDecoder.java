@@ -5,13 +5,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.text.ParseException;
 import java.util.Calendar;
 import java.util.EmptyStackException;
 
 import org.galvivik.util.LongStack;
-
-import sun.io.ByteToCharConverter;
 
 public class BerDecoder
 	implements Asn1Decoder
@@ -22,9 +25,11 @@ public class BerDecoder
 	private int sByteRead;
 	private byte[] buffer;
 	private char[] charBuffer;
-	private ByteToCharConverter teletexConv;
-	private ByteToCharConverter bmpConv;
-	private ByteToCharConverter utf8Conv;
+	private CharsetDecoder teletexConv;
+	private CharsetDecoder bmpConv;
+	private CharsetDecoder utf8Conv;
+	// bytes of a character split between two segments of a constructed string
+	private ByteBuffer pending = ByteBuffer.allocate(0);
 	
 	BerInputStream in;
 	
@@ -58,6 +63,7 @@ public class BerDecoder
 				while  (!in.isNextEndOfContent()) {
 					decodeAny(out);
 				}
+				in.skip(2);
 				out.write(0);
 				out.write(0);
 			} else {
@@ -385,8 +391,9 @@ public class BerDecoder
 	}
 	
     public StringBuffer decodeTeletexString(StringBuffer buf) throws IOException {
-    	ByteToCharConverter btc = getConverter("Teletex");
+    	CharsetDecoder btc = getConverter("Teletex");
     	btc.reset();
+    	pending = ByteBuffer.allocate(0);
     	decodeString(20, buf, btc);
     	return buf;
     }
@@ -428,19 +435,19 @@ public class BerDecoder
 	private StringBuffer decodeString(int tag, StringBuffer buf, String encoding) throws IOException {
 		sByteRead = 0;
 		int start = buf.length();
-		ByteToCharConverter btc = getConverter(encoding);
+		CharsetDecoder btc = getConverter(encoding);
+		btc.reset();
+		pending = ByteBuffer.allocate(0);
 		decodeString(tag, buf, btc);
-		start = buf.length() - start;
-		// flush whatever the converter still holds back
-		int remaining = sByteRead * btc.getMaxCharsPerByte() - start;
-		if (remaining < 0) remaining = 0;
-		char[] out = new char[remaining];
-		int len = btc.flush(out, 0, out.length);
-		buf.append(out, 0, len);
+		// flush whatever the converter still holds back: the bytes of an unfinished character are malformed
+		CharBuffer out = CharBuffer.allocate(pending.remaining() + 2);
+		check(btc.decode(pending, out, true));
+		check(btc.flush(out));
+		buf.append(out.array(), 0, out.position());
 		return buf;
 	}
 
-	private StringBuffer decodeString(int tag, StringBuffer buf, ByteToCharConverter btc) throws IOException {
+	private StringBuffer decodeString(int tag, StringBuffer buf, CharsetDecoder btc) throws IOException {
 		if (isNextConstructed()) {
 			int num = decodeConstructed(tag);
 			while (!endOf(num)) {
@@ -452,10 +459,14 @@ public class BerDecoder
 		int len = in.decodeLength();
 		byte[] bytes = decodeContent(len);
 		sByteRead += len;
-		int estCount = btc.getMaxCharsPerByte() * len;
-		char[] value = getCharBuffer(btc.getMaxCharsPerByte() * len);
-		int count = btc.convert(bytes, 0, len, value, 0, estCount);
-		buf.append(value, 0, count);
+		ByteBuffer bytesIn = ByteBuffer.allocate(pending.remaining() + len);
+		bytesIn.put(pending).put(bytes, 0, len).flip();
+		int estCount = (int) Math.ceil(btc.maxCharsPerByte() * bytesIn.remaining());
+		char[] value = getCharBuffer(estCount);
+		CharBuffer out = CharBuffer.wrap(value, 0, estCount);
+		check(btc.decode(bytesIn, out, false));
+		pending = bytesIn;
+		buf.append(value, 0, out.position());
 		return buf;
 	}
 	
@@ -649,16 +660,22 @@ public class BerDecoder
 		return (len <= charBuffer.length) ? charBuffer : new char[len];
 	}
 
-	private ByteToCharConverter getConverter(String encoding) throws IOException {
+	private static void check(CoderResult result) throws IOException {
+		if (result.isError()) {
+			result.throwException();
+		}
+	}
+
+	private CharsetDecoder getConverter(String encoding) throws IOException {
 		if ("UnicodeBigUnmarked".equals(encoding)) {
 			if (bmpConv == null) {
-				bmpConv = ByteToCharConverter.getConverter(encoding);
+				bmpConv = Charset.forName("UTF-16BE").newDecoder();
 			}
 			return bmpConv;
 		}
 		if ("UTF-8".equals(encoding)) {
 			if (utf8Conv == null) {
-				utf8Conv = ByteToCharConverter.getConverter(encoding);
+				utf8Conv = Charset.forName(encoding).newDecoder();
 			}
 			return utf8Conv;
 		}

@@ -23,6 +23,7 @@ public class BerDumper {
 				while  (!in.isNextEndOfContent()) {
 					dump(indent + 1);
 				}
+				in.skip(2);
 			} else {
 				long limit = len + in.getReadBytes();
 				while (in.getReadBytes() < limit) {

@@ -235,11 +235,11 @@ public class DerEncoder implements Asn1Encoder {
                 // D83D DE00 gives 0x1F600, written as F0 9F 98 80.
                 int ucs4 = ((c & 0x03FF) << 10 | (lowChar & 0x03FF)) + 0x0010000;
                 utf8[outOff++] = (byte)(0xF0 | ((ucs4 >>> 18) & 0x07));
-                // This write advances i by one extra here and in the count, so both passes consume
-                // the low surrogate.
                 utf8[outOff++] = (byte)(0x80 | ((ucs4 >>> 12) & 0x3F));
                 utf8[outOff++] = (byte)(0x80 | ((ucs4 >>> 6) & 0x3F));
                 utf8[outOff++] = (byte)(0x80 | (ucs4 & 0x3F));
+                // Skip the low surrogate, as the count did
+                i++;
             }
             else {
                 utf8[outOff++] = (byte)(0xE0 | ((c >>> 12) & 0x0F));
