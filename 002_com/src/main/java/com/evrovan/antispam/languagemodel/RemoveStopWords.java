@@ -1,5 +1,7 @@
 package com.evrovan.antispam.languagemodel;
 
+import com.evrovan.antispam.weixin.hourly.BCConvert;
+
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;

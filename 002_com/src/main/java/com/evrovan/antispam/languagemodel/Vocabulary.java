@@ -1,5 +1,7 @@
 package com.evrovan.antispam.languagemodel;
 
+import com.evrovan.antispam.weixin.hourly.BCConvert;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;

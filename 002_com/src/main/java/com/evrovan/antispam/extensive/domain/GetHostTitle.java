@@ -1,5 +1,7 @@
 package com.evrovan.antispam.extensive.domain;
 
+import com.evrovan.antispam.weixin.hourly.BCConvert;
+
 import com.evrovan.antispam.util.WebUtils;
 
 import java.io.BufferedReader;
