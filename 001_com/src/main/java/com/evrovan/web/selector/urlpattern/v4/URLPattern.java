@@ -48,7 +48,7 @@ public class URLPattern implements Comparable<URLPattern> {
 	/**
 	 * While true, checkCountOrigins returns at once and none of its consistency checks run.
 	 */
-	static boolean CHECK_ORIGINS = true;
+	static boolean BYPASS_CHECK_ORIGINS = true;
 
 	PatFrags patFrags = null;
 	Pattern re = null;
@@ -306,12 +306,12 @@ public class URLPattern implements Comparable<URLPattern> {
 
 	/**
 	 * Ensure correctness of countOrigins being cached, diving into children
-	 * if diveToChildren is true. Skipped while CHECK_ORIGINS is set.
+	 * if diveToChildren is true. Skipped while BYPASS_CHECK_ORIGINS is set.
 	 * 
 	 * @param diveToChildren
 	 */
 	void checkCountOrigins(boolean diveToChildren) {
-		if (CHECK_ORIGINS)
+		if (BYPASS_CHECK_ORIGINS)
 			return;
 		if (diveToChildren && this.hasChildren()) {
 			for (URLPattern child : this.children.values()) {
