@@ -1,0 +1,110 @@
+package com.evrovan.web.selector.urllib;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Helpers of the URL library: numbers to and from bytes (big-endian, the order HBase's Bytes uses,
+ * so both may read each other's bytes), hex text of bytes, and time stamps for logs and dumps.
+ */
+public class UrlLibrary {
+
+	public static int toInt(byte[] b, int offset) {
+		return (int) toNumber(b, offset, 4);
+	}
+
+	/** Writes v at offset; returns the number of bytes written. */
+	public static int fromInt(byte[] b, int offset, int v) {
+		return writeData(v, b, offset, 4);
+	}
+
+	public static short toShort(byte[] b, int offset) {
+		return (short) toNumber(b, offset, 2);
+	}
+
+	public static int fromShort(byte[] b, int offset, short v) {
+		return writeData(v, b, offset, 2);
+	}
+
+	public static long toLong(byte[] b, int offset) {
+		return toNumber(b, offset, 8);
+	}
+
+	public static int fromLong(byte[] b, int offset, long v) {
+		return writeData(v, b, offset, 8);
+	}
+
+	public static float toFloat(byte[] b, int offset) {
+		return Float.intBitsToFloat(toInt(b, offset));
+	}
+
+	public static int fromFloat(byte[] b, int offset, float v) {
+		return fromInt(b, offset, Float.floatToIntBits(v));
+	}
+
+	public static double toDouble(byte[] b, int offset) {
+		return Double.longBitsToDouble(toLong(b, offset));
+	}
+
+	public static int fromDouble(byte[] b, int offset, double v) {
+		return fromLong(b, offset, Double.doubleToLongBits(v));
+	}
+
+	/** Writes the low len bytes of v at offset, most significant first; returns len. */
+	public static int writeData(long v, byte[] b, int offset, int len) {
+		for (int i = len - 1; i >= 0; i--) {
+			b[offset + i] = (byte) v;
+			v >>>= 8;
+		}
+		return len;
+	}
+
+	private static long toNumber(byte[] b, int offset, int len) {
+		long v = 0;
+		for (int i = 0; i < len; i++) {
+			v = v << 8 | (b[offset + i] & 0xff);
+		}
+		// sign of the narrower types
+		int shift = 64 - 8 * len;
+		return v << shift >> shift;
+	}
+
+	/** Lowercase hex, two digits a byte. */
+	public static String ToHexString(byte[] b) {
+		return ByteArrayUtils.BytesToHexString(b, 0);
+	}
+
+	/**
+	 * The bytes of a hex string such as ToHexString writes, two digits a byte. Both modes (0 for
+	 * hex from outside, 1 for hex this library wrote) read the digits in order.
+	 */
+	public static byte[] HexStringToBytes(String hex, int mode) {
+		return DocId256.hexToBytes(hex.trim());
+	}
+
+	/** The time now, "yyyy-MM-dd HH:mm:ss", for log lines. */
+	public static String getCurTS() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** Seconds since 1970 as "yyyy-MM-dd HH:mm:ss" local time. */
+	public static String sec2date(int sec) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(sec * 1000L));
+	}
+
+	/** Seconds since 1970 as the day "yyyyMMdd" local time. */
+	public static String sec2day(int sec) {
+		return new SimpleDateFormat("yyyyMMdd").format(new Date(sec * 1000L));
+	}
+
+	/** Whether the URL is a site's home page: nothing, or only "/", after the host. */
+	public static boolean urlIsHomepage(String url) {
+		UrlInfo ui = new UrlInfo(url);
+		int rest = url.getBytes().length - ui.getHostTail();
+		if (rest == 0) {
+			return true;
+		}
+		String tail = new String(url.getBytes(), ui.getHostTail(), rest);
+		return tail.equals("/") || tail.matches(":\\d+/?");
+	}
+}
