@@ -1,6 +1,6 @@
 package com.evrovan.antispam.tobemark;
 
-import com.evrovan.antispam.base.StringScanner;
+import com.evrovan.antispam.dayflow.StringScanner;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 
 import java.io.BufferedReader;

@@ -1,6 +1,9 @@
 package com.evrovan.antispam.antihack.judgetitletype;
 
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
+import com.evrovan.antispam.urltree.Node;
+import com.evrovan.antispam.urltree.NodeVisitor;
+import com.evrovan.antispam.urltree.UrlTree;
 import com.evrovan.antispam.util.PrefixTrie;
 import com.evrovan.antispam.util.UrlInfo;
 import com.evrovan.antispam.util.UtilTools;

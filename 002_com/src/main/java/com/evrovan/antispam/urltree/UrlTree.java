@@ -1,6 +1,7 @@
-package com.evrovan.antispam.antihack.judgetitletype;
+package com.evrovan.antispam.urltree;
 
 import java.net.URISyntaxException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +25,7 @@ public class UrlTree {
      */
     int size = 0;
     boolean hit_pre = false;
+    private Map<String, Object> dynamicAttributes = new HashMap<String, Object>();
 
     public UrlTree() {
         this(256, 65536);
@@ -111,6 +113,17 @@ public class UrlTree {
             child = null;
         }
 
+    }
+
+    public Node getRoot() {
+        return root;
+    }
+
+    /**
+     * Values the visitors share across one whole tree, beside each node's own attributes.
+     */
+    public Map<String, Object> getDynamicAttributes() {
+        return dynamicAttributes;
     }
 
     public void depthFirst(NodeVisitor visitor) {
