@@ -95,7 +95,7 @@ public class ContentTitleSample extends Configured implements Tool {
 
     private static class ParseReducer extends Reducer<Text, Text, Text, Text> {
         @Override
-        protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
+        protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
             // Only the first 100 slots are ever printed, so a domain with fewer than 100 titles
             // writes the string "null" for each empty slot.
             String[] sample = new String[100];

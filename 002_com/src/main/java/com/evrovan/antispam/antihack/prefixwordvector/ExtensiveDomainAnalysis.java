@@ -88,7 +88,7 @@ public class ExtensiveDomainAnalysis extends Configured implements Tool {
 
     private static class ParseReducer extends Reducer<Text, Text, Text, Text> {
         @Override
-        protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
+        protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
             int sifu_count = 0;
             int total_count = 0;
             for (Text value : values) {

@@ -111,7 +111,7 @@ public class ExtensiveDomainCheck extends Configured implements Tool {
         }
 
         @Override
-        protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
+        protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
             boolean hit = false;
             boolean normal = false;
             for (Text t : values) {

@@ -98,7 +98,7 @@ public class GetDianxian extends Configured implements Tool {
      */
     private static class ParseReducer extends Reducer<Text, Text, Text, Text> {
         @Override
-        protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) throws IOException, InterruptedException {
+        protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
         }
     }
 

@@ -72,7 +72,7 @@ public class MinusJoinSampleUrl extends Configured implements Tool  {
 	
 	public static class Reduce extends Reducer<Text, Text, Text, Text> {
 		@Override
-		public void reduce(Text key, Iterable<Text> values, org.apache.hadoop.mapreduce.Reducer.Context context)
+		public void reduce(Text key, Iterable<Text> values, Context context)
 				throws IOException, InterruptedException {
 			
 			boolean full = false;

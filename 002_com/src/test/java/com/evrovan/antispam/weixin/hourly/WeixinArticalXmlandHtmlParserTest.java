@@ -1,0 +1,65 @@
+package com.evrovan.antispam.weixin.hourly;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class WeixinArticalXmlandHtmlParserTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static String item(String idx, String title, String html) {
+        return "<list><content_url>http://mp.weixin.qq.com/s?mid=100&amp;idx=" + idx + "</content_url><title>" + title
+                + "</title><pic_cdn_url>http://img/1.jpg</pic_cdn_url><content><![CDATA[" + html + "]]></content></list>\n";
+    }
+
+    @Test
+    public void writesArticleFeaturesWithTitleClassAndRepeats() throws Exception {
+        File xml = tmp.newFolder("xml");
+        Files.write(new File(xml, "a.xml").toPath(), ("<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
+                + item("1", "时时彩计划稳赚时时彩计划", "<p>加ＱＱ１２３４５６７８９ 时时彩 http://a.com/x</p>")
+                + item("2", "今日天气晴转多云气温回升", "<p>今天天气很好</p>")
+                + "</baseAppMsgInfo></ToPushAppMsgInfo>\n").getBytes(StandardCharsets.UTF_8));
+        File side = tmp.newFolder("side");
+        Files.write(new File(side, "rule.txt").toPath(), "★\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(side, "bet_rule.txt").toPath(), "时时彩\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "out");
+
+        Configuration conf = new Configuration();
+        conf.set("mapred.job.name", "weixin");
+        conf.set("weixin.artical.input", xml.getPath());
+        conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+        // The side files and the title model reach the tasks' working folder as -files.
+        String model = new File("weixin-model").getAbsolutePath();
+        String files = model + "/category," + model + "/bigram_model," + side + "/rule.txt," + side + "/bet_rule.txt";
+        assertEquals(0, ToolRunner.run(conf, new WeixinArticalXmlandHtmlParser(), new String[] {"-files", files}));
+
+        List<String> lines = Files.readAllLines(new File(out, "Total-r-00000").toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size());
+        String[] bet = lines.get(0).split("\t", -1);
+        String[] plain = lines.get(1).split("\t", -1);
+        assertEquals("时时彩计划稳赚时时彩计划", bet[3]);
+        // Probability of the gambling class (label 0) from the bigram model.
+        assertTrue(bet[14], Double.parseDouble(bet[14]) > 0.8);
+        assertTrue(plain[14], Double.parseDouble(plain[14]) < 0.2);
+        // Full-width QQ number in the content, after qj2bj.
+        assertEquals("1", bet[23]);
+        // Bet words, counted per occurrence in the title and in the page text.
+        assertEquals("2", bet[28]);
+        assertEquals("1", bet[29]);
+        // Longest repeated Chinese substring of the title, its length and count.
+        assertEquals("时时彩计划", bet[33]);
+        assertEquals("5", bet[34]);
+        assertEquals("2", bet[35]);
+    }
+}
