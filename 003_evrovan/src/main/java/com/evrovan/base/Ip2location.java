@@ -13,10 +13,12 @@ public class Ip2location {
     HashMap<String,String> code2Location = new HashMap<String,String>();
     public static void main(String[] args) {
         try {
-            System.setOut(new PrintStream("/search/user/debugip"));
+            // Paths and the address come from the arguments when given: <debug out> <ip data> <location codes> <ip>
+            System.setOut(new PrintStream(args.length > 0 ? args[0] : "/search/user/debugip"));
             Ip2location iptools = new Ip2location(
-                    "/search/user/data/ip2location.dat","/search/user/stdcode_t_space_final.txt");
-            System.err.println(iptools.getLocation("203.0.113.253"));
+                    args.length > 1 ? args[1] : "/search/user/data/ip2location.dat",
+                    args.length > 2 ? args[2] : "/search/user/stdcode_t_space_final.txt");
+            System.err.println(iptools.getLocation(args.length > 3 ? args[3] : "203.0.113.253"));
         }catch(Exception e) {
             e.printStackTrace();
         }

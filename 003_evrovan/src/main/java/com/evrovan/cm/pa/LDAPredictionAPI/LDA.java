@@ -22,7 +22,7 @@ public class LDA {
                     wordmapFilePath), "UTF-8"));
             String curLine = null;
             while ((curLine = worrdmapReader.readLine()) != null) {
-                String segLine[] = curLine.split("");
+                String segLine[] = curLine.split("　");
                 if (segLine.length == 2) {
                     word2id.put(segLine[1], Integer.parseInt(segLine[0]));
                     id2word.put(Integer.parseInt(segLine[0]), segLine[1]);
@@ -212,9 +212,9 @@ public class LDA {
     public static void main(String[] args) throws IOException {
         LDA lda = new LDA();
         
-        String wordmapFilePath = "./test/trnvol-1M";
-        String modelFilePath = "";
-        String docPath = "";
+        String wordmapFilePath = args.length > 0 ? args[0] : "./test/trnvol-1M";
+        String modelFilePath = args.length > 1 ? args[1] : "";
+        String docPath = args.length > 2 ? args[2] : "";
 
         lda.init(wordmapFilePath, modelFilePath);
 

@@ -28,7 +28,7 @@ public class Segmentation {
         }
         String sts = str.trim();
         StringBuilder tempout = new StringBuilder();
-        String content = sts.replaceAll("", " ");
+        String content = sts.replaceAll("　", " ");
         
         for (String seg : content.split(" ")) {
         	if (seg.length() > 800) {
@@ -72,7 +72,7 @@ public class Segmentation {
                 if (cur_occ > pre_end) {
                     for (int i = pre_end; i < cur_occ; i++) {
                         String punc = strout.substring(i, i + 1);
-                        if (punc.equals("")) {
+                        if (punc.equals("　")) {
                         	word.add("SPACE_FLAG");
                         } else {
                         	word.add(punc);
@@ -95,7 +95,7 @@ public class Segmentation {
             if (strout.length() > pre_end) {
                 for (int i = pre_end; i < strout.length(); i++) {
                     String punc = strout.substring(i, i + 1);
-                    if (punc.equals("")) {
+                    if (punc.equals("　")) {
                     	word.add("SPACE_FLAG");
                     } else {
                     	word.add(punc);
