@@ -212,6 +212,11 @@ public class ArrayContentParser implements InterParser {
 	 */
 	ArrayList<OutputInfo> hrefs = new ArrayList<OutputInfo>(128);
 
+	@Override
+	public ArrayList<OutputInfo> anaArray(String ref, ArrayList<String> arrLine, String OriPageStr) {
+		return anaArray(ref, arrLine);
+	}
+
 	public ArrayList<OutputInfo> anaArray(String ref, ArrayList<String> arrLine) {
 		this.ref = ref;
 		udArray = new ArrayList<UpDownLine>();

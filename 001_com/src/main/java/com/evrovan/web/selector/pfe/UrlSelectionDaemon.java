@@ -50,8 +50,8 @@ static {
     for(int i = 0; i < PLATFORM_ENVELOPE_PAYLOAD_MIN; ++i) {
         SEND_PAYLOAD[i] = 0;
     }
-    // The static lists start empty so they are never null before main replaces them from the
-    // config.
+    // The static lists start empty and the switches off, so they are never null before main
+    // replaces them from the config (SimpleByPeter reads no config).
     UrlSelectionDaemon.pageTurnKeyUp = new ArrayList<String>();
     UrlSelectionDaemon.pageTurnKeyDown = new ArrayList<String>();
     UrlSelectionDaemon.stopReg = new ArrayList<String>();
@@ -61,6 +61,8 @@ static {
     UrlSelectionDaemon.searchKeyWords = new ArrayList<String>();
     UrlSelectionDaemon.searchButton = new ArrayList<String>();
     UrlSelectionDaemon.searchUrlPrefix = new ArrayList<String>();
+    filterParser = pageTurnParser = wapParser = foreignLangParser = searchResultParser = "off";
+    dropPage = "off";
 }
 
 public static void main(String[] args) throws UnknownHostException, IOException, DataFormatException {
