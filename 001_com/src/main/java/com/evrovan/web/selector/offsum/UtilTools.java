@@ -1,5 +1,8 @@
 package com.evrovan.web.selector.offsum;
 
+import com.evrovan.web.selector.urllib.DocId;
+import com.evrovan.web.selector.urllib.UrlInfo;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileInputStream;
@@ -12,6 +15,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.hadoop.hbase.util.Base64;
 
 public class UtilTools {
 	
