@@ -281,7 +281,7 @@ public class MR_Merge_Infoidx_Exhaust_S2 extends Configured implements Tool {
 		static MergeValClickAscComparator COMP = new MergeValClickAscComparator();
 
 		@Override
-		protected void reduce(MergeKeyExhaustS2 key, Iterable<MergeVal> values, org.apache.hadoop.mapreduce.Reducer.Context context) throws IOException, InterruptedException {
+		protected void reduce(MergeKeyExhaustS2 key, Iterable<MergeVal> values, Context context) throws IOException, InterruptedException {
 			StringBuilder outputSB = new StringBuilder();
 			ArrayList<MergeValEntryFinal> finalList = new ArrayList<MergeValEntryFinal>();
 
