@@ -8,9 +8,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
@@ -29,6 +31,12 @@ import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
  * The key is the url, the value the page as an {@link OriginPageWritable}.
  */
 public class OriginPageInputFormatV3 extends FileInputFormat<ImmutableBytesWritable, OriginPageWritable> {
+
+	/** Not split: see {@link PageRecordReader}. */
+	@Override
+	protected boolean isSplitable(JobContext context, Path file) {
+		return false;
+	}
 
 	@Override
 	public RecordReader<ImmutableBytesWritable, OriginPageWritable> createRecordReader(InputSplit split,

@@ -18,8 +18,8 @@ import org.apache.hadoop.mapreduce.lib.input.FileSplit;
  * Reads the page record files: each record is a url line starting with "http", blocks of
  * "Key: value" lines each closed by an empty line, then the stored content, whose size the
  * subclass reads from the first block. The key is the url, the value is built from the record's
- * bytes and is null for a broken record. A record belongs to the split where its url line starts
- * and is read to its end, past the split if need be; lines before a url line are skipped.
+ * bytes and is null for a broken record. Lines before a url line are skipped. The files are not
+ * split: a url line can't be told from a line of content.
  */
 public abstract class PageRecordReader<V> extends RecordReader<ImmutableBytesWritable, V> {
 	public FSDataInputStream dis;
@@ -47,14 +47,10 @@ public abstract class PageRecordReader<V> extends RecordReader<ImmutableBytesWri
 		start = split.getStart();
 		end = start + split.getLength();
 		dis = fs.open(path);
-		if (start > 0) {
-			// The line under way at the split's start belongs to the split before.
-			dis.seek(start - 1);
-			readLine(null);
-		}
+		dis.seek(start);
 	}
 
-	/** Reads one line, adds its bytes to record if given, and returns it without "\r\n". */
+	/** Reads one line, adds its bytes to record, and returns it without "\r\n". */
 	private String readLine(ByteArrayOutputStream record) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		while (dis.getPos() < fileLength) {
@@ -68,9 +64,7 @@ public abstract class PageRecordReader<V> extends RecordReader<ImmutableBytesWri
 			}
 		}
 		byte[] bytes = line.toByteArray();
-		if (record != null) {
-			record.write(bytes);
-		}
+		record.write(bytes);
 		int length = bytes.length;
 		while (length > 0 && (bytes[length - 1] == '\n' || bytes[length - 1] == '\r')) {
 			length--;

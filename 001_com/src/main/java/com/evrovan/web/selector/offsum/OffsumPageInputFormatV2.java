@@ -5,8 +5,10 @@ import com.evrovan.base.PageParseUtil;
 
 import java.util.List;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
@@ -16,6 +18,12 @@ import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
  * the key is the url, the value the page, or null for a record that doesn't parse.
  */
 public class OffsumPageInputFormatV2 extends FileInputFormat<ImmutableBytesWritable, OffsumPageWritableV2> {
+
+	/** Not split: see {@link PageRecordReader}. */
+	@Override
+	protected boolean isSplitable(JobContext context, Path file) {
+		return false;
+	}
 
 	@Override
 	public RecordReader<ImmutableBytesWritable, OffsumPageWritableV2> createRecordReader(InputSplit split,

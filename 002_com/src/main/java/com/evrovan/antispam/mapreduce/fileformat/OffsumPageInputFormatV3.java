@@ -4,8 +4,10 @@ import com.evrovan.web.selector.offsum.OffsumPageInputFormatV2;
 
 import java.util.List;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.mapreduce.InputSplit;
+import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
@@ -15,6 +17,12 @@ import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
  * is the url, the value the page, or null for a record that doesn't parse.
  */
 public class OffsumPageInputFormatV3 extends FileInputFormat<ImmutableBytesWritable, OffsumPageWritableV3> {
+
+	/** Not split: see {@link PageRecordReader}. */
+	@Override
+	protected boolean isSplitable(JobContext context, Path file) {
+		return false;
+	}
 
 	@Override
 	public RecordReader<ImmutableBytesWritable, OffsumPageWritableV3> createRecordReader(InputSplit split,
