@@ -1,6 +1,6 @@
 package com.evrovan.web.selector.siteplatform;
 
-import com.evrovan.web.selector._sunjian_test.UrlPrefixUtils;
+import com.evrovan.web.selector.wapdig.UrlPrefixUtils;
 import com.evrovan.web.selector.urllib.URLUtils;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.evrovan.web.selector.siteplatform;
 
-import com.evrovan.web.selector._sunjian_test.UrlPrefixUtils;
+import com.evrovan.web.selector.wapdig.UrlPrefixUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

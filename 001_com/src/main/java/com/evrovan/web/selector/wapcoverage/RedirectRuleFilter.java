@@ -1,5 +1,7 @@
 package com.evrovan.web.selector.wapcoverage;
 
+import com.evrovan.web.selector.wapdig.UrlUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
