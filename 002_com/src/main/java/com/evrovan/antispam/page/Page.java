@@ -122,12 +122,23 @@ public class Page {
 	 * Get some node content for Xpath query string.
 	 */
 	public String getXmlElementByXpath(String path) {
-		// When several nodes match, the last one's value wins; no match returns null.
-		String value = null;
 		try {
 			// parse the expression
 			XPath xpath = XPathFactory.newInstance().newXPath();
-			XPathExpression expression = xpath.compile(path);
+			return getXmlElementByXpath(xpath.compile(path));
+		} catch (XPathExpressionException xe) {
+			xe.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Get some node content for a compiled Xpath query.
+	 */
+	public String getXmlElementByXpath(XPathExpression expression) {
+		// When several nodes match, the last one's value wins; no match returns null.
+		String value = null;
+		try {
 			// run the query and get a nodeList
 			NodeList nodeList = (NodeList) expression.evaluate(
 					dom.getNode(), XPathConstants.NODESET);
