@@ -1,5 +1,7 @@
 package com.evrovan.antispam.mapreduce.fileformat;
 
+import com.evrovan.base.PageParseUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +19,8 @@ import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 /**
  * Reads the page record files: each record is a url line starting with "http", blocks of
  * "Key: value" lines each closed by an empty line, then the stored content, whose size the
- * subclass reads from the first block. The key is the url, the value is built from the record's
+ * first block gives. By default that is an offline summary page: one block, where Content-Type
+ * lists the stored items as "type, size;". The key is the url, the value is built from the record's
  * bytes and is null for a broken record. Lines before a url line are skipped. The files are not
  * split: a url line can't be told from a line of content.
  */
@@ -30,10 +33,34 @@ public abstract class PageRecordReader<V> extends RecordReader<ImmutableBytesWri
 	private V value;
 
 	/** How many blocks of lines follow the url line. */
-	protected abstract int blocks();
+	protected int blocks() {
+		return 1;
+	}
 
-	/** The content's size from the first block's lines, or -1 if they don't give it. */
-	protected abstract long contentSize(List<String> lines);
+	/**
+	 * The content's size from the first block's lines, or -1 if they give it wrong: here the sum
+	 * of the sizes in Content-Type, 0 without one.
+	 */
+	protected long contentSize(List<String> lines) {
+		String types = PageParseUtil.getValueByKeyName(lines, "Content-Type", ":");
+		if (types == null) {
+			return 0;
+		}
+		long size = 0;
+		for (String pair : types.split(";")) {
+			int comma = pair.indexOf(',');
+			try {
+				int part = comma < 0 ? -1 : Integer.parseInt(pair.substring(comma + 1).trim());
+				if (part < 0) {
+					return -1;
+				}
+				size += part;
+			} catch (NumberFormatException e) {
+				return -1;
+			}
+		}
+		return size;
+	}
 
 	/** The value from one whole record, or null if it is broken. */
 	protected abstract V build(byte[] record);

@@ -1,9 +1,6 @@
 package com.evrovan.web.selector.offsum;
 
 import com.evrovan.antispam.mapreduce.fileformat.PageRecordReader;
-import com.evrovan.base.PageParseUtil;
-
-import java.util.List;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -31,39 +28,7 @@ public class OffsumPageInputFormatV2 extends FileInputFormat<ImmutableBytesWrita
 		return new OffsumPageRecordReader();
 	}
 
-	/** The stored content's size: the sum of the sizes in Content-Type, 0 for a page without. */
-	public static long contentSize(List<String> attributes) {
-		String types = PageParseUtil.getValueByKeyName(attributes, "Content-Type", ":");
-		if (types == null) {
-			return 0;
-		}
-		long size = 0;
-		for (String pair : types.split(";")) {
-			int comma = pair.indexOf(',');
-			try {
-				int part = comma < 0 ? -1 : Integer.parseInt(pair.substring(comma + 1).trim());
-				if (part < 0) {
-					return -1;
-				}
-				size += part;
-			} catch (NumberFormatException e) {
-				return -1;
-			}
-		}
-		return size;
-	}
-
 	public static class OffsumPageRecordReader extends PageRecordReader<OffsumPageWritableV2> {
-
-		@Override
-		protected int blocks() {
-			return 1;
-		}
-
-		@Override
-		protected long contentSize(List<String> lines) {
-			return OffsumPageInputFormatV2.contentSize(lines);
-		}
 
 		@Override
 		protected OffsumPageWritableV2 build(byte[] record) {

@@ -1,9 +1,5 @@
 package com.evrovan.antispam.mapreduce.fileformat;
 
-import com.evrovan.web.selector.offsum.OffsumPageInputFormatV2;
-
-import java.util.List;
-
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.mapreduce.InputSplit;
@@ -31,16 +27,6 @@ public class OffsumPageInputFormatV3 extends FileInputFormat<ImmutableBytesWrita
 	}
 
 	public static class OffsumPageRecordReader extends PageRecordReader<OffsumPageWritableV3> {
-
-		@Override
-		protected int blocks() {
-			return 1;
-		}
-
-		@Override
-		protected long contentSize(List<String> lines) {
-			return OffsumPageInputFormatV2.contentSize(lines);
-		}
 
 		@Override
 		protected OffsumPageWritableV3 build(byte[] record) {
