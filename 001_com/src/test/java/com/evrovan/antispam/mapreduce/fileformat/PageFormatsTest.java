@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evrovan.web.selector.lib.CatchExceptionTextInputFormat;
+
 import info.monitorenter.cpdetector.io.ByteOrderMarkDetector;
 import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
 import info.monitorenter.cpdetector.io.JChardetFacade;
@@ -14,12 +16,15 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.Job;
@@ -121,6 +126,35 @@ public class PageFormatsTest {
 			Charset charset = detector.detectCodepage(new ByteArrayInputStream(page), 50000);
 			assertEquals(name, HTML, new String(page, charset));
 		}
+	}
+
+	@Test
+	public void aCutCompressedLogEndsItsSplitInsteadOfFailing() throws Exception {
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		GZIPOutputStream out = new GZIPOutputStream(gz);
+		StringBuilder log = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			log.append("line ").append(i).append(' ').append(Math.random()).append('\n');
+		}
+		out.write(log.toString().getBytes("UTF-8"));
+		out.close();
+		File in = tmp.newFile("log.gz");
+		Files.write(in.toPath(), Arrays.copyOf(gz.toByteArray(), gz.size() / 2));
+
+		Job job = Job.getInstance(new Configuration());
+		FileInputFormat.setInputPaths(job, new Path(in.toURI()));
+		TaskAttemptContext context = new TaskAttemptContextImpl(job.getConfiguration(), new TaskAttemptID());
+		CatchExceptionTextInputFormat format = new CatchExceptionTextInputFormat();
+		InputSplit split = format.getSplits(job).get(0);
+		RecordReader<LongWritable, Text> reader = format.createRecordReader(split, context);
+		reader.initialize(split, context);
+		int lines = 0;
+		while (reader.nextKeyValue()) {
+			assertTrue(reader.getCurrentValue().toString().startsWith("line " + lines + " "));
+			lines++;
+		}
+		reader.close();
+		assertTrue(lines > 0 && lines < 2000);
 	}
 
 	@Test
