@@ -119,7 +119,7 @@ public class CatDoubanMatcher {
 
 		// load all resource
 		BufferedReader br_film = new BufferedReader(new InputStreamReader(new FileInputStream(
-				"/search/devuser/recommend/video/all.u8"), UTF8));
+				System.getProperty("recommend.video.dir", "/search/devuser/recommend/video") + "/all.u8"), UTF8));
 
 		String line = null;
 		while ((line = br_film.readLine()) != null) {
@@ -145,7 +145,7 @@ public class CatDoubanMatcher {
 		
 
 		BufferedReader br_douban = new BufferedReader(new InputStreamReader(new FileInputStream(
-				"/search/devuser/recommend/video/cat/douban.rec"), UTF8));
+				System.getProperty("recommend.video.dir", "/search/devuser/recommend/video") + "/cat/douban.rec"), UTF8));
 		while ((line = br_douban.readLine()) != null) {
 			// Lines flagged with these markers carry no usable title.
 			if ( line.contains("NO_INFO_DIV") || line.contains("NO_H1")){

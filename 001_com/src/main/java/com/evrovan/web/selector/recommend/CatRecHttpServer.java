@@ -127,7 +127,7 @@ public class CatRecHttpServer {
 		public MyHandler() throws IOException {
 			// load all resource
 			BufferedReader br_film = new BufferedReader(new InputStreamReader(new FileInputStream(
-					"/search/devuser/recommend/video/all.u8"), UTF8));
+					System.getProperty("recommend.video.dir", "/search/devuser/recommend/video") + "/all.u8"), UTF8));
 
 			String line = null;
 			while ((line = br_film.readLine()) != null) {
