@@ -1,6 +1,6 @@
 package com.sohu.sogourank;
 
-import com.evrovan.antispam.base.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 
 import java.io.BufferedReader;

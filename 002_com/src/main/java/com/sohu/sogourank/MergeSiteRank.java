@@ -1,6 +1,6 @@
 package com.sohu.sogourank;
 
-import com.evrovan.antispam.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.offsum;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.antispam.base.QdbClient;
 import com.evrovan.antispam.dayflow.tools.StringUtils;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageOutputFormatV3;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.resin;
 
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.util.WebUtils;
 
 import java.io.IOException;

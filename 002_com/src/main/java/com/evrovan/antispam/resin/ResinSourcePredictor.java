@@ -2,7 +2,7 @@ package com.evrovan.antispam.resin;
 
 import com.evrovan.antispam.util.PrefixTrie;
 import com.evrovan.antispam.util.Trie;
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.util.WebUtils;
 
 import java.io.BufferedReader;

@@ -1,7 +1,7 @@
 package com.evrovan.antispam.umis;
 
 import com.evrovan.antispam.umis.servlet.MySQLConnect;
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,9 +1,11 @@
 package com.evrovan.antispam.util;
 
-import com.evrovan.antispam.base.DocId;
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.antispam.base.QdbClient;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.page.OffsumPage;
+import org.apache.hadoop.hbase.util.Base64;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -689,7 +691,7 @@ public class UtilTools {
                 // abandoned.
                 String query = line.substring(0, splitPos);
                 String url = line.substring(splitPos + 1);
-                String docid = DocId.url2docId(url);
+                String docid = DocId.bytesToDocid(DocId.url2docId(url));
                 bw.write(query + "\t" + docid + "\t" + url + "\n");
             }
 
@@ -733,9 +735,10 @@ public class UtilTools {
 
     static public String getHost(String url) {
         byte[] docid = DocId256.url2docId(url);
-        // The docid is spread over 576 storage nodes, and the node names are 1-based.
+        // The docid is spread over 576 storage nodes, and the node names are 1-based. The system
+        // property qdb.host replaces the name pattern, e.g. 127.0.0.1 for the local stand-in.
         int cycle = DocId256.getDocIdCycleByNumber(docid, 576);
-        return String.format("node%03d.store.example", cycle + 1);
+        return String.format(System.getProperty("qdb.host", "node%03d.store.example"), cycle + 1);
     }
 
     static public OffsumPage getOffsum(String url) {

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.util;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -15,7 +15,7 @@ public class WebUtils {
      * Url -> Domain
      */
     static public String getDomain(String url) {
-        com.evrovan.antispam.base.UrlInfo ui = new com.evrovan.antispam.base.UrlInfo(url);
+        com.evrovan.web.selector.urllib.UrlInfo ui = new com.evrovan.web.selector.urllib.UrlInfo(url);
         // UrlInfo offsets are used as byte indexes into the default-charset bytes, so they line up
         // with chars only for single-byte text.
         String host = new String(Arrays.copyOfRange(url.getBytes(), ui.getHostHead(), ui.getHostTail()));
@@ -101,7 +101,7 @@ public class WebUtils {
     }
 
     static public String domainOf(String url) {
-        com.evrovan.antispam.base.UrlInfo ui = new com.evrovan.antispam.base.UrlInfo(url);
+        com.evrovan.web.selector.urllib.UrlInfo ui = new com.evrovan.web.selector.urllib.UrlInfo(url);
         return new String(Arrays.copyOfRange(url.getBytes(), ui.getDomainHead(), ui.getDomainTail()));
     }
 

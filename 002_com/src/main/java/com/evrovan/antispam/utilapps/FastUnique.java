@@ -1,6 +1,6 @@
 package com.evrovan.antispam.utilapps;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 
 import java.io.IOException;
 import java.util.HashSet;

@@ -5,7 +5,7 @@ import com.evrovan.antispam.urltree.Node;
 import com.evrovan.antispam.urltree.NodeVisitor;
 import com.evrovan.antispam.urltree.UrlTree;
 import com.evrovan.antispam.util.PrefixTrie;
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.util.UtilTools;
 
 import java.io.IOException;

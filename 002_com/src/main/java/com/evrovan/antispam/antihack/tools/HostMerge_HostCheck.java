@@ -1,6 +1,6 @@
 package com.evrovan.antispam.antihack.tools;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.antispam.hbase.webkitdb.Meta;
 import com.evrovan.antispam.util.HbaseUtil;
 import com.evrovan.antispam.util.UtilTools;

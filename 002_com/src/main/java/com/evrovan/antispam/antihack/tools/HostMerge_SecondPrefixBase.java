@@ -4,7 +4,7 @@ import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.antispam.urltree.Node;
 import com.evrovan.antispam.urltree.NodeVisitor;
 import com.evrovan.antispam.urltree.UrlTree;
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 
 import java.io.IOException;
 import java.net.URISyntaxException;

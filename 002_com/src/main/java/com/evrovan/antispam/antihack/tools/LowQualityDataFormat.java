@@ -1,7 +1,7 @@
 package com.evrovan.antispam.antihack.tools;
 
-import com.evrovan.antispam.base.DocId;
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId;
+import com.evrovan.web.selector.urllib.DocId256;
 
 import java.io.IOException;
 import java.lang.reflect.Method;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.antihack.tools;
 
-import com.evrovan.antispam.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 
 import java.io.IOException;
 

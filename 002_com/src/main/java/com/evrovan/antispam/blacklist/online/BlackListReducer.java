@@ -1,6 +1,6 @@
 package com.evrovan.antispam.blacklist.online;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.antispam.blacklist.bean.online.BlackListUrl;
 import com.evrovan.antispam.blacklist.util.online.BlackListFilter;
 

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.expired.norm;
 
-import com.evrovan.antispam.base.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.expired.norm;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.expired.util;
 
-import com.evrovan.antispam.base.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.mainBlock.task;
 
-import com.evrovan.antispam.base.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 
 import java.io.IOException;
 

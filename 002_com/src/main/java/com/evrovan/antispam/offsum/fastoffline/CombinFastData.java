@@ -1,6 +1,6 @@
 package com.evrovan.antispam.offsum.fastoffline;
 
-import com.evrovan.antispam.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.offsum.fastoffline;
 
-import com.evrovan.antispam.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageInputFormatV3;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageOutputFormatV3;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageWritableV3;

@@ -1,9 +1,9 @@
 package com.evrovan.antispam.page.taganalysis;
 
-import com.evrovan.antispam.base.DocId256;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.antispam.hbase.webkitdb.Meta;
 import com.evrovan.antispam.util.HbaseUtil;
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.util.WebUtils;
 
 import java.io.IOException;

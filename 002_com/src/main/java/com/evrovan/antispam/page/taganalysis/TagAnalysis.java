@@ -2,7 +2,7 @@ package com.evrovan.antispam.page.taganalysis;
 
 import com.evrovan.antispam.mapreduce.fileformat.OriginPageInputFormatV3;
 import com.evrovan.antispam.mapreduce.fileformat.OriginPageWritable;
-import com.evrovan.antispam.util.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

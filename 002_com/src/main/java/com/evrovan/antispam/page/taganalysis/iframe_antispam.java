@@ -1,6 +1,6 @@
 package com.evrovan.antispam.page.taganalysis;
 
-import com.evrovan.antispam.base.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.util.WebUtils;
 
 public class iframe_antispam {

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.page.task;
 
-import com.evrovan.antispam.base.UrlInfo;
+import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageInputFormatV3;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageWritableV3;
