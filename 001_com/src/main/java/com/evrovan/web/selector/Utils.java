@@ -158,4 +158,12 @@ public abstract class Utils {
 		}
 	}
 
+	/**
+	 * Days from a time in epoch seconds (a url property's time) to a time in epoch milliseconds
+	 * (the clock).
+	 */
+	public static float daydiff(long nowMillis, int thenSeconds) {
+		return (nowMillis / 1000L - thenSeconds) / 86400f;
+	}
+
 }
