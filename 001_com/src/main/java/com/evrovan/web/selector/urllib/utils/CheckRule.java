@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -67,7 +68,7 @@ public class CheckRule implements Tool {
      * A line with fewer than three fields throws.
      */
     public static final void checkRule() throws IOException, NoSuchAlgorithmException {
-        HTable table = new HTable("url_lib");
+        HTable table = new HTable(HBaseConfiguration.create(), "url_lib");
         // A local digest, separate from the shared one, is used for default ids.
         MessageDigest md = MessageDigest.getInstance("MD5");
         

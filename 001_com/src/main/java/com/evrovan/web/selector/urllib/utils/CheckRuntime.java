@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -74,7 +75,7 @@ public class CheckRuntime implements Tool {
      * runtime string followed by three limits.
      */
     public static final void Check() throws IOException, NoSuchAlgorithmException {
-        HTable table = new HTable("url_lib");
+        HTable table = new HTable(HBaseConfiguration.create(), "url_lib");
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         String line = null;
         while ((line = reader.readLine()) != null) {

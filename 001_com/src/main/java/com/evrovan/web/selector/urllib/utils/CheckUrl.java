@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -39,7 +40,7 @@ public class CheckUrl implements Tool{
      * read.
      */
     public static final UrlRecord checkUrl() throws IOException{
-        HTable table = new HTable("web_url_lib");
+        HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         while (reader.ready()) {
             String url = reader.readLine();
@@ -78,7 +79,7 @@ public class CheckUrl implements Tool{
     }
 
     public static final Result scan(String url) throws IOException {
-        HTable table = new HTable("web_url_lib");
+        HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
         // row range covering every docid that shares the first 11 bytes
         byte[] docid_begin = DocId.url2docId(url);
         for (int i = 11; i < docid_begin.length; ++i) docid_begin[i] = 0;

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -37,7 +38,7 @@ public class CheckUrl2 implements Tool{
      * families, decoded into a UrlRecordV2. The returned value is always an empty UrlRecord.
      */
     public static final UrlRecord checkUrl() throws IOException{
-        HTable table = new HTable("url_lib");
+        HTable table = new HTable(HBaseConfiguration.create(), "url_lib");
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
         // ready() only reports buffered data, so the loop can stop before the input stream
         // actually ends.
@@ -79,7 +80,7 @@ public class CheckUrl2 implements Tool{
     }
 
     public static final Result scan(String url) throws IOException {
-        HTable table = new HTable("url_lib");
+        HTable table = new HTable(HBaseConfiguration.create(), "url_lib");
         // row range covering every docid that shares the first 11 bytes
         byte[] docid_begin = DocId.url2docId(url);
         // Zeroing bytes 11 onward gives the smallest key that shares the first 11 docid bytes.

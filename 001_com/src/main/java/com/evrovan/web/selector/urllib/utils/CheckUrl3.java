@@ -10,6 +10,7 @@ import com.evrovan.web.selector.urllib.property.UserProperty;
 
 import java.io.IOException;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -37,7 +38,7 @@ public class CheckUrl3 implements Tool {
 	 * property null, and an absent url prints as "UNKNOWN".
 	 */
 	public static final UrlRecord checkUrl() throws IOException {
-		HTable table = new HTable("web_url_lib");
+		HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
 		String url = "http://www.miaiyuan.com/xinli/nvxxl/200908/267.html";
 		byte[] docid = null;
 		docid = DocId.url2docId(url);
@@ -90,7 +91,7 @@ public class CheckUrl3 implements Tool {
 	 * url or info column may fail when decoded, because those values are not null-checked here.
 	 */
 	public static final Result scan(String url) throws IOException {
-		HTable table = new HTable("web_url_lib");
+		HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
 		byte[] docid_begin = DocId.url2docId(url);
 		// Bytes from index 11 onward are set to 0 so the scan starts at the lowest key sharing the
 		// first 11 bytes.

@@ -16,6 +16,7 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -189,7 +190,7 @@ public  class MultiThreadSiteScanner {
 		int threadNum = 1024;		
 		int sliceNum = 32;
 	    // A single HTable instance is shared by all 1024 worker threads.
-	    table = new HTable("url_lib");   
+	    table = new HTable(HBaseConfiguration.create(), "url_lib");   
 	    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 	    String site = null;
 	    

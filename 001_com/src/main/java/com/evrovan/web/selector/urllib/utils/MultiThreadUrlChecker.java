@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.fs.FsUrlStreamHandlerFactory;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -163,7 +164,7 @@ public  class MultiThreadUrlChecker {
 
 	public void startMulti() throws NoSuchAlgorithmException, IOException, InterruptedException{	    	    
 		int threadNum = 1024;		
-		table = new HTable("url_lib");   
+		table = new HTable(HBaseConfiguration.create(), "url_lib");   
 
 		// The handler factory can be set only once per JVM; a second call throws an Error.
 		URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());

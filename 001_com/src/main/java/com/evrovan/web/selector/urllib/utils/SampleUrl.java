@@ -11,6 +11,7 @@ import com.evrovan.web.selector.urllib.property.UserProperty;
 import java.io.IOException;
 import java.util.Random;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -34,7 +35,7 @@ public class SampleUrl implements Tool {
     try{
       // If the table cannot be opened the error is only printed and table stays null, so a later
       // lookup throws a NullPointerException.
-      table = new HTable("web_url_lib");
+      table = new HTable(HBaseConfiguration.create(), "web_url_lib");
     }catch(IOException e){
       e.printStackTrace();
     }

@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -42,7 +43,7 @@ public class ScanUrl implements Tool {
   }
 
   public static final UrlRecord checkUrl() throws IOException {
-    HTable table = new HTable("web_url_lib");
+    HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
     BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
     // ready() stops at the first moment no input is buffered, so input piped in slowly can end the
     // loop early.
@@ -95,7 +96,7 @@ public class ScanUrl implements Tool {
    * URL's docid; the ranking always uses the passed URL and its domain, not the row's URL.
    */
   public static final Result scan(String url) throws IOException {
-    HTable table = new HTable("web_url_lib");
+    HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
     byte[] docid_begin = DocId.url2docId(url);
     // scan every row sharing the first 11 docid bytes
     for(int i=11;i<docid_begin.length;++i){

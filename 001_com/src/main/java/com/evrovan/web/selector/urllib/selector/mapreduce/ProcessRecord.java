@@ -26,6 +26,7 @@ import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.util.Bytes;
 
@@ -307,15 +308,15 @@ public class ProcessRecord {
 		// the next row.
 		record.fetchKVList = new ArrayList<KeyValue>(fetchKVList.size());
 		for (KeyValue kv : fetchKVList) {
-			record.fetchKVList.add(kv.clone());
+			record.fetchKVList.add(KeyValueUtil.copyToNewKeyValue(kv));
 		}
 		record.userKVList = new ArrayList<KeyValue>(userKVList.size());
 		for (KeyValue kv : userKVList) {
-			record.userKVList.add(kv.clone());
+			record.userKVList.add(KeyValueUtil.copyToNewKeyValue(kv));
 		}
 		record.paKVList = new ArrayList<KeyValue>(paKVList.size());
 		for (KeyValue kv : paKVList) {
-			record.paKVList.add(kv.clone());
+			record.paKVList.add(KeyValueUtil.copyToNewKeyValue(kv));
 		}
 		// set property ts
 		record.record = new UrlRecordV2();
