@@ -1,6 +1,6 @@
 package com.evrovan.web.selector.wapcoverage;
 
-import com.evrovan.hbase.mapreduce.TableSnapshotMapReduceUtil;
+import com.evrovan.web.selector.urllib.table.TableSnapshotMapReduceUtil;
 import com.evrovan.web.selector.urllib.DocId;
 import com.evrovan.web.selector.urllib.UrlLibrary;
 import com.evrovan.web.selector.urllib.table.TableSnapshotReorderInputFormat;

@@ -18,10 +18,23 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 
+import com.evrovan.web.selector.urllib.table.TableUtils;
+import com.evrovan.web.selector.urlprocessor.FullyBloatedDomainUrlProcessor;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.io.MapFile;
+import org.apache.hadoop.io.Text;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
 import org.junit.Test;
 
 /** The docid layout and the property records that every URL library job reads and writes. */
 public class UrlLibraryRulesTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void docidsOfOneSiteShareTheSiteIdAndTextFormRoundTrips() {
@@ -94,5 +107,28 @@ public class UrlLibraryRulesTest {
 		assertEquals(42, back.paPropertyTS);
 		// an unknown version byte is no record
 		assertNull(LaProperty.getFromBytes(new byte[] { 0x7f, 0, 0 }));
+	}
+
+	@Test
+	public void scanPartsTileTheKeySpaceAndDomainRulesCoverTheirHosts() throws Exception {
+		byte[][] first = TableUtils.GetScanStartEnd(0, 3);
+		byte[][] second = TableUtils.GetScanStartEnd(1, 3);
+		byte[][] last = TableUtils.GetScanStartEnd(2, 3);
+		assertArrayEquals(new byte[4], first[0]);
+		assertArrayEquals(first[1], second[0]);
+		assertArrayEquals(second[1], last[0]);
+		assertEquals(0, last[1].length);
+		assertTrue(Bytes.compareTo(first[1], second[1]) < 0);
+
+		Configuration conf = new Configuration();
+		String dir = tmp.getRoot() + "/domain_mapfile";
+		MapFile.Writer w = new MapFile.Writer(conf, FileSystem.getLocal(conf), dir, Text.class, Text.class);
+		w.append(new Text("news.sohu.com"), new Text("1"));
+		w.append(new Text("sohu.com"), new Text("0"));
+		w.close();
+		FullyBloatedDomainUrlProcessor up = new FullyBloatedDomainUrlProcessor("file://" + dir, conf);
+		assertEquals(1, up.check("a.news.sohu.com", "http://a.news.sohu.com/"));
+		assertEquals(0, up.check("sports.sohu.com", "http://sports.sohu.com/"));
+		assertEquals(-1, up.check("sina.com", "http://sina.com/"));
 	}
 }

@@ -98,7 +98,7 @@ public abstract class MultiTableInputFormatBase extends
 				}
 
 				String regionLocation = table.getRegionLocation(keys.getFirst()[i], false).
-						getServerAddress().getHostname();
+						getHostname();
 				byte[] startRow = tic.getScan().getStartRow();
 				byte[] stopRow = tic.getScan().getStopRow();
 

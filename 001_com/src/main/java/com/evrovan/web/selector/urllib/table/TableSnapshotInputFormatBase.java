@@ -11,12 +11,12 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
-import org.apache.hadoop.hbase.regionserver.wal.HLog;
+import org.apache.hadoop.hbase.wal.WAL;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.mapreduce.InputFormat;
@@ -38,7 +38,7 @@ public abstract class TableSnapshotInputFormatBase extends
 	Scan scan = null;
 
 	private TableSnapshotRecordReader tableRecordReader = null;
-	private HLog wal = null;
+	private WAL wal = null;
 
 	public RecordReader<ImmutableBytesWritable, Result> createRecordReader(
 			InputSplit split, TaskAttemptContext context) throws IOException {
@@ -70,11 +70,11 @@ public abstract class TableSnapshotInputFormatBase extends
 		sc.setStopRow(tSplit.getEndRow());
 		trr.setScan(sc);
 
-		// Override hbase.rootdir only on a copy, so the task's own configuration keeps the
-		// configured root.
+		// The reader opens the regions under the snapshot root (set on a copy of the
+		// configuration); hbase.rootdir stays, for the files the snapshot's links point to.
 		Configuration confCopy = HBaseConfiguration.create(conf);
 		String snapshotName = getSnapshotName(rootDir);
-		confCopy.set("hbase.rootdir", snapshotName);
+		confCopy.set(SnapshotManager.SNAPSHOT_ROOTDIR, snapshotName);
 		trr.setConf(confCopy);
 		trr.setHLog(wal);
 
@@ -86,17 +86,7 @@ public abstract class TableSnapshotInputFormatBase extends
 	}
 
 	private static String getSnapshotName(Path rootDir) {
-		String rootdir = rootDir.toString();
-
-		String tag = "hdfs://";
-		if (rootdir.startsWith(tag)) {
-			int left = rootdir.indexOf("/", tag.length());
-			if (left < 0)
-				throw new IllegalArgumentException("wrong format : " + rootdir);
-			return rootdir.substring(0, left) + "/snapshot"
-					+ rootdir.substring(left);
-		}
-		throw new IllegalArgumentException("wrong format:" + rootdir);
+		return SnapshotManager.copyRoot(rootDir, "/snapshot").toString();
 	}
 
 	public List<InputSplit> getSplits(JobContext context) throws IOException {
@@ -115,7 +105,7 @@ public abstract class TableSnapshotInputFormatBase extends
 		if (table == null)
 			throw new IOException("No table was provided.");
 
-		Map<HRegionInfo, HServerAddress> info = table.getRegionsInfo();
+		Map<HRegionInfo, ServerName> info = table.getRegionLocations();
 		if (info.size() == 0)
 			throw new IOException("Expecting at least one region.");
 
@@ -125,7 +115,7 @@ public abstract class TableSnapshotInputFormatBase extends
 
 		List<InputSplit> splits = new ArrayList<InputSplit>(info.size());
 		List<byte[]> startRows = new ArrayList<byte[]>(info.size());
-		for (Map.Entry<HRegionInfo, HServerAddress> entry : info.entrySet()) {
+		for (Map.Entry<HRegionInfo, ServerName> entry : info.entrySet()) {
 			HRegionInfo hri = entry.getKey();
 			byte[] regionStartRow = hri.getStartKey();
 			byte[] regionEndRow = hri.getEndKey();

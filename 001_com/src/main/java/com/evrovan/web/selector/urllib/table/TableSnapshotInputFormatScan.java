@@ -49,7 +49,7 @@ public class TableSnapshotInputFormatScan extends TableSnapshotInputFormatBase
 			try {
 				scan = new Scan();
 				if (conf.get(SCAN_COLUMNS) != null) {
-					scan.addColumns(conf.get(SCAN_COLUMNS));
+					org.apache.hadoop.hbase.mapreduce.TableInputFormat.addColumns(scan, Bytes.toByteArrays(conf.get(SCAN_COLUMNS).split(" ")));
 				}
 				if (conf.get(SCAN_COLUMN_FAMILY) != null) {
 					scan.addFamily(Bytes.toBytes(conf.get(SCAN_COLUMN_FAMILY)));

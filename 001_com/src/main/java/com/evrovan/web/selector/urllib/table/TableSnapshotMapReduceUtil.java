@@ -16,7 +16,8 @@ import org.apache.hadoop.hbase.util.Base64;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.FSUtils;
 import org.apache.hadoop.hbase.zookeeper.RecoverableZooKeeper;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWrapper;
+import org.apache.hadoop.hbase.zookeeper.ZKUtil;
+import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.io.WritableComparable;
 import org.apache.hadoop.mapreduce.Job;
@@ -79,15 +80,14 @@ public class TableSnapshotMapReduceUtil {
   private static void distLock(Configuration conf, String table,
           String tableDir) throws IOException {
     String tableName = table;
-    ZooKeeperWrapper zookeeper = ZooKeeperWrapper.createInstance(conf,
-            ScannerName);
+    ZooKeeperWatcher zookeeper = new ZooKeeperWatcher(conf, ScannerName, null);
     String zParent = topFolder;
-    String lockNode = zookeeper.getZNode(zParent, tableName);
+    String lockNode = ZKUtil.joinZNode(zParent, tableName);
     try {
-      zookeeper.createZNodeIfNotExists(zParent);
+      ZKUtil.createWithParents(zookeeper, zParent);
       // The node is ephemeral, so the lock also disappears when this ZooKeeper session ends.
       String root = zookeeper
-              .getZooKeeper()
+              .getRecoverableZooKeeper()
               .create(lockNode, Bytes.toBytes(tableDir),
                       ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
       if (root == null) {
@@ -127,14 +127,13 @@ public class TableSnapshotMapReduceUtil {
   private static void distUnlock(Configuration conf, String table,
           String tableDir) throws IOException {
     String tableName = table;
-    ZooKeeperWrapper zookeeper = ZooKeeperWrapper.createInstance(conf,
-            ScannerName);
+    ZooKeeperWatcher zookeeper = new ZooKeeperWatcher(conf, ScannerName, null);
     String zParent = topFolder;
-    String lockNode = zookeeper.getZNode(zParent, tableName);
+    String lockNode = ZKUtil.joinZNode(zParent, tableName);
 
     try {
-      zookeeper.createZNodeIfNotExists(zParent);
-      zookeeper.deleteNodeRecursively(lockNode);
+      ZKUtil.createWithParents(zookeeper, zParent);
+      ZKUtil.deleteNodeRecursively(zookeeper, lockNode);
     } catch (Exception e) {
       IOException ioe = new IOException("Fail to write ZNode");
       ioe.initCause(e);
@@ -144,22 +143,15 @@ public class TableSnapshotMapReduceUtil {
   }
 
   /**
-   * Serializes the scan with its Writable form and Base64 so it can travel as a configuration
+   * Serializes the scan as HBase's TableMapReduceUtil does (protobuf in Base64), so it can travel as a configuration
    * string; convertStringToScan reverses it.
    */
   static String convertScanToString(Scan scan) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    DataOutputStream dos = new DataOutputStream(out);
-    scan.write(dos);
-    return Base64.encodeBytes(out.toByteArray());
+    return org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil.convertScanToString(scan);
   }
 
   static Scan convertStringToScan(String base64) throws IOException {
-    ByteArrayInputStream bis = new ByteArrayInputStream(Base64.decode(base64));
-    DataInputStream dis = new DataInputStream(bis);
-    Scan scan = new Scan();
-    scan.readFields(dis);
-    return scan;
+    return org.apache.hadoop.hbase.mapreduce.TableMapReduceUtil.convertStringToScan(base64);
   }
 
   /**
@@ -172,7 +164,7 @@ public class TableSnapshotMapReduceUtil {
     try {
       Path dummy = new Path(FSUtils.getRootDir(conf), table);
       String fullname = FSUtils.getPath(dummy);
-      String path = org.apache.hadoop.hdfs.server.namenode.SnapshotManager.getSnapshotName(fullname);
+      String path = SnapshotManager.getSnapshotName(fullname);
       Path outpath = new Path(path);
       org.apache.hadoop.hbase.util.FSUtils.deleteDirectory(fs, outpath);
     } catch (Exception e) {
@@ -203,7 +195,7 @@ public class TableSnapshotMapReduceUtil {
     int success = -1;
     try {
       Path tbl = new Path(fullpath);
-      success = fs.snapshot(tbl) ? 0 : 1;
+      success = SnapshotManager.snapshot(conf, tbl) ? 0 : 1;
       if (success != 0) {
         throw new IOException("Snapshot Failed");
       }

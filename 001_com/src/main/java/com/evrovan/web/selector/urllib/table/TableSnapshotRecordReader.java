@@ -7,7 +7,7 @@ import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
-import org.apache.hadoop.hbase.regionserver.wal.HLog;
+import org.apache.hadoop.hbase.wal.WAL;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -38,7 +38,7 @@ public class TableSnapshotRecordReader extends RecordReader<ImmutableBytesWritab
     recordReaderImpl.setConf(conf);
   }
 
-  public void setHLog(HLog wal) {
+  public void setHLog(WAL wal) {
     recordReaderImpl.setHLog(wal);
   }
 

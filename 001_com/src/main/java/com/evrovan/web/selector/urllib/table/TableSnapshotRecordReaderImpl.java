@@ -8,7 +8,9 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -16,7 +18,8 @@ import org.apache.hadoop.hbase.io.hfile.BlockCache;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.regionserver.HRegion;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
-import org.apache.hadoop.hbase.regionserver.wal.HLog;
+import org.apache.hadoop.hbase.wal.WAL;
+import org.apache.hadoop.hbase.util.FSTableDescriptors;
 import org.apache.hadoop.util.StringUtils;
 
 /**
@@ -34,7 +37,7 @@ public class TableSnapshotRecordReaderImpl {
   private ImmutableBytesWritable key = null;
   private Result value = null;
 
-  private HLog wal = null;
+  private WAL wal = null;
   private LinkedList<Result> results = null;
   private HRegionInfo hri = null;
   private HRegion region = null;
@@ -52,7 +55,10 @@ public class TableSnapshotRecordReaderImpl {
         wal.close();
       }
     }
-    region = HRegion.openHRegion(hri, wal, conf);
+    FileSystem fs = FileSystem.get(conf);
+    Path rootDir = new Path(conf.get(SnapshotManager.SNAPSHOT_ROOTDIR));
+    region = HRegion.openHRegion(conf, fs, rootDir, hri,
+            FSTableDescriptors.getTableDescriptorFromFs(fs, rootDir, hri.getTable()), wal);
     this.scanner = region.getScanner(newScan);
     results = new LinkedList<Result>();
   }
@@ -68,7 +74,7 @@ public class TableSnapshotRecordReaderImpl {
     this.conf = conf;
   }
 
-  public void setHLog(HLog wal) {
+  public void setHLog(WAL wal) {
     this.wal = wal;
   }
 
@@ -130,12 +136,12 @@ public class TableSnapshotRecordReaderImpl {
       }
       for (int i = 0; i < num; i++) {
         try {
-          List<KeyValue> kvs = new LinkedList<KeyValue>();
+          List<Cell> kvs = new LinkedList<Cell>();
           // Empty key lists are skipped; a batch may end early with fewer rows than the caching
           // size.
           boolean hasNext = scanner.next(kvs);
           if (kvs.size() > 0) {
-            results.add(new Result(kvs));
+            results.add(Result.create(kvs));
           }
           // stop only when the scanner is exhausted and nothing is buffered
           if (!hasNext && results.size() == 0) {

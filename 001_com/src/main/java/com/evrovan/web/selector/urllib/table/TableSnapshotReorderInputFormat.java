@@ -18,7 +18,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -83,7 +83,7 @@ public class TableSnapshotReorderInputFormat
         scan = new Scan();
 
         if (conf.get(SCAN_COLUMNS) != null) {
-          scan.addColumns(conf.get(SCAN_COLUMNS));
+          org.apache.hadoop.hbase.mapreduce.TableInputFormat.addColumns(scan, Bytes.toByteArrays(conf.get(SCAN_COLUMNS).split(" ")));
         }
 
         if (conf.get(SCAN_COLUMN_FAMILY) != null) {
@@ -141,9 +141,9 @@ public class TableSnapshotReorderInputFormat
       if (table == null) {
         throw new IOException("No table was provided.");
       }
-      Map<HRegionInfo, HServerAddress> info = new TreeMap<HRegionInfo, HServerAddress>();
+      Map<HRegionInfo, ServerName> info = new TreeMap<HRegionInfo, ServerName>();
       try {
-        info = table.getRegionsInfo();
+        info = table.getRegionLocations();
       } catch (RemoteException e) {
         continue;
       } catch (IOException e) {
@@ -158,7 +158,7 @@ public class TableSnapshotReorderInputFormat
       
       int count = 0;
       List<String> deleteDirs = new ArrayList<String>(info.size());
-      for (Map.Entry<HRegionInfo, HServerAddress> entry : info.entrySet()) {
+      for (Map.Entry<HRegionInfo, ServerName> entry : info.entrySet()) {
         HRegionInfo hri = entry.getKey();
         byte[] regionStartRow = hri.getStartKey();
         byte[] regionEndRow = hri.getEndKey();

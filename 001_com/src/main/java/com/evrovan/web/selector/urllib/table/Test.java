@@ -5,7 +5,7 @@ import java.util.Map;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -16,8 +16,8 @@ public class Test  extends Configured implements Tool {
   public int run(String[] args) throws Exception {
     // Prints every region of "url_lib" with its server address, one per line, tab separated.
     HTable table = new HTable(getConf(), "url_lib");
-    Map<HRegionInfo, HServerAddress> info = table.getRegionsInfo();
-    for (Map.Entry<HRegionInfo, HServerAddress> entry : info.entrySet()) {
+    Map<HRegionInfo, ServerName> info = table.getRegionLocations();
+    for (Map.Entry<HRegionInfo, ServerName> entry : info.entrySet()) {
       System.out.println(entry.getKey().toString() + "\t" + entry.getValue().toString());
     }
     return 0;

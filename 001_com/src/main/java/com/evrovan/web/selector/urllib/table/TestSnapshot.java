@@ -12,13 +12,16 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.FSUtils;
-import org.apache.hadoop.hbase.zookeeper.ZooKeeperWrapper;
+import org.apache.hadoop.hbase.zookeeper.ZKUtil;
+import org.apache.hadoop.hbase.zookeeper.ZooKeeperWatcher;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.JobID;
 import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.task.JobContextImpl;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.ZooDefs;
 
@@ -43,13 +46,13 @@ public class TestSnapshot {
 
     // An ephemeral znode named after the table, holding the table directory path, is created
     // before the snapshot; it vanishes when this ZooKeeper session ends.
-    ZooKeeperWrapper wrapper = ZooKeeperWrapper.createInstance(conf, ScannerName);
-      String node = wrapper.getZNode(topFolder, fn);
+    ZooKeeperWatcher wrapper = new ZooKeeperWatcher(conf, ScannerName, null);
+      String node = ZKUtil.joinZNode(topFolder, fn);
       try {
-        wrapper.createZNodeIfNotExists(topFolder);
+        ZKUtil.createWithParents(wrapper, topFolder);
         // Creating an existing node fails, so a second concurrent run on the same table stops
         // here.
-        String realNode = wrapper.getZooKeeper().create(node, Bytes.toBytes(tableDir),
+        String realNode = wrapper.getRecoverableZooKeeper().create(node, Bytes.toBytes(tableDir),
             ZooDefs.Ids.OPEN_ACL_UNSAFE,
             CreateMode.EPHEMERAL);
         if (realNode == null) {
@@ -67,7 +70,7 @@ public class TestSnapshot {
       try {
         // sts stays nonzero unless the snapshot call returns true, so the finally block removes
         // the znode on any failure.
-        sts = fs.snapshot(new Path(tableDir)) ? 0 : 1;
+        sts = SnapshotManager.snapshot(conf, new Path(tableDir)) ? 0 : 1;
         if (sts != 0) {
           throw new IOException("Snapshot Failed");
         }
@@ -82,12 +85,11 @@ public class TestSnapshot {
           String fn1 = table;
           // A separate ZooKeeper instance is used for cleanup; the parent folder is ensured first
           // so the delete has a valid path.
-          ZooKeeperWrapper wrapper1 = ZooKeeperWrapper.createInstance(conf, ScannerName);
-          String node1 = wrapper1.getZNode(
-              topFolder, fn1);
+          ZooKeeperWatcher wrapper1 = new ZooKeeperWatcher(conf, ScannerName, null);
+          String node1 = ZKUtil.joinZNode(topFolder, fn1);
           try {
-            wrapper1.createZNodeIfNotExists(topFolder);
-            wrapper1.deleteNodeRecursively(node1);
+            ZKUtil.createWithParents(wrapper1, topFolder);
+            ZKUtil.deleteNodeRecursively(wrapper1, node1);
           } catch (Exception e) {
             IOException ioe = new IOException("Fail to write ZNode");
             ioe.initCause(e);
@@ -101,7 +103,7 @@ public class TestSnapshot {
     inputFormat.setConf(conf);
 
     // A standalone job context lets getSplits run outside a submitted job.
-    JobContext jc = new JobContext(conf, new JobID("snapshot", 10));
+    JobContext jc = new JobContextImpl(conf, new JobID("snapshot", 10));
     inputSplits = inputFormat.getSplits(jc);
     for (InputSplit is: inputSplits) {
       // Each split gets a freshly configured input format so its reader is built from the same
@@ -109,7 +111,7 @@ public class TestSnapshot {
       TableSnapshotReorderInputFormat newInputFormat = new TableSnapshotReorderInputFormat();
       newInputFormat.setConf(conf);
       RecordReader<ImmutableBytesWritable, Result> rr =
-          newInputFormat.createRecordReader(is, new TaskAttemptContext(conf, new TaskAttemptID()));
+          newInputFormat.createRecordReader(is, new TaskAttemptContextImpl(conf, new TaskAttemptID()));
       System.err.println(is.getLocations()[0]);
       int progress = 0;
       long last_time = System.currentTimeMillis();

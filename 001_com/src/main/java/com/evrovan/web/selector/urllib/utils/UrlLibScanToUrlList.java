@@ -1,7 +1,7 @@
 package com.evrovan.web.selector.urllib.utils;
 
 import com.hadoop.compression.lzo.LzopCodec;
-import com.evrovan.hbase.mapreduce.NoTimeoutTableInputFormat;
+import com.evrovan.web.selector.urllib.table.NoTimeoutTableInputFormat;
 import com.evrovan.web.selector.infolib.InfoEntry;
 import com.evrovan.web.selector.infolib.InfoLibrary;
 import com.evrovan.web.selector.infolib.PropBase;
