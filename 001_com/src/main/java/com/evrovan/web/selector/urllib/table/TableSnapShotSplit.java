@@ -67,7 +67,7 @@ public class TableSnapShotSplit extends InputSplit implements Writable, Comparab
 	@Override
 	public void write(DataOutput out) throws IOException {
 		Bytes.writeByteArray(out, tableName);
-		Bytes.writeByteArray(out, regionInfo.toDelimitedByteArray());
+		Bytes.writeByteArray(out, regionInfo.toByteArray());
 		Bytes.writeByteArray(out, Bytes.toBytes(regionLocation));
 		Bytes.writeByteArray(out, startRow);
 		Bytes.writeByteArray(out, endRow);
