@@ -18,6 +18,8 @@ public class BerInputStream {
     private final byte[] ahead = new byte[8];
     private int aheadStart;
     private int aheadEnd;
+    // the number of bytes of the tag read by peekTag
+    private int tagLength;
 
     public BerInputStream(InputStream in) {
         this.in = in;
@@ -117,39 +119,27 @@ public class BerInputStream {
     public int peekTag() throws IOException {
         int first = peekByte(0);
         int num = first & 0x1F;
+        tagLength = 1;
         if (num == 0x1F) {
             num = 0;
-            for (int i = 1; ; i++) {
-                if (i > 5) {
+            int b;
+            do {
+                if (tagLength > 5) {
                     throw new DecodingException("Tag number too big");
                 }
-                int b = peekByte(i);
+                b = peekByte(tagLength++);
                 num = (num << 7) | (b & 0x7F);
-                if ((b & 0x80) == 0) {
-                    break;
-                }
-            }
+            } while ((b & 0x80) != 0);
         }
         return ((first >>> 6) << 30) | num;
     }
 
     public int decodeTag() throws IOException {
-        int first = readUnsignedByte();
-        int num = first & 0x1F;
-        if (num == 0x1F) {
-            num = 0;
-            for (int i = 1; ; i++) {
-                if (i > 5) {
-                    throw new DecodingException("Tag number too big");
-                }
-                int b = readUnsignedByte();
-                num = (num << 7) | (b & 0x7F);
-                if ((b & 0x80) == 0) {
-                    break;
-                }
-            }
+        int tag = peekTag();
+        for (int i = 0; i < tagLength; i++) {
+            readUnsignedByte();
         }
-        return ((first >>> 6) << 30) | num;
+        return tag;
     }
 
     /**

@@ -2,7 +2,6 @@ package org.galvivik;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -17,7 +16,6 @@ class DerConstructedValue extends DerValue {
     private final int tag;
     private final Comparator comp;
     private final List<DerValue> children = new ArrayList<DerValue>();
-    private byte[] encoded;
 
     DerConstructedValue(int tag, Comparator comp) {
         this.tag = tag;
@@ -47,11 +45,6 @@ class DerConstructedValue extends DerValue {
             out.write((byte[]) part);
         }
         encoded = out.toByteArray();
-    }
-
-    @Override
-    void writeTo(OutputStream out) throws IOException {
-        out.write(getEncoded());
     }
 
     @Override

@@ -1,7 +1,6 @@
 package org.galvivik;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * A primitive value: its tag and length are written when it is created, its contents are put
@@ -9,7 +8,6 @@ import java.io.OutputStream;
  */
 class DerPrimitiveValue extends DerValue {
 
-    private final byte[] encoded;
     private int pos;
 
     DerPrimitiveValue(int tag, int length) {
@@ -42,15 +40,5 @@ class DerPrimitiveValue extends DerValue {
         if (pos != encoded.length) {
             throw new EncodingException("Content shorter than its length");
         }
-    }
-
-    @Override
-    void writeTo(OutputStream out) throws IOException {
-        out.write(encoded);
-    }
-
-    @Override
-    byte[] getEncoded() {
-        return encoded;
     }
 }

@@ -4,17 +4,18 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * A value in the tree that {@link DerEncoder} builds.
+ * A value in the tree that {@link DerEncoder} builds, with its whole encoding: tag, length and
+ * contents.
  */
 abstract class DerValue {
 
-    /**
-     * Writes the whole encoding: tag, length and contents.
-     */
-    abstract void writeTo(OutputStream out) throws IOException;
+    byte[] encoded;
 
-    /**
-     * @return the whole encoding
-     */
-    abstract byte[] getEncoded() throws IOException;
+    void writeTo(OutputStream out) throws IOException {
+        out.write(getEncoded());
+    }
+
+    byte[] getEncoded() throws IOException {
+        return encoded;
+    }
 }
