@@ -56,7 +56,8 @@ public class UrlPatternUtility {
 			if (pos == -1) {
 				continue;
 			}
-			url = InfoLibrary.PreProcessPat(url);
+			// Only the path is normalised; the scheme and host must stay a parsable URL.
+			url = url.substring(0, pos) + InfoLibrary.PreProcessPat(url.substring(pos));
 			String host = URLUtils.getDomainWithoutPort(url);
 			URLPattern rootPat = hostPatMap.get(host);
 			// The root pattern for a host is created on first sight, holding the host as its only
@@ -93,7 +94,8 @@ public class UrlPatternUtility {
 				continue;
 			}
 
-			url = InfoLibrary.PreProcessPat(url);
+			int pos = url.indexOf("/", 8);
+			url = url.substring(0, pos) + InfoLibrary.PreProcessPat(url.substring(pos));
 			String host = URLUtils.getDomainWithoutPort(url);
 			URLPattern rootPat = hostPatMap.get(host);
 			if (rootPat == null) {
