@@ -56,8 +56,8 @@ public class UrlPatternUtility {
 			if (pos == -1) {
 				continue;
 			}
-			// Only the path is normalised; the scheme and host must stay a parsable URL.
-			url = url.substring(0, pos) + InfoLibrary.PreProcessPat(url.substring(pos));
+			// Only the path is normalised, as a path; the scheme and host must stay a parsable URL.
+			url = url.substring(0, pos + 1) + InfoLibrary.PreProcessPath(url.substring(pos + 1));
 			String host = URLUtils.getDomainWithoutPort(url);
 			URLPattern rootPat = hostPatMap.get(host);
 			// The root pattern for a host is created on first sight, holding the host as its only
@@ -95,7 +95,7 @@ public class UrlPatternUtility {
 			}
 
 			int pos = url.indexOf("/", 8);
-			url = url.substring(0, pos) + InfoLibrary.PreProcessPat(url.substring(pos));
+			url = url.substring(0, pos + 1) + InfoLibrary.PreProcessPath(url.substring(pos + 1));
 			String host = URLUtils.getDomainWithoutPort(url);
 			URLPattern rootPat = hostPatMap.get(host);
 			if (rootPat == null) {

@@ -1,0 +1,89 @@
+package com.evrovan.web.selector.urlpattern;
+
+import static org.junit.Assert.assertEquals;
+
+import com.hadoop.compression.lzo.LzopCodec;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The refiner of each version (UrlListToRefine) on the same twelve URLs of one site: each writes
+ * the site's pattern tree as one RESULT line, tree lines joined by "|^||^|".
+ */
+public class UrlListToRefineTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String TREE_V1 = "0\t12\t1\t1\twww.foo.com\t/|^||^|0\t12\t1\t12\twww.foo.com\t//news|^||^|"
+            + "12\t0\t12\t12\twww.foo.com\t//news/[0-9]+\\.html|^||^|";
+    private static final String TREE_V2_V3 = "12\t12\t1\t12\twww.foo.com\t/|^||^|12\t12\t1\t12\twww.foo.com\t//news|^||^|"
+            + "12\t0\t12\t12\twww.foo.com\t//news/[0-9]+.html|^||^|";
+
+    private String urlList() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 12; i++) {
+            sb.append(i).append("\thttp://www.foo.com/news/").append(1000 + i).append(".html\n");
+        }
+        return sb.toString();
+    }
+
+    private String run(Tool tool, boolean lzo) throws Exception {
+        File in = tmp.newFolder();
+        byte[] text = urlList().getBytes(StandardCharsets.UTF_8);
+        Configuration conf = new Configuration();
+        if (lzo) {
+            LzopCodec codec = new LzopCodec();
+            codec.setConf(conf);
+            OutputStream out = codec.createOutputStream(Files.newOutputStream(new File(in, "part-0.lzo").toPath()));
+            out.write(text);
+            out.close();
+        } else {
+            Files.write(new File(in, "part-0").toPath(), text);
+        }
+        // The mappers of v1..v4 set the JVM-wide URL stream handler factory, which a JVM takes once.
+        Field factory = URL.class.getDeclaredField("factory");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        File out = new File(tmp.getRoot(), "out" + System.nanoTime());
+        conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
+        conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+        assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
+        return new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void baseVersionGroupsTheNewsPages() throws Exception {
+        // the base version writes the fragments as they are, with no escaped dot
+        assertEquals("RESULT\t|^||^|" + TREE_V1.replace("\\.", ".") + "\n", run(new UrlListToRefine(), false));
+    }
+
+    @Test
+    public void v1ReadsLzoAndGroupsTheNewsPages() throws Exception {
+        assertEquals("RESULT\t|^||^|" + TREE_V1 + "\n",
+                run(new com.evrovan.web.selector.urlpattern.v1.UrlListToRefine(), true));
+    }
+
+    @Test
+    public void v2GroupsTheNewsPages() throws Exception {
+        assertEquals("RESULT\t|^||^|" + TREE_V2_V3 + "\n",
+                run(new com.evrovan.web.selector.urlpattern.v2.UrlListToRefine(), true));
+    }
+
+    @Test
+    public void v3GroupsTheNewsPages() throws Exception {
+        assertEquals("RESULT\t|^||^|" + TREE_V2_V3 + "\n",
+                run(new com.evrovan.web.selector.urlpattern.v3.UrlListToRefine(), true));
+    }
+}
