@@ -1,5 +1,7 @@
 package com.evrovan.base;
 
+import com.evrovan.web.selector.urllib.UrlInfo;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 

@@ -1,5 +1,8 @@
 package com.evrovan.base;
 
+import com.evrovan.web.selector.urllib.DocId;
+import com.evrovan.web.selector.urllib.UrlInfo;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Arrays;

@@ -1,5 +1,8 @@
 package com.evrovan.base;
 
+import com.evrovan.web.selector.urllib.DocId;
+import com.evrovan.web.selector.urllib.UrlInfo;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;

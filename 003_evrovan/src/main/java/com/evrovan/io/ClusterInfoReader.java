@@ -1,6 +1,6 @@
 package com.evrovan.io;
 
-import com.evrovan.base.ByteArrayUtils;
+import com.evrovan.web.selector.urllib.ByteArrayUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

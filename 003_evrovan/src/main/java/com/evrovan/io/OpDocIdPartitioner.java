@@ -1,6 +1,6 @@
 package com.evrovan.io;
 
-import com.evrovan.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapreduce.Partitioner;

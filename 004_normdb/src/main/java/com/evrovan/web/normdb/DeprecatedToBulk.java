@@ -1,6 +1,6 @@
 package com.evrovan.web.normdb;
 
-import com.evrovan.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.evrovan.web.normdb;
 
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.GeneratedMessage;
-import com.evrovan.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 
 import java.io.IOException;
 import java.nio.charset.Charset;

@@ -3,7 +3,7 @@ package com.evrovan.web.normdb;
 import com.google.protobuf.Descriptors;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.GeneratedMessage;
-import com.evrovan.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 import com.evrovan.web.normdb.MsgLA.MsgDocSig;
 import com.evrovan.web.normdb.MsgLA.MsgLACombo;
 import com.evrovan.web.normdb.MsgLA.MsgNormDbSelectDoc;

@@ -1,6 +1,6 @@
 package com.evrovan.web.normdb;
 
-import com.evrovan.base.DocId;
+import com.evrovan.web.selector.urllib.DocId;
 import com.evrovan.base.PageParseUtil;
 import com.evrovan.pages.OffsumPageInputFormatV2;
 import com.evrovan.pages.OffsumPageWritableV2;
