@@ -89,8 +89,8 @@ public class PageComp2 {
 		HashMap<String,String> xpath2text = new HashMap<String,String>();
 		OriginPageInputFormatV3.OriginPageRecordReader reader = new OriginPageInputFormatV3.OriginPageRecordReader();
 		FileSystem fs = FileSystem.getLocal(new Configuration());
-		FSDataInputStream fdis = fs.open(new Path("C:\\Users\\someuser\\Downloads\\pages1"));
-		File file = new File("C:\\Users\\someuser\\Downloads\\pages1");
+		FSDataInputStream fdis = fs.open(new Path("pages1"));
+		File file = new File("pages1");
 		fdis.available();		
 		reader.dis = fdis;
 		reader.fileLength = file.length();
