@@ -1,6 +1,6 @@
 package com.evrovan.antispam.expired;
 
-import com.evrovan.antispam.expired.bean.ExpireResult;
+import com.evrovan.antispam.mainBlock.bean.ExpireResult;
 import com.evrovan.antispam.expired.util.ExpiredExtractor;
 import com.evrovan.antispam.expired.util.UrlExtractor;
 import com.evrovan.antispam.page.OffsumPage;

@@ -1,6 +1,6 @@
 package com.evrovan.antispam.expired.task;
 
-import com.evrovan.antispam.expired.bean.ExpireResult;
+import com.evrovan.antispam.mainBlock.bean.ExpireResult;
 import com.evrovan.antispam.expired.util.ExpiredExtractor;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageInputFormatV3;

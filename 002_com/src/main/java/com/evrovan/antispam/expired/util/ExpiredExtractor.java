@@ -1,7 +1,7 @@
 package com.evrovan.antispam.expired.util;
 
 import com.evrovan.web.selector.urllib.UrlInfo;
-import com.evrovan.antispam.expired.bean.ExpireResult;
+import com.evrovan.antispam.mainBlock.bean.ExpireResult;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
