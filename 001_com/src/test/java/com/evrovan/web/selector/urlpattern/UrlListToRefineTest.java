@@ -59,7 +59,11 @@ public class UrlListToRefineTest {
         File out = new File(tmp.getRoot(), "out" + System.nanoTime());
         conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
-        assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
+        try {
+            assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
+        } finally {
+            factory.set(null, null); // free again for the next job in this JVM
+        }
         return new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
     }
 

@@ -45,7 +45,11 @@ public class UrlListToRefineTest {
         File out = new File(tmp.getRoot(), "out");
         conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
-        assertEquals(0, ToolRunner.run(conf, new UrlListToRefine(), new String[0]));
+        try {
+            assertEquals(0, ToolRunner.run(conf, new UrlListToRefine(), new String[0]));
+        } finally {
+            factory.set(null, null); // free again for the next job in this JVM
+        }
 
         // about.html (5 of 65) is not significant and folds into the site's own count
         String result = new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
