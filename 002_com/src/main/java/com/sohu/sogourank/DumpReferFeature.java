@@ -1,5 +1,6 @@
 package com.sohu.sogourank;
 
+import com.evrovan.sogourank.combined.BaseItem;
 import com.evrovan.web.selector.urllib.UrlInfo;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 

@@ -6,7 +6,7 @@ import com.evrovan.antispam.page.Page;
 import com.evrovan.antispam.util.PrefixTrie;
 import com.evrovan.antispam.util.Trie;
 import com.evrovan.antispam.util.WebUtils;
-import com.sohu.sogourank.BaseItem;
+import com.evrovan.sogourank.combined.BaseItem;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
