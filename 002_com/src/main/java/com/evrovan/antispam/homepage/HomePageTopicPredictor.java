@@ -92,7 +92,7 @@ public class HomePageTopicPredictor extends Configured implements Tool {
 		}
 
 		@Override
-		protected void map(LongWritable key, Text value, org.apache.hadoop.mapreduce.Mapper.Context context)
+		protected void map(LongWritable key, Text value, Context context)
 				throws IOException, InterruptedException {
 
 			// Decodes only the first getLength bytes, since the Text backing array can be longer
@@ -122,7 +122,7 @@ public class HomePageTopicPredictor extends Configured implements Tool {
 
 		@Override
 		protected void reduce(Text key, Iterable<Text> values,
-				org.apache.hadoop.mapreduce.Reducer.Context context) throws IOException, InterruptedException {
+				Context context) throws IOException, InterruptedException {
 
 			// Passes every value through unchanged; the reducer only groups and sorts by url.
 			for(Text val : values) {

@@ -148,7 +148,7 @@ public class CombinFastData extends Configured implements Tool {
      
             
         @Override 
-        protected void map(Object key, Text value, Mapper.Context context) 
+        protected void map(Object key, Text value, Context context) 
                     throws IOException, InterruptedException {
             try {
                 String line = new String(value.getBytes(), 0,  value.getLength(), "gbk");
@@ -208,7 +208,7 @@ public class CombinFastData extends Configured implements Tool {
         } 
 
         @Override
-        protected void reduce(Text key, Iterable<Text> values, Reducer.Context context) 
+        protected void reduce(Text key, Iterable<Text> values, Context context) 
                     throws IOException, InterruptedException {
             try {
                 // These flags are local to reduce, so each docid is judged only on the tags

@@ -136,7 +136,7 @@ public class CombinFastPage extends Configured implements Tool {
      */
     private static class DeleteMapper extends Mapper<Object, Text, Text, OffsumPageWritableV3> {
         @Override 
-        protected void map(Object key, Text value, Mapper.Context context) 
+        protected void map(Object key, Text value, Context context) 
             throws IOException, InterruptedException {
             try {
                 String line = new String(value.getBytes(), 0,  value.getLength(), "gbk");
@@ -165,7 +165,7 @@ public class CombinFastPage extends Configured implements Tool {
 
     private static class IndexUrlMapper extends Mapper<Object, Text, Text, OffsumPageWritableV3> {
         @Override 
-        protected void map(Object key, Text value, Mapper.Context context)
+        protected void map(Object key, Text value, Context context)
             throws IOException, InterruptedException {
             try {
                 String line = new String(value.getBytes(), 0, value.getLength(), "gbk");
@@ -223,7 +223,7 @@ public class CombinFastPage extends Configured implements Tool {
         }
      
         @Override 
-        protected void map(ImmutableBytesWritable key, OffsumPageWritableV3 value, Mapper.Context context) {
+        protected void map(ImmutableBytesWritable key, OffsumPageWritableV3 value, Context context) {
             try {
                 if (value == null) {
                     return;
@@ -310,7 +310,7 @@ public class CombinFastPage extends Configured implements Tool {
         }
 
         @Override
-        protected void reduce(Text key, Iterable<OffsumPageWritableV3> values, Reducer.Context context) 
+        protected void reduce(Text key, Iterable<OffsumPageWritableV3> values, Context context) 
                 throws IOException, InterruptedException {
             try {
                 
