@@ -45,7 +45,7 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
      * more than one thread.
      */
     private static class Map extends
-            Mapper<BytesWritable, OffsumPageWritableV2, ImmutableBytesWritable, KeyValue> {
+            Mapper<ImmutableBytesWritable, OffsumPageWritableV2, ImmutableBytesWritable, KeyValue> {
         byte[] docid = new byte[32], zeroBytes = new byte[0];
         byte[] inflateBuffer = new byte[1024 * 1024 * 4],
                 deflateBuffer = new byte[1024 * 1024 * 4];
@@ -57,7 +57,7 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
         long pastTimeMillisCheck = 1262304000000L; // 2010-01-01 00:00:00
         boolean parseErrorLogged = false;
 
-        protected void map(BytesWritable key, OffsumPageWritableV2 value,
+        protected void map(ImmutableBytesWritable key, OffsumPageWritableV2 value,
                 Context context) throws IOException, InterruptedException {
             if (key == null) {
                 context.getCounter("ERROR", "NULL-KEY").increment(1);
