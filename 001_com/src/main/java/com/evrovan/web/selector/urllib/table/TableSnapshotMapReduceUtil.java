@@ -40,7 +40,7 @@ public class TableSnapshotMapReduceUtil {
   public static void initTableSnapshotMapperJob(String table, Scan scan,
           Class<? extends TableMapper> mapper,
           Class<? extends WritableComparable> outputKeyClass,
-          Class<? extends Writable> outputValueClass, Job job)
+          Class<?> outputValueClass, Job job)
           throws IOException {
     initTableSnapshotMapperJob(table, scan, mapper, outputKeyClass,
             outputValueClass, job, true);
@@ -54,7 +54,7 @@ public class TableSnapshotMapReduceUtil {
   public static void initTableSnapshotMapperJob(String table, Scan scan,
           Class<? extends TableMapper> mapper,
           Class<? extends WritableComparable> outputKeyClass,
-          Class<? extends Writable> outputValueClass, Job job,
+          Class<?> outputValueClass, Job job,
           boolean addDependencyJars) throws IOException {
     Configuration conf = job.getConfiguration();
     conf.set("hbase.mapreduce.inputtable", table);

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.mapreduce.Reducer;
 
@@ -26,7 +27,7 @@ extends Reducer<ImmutableBytesWritable, KeyValue, ImmutableBytesWritable, KeyVal
         for (KeyValue kv: kvs) {
           // Each value is cloned because the framework reuses the iterated object; keeping the
           // reference alone would leave the list filled with one repeated cell.
-          map.add(kv.clone());
+          map.add(KeyValueUtil.copyToNewKeyValue(kv));
         }
         Collections.sort(map, KeyValue.COMPARATOR);
         context.setStatus("Read " + map.getClass());
