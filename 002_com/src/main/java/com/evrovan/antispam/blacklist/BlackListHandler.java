@@ -1,45 +1,21 @@
 package com.evrovan.antispam.blacklist;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.Socket;
 
 /**
- * Handles one connection of a black list daemon: each line read is a URL, each answer is one line,
- * "true\t<hit item>" when the URL hits the list, else "false". The socket closes at the end of input.
+ * Handles one connection of a black list daemon (see ListHandler for the exchange).
  */
-class BlackListHandler implements Runnable {
+class BlackListHandler extends ListHandler {
 
-	private Socket socket;
 	private BlackList blackList;
 
 	public BlackListHandler(Socket socket, BlackList blackList) {
-		this.socket = socket;
+		super(socket);
 		this.blackList = blackList;
 	}
 
 	@Override
-	public void run() {
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-			String url;
-			while ((url = in.readLine()) != null) {
-				HitResult result = new HitResult();
-				blackList.hitBlackItem(url.trim(), result);
-				out.println(result.isHit ? "true\t" + result.result : "false");
-			}
-			out.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			try {
-				if (socket != null) socket.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
+	void hit(String url, HitResult result) {
+		blackList.hitBlackItem(url, result);
 	}
 }
