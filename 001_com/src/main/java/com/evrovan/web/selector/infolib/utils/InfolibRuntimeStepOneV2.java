@@ -78,7 +78,7 @@ public class InfolibRuntimeStepOneV2  extends Configured implements Tool {
 
 	static class InfolibMapFileReducer extends Reducer<ImmutableBytesWritable, Text, Text, Text> {
 		@Override
-		public void reduce(ImmutableBytesWritable key, Iterable<Text> values, Reducer.Context context)
+		public void reduce(ImmutableBytesWritable key, Iterable<Text> values, Context context)
 				throws IOException, InterruptedException {
 			for(Text value : values){
 				// Keys are written as hex so the text output sorts the same way as the byte keys
