@@ -29,7 +29,7 @@ public class UmisOperations {
 			throw new RuntimeException(e);
 		}
 		
-		String uri = String.format("jdbc:mysql://%s:3306/%s?useUnicode=true&characterEncoding=gbk", DB_HOST, DB_NAME);
+		String uri = String.format("jdbc:mysql://%s:3306/%s?useUnicode=true&characterEncoding=gbk", System.getProperty("umis.db.host", DB_HOST), DB_NAME);
 		Connection conn = null;
 		try {
 			conn = DriverManager.getConnection(uri, DB_USER, DB_PASSWORD);
