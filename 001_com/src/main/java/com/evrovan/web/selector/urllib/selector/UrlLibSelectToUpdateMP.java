@@ -18,7 +18,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
@@ -210,7 +210,7 @@ public class UrlLibSelectToUpdateMP implements Tool {
         String end = ("\\xFB\\x8EhC\\x1E\\x04\\xB6;N\\x80w\\xDA\\xBC\\x0D\\x07\\xEDl\\xAEaO=\\xFD" + "\\xE8f\\x0A\\x19\\xF5\\xB5e[\\xA4i");
 
         HTable htable = new HTable(conf, tableName);
-        Map<HRegionInfo, HServerAddress> regionsInfo = htable.getRegionsInfo();
+        Map<HRegionInfo, ServerName> regionsInfo = htable.getRegionLocations();
         HRegionInfo targetRegion = null;
         for (HRegionInfo regionInfo : regionsInfo.keySet()) {
           // Region start keys are compared in their Bytes.toStringBinary printable form, so the

@@ -5,7 +5,7 @@ import java.util.NavigableMap;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
@@ -23,7 +23,7 @@ public class HBaseScanner extends Configured implements Tool {
 		scan.setCacheBlocks(false);
 		scan.setCaching(1000);
 		scan.setMaxVersions();
-		NavigableMap<HRegionInfo,HServerAddress> regionInfo = table.getRegionsInfo();
+		NavigableMap<HRegionInfo,ServerName> regionInfo = table.getRegionLocations();
 		for (HRegionInfo info : regionInfo.keySet()) {
 			// Only the region whose encoded name matches this value narrows the scan to its start
 			// and end keys. If no region matches, the whole table is scanned.

@@ -103,7 +103,7 @@ public  class MultiThreadUrlChecker {
 					if(procRecord.getRecord() != null && procRecord.getRecord().url != null){							
 						{
 							RankerParam param = new RankerParam();
-							param.titleReweighter = new ReweighterTitle();
+							param.reweighter = new ReweighterTitle();
 							int infoidx = 0;
 							// Send time is set to 0 on the record before it is ranked.
 							procRecord.getRecord().firstProperty.setSendTime(0);

@@ -1,10 +1,9 @@
 package com.evrovan.web.selector.urllib.utils;
 
-import java.io.DataInput;
-import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Random;
 
+import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.filter.FilterBase;
 
 /**
@@ -30,14 +29,18 @@ public class MySampleFilter extends FilterBase {
   }
 
   @Override
-  public void write(DataOutput out) throws IOException {
-
+  public ReturnCode filterKeyValue(Cell cell) {
+    return ReturnCode.INCLUDE;
   }
 
   @Override
-  public void readFields(DataInput in) throws IOException {
-    // Nothing is serialized, so the receiving side only reseeds from its own clock.
-    random.setSeed(System.currentTimeMillis());
+  public byte[] toByteArray() throws IOException {
+    return new byte[0];
+  }
+
+  public static MySampleFilter parseFrom(byte[] bytes) {
+    // Nothing is serialized, so the receiving side only seeds from its own clock.
+    return new MySampleFilter();
   }
 
 }

@@ -13,8 +13,9 @@ import org.apache.hadoop.fs.FsUrlStreamHandlerFactory;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.io.hfile.HFile;
@@ -32,7 +33,7 @@ public class RegionFinder {
     String targetSite = "witer2008.witer8.cn";
     MessageDigest md = MessageDigest.getInstance("MD5");
     byte key[] = InfolibUtility.getKeyForHBase(md, targetSite, 0L, 34);
-    Map<HRegionInfo, HServerAddress> regionsInfo = htable.getRegionsInfo();
+    Map<HRegionInfo, ServerName> regionsInfo = htable.getRegionLocations();
     for (HRegionInfo regionInfo: regionsInfo.keySet()) {
       // Both bounds are strict, so a key equal to a region start key matches no region. The first
       // and last regions have empty bounds, which compare lowest, so keys in the last region never
@@ -57,7 +58,7 @@ public class RegionFinder {
     FileSystem fs = FileSystem.get(pathURI, conf);
     Path path = new Path(pathURI);
     
-    HFile.Reader hfileReader = HFile.createReader(fs, path, new CacheConfig(conf));
+    HFile.Reader hfileReader = HFile.createReader(fs, path, new CacheConfig(conf), conf);
     hfileReader.loadFileInfo();
     HFileScanner scanner = hfileReader.getScanner(true, false);
     // seekTo already places the scanner on the first cell, so next then reads the second cell's
@@ -67,11 +68,11 @@ public class RegionFinder {
     // strict comparison.
     byte key[] = new byte[0];
     if (scanner.next()) {
-      KeyValue kv = scanner.getKeyValue();
+      KeyValue kv = KeyValueUtil.ensureKeyValue(scanner.getKeyValue());
       key = kv.getRow();
     }
-    Map<HRegionInfo, HServerAddress> regionsInfo = htable.getRegionsInfo();
-    for (Map.Entry<HRegionInfo, HServerAddress> entry: regionsInfo.entrySet()) {
+    Map<HRegionInfo, ServerName> regionsInfo = htable.getRegionLocations();
+    for (Map.Entry<HRegionInfo, ServerName> entry: regionsInfo.entrySet()) {
       HRegionInfo regionInfo = entry.getKey();
       if (Bytes.compareTo(regionInfo.getStartKey(), key) < 0
           && Bytes.compareTo(key, regionInfo.getEndKey()) < 0) {

@@ -51,7 +51,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.HRegionInfo;
-import org.apache.hadoop.hbase.HServerAddress;
+import org.apache.hadoop.hbase.ServerName;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
@@ -963,7 +963,7 @@ public class UrlLibScanToUrlList extends Configured implements Tool {
 			//find rows where a key is located
                         String targetSite = "www.shopping-on-line.com";
                         byte[] key = InfolibUtility.getKeyForHBase(md, targetSite, 0L, 34);
-                        Map<HRegionInfo, HServerAddress> regionsInfo = htable.getRegionsInfo();
+                        Map<HRegionInfo, ServerName> regionsInfo = htable.getRegionLocations();
                         for (HRegionInfo regionInfo : regionsInfo.keySet()) {
                             // The range is exclusive at both ends. A key equal to a region's start
                             // key does not match, and a region with an empty end key never

@@ -60,6 +60,8 @@ import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.Reducer;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
+import org.apache.hadoop.mapreduce.lib.map.WrappedMapper;
+import org.apache.hadoop.mapreduce.task.MapContextImpl;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
@@ -175,7 +177,8 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
         ScanMapper mapper = new ScanMapper();
         // The mapper runs inside this process instead of as a submitted job. MyRecordWriter drops
         // everything, so context.write output is discarded, and this method returns no Job.
-        Mapper.Context context = mapper.new Context(conf, new TaskAttemptID(), null, new MyRecordWriter(), null, null, null);
+        Mapper.Context context = new WrappedMapper<ImmutableBytesWritable, Result, ScanKey, ScanValue>().getMapContext(
+        		new MapContextImpl<ImmutableBytesWritable, Result, ScanKey, ScanValue>(conf, new TaskAttemptID(), null, new MyRecordWriter(), null, null, null));
         mapper.setup(context);
         
         while ((result = scanner.next()) != null) {
