@@ -22,6 +22,8 @@ import org.apache.hadoop.util.ToolRunner;
  * 从本地文件读取url，在回流hbase中查询query和offsum对应的快照页面，保存到本地文件中
  */
 public class ConsistHBaseTest extends Configured implements Tool {
+  // the folder of the url list and the html dumps; -Dconsist.dir=<folder> points it elsewhere
+  static final String DIR = System.getProperty("consist.dir", "/search/analyst/Desktop");
 
   /**
    * Reads urls from a local file, one per line, and dumps the query and offsum snapshots of each
@@ -32,7 +34,7 @@ public class ConsistHBaseTest extends Configured implements Tool {
 
     HTable htable = new HTable(getConf(), "web_consist");
     // 本地路径文件读取
-    BufferedReader ifs = new BufferedReader(new FileReader("/search/analyst/Desktop/query_url"));
+    BufferedReader ifs = new BufferedReader(new FileReader(DIR + "/query_url"));
     String row;
     final byte newline = '\n';
     int num = 0;
@@ -86,7 +88,7 @@ public class ConsistHBaseTest extends Configured implements Tool {
           decompresser.end();
           // Bytes are decoded with the platform default charset.
           String html = new String(output);
-          String file_name = "/search/analyst/Desktop/html/query/query_";
+          String file_name = DIR + "/html/query/query_";
           file_name += num;
           file_name += ".html";
           File file = new File(file_name);
@@ -105,7 +107,7 @@ public class ConsistHBaseTest extends Configured implements Tool {
           ofs.write(output);
           ofs.flush();
           ofs.close();
-          String bak_file = "/search/analyst/Desktop/html/query/query_";
+          String bak_file = DIR + "/html/query/query_";
           bak_file += num;
           bak_file += ".html.bak";
           File f = new File(bak_file);
@@ -144,7 +146,7 @@ public class ConsistHBaseTest extends Configured implements Tool {
           decompresser.inflate(output);
           decompresser.end();
           String html = new String(output);
-          String file_name = "/search/analyst/Desktop/html/offsum/offsum_";
+          String file_name = DIR + "/html/offsum/offsum_";
           file_name += num;
           file_name += ".html";
           File file = new File(file_name);
@@ -161,7 +163,7 @@ public class ConsistHBaseTest extends Configured implements Tool {
           ofs.flush();
           ofs.close();
 
-          String bak_file = "/search/analyst/Desktop/html/offsum/offsum_";
+          String bak_file = DIR + "/html/offsum/offsum_";
           bak_file += num;
           bak_file += ".html.bak";
           File f = new File(bak_file);

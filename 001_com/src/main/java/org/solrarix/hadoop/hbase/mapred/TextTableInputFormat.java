@@ -2,11 +2,13 @@ package org.solrarix.hadoop.hbase.mapred;
 
 import java.io.IOException;
 
+import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapred.TableInputFormat;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.InputFormat;
 import org.apache.hadoop.mapred.InputSplit;
 import org.apache.hadoop.mapred.JobConf;
@@ -15,15 +17,22 @@ import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 
 /**
- * Reads an HBase table (as HBase's mapred TableInputFormat is set up: the input table and
- * "hbase.mapred.tablecolumns") and gives each row as text: the row key as the key and the row
- * formatted by the subclass as the value.
+ * Reads an HBase table and gives each row as text: the row key as the key and the row formatted by
+ * the subclass as the value. The table and its columns are named by "map.input.table" and
+ * "map.input.columns" (space-separated families or family:qualifier), or as HBase's mapred
+ * TableInputFormat is set up (the input path and "hbase.mapred.tablecolumns").
  */
 public abstract class TextTableInputFormat implements InputFormat<Text, Text>, JobConfigurable {
 
 	private final TableInputFormat tableInputFormat = new TableInputFormat();
 
 	public void configure(JobConf job) {
+		if (job.get("map.input.table") != null) {
+			FileInputFormat.setInputPaths(job, new Path(job.get("map.input.table")));
+		}
+		if (job.get("map.input.columns") != null) {
+			job.set(TableInputFormat.COLUMN_LIST, job.get("map.input.columns"));
+		}
 		tableInputFormat.configure(job);
 	}
 
