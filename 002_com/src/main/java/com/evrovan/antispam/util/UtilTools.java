@@ -27,13 +27,14 @@ import java.util.Map;
  */
 public class UtilTools {
 
+    /** The url up to the end of its host: scheme and host, e.g. "http://www.a.com". */
     public static String getSite(String url) {
         UrlInfo urlinfo = new UrlInfo(url);
         String site = "";
         try {
             // Substring bounds come from UrlInfo; if they are out of range, the URL is printed to
             // stderr and an empty site is returned instead of throwing.
-            site = url.substring(urlinfo.getHostHead(), urlinfo.getHostTail());
+            site = url.substring(0, urlinfo.getHostTail());
         } catch (Exception e) {
             System.err.println(url);
         }
@@ -759,14 +760,16 @@ public class UtilTools {
         data.key = DocId256.getUrlId(DocId256.url2docId(url));
 
         try {
-            client.get(data, 0);
+            if (client.get(data, 0) != 0) {
+                return null;
+            }
         } catch (IOException e1) {
             e1.printStackTrace();
             return null;
         }
         OffsumPage page = new OffsumPage();
-        // A failed get returns null, but other failures in open or cursor setup are thrown to the
-        // caller.
+        // A failed or missed get returns null, but other failures in open or cursor setup are thrown
+        // to the caller.
         page.buildFromBytes(data.data, true);
         return page;
     }

@@ -90,7 +90,8 @@ public class FastUnique  extends Configured implements Tool {
 		protected void reduce(Text key, Iterable<Text> values, Context context)
 				throws IOException, InterruptedException {
 			Set<Text> set = new HashSet<Text>();
-			for (Text value : values)	if (!set.contains(value))	set.add(value);
+			// values come in one reused Text, so each kept line is copied
+			for (Text value : values)	if (!set.contains(value))	set.add(new Text(value));
 			Iterator<Text> it = set.iterator();
 			// Each line is written as the key with a null value, so only the line text reaches the
 			// output.
