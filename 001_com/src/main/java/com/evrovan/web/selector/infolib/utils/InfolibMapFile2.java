@@ -16,7 +16,8 @@ import org.apache.hadoop.io.Text;
 
 public class InfolibMapFile2 {
 	public static void main(String[] args) throws IOException{
-		String uri = "hdfs://namenode.example:6230/user/someuser/infolib/infolib_mapfile";
+		// -Dinfolib.mapfile=<uri> and -Dinfolib.sorted=<uri> point the map file and its sorted input elsewhere
+		String uri = System.getProperty("infolib.mapfile", "hdfs://namenode.example:6230/user/someuser/infolib/infolib_mapfile");
 		Configuration conf = new Configuration();
 		FileSystem fs = FileSystem.get(URI.create(uri), conf);
 		Text key = new Text();
@@ -27,7 +28,7 @@ public class InfolibMapFile2 {
 			// setURLStreamHandlerFactory may be set only once per JVM; a second call throws an
 			// Error.
 			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory()); 
-			in = new URL("hdfs://namenode.example:6230/user/someuser/infolib/sorted/part-00000").openStream();
+			in = new URL(System.getProperty("infolib.sorted", "hdfs://namenode.example:6230/user/someuser/infolib/sorted/part-00000")).openStream();
 			InputStreamReader isr = new InputStreamReader(in);
 			BufferedReader reader = new BufferedReader(isr);
 			writer = new MapFile.Writer(conf, fs, uri, key.getClass(), value.getClass());
