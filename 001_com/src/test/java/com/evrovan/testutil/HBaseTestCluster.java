@@ -57,6 +57,7 @@ public final class HBaseTestCluster {
         File stdout = new File(dir, "hbase-conf/stdout");
         List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-opens", "java.base/java.nio=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
+                "-Dtest.tmp.root=" + System.getProperty("test.tmp.root"),
                 "-cp", conf.getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"), tool.getName()));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(stdout)
