@@ -61,6 +61,8 @@ public class OriginalPageToHBaseBulk extends Configured implements Tool {
 
 		@Override
 		protected void setup(Context context) throws IOException, InterruptedException {
+			// the fetch time is read in GMT+8 (cal's zone), not the machine's zone
+			fetchTimeFormatter.setTimeZone(cal.getTimeZone());
 			try {
 				md = MessageDigest.getInstance("md5");
 			} catch (NoSuchAlgorithmException e1) {

@@ -82,6 +82,8 @@ public class PreOriginalPageToHBaseBulk extends Configured implements Tool {
 
 		@Override
 		protected void setup(org.apache.hadoop.mapreduce.Mapper.Context context) throws IOException, InterruptedException {
+			// the fetch time is read in GMT+8 (cal's zone), not the machine's zone
+			fetchTimeFormatter.setTimeZone(cal.getTimeZone());
 			try {
 				// MD5 is required for row keys; failing here aborts the task instead of emitting
 				// rows with an unset digest.

@@ -1,0 +1,103 @@
+package com.evrovan.antispam.hbase.webkitdb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.NamespaceDescriptor;
+import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.evrovan.antispam.utilapps.DigHbaseRedirect;
+import com.evrovan.testutil.HBaseTestCluster;
+import com.evrovan.web.selector.urllib.DocId256;
+
+/**
+ * The webkit page table jobs in the minicluster: page records to HFiles, bulk loaded (what
+ * WebkitHFileLoader does), then scanned by DigHbaseRedirect. The table is made without BuildTable's
+ * LZ4 compression, which needs Hadoop's native library.
+ */
+public class WebkitdbJobsTest {
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    @BeforeClass
+    public static void table() throws Exception {
+        HBaseTestCluster.get().getHBaseAdmin().createNamespace(NamespaceDescriptor.create("antispam").build());
+        HTableDescriptor d = new HTableDescriptor(Meta.TN_WEBKITDB);
+        d.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Attributes));
+        d.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Header));
+        d.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Body));
+        HBaseTestCluster.get().getHBaseAdmin().createTable(d);
+    }
+
+    static String page(String url, String fetchTime, String redirect) {
+        return url + "\nFetch-Time: " + fetchTime + "\nFinal-Redirect: " + redirect + "\nError-Reason: moved\nStore-Size: 5\n\n"
+                + "HTTP/1.1 200 OK\nContent-Type: text/html\n\nhello";
+    }
+
+    /** Runs the bulk job on the records, loads its HFiles, returns the row of url. */
+    static Result bulkLoad(org.apache.hadoop.util.Tool job, String name, String records, String url) throws Exception {
+        File in = new File(tmp.getRoot(), name + "/pages/p1");
+        in.getParentFile().mkdirs();
+        Files.write(in.toPath(), records.getBytes());
+        String out = new File(tmp.getRoot(), name + "/hfiles").toURI().toString();
+        Configuration conf = HBaseTestCluster.conf();
+        conf.set("fs.defaultFS", "file:///");   // the job checks its inputs on the default file system
+        assertEquals(0, ToolRunner.run(conf, job, new String[] { in.getParentFile().toURI().toString(), out }));
+        HTable table = new HTable(conf, Meta.TN_WEBKITDB);
+        new LoadIncrementalHFiles(conf).doBulkLoad(new Path(out), table);
+        table.close();
+        Table t = HBaseTestCluster.get().getConnection().getTable(Meta.TN_WEBKITDB);
+        Result r = t.get(new Get(DocId256.url2docId(url)));
+        t.close();
+        return r;
+    }
+
+    static final String FETCH = "Thu Jan 02 03:04:05 2020";   // GMT+8: 2020-01-01 19:04:05 UTC
+    static final long FETCH_MS = 1577905445000L;
+
+    @Test
+    public void originalPagesLoadAtLoadTimeAndDigHbaseRedirectReadsThem() throws Exception {
+        long start = System.currentTimeMillis();
+        Result r = bulkLoad(new OriginalPageToHBaseBulk(), "orig",
+                page("http://www.e.com/5.htm", FETCH, "http://www.e.com/6.htm")
+                + "\n" + page("http://www.f.com/7.htm", "Thu Jan 02 03:04:05 2009", "http://x/"), "http://www.e.com/5.htm");
+        assertEquals("http://www.e.com/5.htm", Bytes.toString(r.getValue(Meta.CF_WEBKITDB_Attributes, Meta.QF_WEBKITDB_Attributes_url)));
+        assertTrue(r.getColumnLatestCell(Meta.CF_WEBKITDB_Attributes, Meta.QF_WEBKITDB_Attributes_url).getTimestamp() >= start);
+
+        File out = new File(tmp.getRoot(), "dig");
+        assertEquals(0, ToolRunner.run(HBaseTestCluster.conf(), new DigHbaseRedirect(), new String[] { out.toURI().toString(), "1" }));
+        List<String> lines = new ArrayList<String>();
+        for (String line : new String(Files.readAllBytes(new File(out, "part-r-00000").toPath())).split("\n")) {
+            if (line.contains("e.com") || line.contains("f.com")) lines.add(line);
+        }
+        // the 2009 page is older than the job's 2010 limit and was dropped
+        assertEquals("[http://www.e.com/5.htm\thttp://www.e.com/6.htm\tmoved]", lines.toString());
+    }
+
+    @Test
+    public void preOriginalPagesLoadAtTheirFetchTime() throws Exception {
+        Result r = bulkLoad(new PreOriginalPageToHBaseBulk(), "pre",
+                page("http://www.g.com/8.htm", FETCH, "http://www.g.com/9.htm"), "http://www.g.com/8.htm");
+        assertEquals(FETCH_MS, r.getColumnLatestCell(Meta.CF_WEBKITDB_Attributes, Meta.QF_WEBKITDB_Attributes_url).getTimestamp());
+        assertEquals("http://www.g.com/9.htm", Bytes.toString(r.getValue(Meta.CF_WEBKITDB_Attributes, Bytes.toBytes("Final-Redirect"))));
+    }
+}
