@@ -16,7 +16,8 @@ import org.apache.hadoop.io.Text;
 public class InfoLibTester {
 	public static void main(String args[]) throws IOException {
 		Configuration conf = new Configuration();
-		String uri = "hdfs://namenode.example:6230/user/user1/infolib/infolib_mapfile";
+		// -Dinfolib.mapfile=<uri> points it at another map file
+		String uri = System.getProperty("infolib.mapfile", "hdfs://namenode.example:6230/user/user1/infolib/infolib_mapfile");
 		FileSystem fs = FileSystem.get(URI.create(uri), conf);
 		MapFile.Reader infolibReader = new MapFile.Reader(fs, uri, conf);
 		

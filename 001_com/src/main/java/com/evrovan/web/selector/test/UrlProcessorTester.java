@@ -19,8 +19,9 @@ public class UrlProcessorTester {
 	 */
 	public UrlProcessorTester() {
 		try {
-			ndup = new FullyBloatedDomainUrlProcessor("hdfs://namenode.example:6230/user/user1/domain/domain_mapfile", conf);
-			npup = new FullyBloatedPrefixUrlProcessor("hdfs://namenode.example:6230/user/user1/prefix/prefix_mapfile", conf);
+			// -Ddomain.mapfile=<uri> and -Dprefix.mapfile=<uri> point them at other map files
+			ndup = new FullyBloatedDomainUrlProcessor(System.getProperty("domain.mapfile", "hdfs://namenode.example:6230/user/user1/domain/domain_mapfile"), conf);
+			npup = new FullyBloatedPrefixUrlProcessor(System.getProperty("prefix.mapfile", "hdfs://namenode.example:6230/user/user1/prefix/prefix_mapfile"), conf);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -32,9 +32,9 @@ public class FullyBloatedPrefixUrlProcessor extends UrlProcessor {
                 conf);
         reader = new MapFile.Reader(fs, prefix_mapfile_location, conf);
 
-        // Positions the reader at the smallest key so the following loop walks every entry from
-        // the start.
-        reader.seek(new Text(""));
+        // Positions the reader before the first entry so the following loop walks every entry from
+        // the start (seek would read the first entry itself, and the loop would skip it).
+        reader.reset();
 
         Text key = new Text(), val = new Text();
         while (reader.next(key, val)) {

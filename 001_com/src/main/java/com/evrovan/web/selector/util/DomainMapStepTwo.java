@@ -21,7 +21,8 @@ import org.apache.hadoop.io.Text;
 public class DomainMapStepTwo {
 
     public static void main(String[] args) throws IOException {
-        String uri = "hdfs://namenode.example:6230/user/jdoe/domain/domain_mapfile";
+        // -Ddomain.mapfile=<uri> and -Ddomain.sorted=<uri> point the map file and its sorted input elsewhere
+        String uri = System.getProperty("domain.mapfile", "hdfs://namenode.example:6230/user/jdoe/domain/domain_mapfile");
         Configuration conf = new Configuration();
         FileSystem fs = FileSystem.get(URI.create(uri), conf);
 
@@ -35,7 +36,7 @@ public class DomainMapStepTwo {
             // The JVM allows this factory to be set only once per process; a second call throws an
             // Error.
             URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
-            in = new URL("hdfs://namenode.example:6230/user/jdoe/domain/sorted/part-00000").openStream();
+            in = new URL(System.getProperty("domain.sorted", "hdfs://namenode.example:6230/user/jdoe/domain/sorted/part-00000")).openStream();
             InputStreamReader isr = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(isr);
 

@@ -21,7 +21,8 @@ import org.apache.hadoop.io.Text;
  */
 public class PrefixMapStepTwo {
     public static void main(String[] args) throws IOException {
-        String uri = "hdfs://namenode.example:6230/user/jdoe/prefix/prefix_mapfile";
+        // -Dprefix.mapfile=<uri> and -Dprefix.sorted=<uri> point the map file and its sorted input elsewhere
+        String uri = System.getProperty("prefix.mapfile", "hdfs://namenode.example:6230/user/jdoe/prefix/prefix_mapfile");
         Configuration conf = new Configuration();
         FileSystem fs = FileSystem.get(URI.create(uri), conf);
 
@@ -34,7 +35,7 @@ public class PrefixMapStepTwo {
         try {
             // This factory can be installed only once per JVM.
             URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
-            in = new URL("hdfs://namenode.example:6230/user/jdoe/prefix/sorted/part-00000").openStream();
+            in = new URL(System.getProperty("prefix.sorted", "hdfs://namenode.example:6230/user/jdoe/prefix/sorted/part-00000")).openStream();
             InputStreamReader isr = new InputStreamReader(in);
             BufferedReader reader = new BufferedReader(isr);
 
