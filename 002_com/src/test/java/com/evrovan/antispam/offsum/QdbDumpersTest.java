@@ -64,7 +64,7 @@ public class QdbDumpersTest {
         for (File f : dir.listFiles()) {
             if (f.getName().startsWith("part-")) {
                 for (String line : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\n")) {
-                    lines.add(line.trim());
+                    if (line.trim().length() > 0) lines.add(line.trim());
                 }
             }
         }
@@ -75,6 +75,13 @@ public class QdbDumpersTest {
     @Test
     public void dumpsTheStoredPagesOfTheUrls() throws Exception {
         assertEquals("[page of a, page of b]", dump(new OffsumPagesDumperRevision(), "out", "2").toString());
+    }
+
+    @Test
+    public void dayflowDumperWritesTheStoredPages() throws Exception {
+        // its reduce count must be a multiple of the 576 store hosts
+        assertEquals("[page of a, page of b]",
+                dump(new com.evrovan.antispam.dayflow.OffsumPagesDumperRevision(), "out-dayflow", "576").toString());
     }
 
     @Test
