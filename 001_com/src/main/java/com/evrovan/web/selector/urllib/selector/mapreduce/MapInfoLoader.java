@@ -89,8 +89,9 @@ public class MapInfoLoader  extends Thread {
 	public static Map<String,Double> InitTitleSegWeightSoft() {
 		Map<String,Double> seg_weight_soft = new HashMap<String, Double>();
 		try {
-			InputStream in = new URL( 
-		"hdfs://hdfs.example:6230/user/builder/title_seg_weight_soft"
+			// the system property title.seg.weight.soft points the read at another copy (e.g. file:///...)
+			InputStream in = new URL( System.getProperty("title.seg.weight.soft",
+		"hdfs://hdfs.example:6230/user/builder/title_seg_weight_soft")
 					).openStream();
 			Charset input_cs = Charset.forName("UTF-8");
 			BufferedReader br = new BufferedReader(new InputStreamReader(in, input_cs));
