@@ -170,7 +170,7 @@ public class MainBlockFeaDig extends Configured implements Tool {
 		}
 
 		@Override
-		protected void reduce(Text key, Iterable<Text> values, org.apache.hadoop.mapreduce.Reducer.Context context) throws IOException,
+		protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException,
 				InterruptedException {
 			for (Text value : values)
 				context.write(key, value);

@@ -188,7 +188,7 @@ public class MainBlockPageCheck extends Configured implements Tool {
 		}
 
 		@Override
-		protected void reduce(Text key, Iterable<Text> values, org.apache.hadoop.mapreduce.Reducer.Context context) throws IOException,
+		protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException,
 				InterruptedException {
 			Counter counter = context.getCounter("WebPageFrameWork", "parse domain count ");
 			counter.increment(1);

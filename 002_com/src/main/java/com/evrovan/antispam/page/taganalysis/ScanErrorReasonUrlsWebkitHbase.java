@@ -15,6 +15,7 @@ import java.util.zip.Inflater;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hbase.CellUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Result;
@@ -172,7 +173,7 @@ public class ScanErrorReasonUrlsWebkitHbase extends Configured implements Tool{
     			// Rows are flagged if the HTML is more than 7 days old, or if an Error-Reason cell
     			// is 7 days old or newer.
     			for(KeyValue kv:value.raw()){
-    				if(kv.matchingColumn(Meta.CF_WEBKITDB_Body,Meta.QF_WEBKITDB_Body_Html)) {
+    				if(CellUtil.matchingColumn(kv, Meta.CF_WEBKITDB_Body,Meta.QF_WEBKITDB_Body_Html)) {
     					Inflater decompresser = new Inflater();            	 
     					byte[] body = kv.getValue();
     					decompresser.setInput(body, 0, body.length);
@@ -182,7 +183,7 @@ public class ScanErrorReasonUrlsWebkitHbase extends Configured implements Tool{
                 	 	if(getInterval(kv.getTimestamp())>7)
                 	 		html_too_old = true;
     				}
-    				else if(kv.matchingColumn(Meta.CF_WEBKITDB_Attributes,Error_Reason)){
+    				else if(CellUtil.matchingColumn(kv, Meta.CF_WEBKITDB_Attributes,Error_Reason)){
     					Inflater decompresser = new Inflater();
     					byte[] body = kv.getValue();
     					error_reason_time = new String(getTS(kv.getTimestamp())); 
@@ -235,7 +236,7 @@ public class ScanErrorReasonUrlsWebkitHbase extends Configured implements Tool{
     	protected void reduce(
     			Text key,
     			Iterable<BytesWritable> values,
-    			org.apache.hadoop.mapreduce.Reducer.Context context)
+    			Context context)
     			throws IOException, InterruptedException {
 
     		
