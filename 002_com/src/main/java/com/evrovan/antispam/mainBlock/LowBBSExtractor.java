@@ -109,6 +109,8 @@ public class LowBBSExtractor {
 					}
 				});
 		
+		// one executor per page: the finally block shuts it down to drop a parse that timed out
+		executor = Executors.newSingleThreadExecutor();
 		executor.execute(future);
 		try {
 			doc = future.get(2, TimeUnit.SECONDS);

@@ -95,5 +95,7 @@ public class OffsumMain {
 
 			}
 		}
+		// lets the JVM exit: the worker thread is not a daemon
+		executor.shutdownNow();
 	}
 }

@@ -93,5 +93,7 @@ public class OrignalMain {
 
 			}
 		}
+		// lets the JVM exit: the worker thread is not a daemon
+		executor.shutdownNow();
 	}
 }

@@ -21,14 +21,14 @@ public class MainBlockFeaJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static final String P1 = "<html blockfeature=\"clusterid:c1;\"><head><title>t1</title></head><body>"
+	public static final String P1 = "<html blockfeature=\"clusterid:c1;\"><head><title>t1</title></head><body>"
 			+ "<div blockfeature=\"ismaincontent:true xpathkey:x1;\">A long article text that goes on and on, well over"
 			+ " fifty characters in length for sure.<a href=\"/a\">link</a><img src=\"i.png\"></div>"
 			+ "<div blockfeature=\"ismaincontent:true xpathkey:x2;\">side<script>1</script></div></body></html>";
-	static final String P2 = "<html blockfeature=\"clusterid:c1;\"><head><title>t2</title></head><body>"
+	public static final String P2 = "<html blockfeature=\"clusterid:c1;\"><head><title>t2</title></head><body>"
 			+ "<div blockfeature=\"ismaincontent:true xpathkey:x1;\">Another long article text that is also longer than"
 			+ " fifty characters, yes it is.</div></body></html>";
-	static final String P3 = "<html blockfeature=\"clusterid:c1;\"><head><title>t3</title></head><body>"
+	public static final String P3 = "<html blockfeature=\"clusterid:c1;\"><head><title>t3</title></head><body>"
 			+ "<div blockfeature=\"ismaincontent:true xpathkey:x1;\">short</div></body></html>";
 
 	static final String FEA = "http://a.com/1.html\tc1\t99.0\t9.0\t0.0\tx1\t91.0\t2.0\t1.0\t0.0\t1.0\t0.0\tx2\t4.0\t1.0\t0.0\t0.0\t0.0\t1.0\n"
