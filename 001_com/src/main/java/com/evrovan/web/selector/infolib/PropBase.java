@@ -40,6 +40,13 @@ public class PropBase implements Writable {
 
   public ConcurrentMap<Short, PropEntry> rankResultStats =
       new ConcurrentHashMap<Short, PropEntry>();
+
+  /**
+   * Statistics of the group's host as the update model reads them, and of the platform the host
+   * runs on (null when it runs on none). Neither travels through write and readFields.
+   */
+  public PropEntry hostEntry = new PropEntry();
+  public PropEntry platformEntry = null;
   
   public static int OLD_HEAP_DECRE1 = 3, OLD_HEAP_DECRE1_DAEMON = 6;
   public static double OLD_HEAP_DECRE2 = 1.5, OLD_HEAP_DECRE2_DAEMON = 1.5,

@@ -214,6 +214,41 @@ public class PropEntry implements Writable {
     }
 
     /**
+     * Halts (fetches after which the fetcher stopped the host) and fetches of the host's first and
+     * last fetch rounds; kept out of the binary and text forms.
+     */
+    public AtomicLong haltCntFirstHost = new AtomicLong(0), fetchCntFirstHost = new AtomicLong(0);
+    public AtomicLong haltCntLastHost = new AtomicLong(0), fetchCntLastHost = new AtomicLong(0);
+
+    public float getHaltRatioFirstHost() {
+        return (float) getRatio(haltCntFirstHost.get(), fetchCntFirstHost.get());
+    }
+
+    public float getHaltFetchCntFirstHost() {
+        return fetchCntFirstHost.get();
+    }
+
+    public float getHaltRatioLastHost() {
+        return (float) getRatio(haltCntLastHost.get(), fetchCntLastHost.get());
+    }
+
+    public float getHaltFetchCntLastHost() {
+        return fetchCntLastHost.get();
+    }
+
+    /** Halts over the fetches of both rounds; 0 below min_fetch fetches. */
+    public float getHaltFetchRatio(int min_fetch) {
+        long fetch = fetchCntFirstHost.get() + fetchCntLastHost.get();
+        return fetch < min_fetch ? 0 : (float) getRatio(haltCntFirstHost.get() + haltCntLastHost.get(), fetch);
+    }
+
+    /** Failed over fetched of all intervals; 0 below min_fetch fetches. */
+    public float getFailFetchRatio(int min_fetch) {
+        double fetch = getFetchCntDaysSpan(INTERVAL_REMAINING);
+        return fetch < min_fetch ? 0 : (float) getFailRatioDaysSpan(INTERVAL_REMAINING);
+    }
+
+    /**
      * Sums slots 0 through span inclusive, so span = INTERVAL_7_DAY adds the first three slots;
      * span must be at most INTERVAL_REMAINING.
      */

@@ -40,8 +40,8 @@ public class RankerUpdateModel extends RankerDeadModel {
 			.platformEntry.getHaltRatioFirstHost() : 0;
 		ArrayList[] features = new ArrayList[] { new ArrayList<Float>() {
 			{
-				add(param.siteProp.hostEntry.getFailRatioDaysSpan(2));
-				add(param.siteProp.hostEntry.getFetchCntDaysSpan(2));
+				add((float) param.siteProp.hostEntry.getFailRatioDaysSpan(2));
+				add((float) param.siteProp.hostEntry.getFetchCntDaysSpan(2));
 				add(param.siteProp.baseEntry.getFailFetchRatio(500));
 				add(param.siteProp.baseEntry.getHaltFetchRatio(200));
 				add(param.siteProp.hostEntry.getHaltRatioFirstHost());
@@ -49,8 +49,8 @@ public class RankerUpdateModel extends RankerDeadModel {
 				add(first_host_halt);
 				add(param.siteProp.hostEntry.getHaltRatioLastHost());
 				add(param.siteProp.hostEntry.getHaltFetchCntLastHost());
-				add(param.siteProp.baseEntry.getFailRatioDaysSpan(2));
-				add(param.siteProp.baseEntry.getFetchCntDaysSpan(2));
+				add((float) param.siteProp.baseEntry.getFailRatioDaysSpan(2));
+				add((float) param.siteProp.baseEntry.getFetchCntDaysSpan(2));
 				// This uses the wall clock, not param.rank_time, unlike the time-based ranker.
 				add(com.evrovan.web.selector.Utils.daydiff(System.currentTimeMillis(), param.urlRecord.firstProperty.getFirstFetchTime()));
 			}

@@ -1,7 +1,17 @@
 package com.evrovan.web.selector.urllib;
 
+import com.evrovan.web.selector.urllib.selector.mapreduce.ProcessRecord;
+
+import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.client.HTable;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.ResultScanner;
+import org.apache.hadoop.hbase.client.Scan;
 
 /**
  * Helpers of the URL library: numbers to and from bytes (big-endian, the order HBase's Bytes uses,
@@ -106,5 +116,30 @@ public class UrlLibrary {
 		}
 		String tail = new String(url.getBytes(), ui.getHostTail(), rest);
 		return tail.equals("/") || tail.matches(":\\d+/?");
+	}
+
+	/**
+	 * Scans the url_lib rows of one site (the rows whose docid starts with the site's 16-byte id)
+	 * and hands each url row to the reaction; rule and runtime rows, and rows that don't parse, are
+	 * skipped.
+	 */
+	public static void ScanSiteSimple(String site, Configuration conf, IReAction reaction) throws IOException {
+		byte[] site_id = Arrays.copyOf(DocId256.url2docId("http://" + site + "/"), 16);
+		HTable table = new HTable(conf, "url_lib");
+		try {
+			Scan scan = new Scan();
+			scan.setRowPrefixFilter(site_id);
+			ResultScanner rs = table.getScanner(scan);
+			for (Result r : rs) {
+				ProcessRecord procRecord = new ProcessRecord();
+				if (ProcessRecord.fromHBaseResult(r.getRow(), r, procRecord) < 0 || procRecord.getRecord() == null) {
+					continue;
+				}
+				reaction.doSomething(procRecord);
+			}
+			rs.close();
+		} finally {
+			table.close();
+		}
 	}
 }
