@@ -428,10 +428,10 @@ public class ProcessRecord {
 			}
 		}
 		// user property
-		record.userProperty = UserProperty.createByVersion((byte) 32);
-		record.userProperty7Days = UserProperty.createByVersion((byte) 32);
-		record.userProperty1Month = UserProperty.createByVersion((byte) 32);
-		record.userProperty3Months = UserProperty.createByVersion((byte) 32);
+		record.userProperty = UserProperty.createByVersion((byte) 0x30);
+		record.userProperty7Days = UserProperty.createByVersion((byte) 0x30);
+		record.userProperty1Month = UserProperty.createByVersion((byte) 0x30);
+		record.userProperty3Months = UserProperty.createByVersion((byte) 0x30);
 		List<UserProperty> upList = new ArrayList<UserProperty>();
 		List<UserProperty> upList7Day = new ArrayList<UserProperty>();
 		List<UserProperty> upList1Mon = new ArrayList<UserProperty>();
