@@ -127,4 +127,27 @@ public class RankerRulesTest {
         assertEquals(6, nodes.length);
         assertEquals(0.2, nodes[0].getValue(), 1e-6);
     }
+
+    @Test
+    public void updateModelSkipsUrlsWhoseEighthAndEleventhFeaturesAreOne() {
+        RankerParam failed = param("http://a.example.com/p", 30);
+        failed.urlRecord.fetchProperty.setFailureReasonGroup((byte) 2);
+        failed.urlRecord.fetchProperty.setFailureRetryCount((byte) 1);
+        // every host and base count 1: the 8th non-zero feature is the base fetch count, the 11th group 2
+        PropBase site = failed.siteProp;
+        site.hostEntry.fetchCntDays[0].set(1);
+        site.hostEntry.failCntDays[0].set(1);
+        site.hostEntry.haltCntFirstHost.set(1);
+        site.hostEntry.fetchCntFirstHost.set(1);
+        site.hostEntry.haltCntLastHost.set(1);
+        site.hostEntry.fetchCntLastHost.set(1);
+        site.baseEntry.fetchCntDays[0].set(1);
+        site.baseEntry.failCntDays[0].set(1);
+        RankerUpdateModel model = new RankerUpdateModel();
+        model.setModel(new Model(new double[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}, 1));
+        assertEquals(0.0, model.get_update_rank("a.example.com", "", failed), 0.0);
+        // one count more and the model applies
+        site.baseEntry.fetchCntDays[0].set(2);
+        assertTrue(model.get_update_rank("a.example.com", "", failed) > 1);
+    }
 }
