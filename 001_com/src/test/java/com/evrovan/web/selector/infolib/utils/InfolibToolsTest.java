@@ -9,14 +9,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import java.security.MessageDigest;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.io.MapFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.evrovan.testutil.HBaseTestCluster;
 
 public class InfolibToolsTest {
     @Rule
@@ -125,5 +132,22 @@ public class InfolibToolsTest {
         String out = runInChild(new String[0], InfolibUtility.class);
         assertEquals(21, out.split("\n").length);
         assertEquals("53945502\t/html\n53945501\t/\n", out.substring(out.indexOf("53945502"), out.indexOf("53945511")));
+    }
+
+    @Test
+    public void infolibTestFindsThePatternOfItsUrlInTheSitesRuleRow() throws Exception {
+        TableName name = TableName.valueOf("url_lib");
+        if (HBaseTestCluster.get().getHBaseAdmin().tableExists(name)) {
+            HBaseTestCluster.get().deleteTable(name);
+        }
+        String host = "www.site-sample.example";
+        // the site's rule row (type 0), as the loader's site header scan reads it
+        HBaseTestCluster.get().createTable(name, new byte[][] {Bytes.toBytes("i"), Bytes.toBytes("io")})
+                .put(new Put(InfolibUtility.getKeyForHBase(MessageDigest.getInstance("MD5"), host, 0, 0)).addColumn(
+                        Bytes.toBytes("i"), Bytes.toBytes("rule"), Bytes.toBytes("1\t" + host + "\t/|^||^|2\t" + host
+                                + "\t/zifei|^||^|3\t" + host + "\t/zifei/[a-z]+\\.asp|^||^|")));
+        // its url zifei/Debates.asp?page_no=32 falls under pattern 3; then an empty line for each pattern
+        assertEquals("ScanSiteHeader useOfflineRules: false\n3\n\n\n\n",
+                HBaseTestCluster.runMain(tmp.getRoot(), InfolibTest.class));
     }
 }
