@@ -31,9 +31,9 @@ public class DigHA {
 	    // This quoted selector is built but never used; the select below uses the unquoted name.
 	    String test = "div[data-product-name*=\"" + nameString + "\"]";
 
-	    // The page fetch times out after 3000 ms.
+	    // The page fetch times out after 3000 ms. The setting digha.url points it at another page.
 	    Document doc = Jsoup.parse(
-				       new URL("http://www.windeln.de/zh/aptamil-milchnahrung-ha.html"),
+				       new URL(System.getProperty("digha.url", "http://www.windeln.de/zh/aptamil-milchnahrung-ha.html")),
 				       3000);
 
 	    Elements elements = Selector.select(

@@ -1,0 +1,116 @@
+package com.evrovan.antispam.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.util.Tool;
+import org.apache.hadoop.util.ToolRunner;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.evrovan.antispam.testutil.OffsumPages;
+
+public class SampleJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static final String LIST_PAGE = "<html><head><title>新闻</title></head><body><div class=\"a\"><ul><li><a href=\"/1\">一</a></li>"
+            + "<li><a href=\"/2\">二</a></li><li><a href=\"/3\">三</a></li></ul></div><p>正文内容</p></body></html>";
+
+    String run(Tool tool, String charset, String... args) throws Exception {
+        File out = new File(tmp.getRoot(), "out");
+        String[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = out.getPath();
+        if (tool instanceof SampleUrl_WithNode)
+            all = new String[] {args[0], out.getPath(), "1"};
+        assertEquals(0, ToolRunner.run(new Configuration(), tool, all));
+        StringBuilder sb = new StringBuilder();
+        File[] parts = out.listFiles((d, n) -> n.startsWith("part-"));
+        Arrays.sort(parts);
+        for (File p : parts)
+            sb.append(new String(Files.readAllBytes(p.toPath()), charset));
+        return sb.toString();
+    }
+
+    static String stdout(Runnable r) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            r.run();
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString();
+    }
+
+    @Test
+    public void pages2TemplateWritesEachPagesTemplate() throws Exception {
+        File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.t.com/1.html", LIST_PAGE);
+        assertEquals("http://www.t.com/1.html\tDIV(a)\n", run(new Pages2Template(Pages2Template.p2tReducer.class), "GBK", pages.getPath()));
+    }
+
+    @Test
+    public void misfitOfArticleAndTitleListsPagesWithThreeMarksInTheTitle() throws Exception {
+        File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"),
+                "http://www.m.com/3", "<html><head><title>x\ufffd\ufffd\ufffdy</title></head><body>b</body></html>",
+                "http://www.m.com/4", "<html><head><title>x\ufffd\ufffd\ufffd\ufffdy</title></head><body>b</body></html>",
+                "http://www.m.com/0", "<html><head><title>xy</title></head><body>b</body></html>");
+        assertEquals("http://www.m.com/3\t\n", run(new MisfitOfArticleAndTitle(MisfitOfArticleAndTitle.p2tReducer.class), "UTF-8",
+                pages.getPath()));
+    }
+
+    @Test
+    public void sampleUrlWithNodeTakesOnePageOfEachTemplateUnderADirectory() throws Exception {
+        File in = tmp.newFile("urls.txt");
+        Files.write(in.toPath(), ("http://www.s.com/a/1.html\tT1\nhttp://www.s.com/a/2.html\tT1\nhttp://www.s.com/a/3.html\tT2\n"
+                + "http://www.s.com/b/1.html\t \nno-tab\n").getBytes());
+        String out = run(new SampleUrl_WithNode(), "GBK", in.getPath());
+        String[] lines = out.split("\n");
+        Arrays.sort(lines);
+        // one of the two T1 pages (at random), the T2 page, and the blank template as Unknown
+        assertTrue(out, lines.length == 3 && lines[0].matches("http://www\\.s\\.com/a/[12]\\.html\tT1"));
+        assertEquals("http://www.s.com/a/3.html\tT2", lines[1]);
+        assertEquals("http://www.s.com/b/1.html\tUnknown", lines[2]);
+    }
+
+    @Test
+    public void templateGeneralizesARepeatedRun() {
+        assertEquals("[a, b, c, a, b, a, b, c, a]\nabc[ab]*ca\n", stdout(() -> {
+            try {
+                Template.main(new String[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }));
+    }
+
+    @Test
+    public void htmlParserPrintsTheTemplateOfItsSampleFile() throws Exception {
+        File sample = new File("D:\\temp\\temp.html");   // the name it opens, in the working folder
+        Files.write(sample.toPath(), LIST_PAGE.getBytes(StandardCharsets.UTF_8));
+        try {
+            String out = stdout(() -> {
+                try {
+                    HtmlParser.main(new String[0]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            String[] lines = out.split("\n");
+            assertEquals("start", lines[0]);
+            assertEquals("DIV(a)", lines[4]);
+        } finally {
+            sample.delete();
+        }
+    }
+}
