@@ -83,7 +83,7 @@ public class ScanErrorReasonUrlsWebkitHbase extends Configured implements Tool{
                 scan,
                 HbaseMapper.class,
                 Text.class,
-                BytesWritable.class,
+                Text.class,
                 job);
   
         // Needs at least two arguments, or this throws before the job is sent.
