@@ -18,11 +18,49 @@ public class OffsumPages {
 	public static File write(File file, String... urlsAndHtml) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < urlsAndHtml.length; i += 2) {
-			byte[] snapshot = ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n\r\n" + urlsAndHtml[i + 1])
-					.getBytes(StandardCharsets.UTF_8);
-			byte[] stored = deflate(snapshot);
-			String head = urlsAndHtml[i] + "\nFetch-Time: 2020-01-02 03:04:05\nContent-Type: snapshot, " + stored.length
-					+ ";\nOriginal-Size: snapshot, " + snapshot.length + ";\n\n";
+			out.write(record(urlsAndHtml[i], urlsAndHtml[i + 1], null));
+		}
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), out.toByteArray());
+		return file;
+	}
+
+	/** One record; with xml not null it also holds the "xmlpage" item (UTF-16LE). */
+	public static byte[] record(String url, String html, String xml) throws IOException {
+		byte[] snapshot = ("HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n\r\n" + html)
+				.getBytes(StandardCharsets.UTF_8);
+		byte[] stored = deflate(snapshot);
+		String types = "snapshot, " + stored.length + ";";
+		String sizes = "snapshot, " + snapshot.length + ";";
+		byte[] storedXml = null;
+		if (xml != null) {
+			byte[] xmlBytes = xml.getBytes(StandardCharsets.UTF_16LE);
+			storedXml = deflate(xmlBytes);
+			types += "xmlpage, " + storedXml.length + ";";
+			sizes += "xmlpage, " + xmlBytes.length + ";";
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write((url + "\nFetch-Time: 2020-01-02 03:04:05\nContent-Type: " + types + "\nOriginal-Size: " + sizes + "\n\n")
+				.getBytes(StandardCharsets.UTF_8));
+		out.write(stored);
+		if (storedXml != null) {
+			out.write(storedXml);
+		}
+		out.write('\n');
+		return out.toByteArray();
+	}
+
+	/**
+	 * Original page records (OriginPageInputFormatV3): url, Fetch-Time, Store-Size and
+	 * Original-Size lines, an empty line, HTTP header lines, an empty line, the deflated body.
+	 */
+	public static File writeOriginal(File file, String... urlsAndHtml) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < urlsAndHtml.length; i += 2) {
+			byte[] body = urlsAndHtml[i + 1].getBytes(StandardCharsets.UTF_8);
+			byte[] stored = deflate(body);
+			String head = urlsAndHtml[i] + "\nFetch-Time: 2020-01-02 03:04:05\nStore-Size: " + stored.length
+					+ "\nOriginal-Size: " + body.length + "\n\nHTTP/1.1 200 OK\nContent-Type: text/html\n\n";
 			out.write(head.getBytes(StandardCharsets.UTF_8));
 			out.write(stored);
 			out.write('\n');

@@ -3,7 +3,10 @@ package com.evrovan.antispam.page.taganalysis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrovan.antispam.page.task.WebPageADFromHbase;
 import com.evrovan.antispam.page.task.WebPageMainBlock;
+import com.evrovan.antispam.page.task.WebPageMainBlockFromHbase;
+import com.evrovan.antispam.testutil.AdModel;
 import com.evrovan.antispam.testutil.WebkitRows;
 import com.evrovan.testutil.HBaseTestCluster;
 
@@ -39,12 +42,17 @@ public class WebkitTableJobsTest {
 		WebkitRows.ensureTable();
 		WebkitRows.put("http://www.aspage1.com/", HOME, "Error-Reason=moved", "Fetch-Time=2020-01-02 03:04:05");
 		WebkitRows.put("http://www.aspage1.com/news/1.html", INNER, "Fetch-Time=2020-01-02 03:04:05");
+		WebkitRows.put("http://www.aspage1.com/news/2.html", AdModel.fiveAdsPage(), "Fetch-Time=2020-01-02 03:04:05");
 	}
 
 	@AfterClass
 	public static void drop() throws Exception {
 		WebkitRows.drop();
+		MODEL.delete();
 	}
+
+	/** The ad jobs open adblock.model in the working folder. */
+	static final File MODEL = new File("adblock.model");
 
 	/** The lines of the given output files that are about this test's site. */
 	static List<String> lines(File dir, String prefix) throws Exception {
@@ -94,9 +102,21 @@ public class WebkitTableJobsTest {
 	@Test
 	public void tagAnalysisWritesOneLineOfTagStatisticsPerPage() throws Exception {
 		List<String> lines = lines(run(new HbaseTagAnalysis(), "tags", "1"), "part-");
-		assertEquals(2, lines.size());
+		assertEquals(3, lines.size());
 		assertTrue(lines.get(0), lines.get(0).startsWith("D:aspage1.com\tURL:http://www.aspage1.com/\tFETCH_TIME:2020-01-02 03:04:05\t"));
 		assertTrue(lines.get(0), lines.get(0).contains("\tOUTLINK:http://junk.example/x.js\t"));
+	}
+
+	@Test
+	public void adJobsFindTheAdBlocksOfInnerPages() throws Exception {
+		AdModel.make(new File(tmp.getRoot(), "model"), MODEL);
+		List<String> lines = lines(run(new WebPageADFromHbase(), "ads", "1"), "part-");
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0), lines.get(0).startsWith("http://www.aspage1.com/news/2.html\t0.08296296\t"));
+		lines = lines(run(new WebPageMainBlockFromHbase(), "adblocks", "1"), "part-");
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0), lines.get(0).startsWith("http://www.aspage1.com/news/2.html\t"));
+		assertTrue(lines.get(0), lines.get(0).endsWith("/html/body/div_900_2900_160_600#"));
 	}
 
 	@Test
