@@ -73,4 +73,24 @@ public class LogAnaJobsTest {
 		assertEquals("sped=24.0", f[9]);
 		assertEquals("recv=4010", f[10]);
 	}
+
+	@Test
+	public void selectorLogAnaKeepsTheLatestHeapStatePerBlockAndSumsPerSite() throws Exception {
+		File out = run(new SelectorLogAna(), "selector.log.spider07",
+				"[2020-01-02 03:04:05] main_thread: unfetch 1 a b 12 c http://www.a.com/1.htm",
+				"[2020-01-02 03:04:05] handle: st=0 id=0 idx=12 lim=100 siz=3 hlm=50 hsz=7 http://www.a.com/2.htm",
+				"[2020-01-02 03:04:06] handle: st=1 id=5 idx=12 lim=90 siz=2 hlm=40 hsz=5 http://www.a.com/3.htm",
+				"[2020-01-02 03:04:07] pas_thrd: n idx=12 lim=100 siz=4 hlm=50 hsz=6 http://www.a.com/4.htm",
+				"[2020-01-02 03:04:08] handle: st=0 id=0 idx=13 lim=10 siz=1 hlm=5 hsz=1 http://www.b.com/");
+		String counts = "uf0=0\tuf1=1\tuf2=0\tppn=1\tppo=0\thdn=1\thns=1\thdo=1\thos=0"
+				// the new heap as of the pop at 03:04:07, the old heap as of the handle at 03:04:06
+				+ "\tnhs=6\tnhl=50\tnss=4\tnsl=100\tohs=5\tohl=40\toss=2\tosl=90\tncs=0\tncl=0";
+		List<String> lines = read(out, "part-r-00000");
+		assertEquals(4, lines.size());
+		// block 12 of www.a.com in cycle 7 (from the file name), then the site's total under block 0
+		assertEquals("12\twww.a.com\t7\t" + (int) (new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+				.parse("2020-01-02 03:04:07").getTime() / 1000) + "\t0.0\t" + counts, lines.get(0));
+		assertEquals("0\twww.a.com\t0\t" + Integer.MAX_VALUE + "\t0.0\t" + counts, lines.get(2));
+		assertEquals("13\twww.b.com", lines.get(1).substring(0, 12));
+	}
 }
