@@ -93,4 +93,18 @@ public class LogAnaJobsTest {
 		assertEquals("0\twww.a.com\t0\t" + Integer.MAX_VALUE + "\t0.0\t" + counts, lines.get(2));
 		assertEquals("13\twww.b.com", lines.get(1).substring(0, 12));
 	}
+
+	@Test
+	public void sogourankAnaCountsDistinctUsersPerHostOfMoreThanOne() throws Exception {
+		File out = run(new SogourankAna(), "sogourank.log",
+				"x=1&ur=http%3A%2F%2Fwww.a.com%2F1.htm&yy=m1&z=2",
+				"x=1&ur=http%3A%2F%2Fwww.a.com%2F2.htm&yy=m1&z=2",
+				"x=1&ur=http%3A%2F%2Fwww.a.com%2F1.htm&yy=m2&z=2",
+				"x=1&ur=http%3A%2F%2Fwww.b.com%2F&yy=m3&z=2",
+				"x=1&ur=https%3A%2F%2Fwww.b.com%2F&yy=m4&z=2", // not http: dropped
+				"x=1&ur=http%3A%2F%2Fwww.c.com%2F&yy=m5&z=2",
+				"x=1&yy=m6&z=2");
+		// www.b.com has one user and is left out; the reducer's last host is written whatever its count
+		assertEquals(Arrays.asList("www.a.com\t2", "www.c.com\t1"), read(out, "part-r-00000"));
+	}
 }
