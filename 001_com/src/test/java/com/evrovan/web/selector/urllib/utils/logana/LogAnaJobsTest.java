@@ -107,4 +107,19 @@ public class LogAnaJobsTest {
 		// www.b.com has one user and is left out; the reducer's last host is written whatever its count
 		assertEquals(Arrays.asList("www.a.com\t2", "www.c.com\t1"), read(out, "part-r-00000"));
 	}
+
+	@Test
+	public void paLogAnaWithNiDeleteKeepsTheDeletedUrlsThatUsersClicked() throws Exception {
+		File out = run(new PaLogAnaWithNiDelete(), "del",
+				// PaLogAna's lines: url, fetch ip, receive state, final state, failure type
+				"http://www.a.com/1.htm\t10.0.0.1\tOK\tDELETE\t__NA__",
+				"http://www.a.com/2.htm\t10.0.0.2\tOK\tDELETE\t__NA__",
+				// index lines: x, increment, clicks, x, url, alias
+				"x\t1\t3\tx\thttp://www.a.com/1.htm\t-",
+				"x\t1\t2\tx\thttp://www.a.com/1.htm\t-",
+				"x\t1\t0\tx\thttp://www.a.com/2.htm\t-");
+		// url, clicks summed, fetch ip, failure type, receive and final state
+		assertEquals(Arrays.asList("http://www.a.com/1.htm\t5\t10.0.0.1\t__NA__\tOK\tDELETE"),
+				read(out, "part-r-00000"));
+	}
 }
