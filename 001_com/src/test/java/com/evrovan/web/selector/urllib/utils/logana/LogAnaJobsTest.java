@@ -122,4 +122,24 @@ public class LogAnaJobsTest {
 		assertEquals(Arrays.asList("http://www.a.com/1.htm\t5\t10.0.0.1\t__NA__\tOK\tDELETE"),
 				read(out, "part-r-00000"));
 	}
+
+	@Test
+	public void selectorLogAnaSiteDailySumsTheHourlySiteRows() throws Exception {
+		File prefix = tmp.newFolder("daily");
+		for (int h = 0; h < 24; h++) {
+			new File(prefix, String.format("%02d", h)).mkdir();
+		}
+		// SelectorLogAna's site rows (block 0) of two hours
+		String a = "0\twww.a.com\t0\t2147483647\t0.0\tuf0=0\tuf1=1\tuf2=0\tppn=1\tppo=0\thdn=1\thns=1\thdo=1\thos=0\tnhs=6";
+		String b = "0\twww.b.com\t0\t2147483647\t0.0\tuf0=2\tuf1=0\tuf2=0\tppn=0\tppo=0\thdn=1\thns=1\thdo=0\thos=0\tnhs=1";
+		Files.write(new File(prefix, "03/part-r-00000").toPath(), Arrays.asList(a, b, "12\twww.a.com\tblock row"),
+				StandardCharsets.UTF_8);
+		Files.write(new File(prefix, "17/part-r-00000").toPath(), Arrays.asList(a), StandardCharsets.UTF_8);
+		File out = new File(tmp.getRoot(), "out");
+		Configuration conf = new Configuration();
+		conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+		assertEquals(0, ToolRunner.run(conf, new SelectorLogAnaSiteDaily(), new String[] {prefix.getPath()}));
+		assertEquals(Arrays.asList("www.a.com\tuf0=0\tuf1=2\tuf2=0\tppn=2\tppo=0\thdn=2\thns=2\thdo=2\thos=0",
+				"www.b.com\tuf0=2\tuf1=0\tuf2=0\tppn=0\tppo=0\thdn=1\thns=1\thdo=0\thos=0"), read(out, "part-r-00000"));
+	}
 }
