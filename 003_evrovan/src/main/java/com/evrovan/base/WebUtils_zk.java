@@ -27,7 +27,7 @@ public class WebUtils_zk {
 
 	public static String getHome(String url) {
 		UrlInfo ui = new UrlInfo(url);
-		String host = url.substring(ui.getHostHead(), ui.getHostTail());
+		String host = url.substring(0, ui.getHostTail());
 		if (host != null) {
 			return host + "/";
 		}
@@ -36,7 +36,7 @@ public class WebUtils_zk {
 	
 	public static String getHost(String url) {
 		UrlInfo ui = new UrlInfo(url);
-		String host = url.substring(ui.getHostHead(), ui.getHostTail());
+		String host = url.substring(0, ui.getHostTail());
 			
 		int i = host.indexOf(':');
 		int j = host.indexOf(':',i+1);
@@ -56,7 +56,7 @@ public class WebUtils_zk {
 	 */
 	public static String getHostWithPort(String url) {
 		UrlInfo ui = new UrlInfo(url);
-		String host = url.substring(ui.getHostHead(), ui.getHostTail());
+		String host = url.substring(0, ui.getHostTail());
 		int i = host.indexOf(':');
 		int j = host.indexOf(':',i+1);
 		if(j<0) return host.substring(i+3);

@@ -94,7 +94,7 @@ public class WendaTrans {
 		}
 		// The prefix digit is 9 - r, where r = (sum - siteId) mod 9. Adding it makes the total
 		// digit sum congruent to siteId mod 9.
-		int prefix = 9 - (sum - siteId) % 9;
+		int prefix = 9 - (sum - siteId + 9) % 9;
 		
 		return prefix + "" + id;  
 	}
