@@ -17,10 +17,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Statistics over the pattern runtime lines ("reversed host||infoidx||type", a tab, the counters:
- * clicks, views, index, meta, old successes, ...).
+ * Statistics of the URL patterns (blocks): over the pattern runtime lines ("reversed host||infoidx||type", a tab, the counters:
+ * clicks, views, index, meta, old successes, ...), and the count of matched URLs per block.
  */
-public class RuntimeStatsJobsTest {
+public class PatternStatsJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -67,5 +67,21 @@ public class RuntimeStatsJobsTest {
 		// infoidx, host, then the block's selector info: only www.c.com (20000 fetched, 1 indexed)
 		assertEquals(Arrays.asList("15\twww.c.com\twww.c.com\t/\t0\t0\t1\t20000\t5.0E-5"),
 				run(new RuntimeStatsLowQ(), 9));
+	}
+
+	@Test
+	public void builderCountCountsExactAndOtherMatchesPerBlock() throws Exception {
+		File in = tmp.newFile("matches");
+		// infoidx, match type (0 exact), three fields, url
+		Files.write(in.toPath(), Arrays.asList("12\t0\tx\tx\tx\thttp://www.a.com/1.htm",
+				"12\t1\tx\tx\tx\thttp://www.a.com/2.htm", "12\t0\tx\tx\tx\thttp://www.a.com/3.htm",
+				"7\t0\tx\tx\tx\thttp://www.b.com/", "12\t0\tshort"), StandardCharsets.UTF_8);
+		File out = new File(tmp.getRoot(), "out");
+		Configuration conf = new Configuration();
+		conf.set("input.urls", in.getPath());
+		conf.set("output.dir", out.getPath());
+		assertEquals(0, ToolRunner.run(conf, new InfolibBuilderV3_Count(), new String[0]));
+		assertEquals(Arrays.asList("12-www.a.com\t2\t1", "7-www.b.com\t1\t0"),
+				Files.readAllLines(new File(out, "part-r-00000").toPath(), StandardCharsets.UTF_8));
 	}
 }
