@@ -203,6 +203,28 @@ public class UrlLibScanJobsTest {
 	}
 
 	@Test
+	public void checkUrlPrintsTheOlderLibrarysRecordOfEachUrl() throws Exception {
+		String url = "http://www.urlsel-checkurl.com/a.htm";
+		byte[] docid = com.evrovan.web.selector.urllib.DocId.url2docId(url);
+		table("web_url_lib").put(new Put(docid).addColumn(MetaConst.CF_V, MetaConst.QF_URL, Bytes.toBytes(url))
+				.addColumn(MetaConst.CF_V, MetaConst.QF_INFO,
+						new com.evrovan.web.selector.urllib.property.UrlPropertyV0().toBytes()));
+		String out = stdout(() -> {
+			try {
+				CheckUrl.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, url + "\nhttp://www.urlsel-checkurl.com/missing.htm\n");
+		String[] lines = out.trim().split("\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("url:" + url + ", docid: " + Bytes.toHex(docid).replaceAll("..", "$0 ").trim()
+				+ ",16,UrlRecord: url:" + url + "; url_property: "));
+		// a url not in the table prints as UNKNOWN
+		assertTrue(lines[1], lines[1].contains(",16,UrlRecord: url:UNKNOWN; url_property: null"));
+	}
+
+	@Test
 	public void sampleFilterTravelsToTheRegionServerAndDropsAlmostEveryRow() throws Exception {
 		Table t = table("urlsel_sample");
 		List<Put> puts = new ArrayList<Put>();
