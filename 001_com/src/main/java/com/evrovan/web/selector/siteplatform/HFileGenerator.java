@@ -37,7 +37,7 @@ public class HFileGenerator extends Configured implements Tool {
 				
 				String line = value.toString();
 				// Expects at least four tab-separated fields: url, create time, refer, spider
-				// time; a shorter line throws out of bounds and is only counted.
+				// time; a shorter line throws out of bounds after its url cell is written.
 				String[] segs = line.split("\t");
 				String url = segs[0];
 				
@@ -63,7 +63,7 @@ public class HFileGenerator extends Configured implements Tool {
 				
 			} catch (Exception e) {
 				// Any failure in a record, including a short line or a missing MD5 provider, drops
-				// that whole record and bumps this counter instead of failing the task.
+				// the record's remaining cells and bumps this counter instead of failing the task.
 				Counter c = context.getCounter("My Counters", "Exception");
 				c.increment(1);
 			}

@@ -31,9 +31,9 @@ public class URLUtils {
 		return u.getPort() < 0 ? u.getHost().toLowerCase() : u.getHost().toLowerCase() + ":" + u.getPort();
 	}
 
-	/** The registered domain of the host (see UrlInfo), such as sohu.com for http://news.sohu.com/. */
+	/** The registered domain of the host (see UrlInfo), such as sohu.com for http://news.sohu.com/ or news.sohu.com. */
 	public static String getMainDomain(String url) {
-		String host = getDomainWithoutPort(url);
+		String host = getDomainWithoutPort(url.indexOf("://") < 0 ? "http://" + url : url);
 		if (host == null || host.isEmpty()) {
 			return null;
 		}
