@@ -64,7 +64,7 @@ public class RedirectPairGetter extends Configured implements Tool {
 					// Any error reason drops the pair; "RULE 12" is only counted on top.
 					OriginPageWritable.Attribute errorCodeAttr = value.getAttribute("Error-Reason");
 					if (errorCodeAttr != null) {
-						if (errorCodeAttr.val.equals("RULE 12")) {
+						if (errorCodeAttr.val.toString().equals("RULE 12")) {
 							context.getCounter("Monitor", "wap_redirect2rule12").increment(1);
 						}
 						return;

@@ -65,7 +65,7 @@ public class RedirectRuleMiner extends Configured implements Tool {
         OriginPageWritable.Attribute error_code_attr = value.getAttribute("Error-Reason");
         // Any Error-Reason drops the record; only "RULE 12" is counted separately.
         if (error_code_attr != null) {
-          if (error_code_attr.val.equals("RULE 12")) {
+          if (error_code_attr.val.toString().equals("RULE 12")) {
             context.getCounter("Monitor", "wap_redirect2rule12").increment(1);
           }
           return;

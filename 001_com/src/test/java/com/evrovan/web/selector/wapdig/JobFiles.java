@@ -26,12 +26,12 @@ public class JobFiles {
         return out;
     }
 
-    /** An original page record with a deflated body; extra attribute and header lines as given. */
+    /** An original page record with a deflated body; extra attribute and header lines (each ending in a newline) as given. */
     public static byte[] originPage(String url, String attrs, String headers, String html) throws IOException {
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         byte[] stored = deflate(body);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write((url + "\n" + attrs + "Fetch-Time: 2020-01-02 03:04:05\nOriginal-Size: " + body.length
+        out.write((url + "\n" + attrs + (attrs.contains("Fetch-Time") ? "" : "Fetch-Time: 2020-01-02 03:04:05\n") + "Original-Size: " + body.length
                 + "\nStore-Size: " + stored.length + "\n\nHTTP/1.1 200 OK\n" + headers + "\n")
                 .getBytes(StandardCharsets.UTF_8));
         out.write(stored);
