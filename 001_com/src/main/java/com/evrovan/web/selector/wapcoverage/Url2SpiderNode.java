@@ -91,7 +91,7 @@ public class Url2SpiderNode
    * Emits one JSON line per distinct URL key. Listed sites get the computed node under "4", and
    * all other URLs get "2":null. The URL is inserted unescaped, so a quote in it breaks the JSON.
    */
-  public void reduce(Text key, Iterable<Text> values, Reducer.Context context)
+  public void reduce(Text key, Iterable<Text> values, Context context)
     throws IOException, InterruptedException
   {
     String url = key.toString().trim();

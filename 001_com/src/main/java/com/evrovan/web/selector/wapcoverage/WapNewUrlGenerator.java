@@ -250,7 +250,7 @@ public class WapNewUrlGenerator
      * Any history occurrence suppresses the URL. Otherwise the display and new scores are added,
      * and the output counter is display when both are present.
      */
-    public void reduce(Text key, Iterable<Text> values, Reducer.Context context)
+    public void reduce(Text key, Iterable<Text> values, Context context)
       throws IOException, InterruptedException
     {
       boolean is_display = false;boolean is_new = false;boolean is_history = false;

@@ -216,7 +216,7 @@ public class WapScheduler
       reader.close();
     }
     
-    public void reduce(Text key, Iterable<Text> values, Reducer.Context context)
+    public void reduce(Text key, Iterable<Text> values, Context context)
       throws IOException, InterruptedException
     {
       String url = key.toString();

@@ -129,7 +129,7 @@ public class WapSchedulerV2
       reader.close();
     }
     
-    public void reduce(Text key, Iterable<Text> values, Reducer.Context context)
+    public void reduce(Text key, Iterable<Text> values, Context context)
       throws IOException, InterruptedException
     {
       int separator = key.find("_");
