@@ -90,6 +90,42 @@ public class URLPatternBuilderTest {
                 + "60\t0\t60\t60\twww.foo.com\t//news/[0-9]+\\.html\n", out);
     }
 
+    /** Runs a builder's main (a leaf split of a0_..._a10 over 100 origins a<i>_b<i>_..._j<i>_a<i>). */
+    private static String[] leafSplit(final boolean v4) {
+        java.util.logging.Logger log = com.evrovan.web.selector.urlpattern.v4.URLPatternStatic.logger;
+        java.util.logging.Level level = log.getLevel();
+        try {
+            return captureOut(new Runnable() {
+                public void run() {
+                    if (v4)
+                        com.evrovan.web.selector.urlpattern.v4.URLPatternBuilder.main(new String[0]);
+                    else
+                        com.evrovan.web.selector.urlpattern.v3.URLPatternBuilder.main(new String[0]);
+                }
+            }).split("\n");
+        } finally {
+            log.setLevel(level); // the mains log everything from here on
+            for (java.util.logging.Handler h : log.getHandlers())
+                h.setLevel(java.util.logging.Level.INFO);
+        }
+    }
+
+    @Test
+    public void v3LeafSplitKeepsAllOriginsInTheMostSpecificPattern() {
+        String[] lines = leafSplit(false);
+        assertEquals(8, lines.length);
+        assertEquals("0\t[a-z0-9_\\.]+;_;[a-z]+;[0-9]+;", lines[0]);
+        assertEquals("100\ta;[0-9]+;_;b;[a-z0-9_\\.]+;_;a;[0-9]+;", lines[7]);
+    }
+
+    @Test
+    public void v4LeafSplitKeepsAllOriginsInTheMostSpecificPattern() {
+        String[] lines = leafSplit(true);
+        assertEquals(16, lines.length);
+        assertEquals("0\t[a-z0-9_\\.]+;_;[a-z]+;[0-9]+;", lines[0]);
+        assertEquals("100\ta;[0-9]+;_;b;[0-9]+;_;c;[a-z0-9_\\.]+;_;a;[0-9]+;", lines[15]);
+    }
+
     @Test
     public void refineFoldsWildcardRunsAndOriginsFollow() {
         // c_[0-9]+_[a-z]+_[0-9]+.htm: the run from the first [0-9]+ up to the "." folds into one

@@ -1005,6 +1005,7 @@ public class URLPatternBuilder {
 
 			OriginsNode originsNode = new OriginsNode(origins, rootOriginsNode);
 			originsNode.addCount(1);
+			originsNode.setMatchingPattern(target);
 			target.addOrigins(originsNode);
 			target.countOrigins++;
 		}
