@@ -33,7 +33,7 @@ public class URLUtils {
 
 	/** The registered domain of the host (see UrlInfo), such as sohu.com for http://news.sohu.com/ or news.sohu.com. */
 	public static String getMainDomain(String url) {
-		String host = getDomainWithoutPort(url.indexOf("://") < 0 ? "http://" + url : url);
+		String host = getDomainWithoutPort(url.matches("[\\w.-]+(:\\d+)?") ? "http://" + url : url);
 		if (host == null || host.isEmpty()) {
 			return null;
 		}
