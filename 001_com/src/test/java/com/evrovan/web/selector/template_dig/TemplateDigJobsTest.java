@@ -6,6 +6,7 @@ import static com.evrovan.web.selector.wapdig.JobFiles.read;
 import static com.evrovan.web.selector.wapdig.JobFiles.run;
 import static com.evrovan.web.selector.wapdig.JobFiles.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -113,6 +114,50 @@ public class TemplateDigJobsTest {
                 + "\\^http://d\\.y\\.com/\thttp://d\\.y\\.com/p\t\\d+\n"));
         assertTrue(read(domain).startsWith("Sorry page not found 404\t10000\tKeepHome_DelBig_DelSmall\tjdoe\tALL\t"
                 + "^http://\\w+.x.com/\thttp://a.x.com/p\t"));
+    }
+
+    static InvalidModel parsed(String site, String text, int textLen) {
+        return InvalidModel.fromString(model(site, text, textLen));
+    }
+
+    @Test
+    public void invalidModelFilterRejectsByItsRuleFiles() throws Exception {
+        File d = tmp.newFolder("rules");
+        String[] names = { "maintain", "filt", "multi", "word", "text", "regex", "history" };
+        String[] rules = { "Sorry\t.*404.*\n", ".*moved.*\t.*here.*\n", ".*gone.*\t2\n", "not found\ngone\n",
+                "login\n", ".*[0-9]{6}.*\n", "old text\tx\tALL\ta.com\n" };
+        for (int i = 0; i < names.length; i++)
+            write(new File(d, names[i]), rules[i]);
+        InvalidModelFilter f = new InvalidModelFilter();
+        String[] p = new String[names.length];
+        for (int i = 0; i < names.length; i++)
+            p[i] = new File(d, names[i]).getPath();
+        f.init(p[0], p[1], p[2], p[3], p[4], p[5], p[6]);
+        assertTrue(f.isInvalidModel(parsed("a.com", "Sorry page not found 404", 50)));
+        assertFalse(f.isInvalidModel(parsed("a.com", "Sorry not found", 50))); // "Sorry" texts must match .*404.*
+        assertFalse(f.isInvalidModel(parsed("a.com", "moved, not found here", 50))); // key and value regex match
+        assertFalse(f.isInvalidModel(parsed("a.com", "page gone", 50))); // needs two invalid words
+        assertTrue(f.isInvalidModel(parsed("a.com", "page gone, not found", 50)));
+        assertFalse(f.isInvalidModel(parsed("a.com", "login: not found", 50)));
+        assertFalse(f.isInvalidModel(parsed("a.com", "id 123456 not found", 50)));
+        assertFalse(f.isInvalidModel(parsed("a.com", "old text", 50))); // mined before
+        assertFalse(f.isInvalidModel(parsed("a.com", "page not found 2010", 50))); // a 0 without 404
+        assertFalse(f.isInvalidModel(parsed("a.com", "not found", 900))); // long pages
+    }
+
+    @Test
+    public void tag0FilterKeepsEmptyListPagesWithoutPageNumbers() throws Exception {
+        File re = tmp.newFile("re"), filt = tmp.newFile("filt");
+        write(re, ".*>0<.*\n.*\\(0\\).*\n");
+        write(filt, "comment\n");
+        Tag0InvalidModelFilter f = new Tag0InvalidModelFilter();
+        f.init(re.getPath(), filt.getPath());
+        assertTrue(f.isInvalidModel(parsed("a.com", "results (0)", 50)));
+        assertFalse(f.isInvalidModel(parsed("a.com", "results (0) of 5", 50))); // a page number 2..9
+        assertFalse(f.isInvalidModel(parsed("a.com", "comment (0)", 50)));
+        assertTrue(f.isInvalidModel(parsed("a.com", "results >0< of 5", 50))); // ">0<" outweighs a page number
+        assertFalse(f.isInvalidModel(parsed("a.com", "results (0)", 900)));
+        assertFalse(f.isInvalidModel(parsed("a.com", "results", 50))); // no 0 at all
     }
 
     @Test
