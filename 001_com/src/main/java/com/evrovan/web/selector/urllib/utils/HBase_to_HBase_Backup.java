@@ -151,7 +151,7 @@ public class HBase_to_HBase_Backup extends Configured implements Tool {
 
 		@Override
 		protected void reduce(ImmutableBytesWritable row, Iterable<Result> values,
-				Reducer.Context context) throws IOException, InterruptedException {
+				Context context) throws IOException, InterruptedException {
 			// The lists are reused across rows and must be cleared first, or KeyValues from the
 			// previous row would be written under this one.
 			for (LimitCount lc : familyQualifierKeeper.values()) {

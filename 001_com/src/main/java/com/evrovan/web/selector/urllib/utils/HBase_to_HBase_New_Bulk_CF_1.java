@@ -25,10 +25,10 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.KeyValueSortReducer;
 import org.apache.hadoop.hbase.mapreduce.PutSortReducer;
 import org.apache.hadoop.hbase.mapreduce.TableMapper;
-import org.apache.hadoop.hbase.mapreduce.hadoopbackport.TotalOrderPartitioner;
 import org.apache.hadoop.io.WritableComparable;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.mapreduce.lib.partition.TotalOrderPartitioner;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
@@ -54,12 +54,12 @@ public class HBase_to_HBase_New_Bulk_CF_1 implements Tool {
 
 		@Override
 		public void write(DataOutput out) throws IOException {
-			kv.write(out);
+			KeyValue.write(kv, out);
 		}
 
 		@Override
 		public void readFields(DataInput in) throws IOException {
-			kv.readFields(in);
+			kv = KeyValue.create(in);
 		}
 	}
 

@@ -10,6 +10,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
+import org.apache.hadoop.hbase.regionserver.BloomType;
 import org.apache.hadoop.hbase.regionserver.StoreFile;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.RecordWriter;
@@ -96,7 +97,7 @@ public class HFileOutputFormat extends FileOutputFormat<ImmutableBytesWritable, 
     /**
      * Always throws Error rather than returning a family map.
      */
-    static Map<byte[], StoreFile.BloomType> createFamilyBloomTypeMap(Configuration conf) {
+    static Map<byte[], BloomType> createFamilyBloomTypeMap(Configuration conf) {
         throw new Error("Unresolved compilation problem: \n");
     }
 }

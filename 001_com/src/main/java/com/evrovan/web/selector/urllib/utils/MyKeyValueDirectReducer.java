@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.mapreduce.Reducer;
 
@@ -27,7 +28,7 @@ extends Reducer<ImmutableBytesWritable, KeyValue, ImmutableBytesWritable, KeyVal
     for (KeyValue kv: kvs) {
       // Hadoop reuses the value object across iterations, so each KeyValue is cloned before being
       // kept; without the copy every list entry could hold the last value's contents.
-      l.add(kv.clone());
+      l.add(KeyValueUtil.copyToNewKeyValue(kv));
     }
     // All cells of one row are held in memory here, and the sort by KeyValue.COMPARATOR puts them
     // into the order the output expects within the row.

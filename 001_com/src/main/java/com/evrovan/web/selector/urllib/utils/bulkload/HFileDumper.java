@@ -18,6 +18,7 @@ import org.apache.hadoop.fs.FsUrlStreamHandlerFactory;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.io.hfile.BlockCache;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.io.hfile.HFile;
@@ -28,6 +29,8 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
 public class HFileDumper extends Configured implements Tool{
+	public static final String PATH = "com.evrovan.web.selector.hfile_dumper.path";
+
 	public static void main(String[] args) throws Exception{
 		ToolRunner.run(HBaseConfiguration.create(), new HFileDumper(), args);
 	}
@@ -35,21 +38,23 @@ public class HFileDumper extends Configured implements Tool{
 	@Override
 	public int run(String[] args) throws Exception {
 		URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
-		URI pathURI = new URI("hdfs://namenode.example:6230/user/someuser/user_result_bulk/20130225/3/f8c8996fef8545ddbb63f6227a9132f9");
+		// the HFile to dump: setting PATH (-D), by default the one the tool was written for
+		URI pathURI = new URI(getConf().get(PATH, "hdfs://namenode.example:6230/user/someuser/user_result_bulk/20130225/3/f8c8996fef8545ddbb63f6227a9132f9"));
 		
 		getConf().set("fs.hdfs.impl.disable.cache", "true");
         FileSystem fs = FileSystem.get(pathURI, getConf());
         
         Path path = new Path(pathURI);
-        HFile.Reader hfileReader = HFile.createReader(fs, path, new CacheConfig(getConf()));
+        HFile.Reader hfileReader = HFile.createReader(fs, path, new CacheConfig(getConf()), getConf());
         hfileReader.loadFileInfo();
         HFileScanner scanner = hfileReader.getScanner(true, false);
-        scanner.seekTo();
+        // seekTo() stands on the first cell: read it before next() moves on
+        boolean more = scanner.seekTo();
 
         Bytes.ByteArrayComparator comp = new Bytes.ByteArrayComparator();
         
-        while(scanner.next()){
-        	KeyValue kv = scanner.getKeyValue();
+        while(more){
+        	KeyValue kv = KeyValueUtil.ensureKeyValue(scanner.getKeyValue());
         	byte[] family = kv.getFamily();
         	byte[] qualifier = kv.getQualifier();
         	byte[] docid = kv.getRow();
@@ -96,7 +101,7 @@ public class HFileDumper extends Configured implements Tool{
 		    	UserProperty up = UserProperty.getFromBytes(kv.getValue());
 		    	System.out.println(up);
         	}
-        	
+        	more = scanner.next();
         }
 
         hfileReader.close();

@@ -229,7 +229,7 @@ public class PA_to_HBase_Bulk extends Configured implements Tool {
 
       // With use_put the row is also written straight to the url_lib table, one Put per row.
       if (use_put) {
-        Put put = new Put();
+        Put put = new Put(row.copyBytes());
         put.add(kvpa);
         if (kvurl != null) {
           put.add(kvurl);

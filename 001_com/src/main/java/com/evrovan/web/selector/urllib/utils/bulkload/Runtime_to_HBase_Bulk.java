@@ -15,6 +15,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.hfile.BlockCache;
@@ -142,7 +143,7 @@ public class Runtime_to_HBase_Bulk extends Configured implements Tool{
           timestamp.longValue(), b);
         // Stores clones, so each list entry owns its own bytes apart from the value the framework
         // reuses.
-        listKV.add(kv.clone());
+        listKV.add(KeyValueUtil.copyToNewKeyValue(kv));
       }
       // The row, family, qualifier and timestamp are equal for all entries, so cells of one row
       // have no defined order among themselves.

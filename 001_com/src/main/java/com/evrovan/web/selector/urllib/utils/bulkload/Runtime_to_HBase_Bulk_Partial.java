@@ -16,6 +16,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.hfile.BlockCache;
@@ -124,7 +125,7 @@ public class Runtime_to_HBase_Bulk_Partial extends Configured implements Tool{
         kv = new KeyValue(row.copyBytes(), MetaConst.CF_URL_LIB_I, MetaConst.QF_URL_LIB_I_RUNTIME_PROPERTY,
           timestamp.longValue(), b);
         // Stores clones, so each list entry owns its own bytes.
-        listKV.add(kv.clone());
+        listKV.add(KeyValueUtil.copyToNewKeyValue(kv));
       }
       // Sorted so the cells reach the HFile writer in KeyValue order.
       Collections.sort(listKV, KeyValue.COMPARATOR);

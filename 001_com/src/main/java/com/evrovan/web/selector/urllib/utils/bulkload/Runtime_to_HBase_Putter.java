@@ -15,6 +15,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
@@ -154,7 +155,7 @@ public class Runtime_to_HBase_Putter extends Configured implements Tool {
 				// All values share the same family, qualifier and timestamp, so several values for
 				// one row overwrite one another in the table.
 				KeyValue kv = new KeyValue(row.copyBytes(), cf, MetaConst.QF_URL_LIB_I_RUNTIME_PROPERTY, this.timestamp, b);
-				listKV.add(kv.clone());
+				listKV.add(KeyValueUtil.copyToNewKeyValue(kv));
 			}
 			
 			// Sorting by KeyValue order makes the puts for a row go out in a fixed order.

@@ -15,6 +15,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.hfile.BlockCache;
@@ -126,7 +127,7 @@ public class UPD_to_HBase_Bulk extends Configured implements Tool {
 
 				// send time is in seconds, KeyValue timestamps are in milliseconds
 				KeyValue kv = new KeyValue(row.copyBytes(), MetaConst.CF_URL_LIB_1, MetaConst.QF_URL_LIB_1_FIRST_PROPERTY, u.firstProp.getSendTime() * 1000L, b);
-				listKV.add(kv.clone());
+				listKV.add(KeyValueUtil.copyToNewKeyValue(kv));
 			}
 			
 			// HFileOutputFormat needs KeyValues in sorted order inside a row, so the list is

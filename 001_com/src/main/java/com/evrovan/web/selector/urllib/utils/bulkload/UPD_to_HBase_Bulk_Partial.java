@@ -16,6 +16,7 @@ import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.io.hfile.BlockCache;
@@ -127,7 +128,7 @@ public class UPD_to_HBase_Bulk_Partial extends Configured implements Tool{
         KeyValue kv = new KeyValue(row.copyBytes(), MetaConst.CF_URL_LIB_1, MetaConst.QF_URL_LIB_1_FIRST_PROPERTY, (long)u.firstProp.getSendTime() * 1000L, b);
         // Reducer value objects may be reused by the framework, so each KeyValue is cloned before
         // being kept.
-        listKV.add(kv.clone());
+        listKV.add(KeyValueUtil.copyToNewKeyValue(kv));
       }
       // HFile writers require cells in KeyValue order, and the values arrive unsorted.
       Collections.sort(listKV, KeyValue.COMPARATOR);
