@@ -17,6 +17,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -109,8 +110,8 @@ public class HBase_to_HBase_New_Bulk_CF_1 implements Tool {
 					MetaConst.QF_URL_LIB_1_PA_PROPERTY));
 
 			for (KeyValue kv : kvList) {
-				// write to HFile
-				context.write(new ImmutableBytesWritable(docid), kv);
+				// write to HFile; the scan hands out NoTagsKeyValue, the map output class is KeyValue
+				context.write(new ImmutableBytesWritable(docid), KeyValueUtil.copyToNewKeyValue(kv));
 			}
 
 		}
