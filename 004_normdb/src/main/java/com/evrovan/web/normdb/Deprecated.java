@@ -44,13 +44,14 @@ public class Deprecated extends Configured implements Tool {
       // Unlike DeprecatedToBulk, the docid format is not checked here before conversion.
       byte[] docid256 = new DocId(docid, 0).getDocIdBytes();
       // A DeleteFamily marker at Long.MAX_VALUE hides every existing cell of that family in the
-      // row, whatever its timestamp. The qualifier passed has no effect on a family delete.
+      // row, whatever its timestamp. It takes no qualifier: one with a qualifier sorts after the
+      // cells of smaller qualifiers, which it then does not hide.
       context.write(new ImmutableBytesWritable(docid256) , new KeyValue(docid256
-          , Meta.CF_NORMDB_PageInfo, Meta.QF_NORMDB_PageInfo_Url, Long.MAX_VALUE, KeyValue.Type.DeleteFamily));
+          , Meta.CF_NORMDB_PageInfo, null, Long.MAX_VALUE, KeyValue.Type.DeleteFamily));
       context.write(new ImmutableBytesWritable(docid256) , new KeyValue(docid256
-          , Meta.CF_NORMDB_XmlPage, Meta.QF_NORMDB_XmlPage_Content, Long.MAX_VALUE, KeyValue.Type.DeleteFamily));
+          , Meta.CF_NORMDB_XmlPage, null, Long.MAX_VALUE, KeyValue.Type.DeleteFamily));
       context.write(new ImmutableBytesWritable(docid256) , new KeyValue(docid256
-          , Meta.CF_NORMDB_SpiderPage, Meta.QF_NORMDB_SpiderPage_Content, Long.MAX_VALUE, KeyValue.Type.DeleteFamily));
+          , Meta.CF_NORMDB_SpiderPage, null, Long.MAX_VALUE, KeyValue.Type.DeleteFamily));
     }
   }
   
