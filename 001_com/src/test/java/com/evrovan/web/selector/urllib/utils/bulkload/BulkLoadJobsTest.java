@@ -60,15 +60,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The url_lib bulk loads and copies through their ToolRunner entry, against the minicluster's url_lib
- * (four regions split at 0x40, 0x80, 0xC0, as the partial jobs' quarters): the HFiles each job writes
- * are read back, or loaded with LoadIncrementalHFiles and read from the table. Each test uses its own
- * URLs.
+ * The url_lib bulk loads and copies through their ToolRunner entry, against the minicluster's
+ * url_lib (made anew here: four regions split at 0x40, 0x80, 0xC0, as the partial jobs' quarters):
+ * the HFiles each job writes are read back, or loaded with LoadIncrementalHFiles and read from the
+ * table. Each test uses its own URLs.
  */
 public class BulkLoadJobsTest {
     private static final TableName URL_LIB = TableName.valueOf("url_lib");
     private static final String[] FAMILIES = {"0", "1", "2", "3", "i", "io"};
-    private static boolean created;
     private static Connection connection;
     private static Table table;
 
@@ -79,14 +78,16 @@ public class BulkLoadJobsTest {
     public static void createUrlLib() throws Exception {
         connection = ConnectionFactory.createConnection(HBaseTestCluster.conf());
         try (Admin admin = connection.getAdmin()) {
-            if (!admin.tableExists(URL_LIB)) {
-                HTableDescriptor d = new HTableDescriptor(URL_LIB);
-                for (String f : FAMILIES) {
-                    d.addFamily(new HColumnDescriptor(f).setMaxVersions(100));
-                }
-                admin.createTable(d, new byte[][] {{0x40}, {(byte) 0x80}, {(byte) 0xC0}});
-                created = true;
+            // other test classes of this JVM make their own url_lib when there is none
+            if (admin.tableExists(URL_LIB)) {
+                admin.disableTable(URL_LIB);
+                admin.deleteTable(URL_LIB);
             }
+            HTableDescriptor d = new HTableDescriptor(URL_LIB);
+            for (String f : FAMILIES) {
+                d.addFamily(new HColumnDescriptor(f).setMaxVersions(100));
+            }
+            admin.createTable(d, new byte[][] {{0x40}, {(byte) 0x80}, {(byte) 0xC0}});
         }
         table = connection.getTable(URL_LIB);
     }
@@ -94,11 +95,9 @@ public class BulkLoadJobsTest {
     @AfterClass
     public static void dropUrlLib() throws Exception {
         table.close();
-        if (created) {
-            try (Admin admin = connection.getAdmin()) {
-                admin.disableTable(URL_LIB);
-                admin.deleteTable(URL_LIB);
-            }
+        try (Admin admin = connection.getAdmin()) {
+            admin.disableTable(URL_LIB);
+            admin.deleteTable(URL_LIB);
         }
         connection.close();
     }
