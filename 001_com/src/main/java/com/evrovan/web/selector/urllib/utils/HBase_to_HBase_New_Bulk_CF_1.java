@@ -17,6 +17,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -25,10 +26,10 @@ import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.apache.hadoop.hbase.mapreduce.KeyValueSortReducer;
 import org.apache.hadoop.hbase.mapreduce.PutSortReducer;
 import org.apache.hadoop.hbase.mapreduce.TableMapper;
-import org.apache.hadoop.hbase.mapreduce.hadoopbackport.TotalOrderPartitioner;
 import org.apache.hadoop.io.WritableComparable;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+import org.apache.hadoop.mapreduce.lib.partition.TotalOrderPartitioner;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
@@ -54,12 +55,12 @@ public class HBase_to_HBase_New_Bulk_CF_1 implements Tool {
 
 		@Override
 		public void write(DataOutput out) throws IOException {
-			kv.write(out);
+			KeyValue.write(kv, out);
 		}
 
 		@Override
 		public void readFields(DataInput in) throws IOException {
-			kv.readFields(in);
+			kv = KeyValue.create(in);
 		}
 	}
 
@@ -109,8 +110,8 @@ public class HBase_to_HBase_New_Bulk_CF_1 implements Tool {
 					MetaConst.QF_URL_LIB_1_PA_PROPERTY));
 
 			for (KeyValue kv : kvList) {
-				// write to HFile
-				context.write(new ImmutableBytesWritable(docid), kv);
+				// write to HFile; the scan hands out NoTagsKeyValue, the map output class is KeyValue
+				context.write(new ImmutableBytesWritable(docid), KeyValueUtil.copyToNewKeyValue(kv));
 			}
 
 		}
