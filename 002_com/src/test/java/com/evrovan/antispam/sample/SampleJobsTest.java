@@ -55,8 +55,12 @@ public class SampleJobsTest {
 
     @Test
     public void pages2TemplateWritesEachPagesTemplate() throws Exception {
-        File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.t.com/1.html", LIST_PAGE);
-        assertEquals("http://www.t.com/1.html\tDIV(a)\n", run(new Pages2Template(Pages2Template.p2tReducer.class), "GBK", pages.getPath()));
+        String items = "<div class=\"item\">一</div><div class=\"item\">二</div><div class=\"item\">三</div>";
+        File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.t.com/1.html", LIST_PAGE,
+                "http://www.t.com/2.html", "<html><body><div class=\"top\"></div><div class=\"list\">" + items + "</div><p>x</p></body></html>");
+        // repeated item divs are generalized to one repeated unit
+        assertEquals("http://www.t.com/1.html\tDIV(a)\nhttp://www.t.com/2.html\tDIV(top)DIV(list|[DIV(item)]*)\n",
+                run(new Pages2Template(Pages2Template.p2tReducer.class), "GBK", pages.getPath()));
     }
 
     @Test

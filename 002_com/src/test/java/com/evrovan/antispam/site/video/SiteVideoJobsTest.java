@@ -210,6 +210,13 @@ public class SiteVideoJobsTest {
         String x = "\t/html--[0]/body--[1]/div-main-[1]\t\n";
         assertEquals("http://bbs.ap2-v.com/" + x + "http://www.ap2-v.com/" + x + "http://www.ap2-v.com/m/1.html" + x, out);
     }
+    @Test
+    public void processUrlScansTheRowOfThatUrlOnly() throws Exception {
+        Configuration conf = webkitdb();
+        conf.set("processUrl", "http://www.ap2-v.com/m/1.html");   // start row = stop row
+        assertEquals("http://www.ap2-v.com/m/1.html\t/html--[0]/body--[1]/div-main-[1]\t\n", run(new DigXpathForInnerPage(), conf));
+    }
+
     // ---- page record jobs ----
 
     @Test
