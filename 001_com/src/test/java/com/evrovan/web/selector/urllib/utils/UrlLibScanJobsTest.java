@@ -52,22 +52,25 @@ public class UrlLibScanJobsTest {
 	 * Many tools open their own HBaseConfiguration.create(), which names ZooKeeper's default port:
 	 * a default resource, loaded before hbase-default.xml, fixes the port to the test cluster's.
 	 */
+	static boolean pointed = false;
+
 	static synchronized void pointToolsAtTestCluster() throws Exception {
 		File dir = new File(HBaseTestCluster.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File site = new File(dir, "urlsel-test-zk.xml");
-		if (!site.exists()) {
-			String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
-					+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
-					+ "</configuration>";
-			Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-			site.deleteOnExit();
-		}
+		String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
+				+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
+				+ "</configuration>";
+		Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		site.deleteOnExit();
 		Configuration.addDefaultResource(site.getName());
 	}
 
 	static Table table(String name) throws Exception {
 		HBaseTestingUtility util = HBaseTestCluster.get();
-		pointToolsAtTestCluster();
+		if (!pointed) {
+			pointToolsAtTestCluster();
+			pointed = true;
+		}
 		TableName tn = TableName.valueOf(name);
 		if (util.getHBaseAdmin().tableExists(tn)) {
 			return util.getConnection().getTable(tn);
