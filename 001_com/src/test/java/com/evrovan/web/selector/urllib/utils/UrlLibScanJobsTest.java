@@ -228,6 +228,30 @@ public class UrlLibScanJobsTest {
 	}
 
 	@Test
+	public void siteScannerPrintsEveryUrlOfTheSitesRead() throws Exception {
+		Table t = table("url_lib");
+		List<String> urls = Arrays.asList("http://www.urlsel-site.com/", "http://www.urlsel-site.com/1.htm",
+				"http://www.urlsel-site.com/2.htm", "http://www.urlsel-site.com/3.htm");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		t.put(urlRow("http://news.urlsel-site.com/", JAN2)); // another host of the domain
+		String out = stdout(() -> {
+			try {
+				MultiThreadSiteScanner.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "www.urlsel-site.com\n");
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		assertEquals(urls, got);
+	}
+
+	@Test
 	public void sampleFilterTravelsToTheRegionServerAndDropsAlmostEveryRow() throws Exception {
 		Table t = table("urlsel_sample");
 		List<Put> puts = new ArrayList<Put>();
