@@ -40,10 +40,10 @@ public class BaseToolsTest {
     }
 
     /** For the mains that end with System.exit: run them in a JVM of their own. */
-    private static String stdoutOfJvm(Class<?> main) throws Exception {
+    private String stdoutOfJvm(Class<?> main) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"),
-                main.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                main.getName()).redirectError(tmp.newFile("stderr")).start();
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try (InputStream in = p.getInputStream()) {
             byte[] b = new byte[4096];
@@ -81,6 +81,8 @@ public class BaseToolsTest {
         assertEquals("2e8873d8", MD5Util.getMD5String("http://www.sohu.com/", 8));
         assertEquals(32, MD5Util.getMD5String("a", 40).length());
         assertEquals("", MD5Util.getMD5String("a", -1));
+        // an unknown charset gives zeros of the length
+        assertEquals("0000", MD5Util.getMD5String("a", 4, "no-such-charset"));
     }
 
     @Test
