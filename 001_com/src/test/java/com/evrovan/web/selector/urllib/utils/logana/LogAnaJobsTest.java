@@ -142,4 +142,30 @@ public class LogAnaJobsTest {
 		assertEquals(Arrays.asList("www.a.com\tuf0=0\tuf1=2\tuf2=0\tppn=2\tppo=0\thdn=2\thns=2\thdo=2\thos=0",
 				"www.b.com\tuf0=2\tuf1=0\tuf2=0\tppn=0\tppo=0\thdn=1\thns=1\thdo=0\thos=0"), read(out, "part-r-00000"));
 	}
+
+	@Test
+	public void spiderLogCovCalcCountsIndexHitsOfFailedUrls() throws Exception {
+		File logs = tmp.newFile("logs");
+		Files.write(logs.toPath(), Arrays.asList(
+				"[2020-01-02 03:04:05] FAILURE\tCOLD_ARC_ERR\thttp://www.a.com/1.htm\tdesc",
+				"[web_pa:LM_INFO] [20200102 03:04:05] 11 [RCV] http://www.a.com/2.htm DELETE x 10.0.0.1",
+				"[web_pa:LM_INFO] [20200102 03:04:05] 11 [RCV] http://www.a.com/3.htm OK x 10.0.0.1"),
+				StandardCharsets.UTF_8);
+		File ni = tmp.newFile("ni");
+		// engine, flag, hits, x, url, alias
+		Files.write(ni.toPath(), Arrays.asList("baidu\t1\t5\tx\thttp://www.a.com/1.htm\t-",
+				"google\t0\t2\tx\thttp://www.a.com/1.htm\t-", "baidu\t1\t3\tx\tx\thttp://www.a.com/2.htm",
+				"baidu\t1\t4\tx\thttp://www.a.com/3.htm\t-", "other\t1\t9\tx\thttp://www.a.com/1.htm\t-"),
+				StandardCharsets.UTF_8);
+		File out = new File(tmp.getRoot(), "out");
+		com.evrovan.web.selector.urllib.utils.SpiderLogCovCalc
+				.main(new String[] {logs.getPath(), ni.getPath(), out.getPath()});
+		List<String> got = new java.util.ArrayList<String>();
+		for (File f : out.listFiles((d, n) -> n.startsWith("part-"))) {
+			got.addAll(read(out, f.getName()));
+		}
+		java.util.Collections.sort(got);
+		// failed urls (spider failure or analyser delete) with their index lines and hits summed
+		assertEquals(Arrays.asList("http://www.a.com/1.htm\t2\t7", "http://www.a.com/2.htm\t1\t3"), got);
+	}
 }
