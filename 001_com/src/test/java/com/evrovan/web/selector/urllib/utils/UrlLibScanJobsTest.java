@@ -252,6 +252,35 @@ public class UrlLibScanJobsTest {
 	}
 
 	@Test
+	public void scannerInDomainModeCoversEveryHostOfTheDomain() throws Exception {
+		Table t = table("url_lib");
+		List<String> urls = Arrays.asList("http://news.urlsel-dom.com/2.htm", "http://www.urlsel-dom.com/1.htm");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		int slices = MultiThreadScanner.SLICE_NUM;
+		String out;
+		try {
+			out = stdout(() -> {
+				try {
+					MultiThreadScanner.main(new String[] {"1", "4"}); // domain mode, 4 slices
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, "urlsel-dom.com\n");
+		} finally {
+			MultiThreadScanner.IsDomain = false;
+			MultiThreadScanner.SLICE_NUM = slices;
+		}
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		assertEquals(urls, got);
+	}
+
+	@Test
 	public void sampleFilterTravelsToTheRegionServerAndDropsAlmostEveryRow() throws Exception {
 		Table t = table("urlsel_sample");
 		List<Put> puts = new ArrayList<Put>();
