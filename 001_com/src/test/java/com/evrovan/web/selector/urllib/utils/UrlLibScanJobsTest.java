@@ -52,22 +52,25 @@ public class UrlLibScanJobsTest {
 	 * Many tools open their own HBaseConfiguration.create(), which names ZooKeeper's default port:
 	 * a default resource, loaded before hbase-default.xml, fixes the port to the test cluster's.
 	 */
+	static boolean pointed = false;
+
 	static synchronized void pointToolsAtTestCluster() throws Exception {
 		File dir = new File(HBaseTestCluster.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File site = new File(dir, "urlsel-test-zk.xml");
-		if (!site.exists()) {
-			String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
-					+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
-					+ "</configuration>";
-			Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-			site.deleteOnExit();
-		}
+		String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
+				+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
+				+ "</configuration>";
+		Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		site.deleteOnExit();
 		Configuration.addDefaultResource(site.getName());
 	}
 
 	static Table table(String name) throws Exception {
 		HBaseTestingUtility util = HBaseTestCluster.get();
-		pointToolsAtTestCluster();
+		if (!pointed) {
+			pointToolsAtTestCluster();
+			pointed = true;
+		}
 		TableName tn = TableName.valueOf(name);
 		if (util.getHBaseAdmin().tableExists(tn)) {
 			return util.getConnection().getTable(tn);
@@ -222,6 +225,59 @@ public class UrlLibScanJobsTest {
 				+ ",16,UrlRecord: url:" + url + "; url_property: "));
 		// a url not in the table prints as UNKNOWN
 		assertTrue(lines[1], lines[1].contains(",16,UrlRecord: url:UNKNOWN; url_property: null"));
+	}
+
+	@Test
+	public void siteScannerPrintsEveryUrlOfTheSitesRead() throws Exception {
+		Table t = table("url_lib");
+		List<String> urls = Arrays.asList("http://www.urlsel-site.com/", "http://www.urlsel-site.com/1.htm",
+				"http://www.urlsel-site.com/2.htm", "http://www.urlsel-site.com/3.htm");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		t.put(urlRow("http://news.urlsel-site.com/", JAN2)); // another host of the domain
+		String out = stdout(() -> {
+			try {
+				MultiThreadSiteScanner.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "www.urlsel-site.com\n");
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		assertEquals(urls, got);
+	}
+
+	@Test
+	public void scannerInDomainModeCoversEveryHostOfTheDomain() throws Exception {
+		Table t = table("url_lib");
+		List<String> urls = Arrays.asList("http://news.urlsel-dom.com/2.htm", "http://www.urlsel-dom.com/1.htm");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		int slices = MultiThreadScanner.SLICE_NUM;
+		String out;
+		try {
+			out = stdout(() -> {
+				try {
+					MultiThreadScanner.main(new String[] {"1", "4"}); // domain mode, 4 slices
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, "urlsel-dom.com\n");
+		} finally {
+			MultiThreadScanner.IsDomain = false;
+			MultiThreadScanner.SLICE_NUM = slices;
+		}
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		assertEquals(urls, got);
 	}
 
 	@Test
