@@ -281,6 +281,26 @@ public class UrlLibScanJobsTest {
 	}
 
 	@Test
+	public void checkRuntimePrintsTheStoredRuntimeOfABlockAndItsLimits() throws Exception {
+		com.evrovan.web.selector.infolib.PropBase pb = com.evrovan.web.selector.infolib.PropBase
+				.buildFromLine("5\t7\t9\t0\t100");
+		byte[] key = InfolibUtility.getKeyForHBase(MessageDigest.getInstance("MD5"), "www.urlsel-rt.com", 12L, 16);
+		table("url_lib").put(new Put(key).addColumn(MetaConst.CF_URL_LIB_I, MetaConst.QF_URL_LIB_I_RUNTIME_PROPERTY,
+				pb.toBytes()));
+		String out = stdout(() -> {
+			try {
+				CheckRuntime.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "www.urlsel-rt.com\t12\t16\n");
+		String[] parts = out.trim().split("; ");
+		assertEquals(pb.toRuntimeString(), parts[0]);
+		assertEquals(Arrays.asList("OldHeapHBase", "OldHeapSelector", "OldSentSelector"),
+				Arrays.asList(parts[1].split(":")[0], parts[2].split(":")[0], parts[3].split(":")[0]));
+	}
+
+	@Test
 	public void sampleFilterTravelsToTheRegionServerAndDropsAlmostEveryRow() throws Exception {
 		Table t = table("urlsel_sample");
 		List<Put> puts = new ArrayList<Put>();
