@@ -253,6 +253,13 @@ public class TagAnalysis extends Configured implements Tool {
 				hp.process(doc, url);
 				IFRAME_UNIT iu = hp.GetOutIframe(url);
 				IMG_UNIT img_u = hp.GetImg_v2(url,10);
+				// empty units stand in for missing results, as in HbaseTagAnalysis
+				if(img_u==null){
+					img_u=new IMG_UNIT();
+				}
+				if(iu==null){
+					iu=new IFRAME_UNIT();
+				}
 				String script_str = hp.GetOutScript(url);
 				String a_spam = hp.GetOutA(url);
 				iframe_antispam iframe_a = new iframe_antispam(url, iu);

@@ -120,6 +120,21 @@ public class WebkitTableJobsTest {
 	}
 
 	@Test
+	public void homeMapJoinsBaselineHomePagesWithTheirRows() throws Exception {
+		File base = new File(tmp.getRoot(), "base.txt");
+		Files.write(base.toPath(), "http://www.aspage1.com/\nhttp://www.aspage-none.com/\n".getBytes(StandardCharsets.UTF_8));
+		File out = new File(tmp.getRoot(), "home");
+		Configuration conf = HBaseTestCluster.conf();
+		conf.set("fs.defaultFS", "file:///");
+		assertEquals(0, ToolRunner.run(conf, new TagAnalysis_HbaseMap_AND_HomeMap(),
+				new String[] {"hbase", base.getPath(), out.getPath(), "1"}));
+		List<String> lines = lines(out, "part-");
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0), lines.get(0).startsWith("D:aspage1.com\tURL:http://www.aspage1.com/\tIFRAME_STA1:"));
+		assertTrue(lines.get(0), lines.get(0).contains("\tOUTLINK:http://junk.example/x.js"));
+	}
+
+	@Test
 	public void webPageMainBlockGivesTheMainContentXpathOfInnerPages() throws Exception {
 		assertEquals("[http://www.aspage1.com/news/1.html\t/html/body/div[@id='main']]",
 				lines(run(new WebPageMainBlock(), "main", "1"), "part-").toString());
