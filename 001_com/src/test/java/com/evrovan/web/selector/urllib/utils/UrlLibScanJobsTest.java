@@ -52,22 +52,25 @@ public class UrlLibScanJobsTest {
 	 * Many tools open their own HBaseConfiguration.create(), which names ZooKeeper's default port:
 	 * a default resource, loaded before hbase-default.xml, fixes the port to the test cluster's.
 	 */
+	static boolean pointed = false;
+
 	static synchronized void pointToolsAtTestCluster() throws Exception {
 		File dir = new File(HBaseTestCluster.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 		File site = new File(dir, "urlsel-test-zk.xml");
-		if (!site.exists()) {
-			String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
-					+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
-					+ "</configuration>";
-			Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-			site.deleteOnExit();
-		}
+		String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
+				+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
+				+ "</configuration>";
+		Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		site.deleteOnExit();
 		Configuration.addDefaultResource(site.getName());
 	}
 
 	static Table table(String name) throws Exception {
 		HBaseTestingUtility util = HBaseTestCluster.get();
-		pointToolsAtTestCluster();
+		if (!pointed) {
+			pointToolsAtTestCluster();
+			pointed = true;
+		}
 		TableName tn = TableName.valueOf(name);
 		if (util.getHBaseAdmin().tableExists(tn)) {
 			return util.getConnection().getTable(tn);
@@ -200,6 +203,101 @@ public class UrlLibScanJobsTest {
 		assertTrue(out.contains("keyvalues={" + Bytes.toStringBinary(DocId256.url2docId(url)) + "/1:first/"));
 		int rows = out.split("keyvalues=").length - 1;
 		assertTrue(out.endsWith("COUNT: " + rows + "\n"));
+	}
+
+	@Test
+	public void checkUrlPrintsTheOlderLibrarysRecordOfEachUrl() throws Exception {
+		String url = "http://www.urlsel-checkurl.com/a.htm";
+		byte[] docid = com.evrovan.web.selector.urllib.DocId.url2docId(url);
+		table("web_url_lib").put(new Put(docid).addColumn(MetaConst.CF_V, MetaConst.QF_URL, Bytes.toBytes(url))
+				.addColumn(MetaConst.CF_V, MetaConst.QF_INFO,
+						new com.evrovan.web.selector.urllib.property.UrlPropertyV0().toBytes()));
+		String out = stdout(() -> {
+			try {
+				CheckUrl.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, url + "\nhttp://www.urlsel-checkurl.com/missing.htm\n");
+		String[] lines = out.trim().split("\n");
+		assertEquals(2, lines.length);
+		assertTrue(lines[0], lines[0].startsWith("url:" + url + ", docid: " + Bytes.toHex(docid).replaceAll("..", "$0 ").trim()
+				+ ",16,UrlRecord: url:" + url + "; url_property: "));
+		// a url not in the table prints as UNKNOWN
+		assertTrue(lines[1], lines[1].contains(",16,UrlRecord: url:UNKNOWN; url_property: null"));
+	}
+
+	@Test
+	public void siteScannerPrintsEveryUrlOfTheSitesRead() throws Exception {
+		Table t = table("url_lib");
+		List<String> urls = Arrays.asList("http://www.urlsel-site.com/", "http://www.urlsel-site.com/1.htm",
+				"http://www.urlsel-site.com/2.htm", "http://www.urlsel-site.com/3.htm");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		t.put(urlRow("http://news.urlsel-site.com/", JAN2)); // another host of the domain
+		String out = stdout(() -> {
+			try {
+				MultiThreadSiteScanner.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "www.urlsel-site.com\n");
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		assertEquals(urls, got);
+	}
+
+	@Test
+	public void scannerInDomainModeCoversEveryHostOfTheDomain() throws Exception {
+		Table t = table("url_lib");
+		List<String> urls = Arrays.asList("http://news.urlsel-dom.com/2.htm", "http://www.urlsel-dom.com/1.htm");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		int slices = MultiThreadScanner.SLICE_NUM;
+		String out;
+		try {
+			out = stdout(() -> {
+				try {
+					MultiThreadScanner.main(new String[] {"1", "4"}); // domain mode, 4 slices
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, "urlsel-dom.com\n");
+		} finally {
+			MultiThreadScanner.IsDomain = false;
+			MultiThreadScanner.SLICE_NUM = slices;
+		}
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		assertEquals(urls, got);
+	}
+
+	@Test
+	public void checkRuntimePrintsTheStoredRuntimeOfABlockAndItsLimits() throws Exception {
+		com.evrovan.web.selector.infolib.PropBase pb = com.evrovan.web.selector.infolib.PropBase
+				.buildFromLine("5\t7\t9\t0\t100");
+		byte[] key = InfolibUtility.getKeyForHBase(MessageDigest.getInstance("MD5"), "www.urlsel-rt.com", 12L, 16);
+		table("url_lib").put(new Put(key).addColumn(MetaConst.CF_URL_LIB_I, MetaConst.QF_URL_LIB_I_RUNTIME_PROPERTY,
+				pb.toBytes()));
+		String out = stdout(() -> {
+			try {
+				CheckRuntime.main(new String[0]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}, "www.urlsel-rt.com\t12\t16\n");
+		String[] parts = out.trim().split("; ");
+		assertEquals(pb.toRuntimeString(), parts[0]);
+		assertEquals(Arrays.asList("OldHeapHBase", "OldHeapSelector", "OldSentSelector"),
+				Arrays.asList(parts[1].split(":")[0], parts[2].split(":")[0], parts[3].split(":")[0]));
 	}
 
 	@Test
