@@ -145,6 +145,27 @@ public class UrlLibScanJobsTest {
 		assertEquals(Arrays.asList("http://www.a.com/1.htm\t", "http://www.b.com/\t"), lines(out));
 	}
 
+	@Test
+	public void newIndexCountsUrlsPerOriginAndFirstFetchDay() throws Exception {
+		Table t = table("url_lib");
+		t.put(Arrays.asList(urlRow("http://news.sohu.com/", JAN2), urlRow("http://news.sohu.com/a.shtml", JAN2),
+				urlRow("http://news.sohu.com/b.shtml", JAN3)));
+		HBaseTestCluster.get().flush(TableName.valueOf("url_lib"));
+		Configuration conf = HBaseTestCluster.conf();
+		File out = new File(tmp.getRoot(), "newindex");
+		conf.set("sogou.output.dir", out.toURI().toString());
+		UrlLibScanToNewIndex.TEST = true; // the site news.sohu.com only
+		try {
+			assertEquals(0, ToolRunner.run(conf, new UrlLibScanToNewIndex(), new String[0]));
+		} finally {
+			UrlLibScanToNewIndex.TEST = false;
+			// its run() keeps the snapshot and its lock
+			com.evrovan.web.selector.urllib.table.TableSnapshotMapReduceUtil.main(new String[] {"clear", "url_lib"});
+		}
+		// origin-day (days since 1970), normally indexed, normally selected, all
+		assertEquals(Arrays.asList("0-" + JAN2 / 86400 + "\t0\t0\t2", "0-" + JAN3 / 86400 + "\t0\t0\t1"), lines(out));
+	}
+
 	static String stdout(Runnable r, String stdin) {
 		PrintStream oldOut = System.out;
 		InputStream oldIn = System.in;
