@@ -166,6 +166,56 @@ public class UrlLibScanJobsTest {
 		assertEquals(Arrays.asList("0-" + JAN2 / 86400 + "\t0\t0\t2", "0-" + JAN3 / 86400 + "\t0\t0\t1"), lines(out));
 	}
 
+	@Test
+	public void dupDetectorSetsEachUrlsHashBitsInItsCyclesVectors() throws Exception {
+		List<String> urls = Arrays.asList("http://www.urlsel-dup.com/1.htm", "http://www.urlsel-dup.com/2.htm");
+		Table t = table("urlsel_dup");
+		for (String url : urls) {
+			t.put(urlRow(url, JAN2));
+		}
+		File bigsite = tmp.newFile("bigsite");
+		Configuration conf = HBaseTestCluster.conf();
+		conf.set("sogou.output.dir", new File(tmp.getRoot(), "dup").toURI().toString());
+		// the part of the key space (first 4 bits) that holds the site
+		conf.set("sogou.scan.part", String.valueOf((DocId256.url2docId(urls.get(0))[0] & 0xff) >> 4));
+		conf.set("com.evrovan.web.selector.cycle.bigsite", bigsite.toURI().toString());
+		int order = UrlLibScanToDupDetorV3.DUP_ORDER;
+		int count = UrlLibScanToDupDetorV3.DUP_COUNT;
+		// 2^16-bit vectors and 3 hash positions instead of 2^32 bits (512 MB a file) and 24
+		UrlLibScanToDupDetorV3.DUP_ORDER = 16;
+		UrlLibScanToDupDetorV3.DUP_COUNT = 3;
+		Field factory = urlFactory();
+		try {
+			assertEquals(0, ToolRunner.run(conf, new UrlLibScanToDupDetorV3(), new String[] {"urlsel_dup"}));
+		} finally {
+			factory.set(null, null);
+			UrlLibScanToDupDetorV3.DUP_ORDER = order;
+			UrlLibScanToDupDetorV3.DUP_COUNT = count;
+		}
+		int cycle;
+		try (InputStream in = new java.io.FileInputStream(bigsite)) {
+			// one site: one cycle
+			cycle = com.evrovan.web.selector.urllib.UrlCycle.buildFromInputStream(in)
+					.getUrlCycle("www.urlsel-dup.com", urls.get(0), 64);
+		}
+		org.apache.hadoop.fs.FileSystem fs = org.apache.hadoop.fs.FileSystem.get(conf);
+		for (int i = 0; i < 3; i++) {
+			byte[] expected = new byte[1 << 13];
+			for (String url : urls) {
+				com.evrovan.web.selector.urllib.DupDetor.SetBit(expected, com.evrovan.web.selector.urllib.DupDetor
+						.Get(new com.evrovan.web.selector.urllib.MD5(), Bytes.toBytes(url), 16, 3).get(i));
+			}
+			// the vectors go to the file system's working folder, one a cycle and hash position
+			org.apache.hadoop.fs.Path p = new org.apache.hadoop.fs.Path("dup-" + cycle + "-" + i);
+			byte[] got = new byte[1 << 13];
+			try (org.apache.hadoop.fs.FSDataInputStream in = fs.open(p)) {
+				in.readFully(got);
+			}
+			fs.delete(p, false);
+			org.junit.Assert.assertArrayEquals(expected, got);
+		}
+	}
+
 	static String stdout(Runnable r, String stdin) {
 		PrintStream oldOut = System.out;
 		InputStream oldIn = System.in;
