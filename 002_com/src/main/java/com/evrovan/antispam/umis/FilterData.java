@@ -223,7 +223,7 @@ public class FilterData {
 			// Only batch ids that start with digits, "(" or "-" and end in digits are considered.
 			// This keeps batches named after a source, as in transBatch, out of the numbering.
 			String sql = String.format(
-					"select max(batchId) from wait_marked where batchSubtime = '%s' and batchId REGEXP '^[(0-9-]+[)]' and batchId REGEXP '[0-9]+$'",
+					"select max(batchId) from wait_marked where batchSubtime = '%s' and batchId REGEXP '^[(0-9-]+)' and batchId REGEXP '[0-9]+$'",
 					currDate);
 			rset = statement.executeQuery(sql);
 			if (rset.next()) {
@@ -256,7 +256,7 @@ public class FilterData {
 			
 			statement = conn.createStatement();
 			String sql = String.format(
-					"select * from wait_marked where date(submitTime) = '%s' and batchId REGEXP '^[(0-9-]+[)]' and batchId REGEXP '[0-9]$'",
+					"select * from wait_marked where date(submitTime) = '%s' and batchId REGEXP '^[(0-9-]+)' and batchId REGEXP '[0-9]$'",
 					currDate);
 			rset = statement.executeQuery(sql);
 
