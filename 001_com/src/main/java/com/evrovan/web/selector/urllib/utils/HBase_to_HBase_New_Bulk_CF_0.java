@@ -11,6 +11,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.KeyValueUtil;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
@@ -65,8 +66,8 @@ public class HBase_to_HBase_New_Bulk_CF_0 implements Tool {
 			// Each stored version of the column becomes its own output record, since the scan asks
 			// for all versions.
 			for (KeyValue kv : kvList) {
-				// write to HFile
-				context.write(new ImmutableBytesWritable(docid), kv);
+				// write to HFile; the scan hands out NoTagsKeyValue, the map output class is KeyValue
+				context.write(new ImmutableBytesWritable(docid), KeyValueUtil.copyToNewKeyValue(kv));
 			}
 		}
 	}
