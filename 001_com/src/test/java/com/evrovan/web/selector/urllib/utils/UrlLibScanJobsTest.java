@@ -145,6 +145,61 @@ public class UrlLibScanJobsTest {
 		assertEquals(Arrays.asList("http://www.a.com/1.htm\t", "http://www.b.com/\t"), lines(out));
 	}
 
+	/**
+	 * Drops the snapshot copy of a table and its lock: some jobs' run() keep them (the lock's ZooKeeper
+	 * session lasts as long as the JVM), which would block the next job on the table in this JVM.
+	 */
+	static void clearSnapshot(String table) throws Exception {
+		com.evrovan.web.selector.urllib.table.TableSnapshotMapReduceUtil.main(new String[] {"clear", table});
+	}
+
+	@Test
+	public void bulkCf0CopiesTheFetchCellsOfZeroEndingRowsIntoHFiles() throws Exception {
+		String zeroUrl = null;
+		for (int i = 0; zeroUrl == null; i++) {
+			if (DocId256.url2docId("http://cf0.urlsel.com/" + i)[31] == 0) {
+				zeroUrl = "http://cf0.urlsel.com/" + i;
+			}
+		}
+		byte[] zero = DocId256.url2docId(zeroUrl);
+		byte[] other = DocId256.url2docId("http://cf0.urlsel.com/other");
+		Table t = table("url_lib");
+		for (byte[] row : new byte[][] {zero, other}) {
+			t.put(new Put(row).addColumn(MetaConst.CF_URL_LIB_0, MetaConst.QF_URL_LIB_0_FETCH_PROPERTY, 5L,
+					Bytes.toBytes("fetch5")).addColumn(MetaConst.CF_URL_LIB_0, MetaConst.QF_URL_LIB_0_FETCH_PROPERTY, 6L,
+					Bytes.toBytes("fetch6")).addColumn(MetaConst.CF_URL_LIB_1, MetaConst.QF_URL_LIB_1_URL,
+					Bytes.toBytes("url")));
+		}
+		HBaseTestCluster.get().flush(TableName.valueOf("url_lib"));
+		Configuration conf = HBaseTestCluster.conf();
+		File out = new File(tmp.getRoot(), "cf0");
+		conf.set("sogou.output.dir", out.toURI().toString());
+		clearSnapshot("url_lib");
+		try {
+			assertEquals(0, ToolRunner.run(conf, new HBase_to_HBase_New_Bulk_CF_0(), new String[0]));
+		} finally {
+			clearSnapshot("url_lib");
+		}
+		// the HFiles of family 0: every version of the fetch cells of the row ending in a zero byte
+		List<String> got = new ArrayList<String>();
+		org.apache.hadoop.fs.FileSystem local = org.apache.hadoop.fs.FileSystem.getLocal(conf);
+		for (File f : new File(out, "0").listFiles((d, n) -> !n.startsWith("."))) {
+			org.apache.hadoop.hbase.io.hfile.HFile.Reader r = org.apache.hadoop.hbase.io.hfile.HFile.createReader(local,
+					new org.apache.hadoop.fs.Path(f.toURI()), new org.apache.hadoop.hbase.io.hfile.CacheConfig(conf), conf);
+			org.apache.hadoop.hbase.io.hfile.HFileScanner sc = r.getScanner(false, false);
+			if (sc.seekTo()) {
+				do {
+					org.apache.hadoop.hbase.Cell c = sc.getKeyValue();
+					got.add(Bytes.toHex(org.apache.hadoop.hbase.CellUtil.cloneRow(c)) + "@" + c.getTimestamp() + "="
+							+ Bytes.toString(org.apache.hadoop.hbase.CellUtil.cloneValue(c)));
+				} while (sc.next());
+			}
+			r.close();
+		}
+		assertEquals(Arrays.asList(Bytes.toHex(zero) + "@6=fetch6", Bytes.toHex(zero) + "@5=fetch5"), got);
+		assertTrue(!new File(out, "1").exists() || new File(out, "1").list((d, n) -> !n.startsWith(".")).length == 0);
+	}
+
 	@Test
 	public void newIndexCountsUrlsPerOriginAndFirstFetchDay() throws Exception {
 		Table t = table("url_lib");
@@ -155,12 +210,12 @@ public class UrlLibScanJobsTest {
 		File out = new File(tmp.getRoot(), "newindex");
 		conf.set("sogou.output.dir", out.toURI().toString());
 		UrlLibScanToNewIndex.TEST = true; // the site news.sohu.com only
+		clearSnapshot("url_lib");
 		try {
 			assertEquals(0, ToolRunner.run(conf, new UrlLibScanToNewIndex(), new String[0]));
 		} finally {
 			UrlLibScanToNewIndex.TEST = false;
-			// its run() keeps the snapshot and its lock
-			com.evrovan.web.selector.urllib.table.TableSnapshotMapReduceUtil.main(new String[] {"clear", "url_lib"});
+			clearSnapshot("url_lib");
 		}
 		// origin-day (days since 1970), normally indexed, normally selected, all
 		assertEquals(Arrays.asList("0-" + JAN2 / 86400 + "\t0\t0\t2", "0-" + JAN3 / 86400 + "\t0\t0\t1"), lines(out));
