@@ -67,8 +67,8 @@ public class ScanErrorReasonUrlsWebkitHbase extends Configured implements Tool{
         scan.setCaching(100);
         
         String process_url = conf.get("processUrl", null);
-        // When processUrl is set, the start and stop rows are both that URL's docid. Because the
-        // stop row is exclusive, this scans an empty range.
+        // When processUrl is set, the start and stop rows are both that URL's docid, which HBase
+        // takes as a scan of that one row.
         if (process_url != null) {
         								
             byte[] docid = DocId256.url2docId(process_url);

@@ -87,6 +87,17 @@ public class WebkitTableJobsTest {
 	}
 
 	@Test
+	public void scanErrorReasonWithProcessUrlReadsOnlyThatRow() throws Exception {
+		File out = new File(tmp.getRoot(), "scan1");
+		Configuration conf = HBaseTestCluster.conf();
+		conf.set("fs.defaultFS", "file:///");
+		conf.set("processUrl", "http://www.aspage1.com/");
+		assertEquals(0, ToolRunner.run(conf, new ScanErrorReasonUrlsWebkitHbase(), new String[] {out.getPath(), "0"}));
+		// start row = stop row is a single-row scan in HBase 1.x
+		assertEquals(1, lines(out, "part-").size());
+	}
+
+	@Test
 	public void junkJsAnalysisFindsIframesFromListedDomains() throws Exception {
 		File list = new File("junkDomainScript.domain");
 		Files.write(list.toPath(), "# junk\nads.example\n".getBytes(StandardCharsets.UTF_8));
