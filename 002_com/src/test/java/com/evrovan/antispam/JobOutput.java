@@ -1,11 +1,13 @@
 package com.evrovan.antispam;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,6 +54,23 @@ public class JobOutput {
             sb.append(line).append('\n');
         }
         return sb.toString();
+    }
+
+    public interface Main {
+        void run() throws Exception;
+    }
+
+    /** What a command-line tool prints to System.out. */
+    public static String stdout(Main main) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            main.run();
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString("UTF-8");
     }
 
     public static File write(File file, String text) throws IOException {

@@ -1,13 +1,12 @@
 package com.evrovan.antispam.weixin.hourly;
 
+import static com.evrovan.antispam.JobOutput.stdout;
 import static com.evrovan.antispam.JobOutput.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.FileUtils;
@@ -21,22 +20,6 @@ public class WeixinLocalToolsTest {
     @After
     public void cleanUp() throws Exception {
         FileUtils.deleteDirectory(drive);
-    }
-
-    interface Main {
-        void run() throws Exception;
-    }
-
-    static String stdout(Main main) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            main.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString("UTF-8");
     }
 
     @Test
