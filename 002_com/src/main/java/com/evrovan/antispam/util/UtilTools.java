@@ -27,13 +27,14 @@ import java.util.Map;
  */
 public class UtilTools {
 
+    /** The url up to the end of its host, scheme included ("http://www.a.com"), as the callers cut and compare it. */
     public static String getSite(String url) {
         UrlInfo urlinfo = new UrlInfo(url);
         String site = "";
         try {
             // Substring bounds come from UrlInfo; if they are out of range, the URL is printed to
             // stderr and an empty site is returned instead of throwing.
-            site = url.substring(urlinfo.getHostHead(), urlinfo.getHostTail());
+            site = url.substring(0, urlinfo.getHostTail());
         } catch (Exception e) {
             System.err.println(url);
         }

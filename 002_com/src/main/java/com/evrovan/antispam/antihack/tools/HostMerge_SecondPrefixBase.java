@@ -109,7 +109,7 @@ public class HostMerge_SecondPrefixBase extends Configured implements Tool {
                 // is logged to stderr and dropped, so the job keeps going.
                 UrlInfo ui = new UrlInfo(rule);
                 String site = rule
-                        .substring(ui.getHostHead(), ui.getHostTail());
+                        .substring(0, ui.getHostTail());
                 keyText.set(site);
                 // The "1\t" tag marks a rule; the reducer expects the tab at index 1 and treats
                 // text from index 2 on as the rule.
@@ -134,7 +134,7 @@ public class HostMerge_SecondPrefixBase extends Configured implements Tool {
                 String[] splits = line.split("\t");
                 String base = splits[0];
                 UrlInfo ui = new UrlInfo(base);
-                String site = base.substring(ui.getHostHead(), ui.getHostTail());
+                String site = base.substring(0, ui.getHostTail());
                 keyText.set(site);
                 // The "2\t" tag marks a base URL, which is counted and inserted into the URL tree.
                 valueText.set("2" + "\t" + base);
