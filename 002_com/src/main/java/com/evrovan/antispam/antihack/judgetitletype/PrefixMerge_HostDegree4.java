@@ -370,9 +370,9 @@ public class PrefixMerge_HostDegree4 extends Configured implements Tool {
             prefix_trie.print(Paths, s);
 
             // A path equal to its bare site root plus "/" is not emitted, so a whole host is never
-            // output as a prefix.
+            // output as a prefix. Printed paths end with the trie's ' ' end mark, hence the trim.
             for (String ss : Paths) {
-                if (ss.equals(UtilTools.getSite(ss) + "/"))
+                if (ss.trim().equals(UtilTools.getSite(ss) + "/"))
                     continue;
                 else {
                     context.write(new Text(ss), new Text(""));
