@@ -274,4 +274,22 @@ public class PrefixWordVectorJobsTest {
         assertTrue(result.get(0), result.get(0).startsWith("http://www.a.com/t/#25\t2\t"));
         assertEquals(Arrays.asList("图片:2", "美女:2", "x:1"), Arrays.asList(result.get(0).split("\t")).subList(2, 5));
     }
+
+    @Test
+    public void contentTitleSampleSamplesTitlesOfListedDomains() throws Exception {
+        File hosts = write(new File(tmp.newFolder(), "p"), "http://www.a.com/\n");
+        File hbaseHosts = write(new File(tmp.newFolder(), "p"), "http://b.a.com/\n");
+        File titles = in("http://www.a.com/1\tc\t标题一\nhttp://www.a.com/2\tc\t标题二\nhttp://www.z.com/1\tc\t无\nshort\n");
+        assertEquals(0, ToolRunner.run(new Configuration(), new ContentTitleSample(),
+                new String[] {hosts.getPath(), hbaseHosts.getPath(), titles.getPath(), out().getPath(), "1"}));
+        List<String> result = lines(out(), "part-");
+        assertEquals(1, result.size());
+        // A hundred slots, the unfilled ones "null".
+        String[] sample = result.get(0).split("\t")[1].split(" ");
+        assertEquals("a.com", result.get(0).split("\t")[0]);
+        assertEquals(100, sample.length);
+        assertEquals(Arrays.asList("标题一", "标题二"), Arrays.asList(sample).subList(0, 2).stream().sorted().collect(
+                java.util.stream.Collectors.toList()));
+        assertEquals("null", sample[2]);
+    }
 }
