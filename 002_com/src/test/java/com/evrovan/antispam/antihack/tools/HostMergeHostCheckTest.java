@@ -12,6 +12,8 @@ import java.util.zip.Deflater;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
+import org.apache.hadoop.hbase.NamespaceNotFoundException;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -43,9 +45,33 @@ public class HostMergeHostCheckTest {
 
     @Test
     public void homePagesOfTheListAreJudgedByTheirTitles() throws Exception {
-        HBaseTestCluster.get().getHBaseAdmin().createNamespace(NamespaceDescriptor.create("antispam").build());
-        Table table = HBaseTestCluster.get().createTable(Meta.TN_WEBKITDB,
-                new byte[][] {Meta.CF_WEBKITDB_Attributes, Meta.CF_WEBKITDB_Body});
+        // The table's name is fixed; another test of this JVM may hold it already. What this test makes it drops.
+        HBaseAdmin admin = HBaseTestCluster.get().getHBaseAdmin();
+        boolean ownNamespace = false;
+        try {
+            admin.getNamespaceDescriptor("antispam");
+        } catch (NamespaceNotFoundException e) {
+            admin.createNamespace(NamespaceDescriptor.create("antispam").build());
+            ownNamespace = true;
+        }
+        boolean ownTable = !admin.tableExists(Meta.TN_WEBKITDB);
+        if (ownTable) {
+            HBaseTestCluster.get().createTable(Meta.TN_WEBKITDB, new byte[][] {Meta.CF_WEBKITDB_Attributes, Meta.CF_WEBKITDB_Body});
+        }
+        try {
+            check();
+        } finally {
+            if (ownTable) {
+                HBaseTestCluster.get().deleteTable(Meta.TN_WEBKITDB);
+            }
+            if (ownNamespace) {
+                admin.deleteNamespace("antispam");
+            }
+        }
+    }
+
+    void check() throws Exception {
+        Table table = HBaseTestCluster.get().getConnection().getTable(Meta.TN_WEBKITDB);
         put(table, "http://www.a.com/", "<html><head><title>彩票投注网</title></head></html>");
         put(table, "http://www.b.com/", "<html><head><title>新闻</title></head></html>");
         put(table, "http://www.c.com/x.html", "<html><head><title>投注</title></head></html>");
