@@ -122,6 +122,16 @@ public class PrefixWordVectorJobsTest {
     }
 
     @Test
+    public void healthWordsCancelTheSecondPrefixPornVerdict() throws Exception {
+        String files = side(SECOND_GBK, "caiji_words.txt caiji_words2.txt jianting.txt shishicai.txt", "seqing_word.txt", SEQING);
+        // The same five words also read as hospital words.
+        write(new File(new File(files.split(",")[0]).getParentFile(), "white_hospital_word.txt"), SEQING.replace(",", "\n"), GBK);
+        run(new getBadSecondPrefix(), files, 0, in(SECOND_IN));
+        assertEquals("", gbk("part-"));
+        assertEquals("http://www.a.com/thread-\tINCLUSIVE\tDISALLOWED\n", gbk("thread"));
+    }
+
+    @Test
     public void badSecondPrefixWithRuleNamesEachHit() throws Exception {
         run(new getBadSecondPrefixWithRule(), side(SECOND_GBK, "caiji_words.txt caiji_words2.txt jianting.txt shishicai.txt",
                 "seqing_word.txt", SEQING), 0, in(SECOND_IN));
