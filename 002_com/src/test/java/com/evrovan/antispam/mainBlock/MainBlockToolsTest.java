@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,16 +44,26 @@ public class MainBlockToolsTest {
 				"http://a.com/2.html", MainBlockFeaJobsTest.P2).getPath();
 	}
 
+	/** Runs the main in its own JVM: it must print the urls and end by itself. */
+	String ownJvm(Class<?> main, String arg) throws Exception {
+		File out = tmp.newFile();
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), main.getName(), arg).redirectOutput(out)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("still running after 60 s", ended);
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+	}
+
 	@Test
 	public void offsumMainParsesEveryPageAndEnds() throws Exception {
-		final String file = pageFile();
-		assertEquals("http://a.com/1.html\nhttp://a.com/2.html\n", stdout(() -> OffsumMain.main(new String[] {file})));
+		assertEquals("http://a.com/1.html\nhttp://a.com/2.html\n", ownJvm(OffsumMain.class, pageFile()));
 	}
 
 	@Test
 	public void orignalMainParsesEveryPageAndEnds() throws Exception {
-		final String file = pageFile();
-		assertEquals("http://a.com/1.html\nhttp://a.com/2.html\n", stdout(() -> OrignalMain.main(new String[] {file})));
+		assertEquals("http://a.com/1.html\nhttp://a.com/2.html\n", ownJvm(OrignalMain.class, pageFile()));
 	}
 
 	@Test
