@@ -7,23 +7,19 @@ import com.evrovan.antispam.util.WebUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * expired.Main checks its fixed url, fetched from the qdb stand-in on 127.0.0.1:9012 (the port
- * UtilTools.getOffsum uses; skipped when another test's stand-in holds it).
+ * expired.Main checks its fixed url, fetched from the qdb stand-in on 127.0.0.1:9012 (qdb.QdbTestServer; the port
+ * UtilTools.getOffsum uses; skipped when another process holds it).
  */
 public class ExpiredMainTest {
 	@Rule
@@ -42,39 +38,12 @@ public class ExpiredMainTest {
 
 	@Test
 	public void mainPrintsTheVerdictAndTheHitExpressionOfItsUrl() throws Exception {
-		try {
-			new ServerSocket(9012).close();
-		} catch (IOException busy) {
-			Assume.assumeNoException("port 9012 is taken", busy);
-		}
 		File pages = tmp.newFolder("pages");
 		OffsumPages.write(new File(pages, WebUtils.getDocId(URL)), URL, "<html><body><div>此职位已过期</div></body></html>");
 		Files.write(keywords.toPath(), "xiamen.qd8.com.cn\thost\t已过期\n".getBytes(Charset.forName("GBK")));
 		Files.write(hosts.toPath(), "qd8.com.cn\tdomain\n".getBytes(StandardCharsets.UTF_8));
 		System.setProperty("qdb.host", "127.0.0.1");
-		final String[] qdbArgs = {"9012", pages.getPath()};
-		Thread server = new Thread(new Runnable() {
-			public void run() {
-				try {
-					qdb.QdbServer.main(qdbArgs);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		});
-		server.setDaemon(true);
-		server.start();
-		for (int i = 0; ; i++) {
-			try {
-				new Socket("127.0.0.1", 9012).close();
-				break;
-			} catch (IOException notYet) {
-				if (i == 100) {
-					throw notYet;
-				}
-				Thread.sleep(100);
-			}
-		}
+		qdb.QdbTestServer.serve(pages);
 		PrintStream old = System.out;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true, "UTF-8"));

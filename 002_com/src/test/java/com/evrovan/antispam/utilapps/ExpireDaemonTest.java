@@ -64,11 +64,6 @@ public class ExpireDaemonTest {
 
     @Test
     public void answersExpiryAndHostRuleForAStoredPage() throws Exception {
-        try {
-            new ServerSocket(9012).close();
-        } catch (IOException busy) {
-            org.junit.Assume.assumeNoException("port 9012 is taken", busy);
-        }
         File pages = tmp.newFolder("pages");
         byte[] snapshot = "HTTP/1.1 200 OK\r\n\r\n<html><body><div>this offer has expired</div></body></html>".getBytes();
         Deflater d = new Deflater();
@@ -84,16 +79,7 @@ public class ExpireDaemonTest {
         Files.write(keywords.toPath(), "www.a.com\thost\thas expired\n".getBytes());
         Files.write(hosts.toPath(), "www.a.com\thost\n".getBytes());
         System.setProperty("qdb.host", "127.0.0.1");
-        final String[] qdbArgs = { "9012", pages.getPath() };
-        start(new Runnable() {
-            public void run() {
-                try {
-                    qdb.QdbServer.main(qdbArgs);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        });
+        qdb.QdbTestServer.serve(pages);
         ServerSocket free = new ServerSocket(0);
         final int port = free.getLocalPort();
         free.close();
