@@ -29,6 +29,22 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 	 */
 	private static class ParseMapper extends Mapper<Object, Text, Text, Text> {
 
+        // Values of the current line that map sets and the rules read. They are fields, not locals of
+        // map, because the rules are split over rules1..rules3: one method would pass the JVM's
+        // 64 KB code limit.
+        private String outer_url, inner_url, open_id, title, title_length, content_html_length, stuffing,
+            spamContent, content, content_length, special_chars_in_title, content_start_with_title,
+            html_code, all_content_transparent, title_sex_ratio, contains_gif, contains_video,
+            title_length_diff, title_contains_qq, title_contains_weixin, title_contains_phonenumber,
+            title_contains_fzzphonenumber, title_contains_mobilephonenumber, content_contains_qq,
+            content_contains_weixin, content_contains_phonenumber, content_contains_fzzphonenumber,
+            content_contains_mobilephonenumber, bet_char_title_times, bet_char_content_times, nickname,
+            username, signature, title_substring, title_substring_length, title_substring_count,
+            ChineseTitle_length, content_substring, content_substring_length, content_substring_count,
+            charContent_length, content_url_count, ChineseContent_length, img_url, uniq_img_url,
+            uniq_content, prefix_contain_url_number, regexp, reduce_key, reduce_val, dubo_html_style,
+            dubo_html_style2;
+
         /**
          * No per-task state is prepared; every rule uses only the current line.
          */
@@ -56,13 +72,13 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 	    // Literal inline-style text compared with String.contains against the html_code column,
 	    // used by rule 20161014_16_2. It must match the stored HTML character for character,
 	    // including the &#39; entities and the spacing.
-	    String dubo_html_style = "color: rgb(51, 51, 51); font-family: arial, &#39;pingfang" + 
+	    dubo_html_style = "color: rgb(51, 51, 51); font-family: arial, &#39;pingfang" + 
 						                    " sc&#39;, stheiti, simsun, sans-serif; font-size: 14px;" + 
 						                    " line-height: 29px; widows: 1; background-color: rgb(255, 255, 255);";
 
 	    // Literal prefix of an inline style, used by rule 20161119_18. It ends mid-value, so any
 	    // html_code containing this exact prefix matches, whatever colour follows.
-	    String dubo_html_style2 = "font-family: simsun; line-height: 24px; text-indent: 48px; " + 
+	    dubo_html_style2 = "font-family: simsun; line-height: 24px; text-indent: 48px; " + 
 			                                 " background-color: rgb(255, 255";
 
             
@@ -70,78 +86,97 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
             // is logged. Extra columns beyond index 46 are ignored.
             if(items.length >= 47) {
             	//读取所有字段
-            	String outer_url = items[0];
+            	outer_url = items[0];
             	// Column positions are fixed, from 0 to 46. Inserting or reordering a column
             	// upstream shifts every later field and changes what each rule tests.
-            	String inner_url = items[1];
+            	inner_url = items[1];
             	// The columns from here down are read as strings. Numeric ones are parsed lazily
             	// inside each rule, so a malformed number only surfaces when a rule reaches it.
-            	String open_id = items[2];
-            	String title = items[3];
-            	String title_length = items[4];
-            	String content_html_length = items[5];
+            	open_id = items[2];
+            	title = items[3];
+            	title_length = items[4];
+            	content_html_length = items[5];
 		// Flag column. Rules compare it with equals("1"), so only the exact string "1" counts as
 		// set.
-		String stuffing = items[6];
+		stuffing = items[6];
 		// Flag column. It is tested both with Integer.parseInt(...) == 1 and with equals("1") or
 		// contains("1"). A value such as " 1" would pass none of the string tests and would throw
 		// in parseInt.
-		String spamContent = items[7];
+		spamContent = items[7];
         	// Plain text of the article body. Every content.contains(...) rule is a case-sensitive
         	// substring match on this value.
-        	String content = items[8];
-		String content_length = items[9];
-		String special_chars_in_title = items[10];
-		String content_start_with_title = items[11];
-		String html_code = items[12];
-		String all_content_transparent = items[13];
+        	content = items[8];
+		content_length = items[9];
+		special_chars_in_title = items[10];
+		content_start_with_title = items[11];
+		html_code = items[12];
+		all_content_transparent = items[13];
 		// Parsed with Double.parseDouble. Thresholds used against it include 0.2, 0.77 and 0.9.
-		String title_sex_ratio = items[14];
-        	String contains_gif = items[15];
-        	String contains_video = items[16];
-		String title_length_diff = items[17];
-		String title_contains_qq = items[18];
-		String title_contains_weixin = items[19];
-		String title_contains_phonenumber = items[20];
-		String title_contains_fzzphonenumber = items[21];
-		String title_contains_mobilephonenumber = items[22];
+		title_sex_ratio = items[14];
+        	contains_gif = items[15];
+        	contains_video = items[16];
+		title_length_diff = items[17];
+		title_contains_qq = items[18];
+		title_contains_weixin = items[19];
+		title_contains_phonenumber = items[20];
+		title_contains_fzzphonenumber = items[21];
+		title_contains_mobilephonenumber = items[22];
 		// Count stored as text. Some rules parse it as a number, while others use contains("1") or
 		// equals("1") on the raw string, and those behave differently: "12" contains "1" but is
 		// not equal to "1".
-		String content_contains_qq = items[23];
-		String content_contains_weixin = items[24];
-		String content_contains_phonenumber = items[25];
-		String content_contains_fzzphonenumber = items[26];
-		String content_contains_mobilephonenumber = items[27];
-		String bet_char_title_times = items[28];
-		String bet_char_content_times = items[29];
-		String nickname = items[30];
-		String username = items[31];
-		String signature = items[32];
-		String title_substring = items[33];
-		String title_substring_length = items[34];
-		String title_substring_count = items[35];
-		String ChineseTitle_length = items[36];
-		String content_substring = items[37];
-		String content_substring_length = items[38];
-		String content_substring_count = items[39];
-		String charContent_length = items[40];
-		String content_url_count = items[41];
-		String ChineseContent_length = items[42];
-		String img_url = items[43];
-		String uniq_img_url = items[44];
-		String uniq_content = items[45];
-		String prefix_contain_url_number = items[46];
+		content_contains_qq = items[23];
+		content_contains_weixin = items[24];
+		content_contains_phonenumber = items[25];
+		content_contains_fzzphonenumber = items[26];
+		content_contains_mobilephonenumber = items[27];
+		bet_char_title_times = items[28];
+		bet_char_content_times = items[29];
+		nickname = items[30];
+		username = items[31];
+		signature = items[32];
+		title_substring = items[33];
+		title_substring_length = items[34];
+		title_substring_count = items[35];
+		ChineseTitle_length = items[36];
+		content_substring = items[37];
+		content_substring_length = items[38];
+		content_substring_count = items[39];
+		charContent_length = items[40];
+		content_url_count = items[41];
+		ChineseContent_length = items[42];
+		img_url = items[43];
+		uniq_img_url = items[44];
+		uniq_content = items[45];
+		prefix_contain_url_number = items[46];
 		// Despite its name, regexp holds a plain substring passed to String.contains. No pattern
 		// syntax applies, so "^" below means a literal caret.
-		String regexp = "";
+		regexp = "";
 		// reduce_key and reduce_val are reset before each rule. Every write assigns both just
 		// before calling context.write, so a stale value never reaches the output.
-		String reduce_key = "";
-		String reduce_val = "";
+		reduce_key = "";
+		reduce_val = "";
 			  		
             	//根据title、content的特征初步识别，每条命中的规则输出一条记录
             	try{
+            		rules1(context);
+            		rules2(context);
+            		rules3(context);
+					}catch(Exception e) {
+						// Any parse failure (for example a non-numeric count or ratio) jumps here
+						// and skips every remaining rule for this line. Records already written
+						// for the line stay in the output, and the raw line goes to the task's
+						// stderr.
+						System.err.println(line);
+					}          	
+           }
+
+          
+        }
+
+        /**
+         * Rules, part 1 of 3, in source order (see map).
+         */
+        private void rules1(Context context) throws IOException, InterruptedException {
             		
             		//标题含有“解锁”，内容含有“破解”，正文qq个数不少于2
             		reduce_key="";
@@ -2090,6 +2125,12 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 					context.write(new Text(reduce_key), new Text(reduce_val));
 				}
 
+        }
+
+        /**
+         * Rules, part 2 of 3, in source order (see map).
+         */
+        private void rules2(Context context) throws IOException, InterruptedException {
 				reduce_key="";			
 				reduce_val = "";
 				if (content.contains("长按下方二维码") && content.contains("直接观看") ) {
@@ -4197,6 +4238,12 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 					context.write(new Text(reduce_key), new Text(reduce_val));
 				}
 
+        }
+
+        /**
+         * Rules, part 3 of 3, in source order (see map).
+         */
+        private void rules3(Context context) throws IOException, InterruptedException {
 				reduce_key="";
 				reduce_val="";
 				if (title.contains("白小姐") && title.contains("天机")) {
@@ -5940,16 +5987,6 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		        	}	
 				
 			
-					}catch(Exception e) {
-						// Any parse failure (for example a non-numeric count or ratio) jumps here
-						// and skips every remaining rule for this line. Records already written
-						// for the line stay in the output, and the raw line goes to the task's
-						// stderr.
-						System.err.println(line);
-					}          	
-           }
-
-          
         }
 
         /**

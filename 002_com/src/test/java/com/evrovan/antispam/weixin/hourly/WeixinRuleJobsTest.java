@@ -90,6 +90,15 @@ public class WeixinRuleJobsTest {
     }
 
     @Test
+    public void onlineRulesRunFromTheFirstRuleToTheLast() throws Exception {
+        // zhapian001_jiesuo is its first rule, 20161119_40_8 its last (the rules span three methods).
+        String rows = RULE_ROWS + row("http://i/4", 8, "帮他爸卖西瓜", 4, "5", 5, "200", 9, "80", 44, "1", 46, "7");
+        List<String> out = lines(run(new GetBadWeixinUrlRulesWithPatterns_online(), "1", input(rows).getPath()), "part-");
+        assertTrue(out.toString(), out.contains("http://i/1\t手机解锁:zhapian001_jiesuo"));
+        assertEquals("http://i/4\t标题:20161119_40_8", out.get(out.size() - 1));
+    }
+
+    @Test
     public void aBadNumberEndsTheRowsRulesButKeepsEarlierLabels() throws Exception {
         // jiesuo001/002 fire before zhongguoren005 parses content_length "x" and ends the row.
         String rows = row("http://i/1", 3, "出彩中国人解锁", 18, "1", 11, "1", 9, "x");
