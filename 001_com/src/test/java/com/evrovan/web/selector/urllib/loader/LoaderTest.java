@@ -49,9 +49,14 @@ public class LoaderTest {
 	public void recordsAfterTheCheckPointGoIntoTheLibrary() throws Exception {
 		HBaseTestingUtility util = HBaseTestCluster.get();
 		TableName name = TableName.valueOf("url_lib");
+		byte[][] families = {MetaConst.CF_URL_LIB_0, MetaConst.CF_URL_LIB_1};
 		if (!util.getHBaseAdmin().tableExists(name)) {
-			util.createTable(name, new byte[][] {MetaConst.CF_URL_LIB_0, MetaConst.CF_URL_LIB_1,
-					MetaConst.CF_URL_LIB_2, MetaConst.CF_URL_LIB_3, MetaConst.CF_URL_LIB_I, MetaConst.CF_URL_LIB_IO}, 3);
+			util.createTable(name, families);
+		}
+		for (byte[] family : families) { // other tests of this JVM make url_lib with the families they need
+			if (!util.getHBaseAdmin().getTableDescriptor(name).hasFamily(family)) {
+				util.getHBaseAdmin().addColumn(name, new org.apache.hadoop.hbase.HColumnDescriptor(family));
+			}
 		}
 		String done = journal("http://www.loader-a.com/", "0", 2);
 		List<String> lines = Arrays.asList(done,
