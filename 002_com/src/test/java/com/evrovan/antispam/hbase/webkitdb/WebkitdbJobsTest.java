@@ -9,29 +9,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hbase.HColumnDescriptor;
-import org.apache.hadoop.hbase.HTableDescriptor;
-import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.client.Get;
-import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
-import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.ToolRunner;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.evrovan.antispam.testutil.AdModel;
+import com.evrovan.antispam.testutil.WebkitRows;
+import com.evrovan.antispam.utilapps.AdTestFromHbase;
 import com.evrovan.antispam.utilapps.DigHbaseRedirect;
 import com.evrovan.testutil.HBaseTestCluster;
 import com.evrovan.web.selector.urllib.DocId256;
 
 /**
- * The webkit page table jobs in the minicluster: page records to HFiles, bulk loaded (what
- * WebkitHFileLoader does), then scanned by DigHbaseRedirect. The table is made without BuildTable's
+ * The webkit page table jobs in the minicluster: page records to HFiles, bulk loaded by
+ * WebkitHFileLoader, then scanned by DigHbaseRedirect. The table is made without BuildTable's
  * LZ4 compression, which needs Hadoop's native library.
  */
 public class WebkitdbJobsTest {
@@ -40,12 +38,12 @@ public class WebkitdbJobsTest {
 
     @BeforeClass
     public static void table() throws Exception {
-        HBaseTestCluster.get().getHBaseAdmin().createNamespace(NamespaceDescriptor.create("antispam").build());
-        HTableDescriptor d = new HTableDescriptor(Meta.TN_WEBKITDB);
-        d.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Attributes));
-        d.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Header));
-        d.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Body));
-        HBaseTestCluster.get().getHBaseAdmin().createTable(d);
+        WebkitRows.ensureTable();
+    }
+
+    @AfterClass
+    public static void dropTable() throws Exception {
+        WebkitRows.drop();
     }
 
     static String page(String url, String fetchTime, String redirect) {
@@ -62,9 +60,7 @@ public class WebkitdbJobsTest {
         Configuration conf = HBaseTestCluster.conf();
         conf.set("fs.defaultFS", "file:///");   // the job checks its inputs on the default file system
         assertEquals(0, ToolRunner.run(conf, job, new String[] { in.getParentFile().toURI().toString(), out }));
-        HTable table = new HTable(conf, Meta.TN_WEBKITDB);
-        new LoadIncrementalHFiles(conf).doBulkLoad(new Path(out), table);
-        table.close();
+        HBaseTestCluster.runMain(tmp.getRoot(), WebkitHFileLoader.class, out, Meta.TN_WEBKITDB.getNameAsString());
         Table t = HBaseTestCluster.get().getConnection().getTable(Meta.TN_WEBKITDB);
         Result r = t.get(new Get(DocId256.url2docId(url)));
         t.close();
@@ -99,5 +95,14 @@ public class WebkitdbJobsTest {
                 page("http://www.g.com/8.htm", FETCH, "http://www.g.com/9.htm"), "http://www.g.com/8.htm");
         assertEquals(FETCH_MS, r.getColumnLatestCell(Meta.CF_WEBKITDB_Attributes, Meta.QF_WEBKITDB_Attributes_url).getTimestamp());
         assertEquals("http://www.g.com/9.htm", Bytes.toString(r.getValue(Meta.CF_WEBKITDB_Attributes, Bytes.toBytes("Final-Redirect"))));
+    }
+
+    @Test
+    public void adTestFromHbaseFindsTheAdBlocksOfAStoredPage() throws Exception {
+        File model = new File(tmp.getRoot(), "adblock.model");
+        AdModel.make(new File(tmp.getRoot(), "train"), model);
+        WebkitRows.put("http://www.ads.com/1.html", AdModel.fiveAdsPage());
+        String out = HBaseTestCluster.runMain(tmp.getRoot(), AdTestFromHbase.class, model.getPath(), "http://www.ads.com/1.html");
+        assertTrue(out, out.startsWith("http://www.ads.com/1.html 5\n"));
     }
 }
