@@ -11,6 +11,12 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Table;
+
+import com.evrovan.web.selector.urllib.MetaConst;
 
 /**
  * One HBase minicluster per test JVM, started on first use and shared by every HBase test of a part;
@@ -34,8 +40,43 @@ public final class HBaseTestCluster {
                 }
             }));
             util = u;
+            pointToolsAtCluster(u);
         }
         return util;
+    }
+
+    /**
+     * Tools that make their own configuration (HBaseConfiguration.create()) reach this cluster too: its
+     * ZooKeeper port as a final default resource of this JVM, in the part's target/test-classes.
+     */
+    private static void pointToolsAtCluster(HBaseTestingUtility u) throws Exception {
+        File site = new File("target/test-classes/minicluster-zk.xml");
+        String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
+                + u.getZkCluster().getClientPort() + "</value><final>true</final></property></configuration>";
+        Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        site.deleteOnExit();
+        Configuration.addDefaultResource(site.getName());
+    }
+
+    /**
+     * url_lib as the URL library tests share it: made when missing, every family keeping 3 versions; a family
+     * it lacks (another test made it with fewer) is added.
+     */
+    public static Table urlLib() throws Exception {
+        HBaseTestingUtility u = get();
+        TableName name = TableName.valueOf("url_lib");
+        byte[][] families = {MetaConst.CF_URL_LIB_0, MetaConst.CF_URL_LIB_1, MetaConst.CF_URL_LIB_2, MetaConst.CF_URL_LIB_3,
+                MetaConst.CF_URL_LIB_I, MetaConst.CF_URL_LIB_IO, MetaConst.CF_V};
+        if (!u.getHBaseAdmin().tableExists(name)) {
+            return u.createTable(name, families, 3);
+        }
+        HTableDescriptor d = u.getHBaseAdmin().getTableDescriptor(name);
+        for (byte[] family : families) {
+            if (!d.hasFamily(family)) {
+                u.getHBaseAdmin().addColumn(name, new HColumnDescriptor(family).setMaxVersions(3));
+            }
+        }
+        return u.getConnection().getTable(name);
     }
 
     /** A copy of the cluster's configuration, for a tool's ToolRunner.run or main. */

@@ -6,8 +6,9 @@ import java.util.Arrays;
  * A docid as an object, for partitioners and page stores: it holds the 256-bit docid of DocId256
  * (site id = domain and host signatures, then the url id) and gives its text forms and the
  * partition ("circle") of the doc, of its site, or of its site scattered over a few partitions.
- * The static url2docId gives the older 128-bit docid: the host signature and the first 8 bytes of
- * the url id (bytes 8..23 of the 256-bit one).
+ * The static url2docId gives the older 128-bit docid of table web_url_lib: 6 bytes of the domain
+ * signature, 5 of the host signature, 5 of the url id, so the rows of a domain share the first 6
+ * bytes and those of a site the first 11 (the tools scan a site or domain by that prefix).
  */
 public class DocId {
 
@@ -34,7 +35,9 @@ public class DocId {
 	public static byte[] url2docId(String url) {
 		byte[] d256 = DocId256.url2docId(url);
 		byte[] d128 = new byte[16];
-		System.arraycopy(d256, 8, d128, 0, 16);
+		System.arraycopy(d256, 0, d128, 0, 6);
+		System.arraycopy(d256, 8, d128, 6, 5);
+		System.arraycopy(d256, 16, d128, 11, 5);
 		return d128;
 	}
 

@@ -18,11 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HConstants;
-import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -53,15 +50,8 @@ public class RankerTestTest {
     @Test
     public void ranksEveryUrlOfTheSite() throws Exception {
         Configuration conf = HBaseTestCluster.conf();
-        Admin admin = HBaseTestCluster.get().getHBaseAdmin();
         TableName name = TableName.valueOf("url_lib");
-        if (!admin.tableExists(name)) {
-            HTableDescriptor d = new HTableDescriptor(name);
-            for (String f : new String[] {"0", "1", "2", "3", "i", "io"}) {
-                d.addFamily(new HColumnDescriptor(f));
-            }
-            admin.createTable(d);
-        }
+        HBaseTestCluster.urlLib().close();
         int now = (int) (System.currentTimeMillis() / 1000);
         try (Table t = HBaseTestCluster.get().getConnection().getTable(name)) {
             t.put(row("http://" + SITE + "/a.html", now - 10 * 86400, 0, 2));

@@ -79,7 +79,7 @@ public class SelectorTestMainsTest {
 
     @Test
     public void docIdTestPrintsTheDocidsAndDomainOfItsUrl() throws Exception {
-        assertEquals("1ed7ed01a818a9fe-f0991ae701f5159c\n1ed7ed01a818a9fe-f0991ae701f5159c\n"
+        assertEquals("d66395f8af781ed7-ed01a8f0991ae701\nd66395f8af781ed7-ed01a8f0991ae701\n"
                 + "d66395f8af7865841ed7ed01a818a9fe-f0991ae701f5159c2396675f5e421889\nblog.example\n",
                 out(() -> DocIdTest.main(new String[0])));
     }

@@ -49,8 +49,12 @@ public class UrlLibraryRulesTest {
 		assertArrayEquals(a, DocId256.docidToBytes(text));
 		assertArrayEquals(a, new DocId(text, 0).getDocIdBytes());
 		assertArrayEquals(a, new DocId("http://news.sohu.com/a.html").getDocIdBytes());
-		// the 128-bit docid: host signature and the head of the url id
-		assertArrayEquals(Arrays.copyOfRange(a, 8, 24), DocId.url2docId("http://news.sohu.com/a.html"));
+		// the 128-bit docid: domain, host and url signatures, 6, 5 and 5 bytes, so a site is an 11-byte prefix
+		byte[] old = DocId.url2docId("http://news.sohu.com/a.html");
+		assertArrayEquals(Arrays.copyOf(a, 6), Arrays.copyOf(old, 6));
+		assertArrayEquals(Arrays.copyOfRange(a, 8, 13), Arrays.copyOfRange(old, 6, 11));
+		assertArrayEquals(Arrays.copyOfRange(a, 16, 21), Arrays.copyOfRange(old, 11, 16));
+		assertArrayEquals(Arrays.copyOf(old, 11), Arrays.copyOf(DocId.url2docId("http://news.sohu.com/b/c.html"), 11));
 		assertEquals("sina.com.cn", new UrlInfo("http://www.sina.com.cn:8080/x").getDomain());
 		assertNull(URLUtils.getMainDomain("not a url"));
 	}

@@ -146,8 +146,12 @@ public class InfolibToolsTest {
                 .put(new Put(InfolibUtility.getKeyForHBase(MessageDigest.getInstance("MD5"), host, 0, 0)).addColumn(
                         Bytes.toBytes("i"), Bytes.toBytes("rule"), Bytes.toBytes("1\t" + host + "\t/|^||^|2\t" + host
                                 + "\t/zifei|^||^|3\t" + host + "\t/zifei/[a-z]+\\.asp|^||^|")));
-        // its url zifei/Debates.asp?page_no=32 falls under pattern 3; then an empty line for each pattern
-        assertEquals("ScanSiteHeader useOfflineRules: false\n3\n\n\n\n",
-                HBaseTestCluster.runMain(tmp.getRoot(), InfolibTest.class));
+        try {
+            // its url zifei/Debates.asp?page_no=32 falls under pattern 3; then an empty line for each pattern
+            assertEquals("ScanSiteHeader useOfflineRules: false\n3\n\n\n\n",
+                    HBaseTestCluster.runMain(tmp.getRoot(), InfolibTest.class));
+        } finally {
+            HBaseTestCluster.get().deleteTable(name); // the other url_lib tests make their own
+        }
     }
 }

@@ -49,15 +49,7 @@ public class LoaderTest {
 	public void recordsAfterTheCheckPointGoIntoTheLibrary() throws Exception {
 		HBaseTestingUtility util = HBaseTestCluster.get();
 		TableName name = TableName.valueOf("url_lib");
-		byte[][] families = {MetaConst.CF_URL_LIB_0, MetaConst.CF_URL_LIB_1};
-		if (!util.getHBaseAdmin().tableExists(name)) {
-			util.createTable(name, families);
-		}
-		for (byte[] family : families) { // other tests of this JVM make url_lib with the families they need
-			if (!util.getHBaseAdmin().getTableDescriptor(name).hasFamily(family)) {
-				util.getHBaseAdmin().addColumn(name, new org.apache.hadoop.hbase.HColumnDescriptor(family));
-			}
-		}
+		HBaseTestCluster.urlLib().close();
 		String done = journal("http://www.loader-a.com/", "0", 2);
 		List<String> lines = Arrays.asList(done,
 				journal("http://www.loader-b.com/", "1", 3), // failed, fetched before: kept

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evrovan.testutil.HBaseTestCluster;
-import com.evrovan.web.selector.urllib.MetaConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +16,6 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.HRegionLocation;
 import org.apache.hadoop.hbase.TableName;
-import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -50,14 +48,8 @@ public class TableToolMainsTest {
 
 	@Test
 	public void testListsEveryRegionOfUrlLibWithItsServer() throws Exception {
-		Admin admin = HBaseTestCluster.get().getHBaseAdmin();
 		TableName name = TableName.valueOf("url_lib");
-		if (!admin.tableExists(name)) {
-			// as UrlLibScanJobsTest makes it, which other tests on url_lib rely on
-			HBaseTestCluster.get().createTable(name, new byte[][] {MetaConst.CF_URL_LIB_0, MetaConst.CF_URL_LIB_1,
-					MetaConst.CF_URL_LIB_2, MetaConst.CF_URL_LIB_3, MetaConst.CF_URL_LIB_I, MetaConst.CF_URL_LIB_IO,
-					MetaConst.CF_V}, 3).close();
-		}
+		HBaseTestCluster.urlLib().close();
 		List<String> expected = new ArrayList<String>();
 		for (HRegionLocation l : HBaseTestCluster.get().getConnection().getRegionLocator(name).getAllRegionLocations()) {
 			expected.add(l.getRegionInfo().toString() + "\t" + l.getServerName().toString());

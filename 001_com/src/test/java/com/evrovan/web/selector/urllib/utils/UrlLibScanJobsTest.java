@@ -48,38 +48,14 @@ public class UrlLibScanJobsTest {
 	static final byte[][] FAMILIES = {MetaConst.CF_URL_LIB_0, MetaConst.CF_URL_LIB_1, MetaConst.CF_URL_LIB_2,
 			MetaConst.CF_URL_LIB_3, MetaConst.CF_URL_LIB_I, MetaConst.CF_URL_LIB_IO, MetaConst.CF_V};
 
-	/**
-	 * Many tools open their own HBaseConfiguration.create(), which names ZooKeeper's default port:
-	 * a default resource, loaded before hbase-default.xml, fixes the port to the test cluster's.
-	 */
-	static boolean pointed = false;
-
-	static synchronized void pointToolsAtTestCluster() throws Exception {
-		File dir = new File(HBaseTestCluster.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		File site = new File(dir, "urlsel-test-zk.xml");
-		String xml = "<configuration><property><name>hbase.zookeeper.property.clientPort</name><value>"
-				+ HBaseTestCluster.get().getZkCluster().getClientPort() + "</value><final>true</final></property>"
-				+ "</configuration>";
-		Files.write(site.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		site.deleteOnExit();
-		Configuration.addDefaultResource(site.getName());
-	}
-
+	/** The table in the test HBase (whose cluster the tools' own configurations reach too). */
 	static Table table(String name) throws Exception {
-		HBaseTestingUtility util = HBaseTestCluster.get();
-		if (!pointed) {
-			pointToolsAtTestCluster();
-			pointed = true;
+		if (name.equals("url_lib")) {
+			return HBaseTestCluster.urlLib();
 		}
+		HBaseTestingUtility util = HBaseTestCluster.get();
 		TableName tn = TableName.valueOf(name);
 		if (util.getHBaseAdmin().tableExists(tn)) {
-			// other tests of this JVM make url_lib with the families they need
-			org.apache.hadoop.hbase.HTableDescriptor d = util.getHBaseAdmin().getTableDescriptor(tn);
-			for (byte[] family : FAMILIES) {
-				if (!d.hasFamily(family)) {
-					util.getHBaseAdmin().addColumn(tn, new org.apache.hadoop.hbase.HColumnDescriptor(family));
-				}
-			}
 			return util.getConnection().getTable(tn);
 		}
 		return util.createTable(tn, FAMILIES, 3);
