@@ -47,8 +47,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The normdb bulk loads and putters through ToolRunner against the minicluster's arp:normdb, made
- * here with BuildTable's families plus si (DeprecatedToBulk writes it) and without LZ4, which needs
- * Hadoop's native library. Each test uses its own URLs.
+ * here with BuildTable's families plus si (DeprecatedToBulk writes it), uncompressed (BuildTableTest
+ * makes BuildTable's own). Each test uses its own URLs.
  */
 public class NormdbBulkJobsTest {
     private static final String[] FAMILIES = {"sd", "pi", "xp", "sp", "rt", "si"};

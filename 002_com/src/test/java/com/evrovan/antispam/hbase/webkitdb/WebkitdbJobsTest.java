@@ -29,8 +29,8 @@ import com.evrovan.web.selector.urllib.DocId256;
 
 /**
  * The webkit page table jobs in the minicluster: page records to HFiles, bulk loaded by
- * WebkitHFileLoader, then scanned by DigHbaseRedirect. The table is made without BuildTable's
- * LZ4 compression, which needs Hadoop's native library.
+ * WebkitHFileLoader, then scanned by DigHbaseRedirect (the table as the page tests share it;
+ * BuildTableTest makes BuildTable's own).
  */
 public class WebkitdbJobsTest {
     @ClassRule
