@@ -1,5 +1,7 @@
 package com.evrovan.web.selector.util;
 
+import static com.evrovan.web.selector.infolib.utils.InfolibToolsTest.mapFile;
+
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -7,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.io.MapFile;
-import org.apache.hadoop.io.Text;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,18 +55,6 @@ public class UtilToolsTest {
                 "-D" + name + ".sorted=" + sorted.toURI(), "-D" + name + ".mapfile=" + mapfile.toURI(),
                 "-cp", System.getProperty("java.class.path"), tool.getName()).inheritIO().start();
         assertEquals(0, p.waitFor());
-    }
-
-    static String mapFile(File dir) throws Exception {
-        Configuration conf = new Configuration();
-        MapFile.Reader reader = new MapFile.Reader(FileSystem.getLocal(conf), dir.getPath(), conf);
-        StringBuilder sb = new StringBuilder();
-        Text key = new Text(), value = new Text();
-        while (reader.next(key, value)) {
-            sb.append(key).append('\t').append(value).append('\n');
-        }
-        reader.close();
-        return sb.toString();
     }
 
     @Test

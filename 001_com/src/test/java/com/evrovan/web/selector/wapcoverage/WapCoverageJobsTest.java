@@ -2,6 +2,7 @@ package com.evrovan.web.selector.wapcoverage;
 
 import static com.evrovan.web.selector.wapdig.JobFiles.offsumPage;
 import static com.evrovan.web.selector.wapdig.JobFiles.originPage;
+import static com.evrovan.web.selector.wapdig.JobFiles.out;
 import static com.evrovan.web.selector.wapdig.JobFiles.read;
 import static com.evrovan.web.selector.wapdig.JobFiles.run;
 import static com.evrovan.web.selector.wapdig.JobFiles.write;
@@ -13,7 +14,6 @@ import com.evrovan.testutil.HBaseTestCluster;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -46,22 +46,6 @@ public class WapCoverageJobsTest {
     public void removeSideFiles() {
         for (String f : SIDE)
             new File(f).delete();
-    }
-
-    interface Main {
-        void run() throws Exception;
-    }
-
-    static String out(Main m) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            m.run();
-        } finally {
-            System.setOut(old);
-        }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
     File outDir() {

@@ -3,6 +3,7 @@ package com.evrovan.web.selector.wapdig;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.Deflater;
@@ -67,5 +68,22 @@ public class JobFiles {
             conf.set(s.substring(0, eq), s.substring(eq + 1));
         }
         return ToolRunner.run(conf, tool, new String[0]);
+    }
+
+    public interface Main {
+        void run() throws Exception;
+    }
+
+    /** What m prints to System.out. */
+    public static String out(Main m) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            m.run();
+        } finally {
+            System.setOut(old);
+        }
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 }

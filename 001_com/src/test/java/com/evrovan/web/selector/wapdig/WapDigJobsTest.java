@@ -1,6 +1,7 @@
 package com.evrovan.web.selector.wapdig;
 
 import static com.evrovan.web.selector.wapdig.JobFiles.originPage;
+import static com.evrovan.web.selector.wapdig.JobFiles.out;
 import static com.evrovan.web.selector.wapdig.JobFiles.read;
 import static com.evrovan.web.selector.wapdig.JobFiles.run;
 import static com.evrovan.web.selector.wapdig.JobFiles.write;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,22 +35,6 @@ public class WapDigJobsTest {
     public void removeSideFiles() {
         for (String f : SIDE)
             new File(f).delete();
-    }
-
-    interface Main {
-        void run() throws Exception;
-    }
-
-    static String out(Main m) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            m.run();
-        } finally {
-            System.setOut(old);
-        }
-        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
     static final String F = "Fetch-Time: Thu Jan 02 03:04:05 2020\n";

@@ -54,7 +54,7 @@ public class InfolibToolsTest {
     }
 
     /** The records of a map file, as key TAB value lines. */
-    static String mapFile(File dir) throws Exception {
+    public static String mapFile(File dir) throws Exception {
         Configuration conf = new Configuration();
         MapFile.Reader reader = new MapFile.Reader(FileSystem.getLocal(conf), dir.getPath(), conf);
         StringBuilder sb = new StringBuilder();
