@@ -554,7 +554,8 @@ public class InfoLibLoader {
 		Map<String, TreeMap<Integer, Pair<Long, Long>>> countMap = new HashMap<String, TreeMap<Integer, Pair<Long, Long>>> ();
 		// Each line is "infoidx-site<TAB>exact<TAB>non_exact". Lines whose '-' is missing or first
 		// are skipped.
-		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream("/search/someuser/workspace/recommend/recommend.sample.infoidx.counts/sites")));
+		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(System.getProperty(
+				"com.evrovan.web.selector.urllib.selector.InfoLibLoader.sites", "/search/someuser/workspace/recommend/recommend.sample.infoidx.counts/sites"))));
 		String line = null;
 		while ((line = br.readLine()) != null) {
 			String[] splits = line.split("\t");

@@ -2,6 +2,7 @@ package com.evrovan.web.selector.urllib.selector;
 
 import com.evrovan.web.selector.infolib.InfoEntry;
 import com.evrovan.web.selector.infolib.InfoLibrary;
+import com.evrovan.web.selector.infolib.PropBase;
 import com.evrovan.web.selector.ranker.Ranker;
 import com.evrovan.web.selector.ranker.RankerParam;
 import com.evrovan.web.selector.ranker.RankerResult;
@@ -74,12 +75,13 @@ public class UrlLibSelectToUpdate implements Tool {
 		public UrlLibScanMapper() throws IOException {
 			// The readers use the static conf, which must already be set when the mapper is
 			// constructed.
-			String uri = "hdfs://namenode-a.example:6230/user/user1/infolib/infolib_mapfile";
+			String uri = conf.get(UrlLibSelectToUpdateMP.INFOLIB_RULE_MAPFILE,
+					"hdfs://namenode-a.example:6230/user/user1/infolib/infolib_mapfile");
 			FileSystem fs = FileSystem.get(URI.create(uri), conf);
 			infolibReader = new MapFile.Reader(fs, uri, conf);
 
-			infolibRuntimeReader = new MapFile.Reader(fs,
-					"hdfs://namenode-a.example:6230/user/user1/infolib_runtime/infolib_mapfile", conf);
+			infolibRuntimeReader = new MapFile.Reader(fs, conf.get(UrlLibSelectToUpdateMP.INFOLIB_RUNTIME_MAPFILE,
+					"hdfs://namenode-a.example:6230/user/user1/infolib_runtime/infolib_mapfile"), conf);
 		}
 
 		private boolean hasError = false;
@@ -211,6 +213,10 @@ public class UrlLibSelectToUpdate implements Tool {
 				} else {
 					record.userProperty = UserProperty.createByVersion((byte)32);
 				}
+				// the table keeps no user counts by age: the ranker and the heaps read empty windows
+				record.userProperty7Days = UserProperty.createByVersion((byte)32);
+				record.userProperty1Month = UserProperty.createByVersion((byte)32);
+				record.userProperty3Months = UserProperty.createByVersion((byte)32);
 				// label
 				if (la != null) {
 					record.laProperty = LaProperty.getFromBytes(la);
@@ -245,6 +251,8 @@ public class UrlLibSelectToUpdate implements Tool {
 				//调用ranker对当前url进行处理并加入相应的heapqueue中
 				rankerParam.setInfoEntry(infoEntry);
 				rankerParam.setUrlRecord(record);
+				// no site stats here: the ranker's update model reads the default ones, as MapRunner's do without them
+				rankerParam.setSiteProp(PropBase.DEFAULT);
 				RankerResult rr = ranker.get_update_rank(mainDomain, url, rankerParam);
 				// Throws NullPointerException if infoindex has no heap in curPatStat; the outer
 				// catch then counts it as badline.
