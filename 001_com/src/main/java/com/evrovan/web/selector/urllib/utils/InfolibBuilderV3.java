@@ -314,12 +314,15 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 		/**
 		 * Writes one "stat" line per infoidx seen since the last flush. It runs at the start of
 		 * every reduce call and in cleanup, so each host's counts are written once before the next
-		 * key is processed. Nothing is written while no library has been built.
+		 * key is processed. Nothing is written while no library has been built: the counts of a host
+		 * without one are dropped, not carried over to the next host.
 		 */
 		protected void writeAndClearCntCache(Context context)
 				throws IOException, InterruptedException {
-			if (cntCache.isEmpty() || infolib == null)
+			if (cntCache.isEmpty() || infolib == null) {
+				cntCache.clear();
 				return ;
+			}
 			for (Entry<Integer, Count> entry : cntCache.entrySet())
 			{
 				Integer infoidx = entry.getKey();			

@@ -84,6 +84,12 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
                 return ret;
             return dup_pos - other.dup_pos;
         }
+
+        // used by the partitioner, so equal keys must reach the same reducer (as in V3)
+        @Override
+        public int hashCode() {
+            return cycle * 31 + dup_pos;
+        }
     }
 
     final static String NAME = "UrlLibScanToDupDetor";
