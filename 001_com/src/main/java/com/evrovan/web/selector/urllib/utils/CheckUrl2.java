@@ -1,6 +1,7 @@
 package com.evrovan.web.selector.urllib.utils;
 
 import com.evrovan.web.selector.urllib.DocId;
+import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.web.selector.urllib.MetaConst;
 import com.evrovan.web.selector.urllib.UrlRecord;
 import com.evrovan.web.selector.urllib.UrlRecordV2;
@@ -45,7 +46,8 @@ public class CheckUrl2 implements Tool{
         while (reader.ready()) {
             String url = reader.readLine();
             byte[] docid = null;
-            docid = DocId.url2docId(url);
+            // url_lib rows are keyed by the 256-bit docid
+            docid = DocId256.url2docId(url);
 
             Get get = new Get(docid);
             // Every version is fetched, but getValue yields only the newest cell per column.

@@ -35,11 +35,7 @@ public class RegionFinder {
     byte key[] = InfolibUtility.getKeyForHBase(md, targetSite, 0L, 34);
     Map<HRegionInfo, ServerName> regionsInfo = htable.getRegionLocations();
     for (HRegionInfo regionInfo: regionsInfo.keySet()) {
-      // Both bounds are strict, so a key equal to a region start key matches no region. The first
-      // and last regions have empty bounds, which compare lowest, so keys in the last region never
-      // match.
-      if (Bytes.compareTo(regionInfo.getStartKey(), key) < 0
-          && Bytes.compareTo(key, regionInfo.getEndKey()) < 0) {
+      if (regionInfo.containsRow(key)) {
         System.out.println("REGION: " + regionInfo.toString());
       }
     }
@@ -61,21 +57,16 @@ public class RegionFinder {
     HFile.Reader hfileReader = HFile.createReader(fs, path, new CacheConfig(conf), conf);
     hfileReader.loadFileInfo();
     HFileScanner scanner = hfileReader.getScanner(true, false);
-    // seekTo already places the scanner on the first cell, so next then reads the second cell's
-    // row.
-    scanner.seekTo();
-    // When the file has fewer than two cells, the key stays empty and matches no region under the
-    // strict comparison.
+    // the row of the file's first cell
     byte key[] = new byte[0];
-    if (scanner.next()) {
+    if (scanner.seekTo()) {
       KeyValue kv = KeyValueUtil.ensureKeyValue(scanner.getKeyValue());
       key = kv.getRow();
     }
     Map<HRegionInfo, ServerName> regionsInfo = htable.getRegionLocations();
     for (Map.Entry<HRegionInfo, ServerName> entry: regionsInfo.entrySet()) {
       HRegionInfo regionInfo = entry.getKey();
-      if (Bytes.compareTo(regionInfo.getStartKey(), key) < 0
-          && Bytes.compareTo(key, regionInfo.getEndKey()) < 0) {
+      if (regionInfo.containsRow(key)) {
         System.out.println("REGION: " + regionInfo.toString());
         System.out.println("SERVER: " + entry.getValue().toString());
       }
