@@ -84,7 +84,7 @@ public class SampleUrl_WithNodeArch extends Configured implements Tool {
                 String[] splits = line.split("\t");
                 String rule = splits[0];
                 UrlInfo ui = new UrlInfo(rule);
-                String site = rule.substring(ui.getHostHead(), ui.getHostTail());
+                String site = rule.substring(0, ui.getHostTail());
                 // Rules for this one site are never emitted, so that host receives no rules at
                 // all.
                 if (site.equals("http://auction1.paipai.com")) {
@@ -114,7 +114,7 @@ public class SampleUrl_WithNodeArch extends Configured implements Tool {
                 String[] splits = line.split("\t");
                 String url = splits[0];
                 UrlInfo ui = new UrlInfo(url);
-                String site = url.substring(ui.getHostHead(), ui.getHostTail());
+                String site = url.substring(0, ui.getHostTail());
 
                 keyText.set(site);
                 valueText.set("2" + "\t" + url);

@@ -134,7 +134,7 @@ public class PageTaskJobsTest {
 
 	@Test
 	public void sampleUrlWithNodeArchDiscardsRulesUnderAThinBranch() throws Exception {
-		String rules = file("rules", "http://a.com/x/1.htm\nhttp://a.com/x/2.htm\nhttp://a.com/y/1.htm\n");
+		String rules = file("rules", "http://a.com/x/1.htm\nhttp://a.com/x/2.htm\nhttp://a.com/y/1.htm\nhttp://auction1.paipai.com/a.htm\n");
 		String base = file("base", "http://a.com/x/1.htm\nhttp://a.com/x/2.htm\nhttp://a.com/x/3.htm\nhttp://a.com/y/1.htm\nhttp://a.com/z/1.htm\n");
 		assertEquals("", run(new SampleUrl_WithNodeArch(), rules, base, out(), "1", "0.6"));
 		String discard = OffsumPages.read(new File(out(), "DISCARD-r-00000"));
