@@ -492,7 +492,7 @@ public class DumpReferFeature extends Configured implements Tool {
 		UrlInfo rui = new UrlInfo(url);
 		if (rui.getDomainHead() < 0 || rui.getHostTail() < 0 || rui.getHostHead() > rui.getHostTail() ||
 				rui.getHostHead() >= url.length() || rui.getHostTail() >= url.length()) return "";
-		String host = url.substring(rui.getHostHead(), rui.getHostTail()) + "/";
+		String host = url.substring(0, rui.getHostTail()) + "/";
 		return host;
 	}
 
@@ -507,7 +507,7 @@ public class DumpReferFeature extends Configured implements Tool {
 
 		if (url.length() < rui.getHostTail() + 3) return "";
 
-		return url.substring(rui.getHostHead(), rui.getHostTail() + 3);
+		return url.substring(0, rui.getHostTail() + 3);
 	}
 
 	/**
