@@ -79,6 +79,10 @@ public class HBase_Bulk_Del implements Tool {
 		ToolRunner.run(conf, new HBase_Bulk_Del(), args);
 	}
 
+	/** The HBase the job reads and writes for: its ZooKeeper quorum and root dir (the written cluster by default). */
+	public static final String QUORUM = "com.evrovan.web.selector.urllib.utils.HBase_Bulk_Del.quorum";
+	public static final String ROOTDIR = "com.evrovan.web.selector.urllib.utils.HBase_Bulk_Del.rootdir";
+
 	private Configuration conf;
 
 	@Override
@@ -113,11 +117,13 @@ public class HBase_Bulk_Del implements Tool {
 		}
 
 		// The quorum and root dir must be set before the snapshot job is initialised, because that
-		// call reads them from this conf.
-		conf.set("hbase.zookeeper.quorum",
+		// call reads them from the job's conf (a copy of this conf made by new Job).
+		String quorum = conf.get(QUORUM,
 			"zk1.hbase.example:2181,zk2.hbase.example:2181,zk3.hbase.example:2181,zk4.hbase.example:2181");
-		conf.set("hbase.rootdir",
+		String rootdir = conf.get(ROOTDIR,
 			"hdfs://namenode.hbase.example:6230/hbase");
+		job.getConfiguration().set("hbase.zookeeper.quorum", quorum);
+		job.getConfiguration().set("hbase.rootdir", rootdir);
 		TableSnapshotMapReduceUtil.initTableSnapshotMapperJob(
 			"web_url_lib", scan, Map.class,
 			ImmutableBytesWritable.class, KeyValue.class, job);
@@ -125,10 +131,8 @@ public class HBase_Bulk_Del implements Tool {
 		job.setMapOutputValueClass(KeyValue.class);
 
 		Configuration conf_hbase = HBaseConfiguration.create();
-		conf_hbase.set("hbase.zookeeper.quorum",
-			"zk1.hbase.example:2181,zk2.hbase.example:2181,zk3.hbase.example:2181,zk4.hbase.example:2181");
-		conf_hbase.set("hbase.rootdir",
-			"hdfs://namenode.hbase.example:6230/hbase");
+		conf_hbase.set("hbase.zookeeper.quorum", quorum);
+		conf_hbase.set("hbase.rootdir", rootdir);
 
 		HTable table = new HTable(conf_hbase, "web_url_lib");
 		// Configures HFile output partitioned to match the table's regions, so the files can be

@@ -224,13 +224,14 @@ public class Rule_to_HBase_Bulk extends Configured implements Tool {
         job.setMapOutputKeyClass(ImmutableBytesWritable.class);
         job.setMapOutputValueClass(Text.class);
         job.setMapperClass(Map.class);
-        job.setReducerClass(Reduce.class);
         job.setInputFormatClass(TextInputFormat.class);
 
         HTable table = new HTable(this.getConf(), "url_lib");
         // Sets up the partitioner, sort order and output format to match the current region
         // boundaries of url_lib. Map output types must already be set at this point.
         HFileOutputFormat.configureIncrementalLoad(job, table);
+        // set after it: for Text map output it would set HBase's TextSortReducer (ImportTsv lines)
+        job.setReducerClass(Reduce.class);
         
         int ret = job.waitForCompletion(true) ? 0 : -1;
         
