@@ -104,8 +104,8 @@ public class UrlLibPatStat implements Tool {
     
     
     /**
-     * Stats for the current domain are kept in memory and written only when the domain changes or
-     * more than 1024 records have accumulated.
+     * Stats for the current domain are kept in memory and written when the domain changes, when
+     * more than 1024 records have accumulated, and at the end of the split (cleanup).
      */
     String curHost = "";
     Map<Integer, PatStatWritable> curPatStats = new TreeMap<Integer, PatStatWritable>();
@@ -118,7 +118,8 @@ public class UrlLibPatStat implements Tool {
     public UrlLibScanMapper() throws IOException {
       
       //get infolibReader
-      String uri = "hdfs://urllib-namenode.example:6230/user/urllib/infolib/infolib_mapfile";
+      String uri = UrlLibPatStat.conf.get("com.evrovan.web.selector.urllib.utils.UrlLibPatStat.infolib",
+          "hdfs://urllib-namenode.example:6230/user/urllib/infolib/infolib_mapfile");
       FileSystem fs = FileSystem.get(URI.create(uri), UrlLibPatStat.conf);
       infolibReader = new MapFile.Reader(fs, uri, conf);      
 
@@ -271,6 +272,18 @@ public class UrlLibPatStat implements Tool {
         context.getCounter(NAME, "badline").increment(1);
       }
       
+    }
+
+    /**
+     * Writes the stats still held for the last domain of the split.
+     */
+    @Override
+    protected void cleanup(Context context) throws IOException, InterruptedException {
+      for(Map.Entry<Integer, PatStatWritable> entry : curPatStats.entrySet()) {
+        String key_text = entry.getKey() + "-" + curHost;
+        context.write(new ImmutableBytesWritable(Bytes.toBytes(key_text)), entry.getValue());
+      }
+      curPatStats.clear();
     }
   }
   

@@ -60,11 +60,13 @@ public class UrlLibScanWithUP implements Tool {
       // If either processor fails to load, the error is only printed and the field stays null, so
       // every map call then throws and is counted as a badline.
       try {
-        ndup = new FullyBloatedDomainUrlProcessor(
-            "hdfs://urllib-nn.example:6230/user/urlproc/domain/domain_mapfile",
+        ndup = new FullyBloatedDomainUrlProcessor(conf.get(
+            "com.evrovan.web.selector.urllib.utils.UrlLibScanWithUP.domain",
+            "hdfs://urllib-nn.example:6230/user/urlproc/domain/domain_mapfile"),
             conf);
-        npup = new FullyBloatedPrefixUrlProcessor(
-            "hdfs://urllib-nn.example:6230/user/urlproc/prefix/prefix_mapfile",
+        npup = new FullyBloatedPrefixUrlProcessor(conf.get(
+            "com.evrovan.web.selector.urllib.utils.UrlLibScanWithUP.prefix",
+            "hdfs://urllib-nn.example:6230/user/urlproc/prefix/prefix_mapfile"),
             conf);
       } catch (IOException e) {
         e.printStackTrace();

@@ -93,7 +93,8 @@ public class UrlLibStatComp implements Tool {
     InfoLibrary curInfoLib = null;
 
     public UrlLibScanMapper() throws IOException {
-      String uri = "hdfs://urllib-nn.example:6230/user/urlproc/infolib/infolib_mapfile";
+      String uri = conf.get("com.evrovan.web.selector.urllib.utils.UrlLibStatComp.infolib",
+          "hdfs://urllib-nn.example:6230/user/urlproc/infolib/infolib_mapfile");
       // The reader is opened in the constructor with the static conf, so it uses that
       // configuration rather than the job context.
       FileSystem fs = FileSystem.get(URI.create(uri), conf);
@@ -171,7 +172,7 @@ public class UrlLibStatComp implements Tool {
         long infoindex = 0;
 
         if (curInfoLib != null)
-          infoindex = curInfoLib.getInfoidxForPath(url, new MutableLong(0));
+          infoindex = curInfoLib.getInfoidxForUrl(url, new MutableLong(0));
 
         String text = interval + ":" + 1;
         // The key is the 8-byte big-endian info index, and every row contributes one "interval:1"
@@ -224,9 +225,8 @@ public class UrlLibStatComp implements Tool {
           sb.append(entry.getKey() + ":" + entry.getValue() + "\t");
         }
 
-        // The key holds the 8 bytes of a long, so Bytes.toString turns those raw bytes into text
-        // rather than printing the number in decimal.
-        String keyStr = Bytes.toString(key.copyBytes());
+        // The key holds the 8 bytes of a long: the info index is written in decimal.
+        String keyStr = String.valueOf(Bytes.toLong(key.copyBytes()));
         String valStr = sb.toString();
         context.write(new Text(keyStr), new Text(valStr));
       } catch (Exception e) {
