@@ -35,8 +35,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The URL library scans UrlLibScanThroughPut, UrlLibScanToDupDetor and UrlLibScanToDupDetorV2 on small tables in the
- * test HBase (tables and hosts named scans-*).
+ * The URL library scans UrlLibScanThroughPut, UrlLibScanToDupDetor, UrlLibScanToDupDetorV2 and UrlLibScanToUrlListPF on
+ * small tables in the test HBase (tables, hosts and paths named scans-*).
  */
 public class UrlLibScanMoreJobsTest {
 	@Rule
@@ -142,6 +142,48 @@ public class UrlLibScanMoreJobsTest {
 				UrlLibScanToDupDetorV2.CYCLE_NUM, out.toString());
 		assertVectors(fs, out + "/dup-" + cycle + "-");
 		fs.delete(out, true);
+	}
+
+	@Test
+	public void inProcessScanHandsEveryRowOfTheSiteToItsRunners() throws Exception {
+		Table t = UrlLibScanJobsTest.table("url_lib");
+		// the task type (TEST, as written) scans the site news.sohu.com of url_lib
+		t.put(Arrays.asList(UrlLibScanJobsTest.urlRow("http://news.sohu.com/scans-1.shtml", UrlLibScanJobsTest.JAN2),
+				UrlLibScanJobsTest.urlRow("http://news.sohu.com/scans-2.shtml", UrlLibScanJobsTest.JAN3)));
+		byte[] site = Arrays.copyOf(DocId256.url2docId("http://news.sohu.com/"), 16);
+		int rows = 0;
+		try (org.apache.hadoop.hbase.client.ResultScanner rs = t.getScanner(new org.apache.hadoop.hbase.client.Scan(
+				Bytes.add(site, new byte[16]), Bytes.add(site, Bytes.toBytes(-1L), Bytes.toBytes(-1L))))) {
+			for (org.apache.hadoop.hbase.client.Result r : rs) {
+				rows += r.containsColumn(com.evrovan.web.selector.urllib.MetaConst.CF_URL_LIB_1,
+						com.evrovan.web.selector.urllib.MetaConst.QF_URL_LIB_1_URL) ? 1 : 0;
+			}
+		}
+		File bigsite = tmp.newFile("bigsite");
+		Field factory = UrlLibScanJobsTest.urlFactory();
+		String out;
+		try {
+			out = UrlLibScanJobsTest.stdout(() -> {
+				try {
+					UrlLibScanToUrlListPF.main(new String[] {"-D",
+							"com.evrovan.web.selector.cycle.bigsite=" + bigsite.toURI()});
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}, "");
+		} finally {
+			factory.set(null, null);
+		}
+		// the mapper's output is dropped by its record writer; each of the 4 runners prints how many records it
+		// took: the site's rows and one end mark each
+		int handled = 0;
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("InfoRunner-\\d+ ended\t(\\d+)").matcher(out);
+		for (int runners = 0; runners < 4; runners++) {
+			assertTrue(out, m.find());
+			handled += Integer.parseInt(m.group(1));
+		}
+		assertTrue(rows >= 2);
+		assertEquals(rows + 4, handled);
 	}
 
 	@Test
