@@ -133,6 +133,24 @@ public class WebUrlLibStatJobsTest {
 	}
 
 	@Test
+	public void patStatSumsTheStatsItWritesEvery1024RowsOfADomain() throws Exception {
+		Table t = UrlLibScanJobsTest.table("webb_patstat");
+		List<Put> puts = new ArrayList<Put>();
+		for (int i = 0; i < 1030; i++) {
+			puts.add(row("http://news.sohu.com/webb-big/" + i + ".html", BASE - DAY, FIRST, false, 0));
+		}
+		t.put(puts);
+		HBaseTestCluster.get().flush(TableName.valueOf("webb_patstat"));
+		Configuration conf = HBaseTestCluster.conf();
+		conf.set("com.evrovan.web.selector.urllib.utils.UrlLibPatStat.infolib", infolib());
+		File out = new File(tmp.getRoot(), "big");
+		conf.set("sogou.output.dir", out.toURI().toString());
+		conf.setInt("mapreduce.local.reduce.tasks.maximum", 8);
+		assertEquals(0, ToolRunner.run(conf, new UrlLibPatStat(), new String[] {"webb_patstat"}));
+		assertEquals(Arrays.asList("9101-news.sohu.com\t0\t1:1030\t"), UrlLibScanJobsTest.lines(out));
+	}
+
+	@Test
 	public void statCompCountsFetchDaysPerInfoIndex() throws Exception {
 		Configuration conf = HBaseTestCluster.conf();
 		conf.set("com.evrovan.web.selector.urllib.utils.UrlLibStatComp.infolib", infolib());
