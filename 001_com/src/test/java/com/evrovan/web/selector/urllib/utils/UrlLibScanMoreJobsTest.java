@@ -148,8 +148,10 @@ public class UrlLibScanMoreJobsTest {
 	public void inProcessScanHandsEveryRowOfTheSiteToItsRunners() throws Exception {
 		Table t = UrlLibScanJobsTest.table("url_lib");
 		// the task type (TEST, as written) scans the site news.sohu.com of url_lib
-		t.put(Arrays.asList(UrlLibScanJobsTest.urlRow("http://news.sohu.com/scans-1.shtml", UrlLibScanJobsTest.JAN2),
-				UrlLibScanJobsTest.urlRow("http://news.sohu.com/scans-2.shtml", UrlLibScanJobsTest.JAN3)));
+		List<String> urls = Arrays.asList("http://news.sohu.com/scans-1.shtml", "http://news.sohu.com/scans-2.shtml");
+		for (String url : urls) {
+			t.put(UrlLibScanJobsTest.urlRow(url, UrlLibScanJobsTest.JAN2));
+		}
 		byte[] site = Arrays.copyOf(DocId256.url2docId("http://news.sohu.com/"), 16);
 		int rows = 0;
 		try (org.apache.hadoop.hbase.client.ResultScanner rs = t.getScanner(new org.apache.hadoop.hbase.client.Scan(
@@ -173,6 +175,9 @@ public class UrlLibScanMoreJobsTest {
 			}, "");
 		} finally {
 			factory.set(null, null);
+			for (String url : urls) { // UrlLibScanJobsTest counts the urls of news.sohu.com
+				t.delete(new org.apache.hadoop.hbase.client.Delete(DocId256.url2docId(url)));
+			}
 		}
 		// the mapper's output is dropped by its record writer; each of the 4 runners prints how many records it
 		// took: the site's rows and one end mark each
