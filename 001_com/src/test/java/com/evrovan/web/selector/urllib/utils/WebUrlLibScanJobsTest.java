@@ -151,14 +151,19 @@ public class WebUrlLibScanJobsTest {
 
 	@Test
 	public void scanDiffUserWritesTheRowsWithoutGoodInfoThatHaveLaUserOrPa() throws Exception {
+		// a row key of 4 bytes (8 hex digits) fails in the reducer's split of the key: left out, the job goes on
+		Put shortKey = new Put(Bytes.toBytes("weba")).addColumn(MetaConst.CF_V, MetaConst.QF_URL,
+				Bytes.toBytes("http://www.weba-du.com/short")).addColumn(MetaConst.CF_V, MetaConst.QF_LA,
+				LaProperty.createLastVersion().toBytes());
 		put(webRow("http://www.weba-du.com/err-user", "eu"), webRow("http://www.weba-du.com/pa", "p"),
-				webRow("http://www.weba-du.com/ok-pa", "ip"), webRow("http://www.weba-du.com/err-alone", "e"));
-		// a row key of 4 bytes (8 hex digits) fails in the reducer's split of the key, and is left out
-		Put shortKey = webRow("http://www.weba-du.com/short", "l");
-		UrlLibScanJobsTest.table("web_url_lib").put(new Put(Bytes.toBytes("weba")).addColumn(MetaConst.CF_V,
-				MetaConst.QF_URL, Bytes.toBytes("http://www.weba-du.com/short")).addColumn(MetaConst.CF_V, MetaConst.QF_LA,
-				shortKey.get(MetaConst.CF_V, MetaConst.QF_LA).get(0).getValue()));
-		File out = runSnapshotJob(new UrlLibScanDiffUser(), "diffuser");
+				webRow("http://www.weba-du.com/ok-pa", "ip"), webRow("http://www.weba-du.com/err-alone", "e"), shortKey);
+		File out;
+		try {
+			out = runSnapshotJob(new UrlLibScanDiffUser(), "diffuser");
+		} finally {
+			// (other tests' scans of the table expect 16-byte keys)
+			UrlLibScanJobsTest.table("web_url_lib").delete(new org.apache.hadoop.hbase.client.Delete(Bytes.toBytes("weba")));
+		}
 		assertEquals(Arrays.asList(
 				hexKey("http://www.weba-du.com/pa") + "\t" + record("http://www.weba-du.com/pa", null, null, PA, null),
 				hexKey("http://www.weba-du.com/err-user") + "\t"
