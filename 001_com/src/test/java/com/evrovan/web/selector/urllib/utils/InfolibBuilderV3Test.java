@@ -1,6 +1,7 @@
 package com.evrovan.web.selector.urllib.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -77,5 +78,21 @@ public class InfolibBuilderV3Test {
 		// the stat lines count the exact and not exact best matches
 		assertEquals(Arrays.asList("1\twww.scans-ib.com\t/\t0\t1\t0\t0\t1", "2\twww.scans-ib.com\t/news\t0.5\t0\t2\t0\t0\t2"),
 				stat(9));
+	}
+
+	@Test
+	public void eachInputIsReadByItsOwnRulesAndCharset() throws Exception {
+		File la = tmp.newFile("laurls");
+		// GBK lines: url, 3 fields, clicks, 6 fields, title; a line of fewer than 6 fields is dropped
+		Files.write(la.toPath(), ("http://www.scans-ib.com/news/3.html\ta\tb\tc\t7\td\te\tf\tg\th\ti\t\u65b0\u95fb\n"
+				+ "http://www.scans-ib.com/x\tshort\n").getBytes("GBK"));
+		File ni = tmp.newFile("niurls");
+		// 6 fields: x, inc, clicks, x, url, url (when an http url)
+		Files.write(ni.toPath(), Arrays.asList("x\t1\t5\ty\thttp://www.scans-ib.com/news/4.html\t-", "bad\tline"),
+				StandardCharsets.UTF_8);
+		List<String> lines = run("-D", "input.laurls=" + la.getPath(), "-D", "input.niurls=" + ni.getPath());
+		assertTrue(lines.contains("2\twww.scans-ib.com\t/news\t1\t0.5\t7\t0\t\u65b0\u95fb\t\thttp://www.scans-ib.com/news/3.html"));
+		assertTrue(lines.contains("2\twww.scans-ib.com\t/news\t1\t0.5\t5\t1\t__UNKNOWN__\t\thttp://www.scans-ib.com/news/4.html"));
+		assertEquals(6, lines.size());
 	}
 }
