@@ -111,6 +111,7 @@ public class SelectorJobsTest {
 		// weigh under 0.5 and are never kept; sports.sohu.com is not scanned
 		assertEquals(Arrays.asList("1-news.sohu.com http://news.sohu.com/z.htm",
 				"2-news.sohu.com http://news.sohu.com/a/1.shtml", "2-news.sohu.com http://news.sohu.com/a/b/c.html"), upd);
+		// each pattern's info: its path and the successful fetches of all its URLs
 		List<String> info = new ArrayList<String>();
 		for (String line : lines(out, "info-")) {
 			String[] f = line.split("\t");
