@@ -15,14 +15,18 @@ import com.evrovan.web.selector.urllib.property.UrlPropertyV0;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HRegionInfo;
 import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.RegionLocator;
+import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.io.hfile.HFile;
 import org.apache.hadoop.hbase.io.hfile.HFileContextBuilder;
@@ -53,6 +57,19 @@ public class CheckToolsTest {
 		}, stdin);
 	}
 
+	/** Runs the main with the rows in the table, and deletes them after (other tests scan whole tables). */
+	static String outWith(String table, List<Put> rows, Main main, String stdin) throws Exception {
+		Table t = UrlLibScanJobsTest.table(table);
+		t.put(rows);
+		try {
+			return out(main, stdin);
+		} finally {
+			for (Put p : rows) {
+				t.delete(new Delete(p.getRow()));
+			}
+		}
+	}
+
 	static Put olderRow(String url) throws Exception {
 		return new Put(DocId.url2docId(url)).addColumn(MetaConst.CF_V, MetaConst.QF_URL, Bytes.toBytes(url))
 				.addColumn(MetaConst.CF_V, MetaConst.QF_INFO, new UrlPropertyV0().toBytes());
@@ -63,9 +80,9 @@ public class CheckToolsTest {
 		String url = "http://www.checks-a.com/a.htm";
 		FetchProperty fetch = FetchProperty.createLastestVersion();
 		fetch.setPageSize(4096);
-		UrlLibScanJobsTest.table("url_lib").put(UrlLibScanJobsTest.urlRow(url, UrlLibScanJobsTest.JAN2)
-				.addColumn(MetaConst.CF_URL_LIB_0, MetaConst.QF_URL_LIB_0_FETCH_PROPERTY, fetch.toBytes()));
-		String[] lines = out(() -> CheckUrl2.main(new String[0]),
+		Put row = UrlLibScanJobsTest.urlRow(url, UrlLibScanJobsTest.JAN2)
+				.addColumn(MetaConst.CF_URL_LIB_0, MetaConst.QF_URL_LIB_0_FETCH_PROPERTY, fetch.toBytes());
+		String[] lines = outWith("url_lib", Arrays.asList(row), () -> CheckUrl2.main(new String[0]),
 				url + "\nhttp://www.checks-a.com/missing.htm\n").trim().split("\n");
 		assertEquals(2, lines.length);
 		// looked up by the 256-bit docid, the row key of url_lib
@@ -79,8 +96,7 @@ public class CheckToolsTest {
 	@Test
 	public void checkUrl3PrintsTheRecordOfItsUrl() throws Exception {
 		String url = "http://www.miaiyuan.com/xinli/nvxxl/200908/267.html"; // the tool's own URL
-		UrlLibScanJobsTest.table("web_url_lib").put(olderRow(url));
-		String out = out(() -> CheckUrl3.main(new String[0]), "");
+		String out = outWith("web_url_lib", Arrays.asList(olderRow(url)), () -> CheckUrl3.main(new String[0]), "");
 		assertTrue(out, out.startsWith("url:" + url + ", docid: "));
 		assertTrue(out, out.contains(",16,UrlRecord: url:" + url + "; url_property: fetch_count:0 "));
 	}
@@ -90,8 +106,8 @@ public class CheckToolsTest {
 		// the domain signature of this host starts with three zero bytes: (almost) every random key
 		// has a row at or before it
 		String url = "http://www.checks-s10866356.com/";
-		UrlLibScanJobsTest.table("web_url_lib").put(olderRow(url));
-		String[] lines = out(() -> SampleUrl.main(new String[0]), "").trim().split("\n");
+		String[] lines = outWith("web_url_lib", Arrays.asList(olderRow(url)), () -> SampleUrl.main(new String[0]), "")
+				.trim().split("\n");
 		assertEquals(100, lines.length);
 		for (String line : lines) {
 			assertTrue(line, line.matches("docid: ([0-9a-f]{2} ){15}[0-9a-f]{2},16,UrlRecord: url:.*"));
@@ -109,14 +125,14 @@ public class CheckToolsTest {
 		pb.baseEntry.oldFiltNum.set(10);
 		pb.baseEntry.fetchCntDays[0].set(5);
 		pb.baseEntry.matchNotExact.set(25);
-		UrlLibScanJobsTest.table("url_lib").put(java.util.Arrays.asList(
+		List<Put> rows = Arrays.asList(
 				new Put(InfolibUtility.getKeyForHBase(md, host, 0, 0)).addColumn(MetaConst.CF_URL_LIB_I,
 						MetaConst.QF_URL_LIB_I_RULE_PROPERTY,
 						Bytes.toBytes("101\t" + host + "\t/" + sep + "102\t" + host + "\t/news")),
 				// the host's runtime values (type 16) of pattern 101
 				new Put(InfolibUtility.getKeyForHBase(md, host, InfolibUtility.idIntToLong(101), 16))
-						.addColumn(MetaConst.CF_URL_LIB_I, MetaConst.QF_URL_LIB_I_RUNTIME_PROPERTY, pb.toBytes())));
-		String out = out(() -> CheckAllInOne.main(new String[0]), "");
+						.addColumn(MetaConst.CF_URL_LIB_I, MetaConst.QF_URL_LIB_I_RUNTIME_PROPERTY, pb.toBytes()));
+		String out = outWith("url_lib", rows, () -> CheckAllInOne.main(new String[0]), "");
 		String infolib = out.substring(out.indexOf("<caption>INFOLIB</caption>"));
 		// significant: 25 not-exact of 50 old (succ + fail + filt of it and its child); 5 of 50 fetched
 		assertTrue(infolib, infolib.contains("<tr><td>101</td><td class=\"pat\">/</td><td>0.020000</td><td>0.0</td>"
