@@ -18,13 +18,20 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** LowqualityDaemon, WapBlackListDaemon and WhiteListDaemon, each run through its main on its own port. */
+/** BlackListDaemon, LowqualityDaemon, WapBlackListDaemon and WhiteListDaemon, each run through its main on its own port. */
 public class ListDaemonsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
     interface Main {
         void main(String[] args) throws IOException;
+    }
+
+    @Test
+    public void blackListAnswersEachUrlWithItsDomainHitOnPort10001() throws Exception {
+        List<String> answers = ask(BlackListDaemon::main, 10001, "spam.com\tFORBIDDEN\n.free.org\tFORBIDDEN\nok.free.org\tALLOWED\n",
+                "http://www.a.com/bad/\tINCLUSIVE\tFORBIDDEN\n", "http://www.spam.com/x.html", "http://bbs.free.org/", "http://ok.free.org/");
+        assertEquals(Arrays.asList("true\tdomain\tspam.com\tfalse", "true\tdomain\t.free.org\tfalse", "false"), answers);
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.evrovan.antispam.testutil.AdModel;
 import com.evrovan.antispam.testutil.WebkitRows;
 import com.evrovan.antispam.utilapps.AdTestFromHbase;
 import com.evrovan.antispam.utilapps.DigHbaseRedirect;
+import com.evrovan.antispam.util.HbaseUtil;
 import com.evrovan.testutil.HBaseTestCluster;
 import com.evrovan.web.selector.urllib.DocId256;
 
@@ -104,5 +105,15 @@ public class WebkitdbJobsTest {
         WebkitRows.put("http://www.ads.com/1.html", AdModel.fiveAdsPage());
         String out = HBaseTestCluster.runMain(tmp.getRoot(), AdTestFromHbase.class, model.getPath(), "http://www.ads.com/1.html");
         assertTrue(out, out.startsWith("http://www.ads.com/1.html 5\n"));
+    }
+
+    @Test
+    public void hbaseUtilMainPrintsTheRegionNameAndIdOfTheWebkitTableWithItsServer() throws Exception {
+        String server = HBaseTestCluster.get().getHBaseCluster().getRegionServer(0).getServerName().getServerName();
+        String out = HBaseTestCluster.runMain(tmp.getRoot(), HbaseUtil.class);
+        String[] lines = out.split("\n");
+        assertEquals(out, 2, lines.length);
+        assertTrue(out, lines[0].matches("antispam:webkitdb,,\\d+\\.[0-9a-f]+\\.\t\\Q" + server + "\\E"));
+        assertTrue(out, lines[1].matches("\\d+\t\\Q" + server + "\\E"));
     }
 }
