@@ -31,22 +31,8 @@ public class QdbTestServer {
             public void run() {
                 try {
                     while (true) {
-                        final Socket socket = listener.accept();
-                        final QdbServer server = current;
-                        new Thread(new Runnable() {
-                            public void run() {
-                                try {
-                                    server.serve(socket);
-                                } catch (IOException e) {
-                                    System.err.println("qdb connection: " + e);
-                                } finally {
-                                    try {
-                                        socket.close();
-                                    } catch (IOException e) {
-                                    }
-                                }
-                            }
-                        }).start();
+                        Socket socket = listener.accept();
+                        current.serveInThread(socket);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -133,6 +133,24 @@ public class QdbServer {
         }
     }
 
+    /** Answers one client connection on a thread of its own and closes it at the end. */
+    public void serveInThread(final Socket socket) {
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    serve(socket);
+                } catch (IOException e) {
+                    System.err.println("qdb connection: " + e);
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        }).start();
+    }
+
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
             System.err.println("usage: qdb.QdbServer <port> <page dir>");
@@ -144,21 +162,7 @@ public class QdbServer {
         System.err.println("qdb stand-in: " + server.size() + " records on "
                 + listener.getLocalSocketAddress());
         while (true) {
-            final Socket socket = listener.accept();
-            new Thread(new Runnable() {
-                public void run() {
-                    try {
-                        server.serve(socket);
-                    } catch (IOException e) {
-                        System.err.println("qdb connection: " + e);
-                    } finally {
-                        try {
-                            socket.close();
-                        } catch (IOException e) {
-                        }
-                    }
-                }
-            }).start();
+            server.serveInThread(listener.accept());
         }
     }
 }

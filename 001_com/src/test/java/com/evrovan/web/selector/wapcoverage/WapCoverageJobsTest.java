@@ -3,6 +3,7 @@ package com.evrovan.web.selector.wapcoverage;
 import static com.evrovan.web.selector.wapdig.JobFiles.offsumPage;
 import static com.evrovan.web.selector.wapdig.JobFiles.originPage;
 import static com.evrovan.web.selector.wapdig.JobFiles.out;
+import static com.evrovan.web.selector.wapdig.JobFiles.pvLine;
 import static com.evrovan.web.selector.wapdig.JobFiles.read;
 import static com.evrovan.web.selector.wapdig.JobFiles.run;
 import static com.evrovan.web.selector.wapdig.JobFiles.write;
@@ -68,13 +69,6 @@ public class WapCoverageJobsTest {
         d.mkdirs();
         write(new File(d, "part-0"), text);
         return d.getPath();
-    }
-
-    static String pvLine(String url, int pv) {
-        StringBuilder sb = new StringBuilder(url);
-        for (int i = 0; i < 10; i++)
-            sb.append('\t').append(pv);
-        return sb.append('\n').toString();
     }
 
     // ---- local tools

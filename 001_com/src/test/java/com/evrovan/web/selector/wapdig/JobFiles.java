@@ -50,6 +50,14 @@ public class JobFiles {
         return out.toByteArray();
     }
 
+    /** A page-view log line: the url and ten counters of pv. */
+    public static String pvLine(String url, int pv) {
+        StringBuilder sb = new StringBuilder(url);
+        for (int i = 0; i < 10; i++)
+            sb.append('\t').append(pv);
+        return sb.append('\n').toString();
+    }
+
     public static void write(File f, String text) throws IOException {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

@@ -2,6 +2,7 @@ package com.evrovan.web.selector.wapdig;
 
 import static com.evrovan.web.selector.wapdig.JobFiles.originPage;
 import static com.evrovan.web.selector.wapdig.JobFiles.out;
+import static com.evrovan.web.selector.wapdig.JobFiles.pvLine;
 import static com.evrovan.web.selector.wapdig.JobFiles.read;
 import static com.evrovan.web.selector.wapdig.JobFiles.run;
 import static com.evrovan.web.selector.wapdig.JobFiles.write;
@@ -148,13 +149,6 @@ public class WapDigJobsTest {
         assertEquals(0, run(new MrWeb2WapGenenerator(), in.getPath(), outDir()));
         assertEquals("http://m.a.com/news/1.html\thttp://www.a.com/news/1.html\thttp://www.a.com/news/1.html\t\n"
                 + "http://m.cool-de.com/t/150466\thttp://bbs.cool-de.com/thread-150466-1-1.html\t\n", part());
-    }
-
-    static String pvLine(String url, int pv) {
-        StringBuilder sb = new StringBuilder(url);
-        for (int i = 0; i < 10; i++)
-            sb.append('\t').append(pv);
-        return sb.append('\n').toString();
     }
 
     @Test

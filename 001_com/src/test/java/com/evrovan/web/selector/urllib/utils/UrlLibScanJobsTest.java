@@ -61,6 +61,16 @@ public class UrlLibScanJobsTest {
 		return util.createTable(tn, FAMILIES, 3);
 	}
 
+	/** The first tab-separated field of each line, sorted. */
+	static List<String> sortedFirstFields(String out) {
+		List<String> got = new ArrayList<String>();
+		for (String line : out.trim().split("\n")) {
+			got.add(line.substring(0, line.indexOf('\t')));
+		}
+		Collections.sort(got);
+		return got;
+	}
+
 	/** A url_lib row: the url and a first property with its first fetch time. */
 	static Put urlRow(String url, int firstFetchTime) {
 		FirstProperty fp = FirstProperty.createLastestVersion();
@@ -352,12 +362,7 @@ public class UrlLibScanJobsTest {
 				throw new RuntimeException(e);
 			}
 		}, "www.urlsel-site.com\n");
-		List<String> got = new ArrayList<String>();
-		for (String line : out.trim().split("\n")) {
-			got.add(line.substring(0, line.indexOf('\t')));
-		}
-		Collections.sort(got);
-		assertEquals(urls, got);
+		assertEquals(urls, sortedFirstFields(out));
 	}
 
 	@Test
@@ -381,12 +386,7 @@ public class UrlLibScanJobsTest {
 			MultiThreadScanner.IsDomain = false;
 			MultiThreadScanner.SLICE_NUM = slices;
 		}
-		List<String> got = new ArrayList<String>();
-		for (String line : out.trim().split("\n")) {
-			got.add(line.substring(0, line.indexOf('\t')));
-		}
-		Collections.sort(got);
-		assertEquals(urls, got);
+		assertEquals(urls, sortedFirstFields(out));
 	}
 
 	@Test
