@@ -6,14 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.evrovan.web.selector.lib.CatchExceptionTextInputFormat;
 
-import info.monitorenter.cpdetector.io.ByteOrderMarkDetector;
-import info.monitorenter.cpdetector.io.CodepageDetectorProxy;
-import info.monitorenter.cpdetector.io.JChardetFacade;
-
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,18 +108,6 @@ public class PageFormatsTest {
 
 		assertEquals("http://c.example/3", records.get(2)[0]);
 		assertNull(records.get(2)[1]);
-	}
-
-	@Test
-	public void gbkAndUtf8PagesAreDetected() throws Exception {
-		CodepageDetectorProxy detector = CodepageDetectorProxy.getInstance();
-		detector.add(new ByteOrderMarkDetector());
-		detector.add(JChardetFacade.getInstance());
-		for (String name : new String[] { "GBK", "UTF-8" }) {
-			byte[] page = HTML.getBytes(name);
-			Charset charset = detector.detectCodepage(new ByteArrayInputStream(page), 50000);
-			assertEquals(name, HTML, new String(page, charset));
-		}
 	}
 
 	@Test

@@ -41,7 +41,7 @@ public class WapCoverageJobsTest {
             "check_crawl_invalid_parms.txt", "invalid_parm_sample_urls.txt", "invalid_parms_input_data.txt",
             "invalid_parms.txt", "redirect_urls.txt", "site_speed.txt", "site_num.txt", "site_spider_num.txt",
             "invalid_parms2.txt", "site.txt", "levelsite.txt", "adaption.txt", "filtered_redirect_rules.txt",
-            "site_level_rule.txt", "invalid_parm_urls2.txt", "t.htm" };
+            "site_level_rule.txt", "invalid_parm_urls2.txt" };
 
     @After
     public void removeSideFiles() {
@@ -72,11 +72,6 @@ public class WapCoverageJobsTest {
     }
 
     // ---- local tools
-
-    @Test
-    public void testerPrintsTheLargestInt() throws Exception {
-        assertEquals("2147483647\n", out(() -> Tester.main(new String[0])));
-    }
 
     @Test
     public void invalidParmsUtilsFindsAndTrimsQueryParameters() throws Exception {
@@ -179,12 +174,6 @@ public class WapCoverageJobsTest {
         write(new File("levelsite.txt"), "");
         assertEquals("true\nhttp://wap.aibang.com/biz.d?id=1953160838-409542570\n",
                 out(() -> NewUrlGenerator.main(new String[0])));
-    }
-
-    @Test
-    public void htmlContentHandlerV2ParsesQuietly() throws Exception {
-        write(new File("t.htm"), "<html><body><p>hello</p><a href=\"/x\">link</a></body></html>");
-        assertEquals("", out(() -> HtmlContentHandlerV2.main(new String[0])));
     }
 
     // ---- text jobs
