@@ -19,8 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The refiner of each version (UrlListToRefine) on the same twelve URLs of one site: each writes
- * the site's pattern tree as one RESULT line, tree lines joined by "|^||^|".
+ * The refiner of each version (UrlListToRefine) on the same twelve URLs of one site (v2 with one
+ * more page): each writes the site's pattern tree as one RESULT line, tree lines joined by "|^||^|".
  */
 public class UrlListToRefineTest {
     @Rule
@@ -39,9 +39,9 @@ public class UrlListToRefineTest {
         return sb.toString();
     }
 
-    private String run(Tool tool, boolean lzo) throws Exception {
+    private String run(Tool tool, boolean lzo, String... moreLines) throws Exception {
         File in = tmp.newFolder();
-        byte[] text = urlList().getBytes(StandardCharsets.UTF_8);
+        byte[] text = (urlList() + String.join("", moreLines)).getBytes(StandardCharsets.UTF_8);
         Configuration conf = new Configuration();
         if (lzo) {
             LzopCodec codec = new LzopCodec();
@@ -80,9 +80,11 @@ public class UrlListToRefineTest {
     }
 
     @Test
-    public void v2GroupsTheNewsPages() throws Exception {
-        assertEquals("RESULT\t|^||^|" + TREE_V2_V3 + "\n",
-                run(new com.evrovan.web.selector.urlpattern.v2.UrlListToRefine(), true));
+    public void v2GroupsTheNewsPagesAndMergesAnInsignificantChild() throws Exception {
+        // about.html (1 of 13) is not significant: merged away, the tree still passes v2's count checks
+        assertEquals("RESULT\t|^||^|13\t13\t1\t13\twww.foo.com\t/|^||^|12\t12\t1\t12\twww.foo.com\t//news|^||^|"
+                + "12\t0\t12\t12\twww.foo.com\t//news/[0-9]+.html|^||^|\n",
+                run(new com.evrovan.web.selector.urlpattern.v2.UrlListToRefine(), true, "x\thttp://www.foo.com/about.html\n"));
     }
 
     @Test

@@ -275,12 +275,15 @@ public class URLPattern implements Comparable<URLPattern> {
 		}
 
 		// Removal happens in a second pass so the children map is not changed while it is being
-		// iterated. After removal, countChildrenOrigins no longer matches the children's
-		// childOrigins and parentOrigins sums.
+		// iterated. The removed child's links are taken off this node's childOrigins as well, so
+		// countChildrenOrigins keeps matching the childOrigins and parentOrigins sums.
 		for (PatFrags mergePatFrags : to_be_merged) {
 			URLPatternStatic.logger.log(Level.FINER, "merge: " + mergePatFrags);
 			URLPattern childPat = this.children.remove(mergePatFrags);
 			this.countChildrenOrigins -= childPat.countOrigins;
+			for (Map.Entry<Origins, OriginsInfo> childOri : childPat.originsMap.entrySet())
+				for (Map.Entry<Origins, MutableInt> link : childOri.getValue().parentOrigins.entrySet())
+					this.originsMap.get(link.getKey()).addChild(childOri.getKey(), -link.getValue().intValue());
 		}
 	}
 
