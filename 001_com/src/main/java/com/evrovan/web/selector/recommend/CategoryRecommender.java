@@ -101,9 +101,8 @@ public class CategoryRecommender extends Configured implements Tool {
 				if (resource.name.length() < 1)
 					continue;
 				resMap.put(resource.name, resource);
-				// Patterns are encoded as UTF-16 bytes, so a search text must be encoded the same
-				// way to match. Java's UTF-16 encoder writes a byte-order mark at the start of
-				// each array, so every pattern begins with that mark as well.
+				// Patterns are encoded as UTF-16BE bytes (no byte-order mark), so a search text
+				// must be encoded the same way to match.
 				ac.add(resource.name.getBytes(UTF16), resource);
 				String[] aliases = splits[1].split(";");
 				for (String alias : aliases) {
@@ -374,7 +373,7 @@ public class CategoryRecommender extends Configured implements Tool {
 
 	static Charset GBK = Charset.forName("GBK");
 	static Charset UTF8 = Charset.forName("UTF-8");
-	static Charset UTF16 = Charset.forName("UTF-16");
+	static Charset UTF16 = Charset.forName("UTF-16BE");
 
 	static final String CONF_VIDEO_LIST = "video.list";
 	

@@ -52,7 +52,7 @@ public class CatRecHttpServerTest {
     public void categoryRecommenderCountsUsersPerDomainOfMatchedTitles() throws Exception {
         File in = tmp.newFolder("in");
         String rest = "\ta\tb\tc\td\te\t";
-        Files.write(new File(in, "part-0").toPath(), ("http://v.a.com/1.html\t10\t5\t30\t流浪地球 高清" + rest + "00000000000000ff^0000000000000100\n"
+        Files.write(new File(in, "part-0").toPath(), ("http://v.a.com/1.html\t10\t5\t30\t高清 流浪地球" + rest + "00000000000000ff^0000000000000100\n"
                 + "http://v.a.com/2.html\t3\t2\t1\t流浪地球" + rest + "00000000000000ff\n"
                 + "http://www.b.com/y\t1\t1\t1\t看流浪地球" + rest + "0000000000000001\n"
                 + "short\tline\n").getBytes("GBK"));
@@ -65,7 +65,7 @@ public class CatRecHttpServerTest {
 
         String result = new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
         assertEquals("URL_MATCH\t流浪地球\thttp://v.a.com/2.html\t2\t流浪地球\n"
-                + "URL_MATCH\t流浪地球\thttp://v.a.com/1.html\t5\t流浪地球 高清\n"
+                + "URL_MATCH\t流浪地球\thttp://v.a.com/1.html\t5\t高清 流浪地球\n"
                 + "DOMAIN_UV\t流浪地球\ta.com\t2\n", result);
     }
 }
