@@ -209,8 +209,8 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
       String urlid = "";
       int ret = 0;
       
-      // Flush happens at the start of the call that finds the buffer full, and that call's own key
-      // is then dropped by the return at the end of the flush.
+      // Flush happens at the start of the call that finds the buffer full; that call's own key is
+      // then buffered below.
       if (randomDataList.size() >= bufferSize) {
         // begin NEXT_RANDOM
         int totalCount;
@@ -300,9 +300,9 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
                     randomDataSet.clear();
                     return;
                   }
-                  // totalCount now counts the reopened request, but progress is not reset, so
-                  // reads already done count toward the new total.
+                  // totalCount now counts the reopened request, so progress starts again.
                   totalCount = ret;
+                  progress = 0;
                   continue;
                 } else {
                   System.err.println("NEXT_RANDOM READ Connection: " + e.getMessage()
@@ -381,7 +381,6 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
         }
         randomDataList.clear();
         randomDataSet.clear();
-        return;
       }
       
       QdbClientRandom.QdbData data = new QdbClientRandom.QdbData();
@@ -496,6 +495,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
                     return;
                   }
                   totalCount = ret;
+                  progress = 0;
                   continue;
                 } else {
                   System.err.println("NEXT_RANDOM READ Connection: " + e.getMessage()

@@ -58,6 +58,7 @@ public class QdbDumpersTest {
         Configuration conf = new Configuration();
         conf.set("host", "127.0.0.1");
         conf.setInt("port", port);
+        conf.setInt("buffersize", 1); // the random dumper reads each key in a session of its own
         File dir = new File(tmp.getRoot(), out);
         assertEquals(0, ToolRunner.run(conf, tool, new String[] {urls.getPath(), dir.getPath(), tasks}));
         List<String> lines = new ArrayList<String>();
