@@ -131,7 +131,8 @@ public class ExpiredJobsTest {
 	@Test
 	public void mergeHistoryNewDeleteDropsDeletedHistory() throws Exception {
 		String his = file("his", "http://a.com/1\nhttp://a.com/2\nhttp://a.com/3\n");
-		String crawl = file("new", "http://a.com/1 0\nhttp://a.com/4 1\nhttp://a.com/5 0\n");
+		// a new line with no flag is skipped
+		String crawl = file("new", "http://a.com/1 0\nhttp://a.com/4 1\nhttp://a.com/5 0\nhttp://a.com/6\n");
 		String delete = file("delete", "http://a.com/2\n");
 		assertEquals("http://a.com/3\t9\nhttp://a.com/4\t9", run(new MergeHistoryNewDeleteExpired(), his, crawl, delete, out(), "2", "9"));
 	}

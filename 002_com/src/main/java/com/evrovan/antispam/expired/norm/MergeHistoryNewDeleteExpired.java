@@ -33,8 +33,8 @@ public class MergeHistoryNewDeleteExpired extends Configured implements Tool {
 			String line = value.toString().trim();
 			String fields[] = line.split("\\s+");
 			String url = fields[0];
-			// This test and the one in NewMapper join their conditions with &&, so a line is
-			// skipped only when both parts hold. The one in DeleteMapper checks the prefix alone.
+			// A line is skipped only when both parts hold: an http line is taken whatever its
+			// field count. The one in DeleteMapper checks the prefix alone.
 			if (!url.startsWith("http") && fields.length != 2)
 				return;
 			
@@ -57,7 +57,7 @@ public class MergeHistoryNewDeleteExpired extends Configured implements Tool {
 			String line = value.toString().trim();
 			String fields[] = line.split("\\s+");
 			String url = fields[0];
-			if (!url.startsWith("http") && fields.length < 2)
+			if (!url.startsWith("http") || fields.length < 2)
 				return;
 			
 			//delete flag
