@@ -97,10 +97,9 @@ public class PornWordLCS extends Configured implements Tool{
 				return;
 			}
 			String word = items[0];
-			// Window i runs to i < word.length()-length, so the window ending at the last
-			// character is never emitted; a word of exactly length characters or fewer emits
-			// nothing.
-			for(int i = 0;i< word.length()-length; i++){
+			// Window i runs to i <= word.length()-length, so the last window ends at the last
+			// character; a word shorter than length characters emits nothing.
+			for(int i = 0;i<= word.length()-length; i++){
 				keyText = new Text(word.substring(i, i+length));
 				// The value is the whole word, so words sharing any window meet in the same reduce
 				// call.

@@ -72,14 +72,15 @@ public class PornJobsTest {
 
     @Test
     public void pornWordLcsWritesLongCommonSubstringsOfWordsSharingAWindow() throws Exception {
-        File words = in("words.txt", "www.sexabc1.com\t5\nwww.sexabc2.net\t3\nabcdefgh\n");
+        File words = in("words.txt", "www.sexabc1.com\t5\nwww.sexabc2.net\t3\nabcdefgh\nxxefgh\n");
         String out = run(new PornWordLCS(), words.getPath(), out(), "4", "1");
         TreeSet<String> prefixes = new TreeSet<String>();
         for (String line : out.split("\n"))
             prefixes.add(line.substring(0, line.indexOf('\t')));
-        // the two hosts share "www.sexabc" (10 > 4) in every common window; abcdefgh shares none of 4+
-        assertEquals("[www.sexabc]", prefixes.toString());
-        assertEquals(7, out.split("\n").length);
+        // the two hosts share "www.sexabc" (10 > 4) in every common window; abcdefgh and xxefgh share
+        // only their last window, written with no longer substring
+        assertEquals("[efgh, www.sexabc]", prefixes.toString());
+        assertEquals(8, out.split("\n").length);
     }
 
     @Test
