@@ -87,13 +87,13 @@ public class NewUrlGenerator extends Configured implements Tool {
 						not_dup = true;
 					}
 				} else if(val_s.startsWith("unfinished")) {
-					is_new = true;					
+					is_unfinished = true;					
 				} else if(val_s.startsWith("history")) {
 					is_history = true;
 				}												
 			}
-			// A URL is new if tagged outlinks or unfinished and not seen in history; is_unfinished
-			// is never set, so the unfinished branch below never runs.
+			// A URL is new if tagged outlinks and not seen in history; one tagged only unfinished
+			// and not seen in history is written as unfinished.
 			if((is_new&&!is_history) || not_dup) {
 				context.write(key, new Text("new"));
 				context.getCounter("Monitor_Reducer", "Newurls").increment(1);

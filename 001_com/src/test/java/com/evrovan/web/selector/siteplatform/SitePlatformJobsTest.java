@@ -71,8 +71,8 @@ public class SitePlatformJobsTest {
         File u = source("unfinished", "http://b.com/u1\nhttp://crawled.com/x\n");
         File out = new File(tmp.getRoot(), "out");
         assertEquals(0, run(new NewUrlGenerator(), o + "," + h + "," + u, out));
-        // history of a crawled site is dropped, so its unfinished url counts as new
-        assertEquals("http://a.com/new1\tnew\nhttp://b.com/u1\tnew\nhttp://crawled.com/x\tnew\n",
+        // history of a crawled site is dropped, so its unfinished url is written as unfinished
+        assertEquals("http://a.com/new1\tnew\nhttp://b.com/u1\tunfinished\nhttp://crawled.com/x\tunfinished\n",
                 read(new File(out, "part-r-00000")));
     }
 
