@@ -88,12 +88,9 @@ public class PagesPickerFromOffsum extends Configured implements Tool {
 				if (ci.content.length > 0) {
 					int rc = 0; // content error code.
 					try {
-						// Returns from map, not continue, so later snapshot items of this record
-						// are skipped; and since return goes past the counter, ErrorContent:1 is
-						// never incremented.
 						if (originalSize > 4194304) {
 							rc = 1;
-							return;
+							throw (new Exception("error"));
 						}
 						Inflater decompresser = new Inflater();
 						decompresser.setInput(ci.content);
@@ -105,11 +102,9 @@ public class PagesPickerFromOffsum extends Configured implements Tool {
 						} catch (DataFormatException e) {
 							e.printStackTrace();
 						}
-						// A size mismatch also leaves the whole record uncounted rather than
-						// raising ErrorContent:2.
 						if (resultLength != originalSize) {
 							rc = 2;
-							return;
+							throw (new Exception("error"));
 						}
 						decompresser.end();
 						ByteArrayInputStream in = new ByteArrayInputStream(

@@ -79,8 +79,10 @@ public class TemplateDigJobsTest {
         write(new File("INVALID_WORD"), "not found\n");
         File in = tmp.newFolder("in");
         ByteArrayOutputStream pages = new ByteArrayOutputStream();
-        for (int i = 0; i < 3; i++)
+        for (int i = 1; i < 3; i++)
             pages.write(offsumPage("http://a.x.com/item/" + i + ".html", String.format(PAGE, i)));
+        // an oversized snapshot is counted and the record's next snapshot still read
+        pages.write(offsumPage("http://a.x.com/item/0.html", new String(new char[4194305]), String.format(PAGE, 0)));
         Files.write(new File(in, "pages").toPath(), pages.toByteArray());
         File out = new File(tmp.getRoot(), "out");
         assertEquals(0, run(new PagesPickerFromOffsum(), in.getPath(), out));

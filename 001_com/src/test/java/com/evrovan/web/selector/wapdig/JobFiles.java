@@ -39,14 +39,21 @@ public class JobFiles {
         return out.toByteArray();
     }
 
-    /** An offline summary record with one snapshot item (the HTTP response with the html). */
-    public static byte[] offsumPage(String url, String html) throws IOException {
-        byte[] snap = ("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n" + html).getBytes(StandardCharsets.UTF_8);
-        byte[] stored = deflate(snap);
+    /** An offline summary record with one snapshot item (the HTTP response with the html) per html. */
+    public static byte[] offsumPage(String url, String... htmls) throws IOException {
+        String types = "", sizes = "";
+        ByteArrayOutputStream items = new ByteArrayOutputStream();
+        for (String html : htmls) {
+            byte[] snap = ("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n\r\n" + html).getBytes(StandardCharsets.UTF_8);
+            byte[] stored = deflate(snap);
+            types += "snapshot, " + stored.length + ";";
+            sizes += "snapshot, " + snap.length + ";";
+            items.write(stored);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write((url + "\nFetch-Time: 2020-01-02 03:04:05\nContent-Type: snapshot, " + stored.length
-                + ";\nOriginal-Size: snapshot, " + snap.length + ";\n\n").getBytes(StandardCharsets.UTF_8));
-        out.write(stored);
+        out.write((url + "\nFetch-Time: 2020-01-02 03:04:05\nContent-Type: " + types + "\nOriginal-Size: " + sizes
+                + "\n\n").getBytes(StandardCharsets.UTF_8));
+        items.writeTo(out);
         return out.toByteArray();
     }
 
