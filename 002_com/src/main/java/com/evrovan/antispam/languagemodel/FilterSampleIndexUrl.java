@@ -39,6 +39,7 @@ public class FilterSampleIndexUrl extends Configured implements Tool {
 		Random random = new Random();
 		
 		HashMap<String, ArrayList<String>> domainUrls = new HashMap<String,ArrayList<String>>();
+		HashMap<String, Integer> domainUrlsCount = new HashMap<String,Integer>();
 
 		@Override
 		protected void setup(Context context)
@@ -69,9 +70,7 @@ public class FilterSampleIndexUrl extends Configured implements Tool {
 			}
 			if(domainUrls.containsKey(domain)){
 				ArrayList<String> urls = domainUrls.get(domain);
-				// Unlike FilterIndexUrl, the count is the list size, so it stops growing once the
-				// list is full.
-				int count = urls.size();
+				int count = domainUrlsCount.get(domain);
 				if(count == max_int) return;
 				
 				count++;
@@ -79,17 +78,17 @@ public class FilterSampleIndexUrl extends Configured implements Tool {
 					urls.add(url);
 				}else{
 					int index = random.nextInt(count);
-					// This tests count, not index; with count fixed at sample_num+1 the condition
-					// is never true, so once full a domain's list is never replaced.
-					if(count < sample_num){
+					if(index < sample_num){
 						urls.set(index, url);
 					}
 				}
+				domainUrlsCount.put(domain, count);
 				domainUrls.put(domain, urls);
 			}else{
 				ArrayList<String> urls = new ArrayList<String>();
 				urls.add(url);
 				domainUrls.put(domain, urls);
+				domainUrlsCount.put(domain, 1);
 			}
 		}
 		

@@ -3,9 +3,12 @@ package com.evrovan.antispam.languagemodel;
 import static com.evrovan.antispam.JobOutput.text;
 import static com.evrovan.antispam.JobOutput.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.util.Tool;
@@ -77,8 +80,19 @@ public class LanguageModelJobsTest {
 
     @Test
     public void filterSampleIndexUrlSamplesEveryDomain() throws Exception {
-        assertEquals("http://news.cn/\nhttp://other.org/1\nhttp://x.porn.com/b\nhttp://www.porn.com/a\n",
-                run(new FilterSampleIndexUrl(), INDEX, urls.getPath()));
+        StringBuilder index = new StringBuilder(INDEX);
+        for (int i = 0; i < 100; i++)
+            index.append("http://other.org/p").append(i).append(" 6\n");
+        String out = run(new FilterSampleIndexUrl(), index.toString(), urls.getPath());
+        assertEquals("http://news.cn/\no\no\no\no\no\nhttp://x.porn.com/b\nhttp://www.porn.com/a\n",
+                out.replaceAll("http://other.org/\\S*", "o"));
+        // five of other.org's 101 urls, each as likely: the first five are the sample once in 1/C(101,5)
+        TreeSet<String> other = new TreeSet<String>();
+        for (String u : out.split("\n"))
+            if (u.contains("other.org"))
+                other.add(u);
+        assertNotEquals(new TreeSet<String>(Arrays.asList("http://other.org/1", "http://other.org/p0", "http://other.org/p1",
+                "http://other.org/p2", "http://other.org/p3")), other);
     }
 
     @Test
