@@ -140,9 +140,9 @@ public class WapSiteMiner extends Configured implements Tool {
                     // segs[1] is the fetch time in epoch milliseconds written by the mapper.
                     long crawl_time = new Long(segs[1]);
                     long crawl_time2 = new Long(segs2[1]);
-                    // Replaces the stored record only when the new one is older, so the earliest
+                    // Replaces the stored record only when the new one is newer, so the latest
                     // crawl per agent wins; on equal times the first seen stays.
-                    if (crawl_time2 > crawl_time)
+                    if (crawl_time2 < crawl_time)
                         ua2info.put(ua, val.toString());
                 } else {
                     ua2info.put(ua, val.toString());

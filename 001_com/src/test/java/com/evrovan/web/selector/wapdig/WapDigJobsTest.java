@@ -176,8 +176,8 @@ public class WapDigJobsTest {
         String in = crawls(new byte[][] { page("http://a.com/", F, "pc"),
                 page("http://b.com/", F + "Final-Redirect: http://www.b.com/\n", "pc"),
                 page("http://c.com/", F + "Error-Reason: timeout\n", "x") },
-                new byte[][] { page("http://a.com/", G + NOKIA, "w"), // the later crawl loses
-                        page("http://a.com/", F + NOKIA + "Final-Redirect: http://M.a.com/\n", "w"),
+                new byte[][] { page("http://a.com/", F + NOKIA, "w"), // the earlier crawl loses
+                        page("http://a.com/", G + NOKIA + "Final-Redirect: http://M.a.com/\n", "w"),
                         page("http://b.com/", F + NOKIA + "Final-Redirect: http://wap.b.com/\n", "w"),
                         page("http://d.com/", F + "User-Agent: Android 4\nFinal-Redirect: http://m.d.com/\n", "w") });
         assertEquals(0, run(new WapSiteMiner(), in, outDir()));
