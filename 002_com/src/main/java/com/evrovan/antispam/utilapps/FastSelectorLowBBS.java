@@ -102,8 +102,7 @@ public class FastSelectorLowBBS  extends Configured implements Tool {
 			job.setNumReduceTasks(0);
 			
 			MultipleInputs.addInputPath(job, new Path(args[i++]), TextInputFormat.class, CombineMapperResult.class);
-            // At most two inputs are read; further arguments are ignored.
-            if (args.length > i)
+            while (args.length > i)
             MultipleInputs.addInputPath(job, new Path(args[i++]), TextInputFormat.class, CombineMapperResult.class);
             
 			Path outputPath = new Path(outputDir);

@@ -69,10 +69,11 @@ public class UtilappsJobsTest {
     @Test
     public void fastSelectorLowBBSTagsUrlsWithTheMarker() throws Exception {
         File in = input("in/r.txt", "http://a.com/\tx HIGHQUALITYBBS y\nhttp://b.com/\tother\nnourl\tHIGHQUALITYBBS\n");
+        File in2 = input("in2/r.txt", "http://c.com/\tHIGHQUALITYBBS\n"), in3 = input("in3/r.txt", "http://d.com/\tHIGHQUALITYBBS\n");
         String out = new File(tmp.getRoot(), "out").getPath();
         assertEquals(0, ToolRunner.run(new Configuration(), new FastSelectorLowBBS(),
-                new String[] { out, "64", "HIGHQUALITYBBS", in.getPath() }));
-        assertEquals("[http://a.com/\t64]", lines(new File(out)).toString());
+                new String[] { out, "64", "HIGHQUALITYBBS", in.getPath(), in2.getPath(), in3.getPath() }));
+        assertEquals("[http://a.com/\t64, http://c.com/\t64, http://d.com/\t64]", lines(new File(out)).toString());
     }
 
     @Test
