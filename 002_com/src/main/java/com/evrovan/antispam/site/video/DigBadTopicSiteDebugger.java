@@ -58,13 +58,12 @@ public class DigBadTopicSiteDebugger{
         boolean hitBad = false;
         boolean hitHealthy = false;
         
-        // Any line with fewer than four tab-separated fields ends the whole scan, not just this
-        // line, so later records are never read.
+        // A line with fewer than four tab-separated fields is skipped.
         if(lines.length < 3){
-          return;
+          continue;
         }
         if(lines.length == 3){
-          return;
+          continue;
         }
         
         String domain = lines[0];

@@ -366,7 +366,8 @@ public class SiteVideoJobsTest {
     @Test
     public void digBadTopicSiteDebuggerPrintsSitesLedByABadTopic() throws Exception {
         String bad = in("bad.lst", "仿冒\n").getPath(), good = in("good.lst", "影视\n").getPath();
-        String sites = in("sites.txt", "bad.com\t30\t20\t仿冒:3:12:11\t影视:0:5:2\nok.com\t30\t20\t影视:0:15:12\t仿冒:3:12:11\n").getPath();
+        // lines without topic fields are skipped
+        String sites = in("sites.txt", "short.com\t1\nempty.com\t30\t20\nbad.com\t30\t20\t仿冒:3:12:11\t影视:0:5:2\nok.com\t30\t20\t影视:0:15:12\t仿冒:3:12:11\n").getPath();
         String err = print(true, () -> DigBadTopicSiteDebugger.main(new String[] {sites, bad, good}));
         assertEquals(Arrays.asList("bad.com\t仿冒\t11"), lines(err, ".com"));
     }
