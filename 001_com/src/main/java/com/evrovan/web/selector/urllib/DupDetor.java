@@ -12,7 +12,8 @@ public class DupDetor {
 
 	/**
 	 * count positions of the key, each in 0..2^order-1 (order at most 63): position i is the first
-	 * 8 bytes of the MD5 of the byte i followed by the key, as a number, cut to order bits.
+	 * 8 bytes of the MD5 of the byte i followed by the key, as a number (UrlLibrary.toLong, least
+	 * significant byte first), cut to order bits.
 	 */
 	public static List<Long> Get(MD5 md5, byte[] key, int order, int count) {
 		List<Long> list = new ArrayList<Long>(count);

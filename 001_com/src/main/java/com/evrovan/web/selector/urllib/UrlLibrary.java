@@ -14,8 +14,9 @@ import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 
 /**
- * Helpers of the URL library: numbers to and from bytes (big-endian, the order HBase's Bytes uses,
- * so both may read each other's bytes), hex text of bytes, and time stamps for logs and dumps.
+ * Helpers of the URL library: numbers to and from bytes (little-endian, least significant byte
+ * first, the order its callers and the fetcher's frames read; not HBase's Bytes order), hex text of
+ * bytes, and time stamps for logs and dumps.
  */
 public class UrlLibrary {
 
@@ -60,9 +61,9 @@ public class UrlLibrary {
 		return fromLong(b, offset, Double.doubleToLongBits(v));
 	}
 
-	/** Writes the low len bytes of v at offset, most significant first; returns len. */
+	/** Writes the low len bytes of v at offset, least significant first; returns len. */
 	public static int writeData(long v, byte[] b, int offset, int len) {
-		for (int i = len - 1; i >= 0; i--) {
+		for (int i = 0; i < len; i++) {
 			b[offset + i] = (byte) v;
 			v >>>= 8;
 		}
@@ -71,7 +72,7 @@ public class UrlLibrary {
 
 	private static long toNumber(byte[] b, int offset, int len) {
 		long v = 0;
-		for (int i = 0; i < len; i++) {
+		for (int i = len - 1; i >= 0; i--) {
 			v = v << 8 | (b[offset + i] & 0xff);
 		}
 		// sign of the narrower types

@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class UrlSelectionDaemonTest {
         }
     }
 
-    /** A page as the fetcher sends it: an 8-byte header with the length, then the BER record. */
+    /** A page as the fetcher sends it: an 8-byte header with the length (little-endian), then the BER record. */
     static byte[] frame(String url, String httpHeader, byte[] html) throws IOException {
         Deflater deflater = new Deflater();
         deflater.setInput(html);
@@ -85,7 +86,7 @@ public class UrlSelectionDaemonTest {
         enc.endOf(seq);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         enc.writeTo(body);
-        ByteBuffer frame = ByteBuffer.allocate(8 + Math.max(1000, body.size()));
+        ByteBuffer frame = ByteBuffer.allocate(8 + Math.max(1000, body.size())).order(ByteOrder.LITTLE_ENDIAN);
         frame.putInt(body.size()).putInt(0).put(body.toByteArray());
         return frame.array();
     }

@@ -105,16 +105,16 @@ public class InfolibUtility {
 	}
 	
 	/**
-	 * UrlLibrary is big-endian: the int goes to bytes 4..7 and bytes 0..3 are cleared, so the long
-	 * is the id as an unsigned 32-bit number (the plain infoidx of the runtime text lines).
+	 * Bytes 4..7 of the buffer are cleared before it is read back, so only what fromInt wrote into
+	 * bytes 0..3 reaches the long.
 	 */
 	static public long idIntToLong(int index) {
 		byte[] key_b = new byte[8];
-		UrlLibrary.fromInt(key_b, 4, index);
-		key_b[0] = 0x00;
-		key_b[1] = 0x00;
-		key_b[2] = 0x00;
-		key_b[3] = 0x00;
+		UrlLibrary.fromInt(key_b, 0, index);
+		key_b[7] = 0x00;
+		key_b[6] = 0x00;
+		key_b[5] = 0x00;
+		key_b[4] = 0x00;
 		long key_long = UrlLibrary.toLong(key_b, 0);
 		return key_long;
 	}

@@ -269,11 +269,10 @@ public class InfoLibLoader {
 		for (int index: infolib.getAllIndices()) {
 			long key_long = index;
 			byte[] key_b = new byte[8];
-			UrlLibrary.fromInt(key_b, 4, index);
-			// UrlLibrary is big-endian: the int goes to bytes 4..7 and bytes 0..3 are cleared, so
-			// key_long is the index as an unsigned 32-bit number. It then equals the long infoidx
-			// that pushToCache read from the row key.
-			key_b[0] = 0; key_b[1] = 0; key_b[2] = 0; key_b[3] = 0;
+			UrlLibrary.fromInt(key_b, 0, index);
+			// Bytes 4..7 are cleared so that key_long depends only on the four bytes fromInt
+			// wrote. It then equals the long infoidx that pushToCache read from the row key.
+			key_b[7] = 0; key_b[6] = 0; key_b[5] = 0; key_b[4] = 0;
 			key_long = UrlLibrary.toLong(key_b, 0);
 			
 			PropBase pb = null;

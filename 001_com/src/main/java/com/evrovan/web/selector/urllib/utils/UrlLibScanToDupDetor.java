@@ -213,11 +213,11 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
                 entryQueue.drainTo(entryList);
                 IntWritable iw = new IntWritable();
                 for (DupEntry entry : entryList) {
-                    // Each hash value is squeezed into an int (its low 4 bytes; UrlLibrary is big-endian) through an 8-byte buffer; the
+                    // Each hash value is squeezed into an int through an 8-byte buffer; the
                     // reducer reverses this with fromInt/toLong, so the two conversions must stay
                     // paired.
                     UrlLibrary.fromLong(b_long, 0, entry.val);
-                    iw.set(UrlLibrary.toInt(b_long, 4));
+                    iw.set(UrlLibrary.toInt(b_long, 0));
                     context.write(entry.key, iw);
                 }
             }
@@ -248,7 +248,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
             for (IntWritable iw : values) {
                 // Undoes the long-to-int packing done in the mapper before the position is set in
                 // the bit vector.
-                UrlLibrary.fromInt(b_long, 4, iw.get());
+                UrlLibrary.fromInt(b_long, 0, iw.get());
                 long l = UrlLibrary.toLong(b_long, 0);
                 DupDetor.SetBit(dupvec, l);
             }

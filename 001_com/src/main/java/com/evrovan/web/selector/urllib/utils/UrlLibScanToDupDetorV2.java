@@ -210,7 +210,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
       byte[] b_long = new byte[8];
       for (Long l : val) {
         UrlLibrary.fromLong(b_long, 0, l);
-        int i = UrlLibrary.toInt(b_long, 4);
+        int i = UrlLibrary.toInt(b_long, 0);
         out.writeInt(i);
       }
     }
@@ -221,7 +221,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
       byte[] b_long = new byte[8];
       for (int idx = 0; idx < DUP_COUNT; idx++) {
         int i = in.readInt();
-        UrlLibrary.fromInt(b_long, 4, i);
+        UrlLibrary.fromInt(b_long, 0, i);
         long l = UrlLibrary.toLong(b_long, 0);
         val.add(l);
       }

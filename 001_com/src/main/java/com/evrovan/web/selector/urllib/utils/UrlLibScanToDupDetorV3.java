@@ -224,10 +224,10 @@ public class UrlLibScanToDupDetorV3 extends Configured implements Tool {
 
         IntWritable iw = new IntWritable();
         for (DupEntry entry : entryList) {
-          // The long is narrowed to its low 4 bytes (UrlLibrary is big-endian) through the byte buffer. DupReduce widens it back
+          // The long is narrowed to an int through the byte buffer. DupReduce widens it back
           // through the same buffer, so the two conversions must stay paired.
           UrlLibrary.fromLong(b_long, 0, entry.val);
-          iw.set(UrlLibrary.toInt(b_long, 4));
+          iw.set(UrlLibrary.toInt(b_long, 0));
           context.write(entry.key, iw);
         }
       }
@@ -256,7 +256,7 @@ public class UrlLibScanToDupDetorV3 extends Configured implements Tool {
       byte[] dupvec = new byte[1 << (DUP_ORDER - 3)];
 
       for (IntWritable iw : values) {
-        UrlLibrary.fromInt(b_long, 4, iw.get());
+        UrlLibrary.fromInt(b_long, 0, iw.get());
         long l = UrlLibrary.toLong(b_long, 0);
         DupDetor.SetBit(dupvec, l);
       }

@@ -386,14 +386,15 @@ public class BulkLoadJobsTest {
         Result r = table.get(new Get(DocId256.url2docId(url)));
         PaProperty pa = PaProperty.getFromBytes(r.getValue(MetaConst.CF_URL_LIB_1, MetaConst.QF_URL_LIB_1_PA_PROPERTY));
         assertEquals("A title", pa.getTitle());
-        assertArrayEquals(Bytes.fromHex("00000000000000ff"), pa.getPC1());
-        assertArrayEquals(Bytes.fromHex("0000000000000010"), pa.getPC2());
+        // the page codes are numbers, stored least significant byte first
+        assertArrayEquals(Bytes.fromHex("ff00000000000000"), pa.getPC1());
+        assertArrayEquals(Bytes.fromHex("1000000000000000"), pa.getPC2());
         assertEquals(url, Bytes.toString(r.getValue(MetaConst.CF_URL_LIB_1, MetaConst.QF_URL_LIB_1_URL)));
         assertEquals(ts, r.rawCells()[0].getTimestamp());
         // a docid with page codes only: the property, no URL; the line with a bad code is skipped
         Result p = table.get(new Get(DocId256.url2docId(pcOnly)));
         assertEquals(1, p.rawCells().length);
-        assertArrayEquals(Bytes.fromHex("0000000000000002"),
+        assertArrayEquals(Bytes.fromHex("0200000000000000"),
             PaProperty.getFromBytes(p.getValue(MetaConst.CF_URL_LIB_1, MetaConst.QF_URL_LIB_1_PA_PROPERTY)).getPC1());
     }
 
