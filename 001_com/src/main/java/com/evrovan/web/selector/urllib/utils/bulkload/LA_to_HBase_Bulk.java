@@ -197,8 +197,8 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
         protected void reduce(ImmutableBytesWritable row, java.lang.Iterable<LA> values, 
                 Context context) throws java.io.IOException, InterruptedException {
             LA laFinal = new LA();
-            // flags are OR-ed across all records for one docid. The rank fields take the values of
-            // the last record in iteration order.
+            // flags are OR-ed across all records for one docid. A rank field keeps the value of a
+            // record that sets it (non-zero), so the url lists' records leave the ranks alone.
             for(LA la : values) {
                 laFinal.add(la);
             }
@@ -261,14 +261,15 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
         }
         
         /**
-         * flags accumulate, while each rank field is overwritten by the incoming record.
+         * flags accumulate; a rank field takes the incoming record's value only when that is set
+         * (non-zero), as PA_to_HBase_Bulk's reducer merges its records.
          */
         public void add(LA la) {
             flags |= la.flags;
-            pagerank = la.pagerank;
-            userrank = la.userrank;
-            browserrank = la.browserrank;
-            invalidRank = la.invalidRank;
+            if(la.pagerank != 0) pagerank = la.pagerank;
+            if(la.userrank != 0) userrank = la.userrank;
+            if(la.browserrank != 0) browserrank = la.browserrank;
+            if(la.invalidRank != 0) invalidRank = la.invalidRank;
         }
         
         public void reset() {

@@ -89,8 +89,11 @@ public class BulkLoadMoreJobsTest {
         String h = Bytes.toHex(DocId256.url2docId(ranked));
         String docid = h.substring(0, 16) + "-" + h.substring(16, 32) + "-" + h.substring(32);
         File prurbr = input("prurbr", docid + "\t12|34|0.5|1|0|0.25", "no-tab", docid + "\t1|2");
-        File norm = input("normurl", flagged);
-        File fast = input("fasturl", flagged);
+        // the ranked URL is also in both url lists, whose records carry no ranks; the lists are the
+        // larger inputs here, which brings their records to the reducer after the ranked one
+        String[] listed = {flagged, ranked, flagged + "?1", flagged + "?2", flagged + "?3", flagged + "?4"};
+        File norm = input("normurl", listed);
+        File fast = input("fasturl", listed);
         File out = new File(tmp.getRoot(), "out");
         String ts = ts();
         Table table = runAndLoad(new LA_to_HBase_Bulk(), out, LA_to_HBase_Bulk.INPUT_PRURBR, uri(prurbr),
@@ -103,7 +106,7 @@ public class BulkLoadMoreJobsTest {
         assertEquals(34, la.getUserRank());
         assertEquals(0.5, la.getBrowserRank(), 0);
         assertEquals(0.25, la.getInvalidRank(), 0);
-        assertTrue(la.isNormSelect() && !la.isNormIndex() && !la.isFastIndex());
+        assertTrue(la.isNormSelect() && la.isNormIndex() && la.isFastIndex());
         assertEquals(Long.parseLong(ts), r.rawCells()[0].getTimestamp());
         // the NORMURL and FASTURL lines of one URL: both flags, no ranks
         LaProperty f = LaProperty.getFromBytes(table.get(new Get(DocId256.url2docId(flagged)))
