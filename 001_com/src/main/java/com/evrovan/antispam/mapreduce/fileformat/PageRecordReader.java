@@ -21,8 +21,8 @@ import org.apache.hadoop.mapreduce.lib.input.FileSplit;
  * "Key: value" lines each closed by an empty line, then the stored content, whose size the
  * first block gives. By default that is an offline summary page: one block, where Content-Type
  * lists the stored items as "type, size;". The key is the url, the value is built from the record's
- * bytes and is null for a broken record. Lines before a url line are skipped. The files are not
- * split: a url line can't be told from a line of content.
+ * bytes; a broken record gives a null key and value (callers skip by either). Lines before a url
+ * line are skipped. The files are not split: a url line can't be told from a line of content.
  */
 public abstract class PageRecordReader<V> extends RecordReader<ImmutableBytesWritable, V> {
 	public FSDataInputStream dis;
@@ -138,7 +138,7 @@ public abstract class PageRecordReader<V> extends RecordReader<ImmutableBytesWri
 
 	@Override
 	public ImmutableBytesWritable getCurrentKey() {
-		return key;
+		return value == null ? null : key;
 	}
 
 	@Override

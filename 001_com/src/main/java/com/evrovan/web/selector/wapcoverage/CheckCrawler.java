@@ -61,7 +61,7 @@ public class CheckCrawler extends Configured implements Tool {
 				return;
 			}
 
-			// value is not null-checked here, unlike key.
+			// A broken record comes with a null key and value, so only key is checked.
 			String url = value.url.toString();
 			context.getCounter("CrawlStat", "all_num").increment(1);
 

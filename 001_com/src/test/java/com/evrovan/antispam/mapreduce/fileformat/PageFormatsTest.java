@@ -69,7 +69,8 @@ public class PageFormatsTest {
 			RecordReader<ImmutableBytesWritable, V> reader = format.createRecordReader(split, context);
 			reader.initialize(split, context);
 			while (reader.nextKeyValue()) {
-				records.add(new Object[] { new String(reader.getCurrentKey().copyBytes(), "UTF-8"),
+				ImmutableBytesWritable key = reader.getCurrentKey();
+				records.add(new Object[] { key == null ? null : new String(key.copyBytes(), "UTF-8"),
 						reader.getCurrentValue() });
 			}
 			reader.close();
@@ -112,7 +113,8 @@ public class PageFormatsTest {
 		assertEquals(0, b.headersCount);
 		assertEquals("line\nhttp://fake\n\n", new String(b.body.copyBytes(), "UTF-8"));
 
-		assertEquals("http://c.example/3", records.get(2)[0]);
+		// cut short: no key and no value, which callers skip by either
+		assertNull(records.get(2)[0]);
 		assertNull(records.get(2)[1]);
 	}
 

@@ -338,6 +338,7 @@ public class WapCoverageJobsTest {
         b.write(originPage("http://a.example/1", "", "", "x"));
         b.write(originPage("http://a.example/1", "", "", "y"));
         b.write(originPage("http://a.example/3", "", "", "z"));
+        b.write("http://a.example/2\nStore-Size: 999\n\n\ncut short".getBytes(StandardCharsets.UTF_8)); // broken: skipped
         Files.write(new File(in, "pages").toPath(), b.toByteArray());
         assertEquals(0, run(new CheckCrawler(), in.getPath(), outDir()));
         assertEquals("pat1\thttp://a.example/1\n", part("part-r-00000"));
