@@ -142,7 +142,9 @@ public class NormdbBulkJobsTest {
     @Test
     public void docToHBaseBulkJoinsTheThreePartsOfEachDoc() throws Exception {
         String a = docid("http://sd.example.com/a"), b = docid("http://sd.example.com/b");
-        File docsig = input("docsig", (a + "\t5\tabcd\t100\t200\t300\t1\t2\t1\n" + b + "\t6\tef\t1\t2\t3\t4\t5\t0\nnotab\n")
+        // a line whose first field is no docid is counted (DOCID-LENGTH-ERROR) and skipped, as one without a tab
+        File docsig = input("docsig", (a + "\t5\tabcd\t100\t200\t300\t1\t2\t1\n" + b + "\t6\tef\t1\t2\t3\t4\t5\t0\nnotab\n"
+            + "not-a-docid\t7\tgh\t1\t2\t3\t4\t5\t1\n")
             .getBytes(StandardCharsets.UTF_8));
         File selectdoc = input("selectdoc", (a + "\t9\t8\t0.5\t3\t12\tmd5a\n" + b + "\tbad\n").getBytes(StandardCharsets.UTF_8));
         File title = input("title", (a + "\t标题\tctitle\n" + b + "\tt\tc\n").getBytes(Charset.forName("GBK")));

@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class DocId {
 
-	private final byte[] docid = DocId256.newOne();
+	private byte[] docid = DocId256.newOne();
 
 	public DocId() {
 	}
@@ -26,9 +26,16 @@ public class DocId {
 		}
 	}
 
-	/** The docid in text form that starts at offset of the string. */
+	/**
+	 * The docid in text form that starts at offset of the string; a text that is no docid gives
+	 * null bytes (getDocIdBytes), which the callers count and skip.
+	 */
 	public DocId(String docid, int offset) {
-		setDocId(docid.substring(offset));
+		if (DocId256.isDocId(docid.substring(offset))) {
+			setDocId(docid.substring(offset));
+		} else {
+			this.docid = null;
+		}
 	}
 
 	/** The 16-byte docid of a URL. */
@@ -90,7 +97,7 @@ public class DocId {
 	}
 
 	public byte[] getDocIdBytes() {
-		return docid.clone();
+		return docid == null ? null : docid.clone();
 	}
 
 	/** The site id in text form, "16-16" hex digits: the domain and host signatures. */
