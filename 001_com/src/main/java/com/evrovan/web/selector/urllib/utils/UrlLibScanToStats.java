@@ -139,9 +139,12 @@ public class UrlLibScanToStats extends Configured implements Tool {
 		@Override
 		protected void setup(Context context) throws IOException, InterruptedException {
 			super.setup(context);
-			// The JVM accepts this factory only once. A second setup in the same JVM throws an
-			// Error.
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			// The JVM accepts this factory only once: on the local runner every map task runs in
+			// one JVM, so a later task finds it set by an earlier one.
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+			}
 			mapInfoLoader = new MapInfoLoader(context.getConfiguration());
 			mapInfoLoader.setInputRecordInfolibQueue(recordInfolibQueue);
 			mapInfoLoader.setOutputHostPatStatQueue(hostPatStatQueue);

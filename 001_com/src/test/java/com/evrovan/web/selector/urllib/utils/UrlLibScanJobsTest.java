@@ -106,7 +106,9 @@ public class UrlLibScanJobsTest {
 	@Test
 	public void statsCountFirstFetchDaysPerSiteAndBlock() throws Exception {
 		table("url_lib"); // the loader reads the pattern rows from url_lib
-		Table t = table("urlsel_stats");
+		// four regions: four map tasks in this JVM, each setting the URL stream handler factory
+		Table t = HBaseTestCluster.get().createTable(TableName.valueOf("urlsel_stats"), FAMILIES,
+				new byte[][] {{0x40}, {(byte) 0x80}, {(byte) 0xc0}});
 		t.put(Arrays.asList(urlRow("http://www.a.com/1.htm", JAN2), urlRow("http://www.a.com/2.htm", JAN2),
 				urlRow("http://news.a.com/x.htm", JAN3), urlRow("http://www.b.com/", JAN3)));
 		Configuration conf = HBaseTestCluster.conf();
