@@ -6,8 +6,6 @@ import com.hadoop.compression.lzo.LzopCodec;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,18 +50,10 @@ public class UrlListToRefineTest {
         } else {
             Files.write(new File(in, "part-0").toPath(), text);
         }
-        // The mappers of v1..v4 set the JVM-wide URL stream handler factory, which a JVM takes once.
-        Field factory = URL.class.getDeclaredField("factory");
-        factory.setAccessible(true);
-        factory.set(null, null);
         File out = new File(tmp.getRoot(), "out" + System.nanoTime());
         conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
-        try {
-            assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
-        } finally {
-            factory.set(null, null); // free again for the next job in this JVM
-        }
+        assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
         return new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
     }
 

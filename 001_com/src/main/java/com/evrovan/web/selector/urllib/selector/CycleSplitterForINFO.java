@@ -51,7 +51,11 @@ public class CycleSplitterForINFO extends Configured implements Tool {
 				InterruptedException {
 			// The JVM allows this factory to be set only once; a second call in the same JVM
 			// throws Error.
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+				// set by an earlier task in this JVM: it serves this one too
+			}
 			super.setup(context);
 			// With no bigsite path set, an empty string reaches new URL and the task fails.
 			String bigsite_file = context.getConfiguration().get(CYCLE_BIGSITE, "");

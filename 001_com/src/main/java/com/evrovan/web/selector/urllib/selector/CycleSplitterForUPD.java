@@ -44,7 +44,11 @@ public class CycleSplitterForUPD extends Configured implements Tool {
 				InterruptedException {
 			// The JVM allows this factory to be set only once; a second call in the same JVM
 			// throws Error.
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+				// set by an earlier task in this JVM: it serves this one too
+			}
 			super.setup(context);
 			String bigsite_file = context.getConfiguration().get(CYCLE_BIGSITE, "");
 			InputStream in =  new URL(bigsite_file).openStream();

@@ -44,9 +44,13 @@ public class RankFromRecordTextDump extends Configured implements Tool {
     protected void setup(Mapper<LongWritable, Text, RankKey, RankVal>.Context context)
     throws IOException, InterruptedException {
       super.setup(context);
-      // This factory can be set only once per JVM; a second call throws an Error, so a reused task
-      // JVM would fail here.
-      URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      // This factory can be set only once per JVM; a second call throws an Error, which a reused
+      // task JVM catches.
+      try {
+        URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      } catch (Error alreadySet) {
+        // set by an earlier task in this JVM: it serves this one too
+      }
       titleSegWeight = MapInfoLoader.InitTitleSegWeight();
       titleSegWeightSoft = MapInfoLoader.InitTitleSegWeightSoft();
     }

@@ -111,7 +111,11 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
 
             // The stream handler factory lets the bigsite path be an hdfs URL; the JVM allows it
             // to be set only once per process.
-            URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+            try {
+                URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+            } catch (Error alreadySet) {
+                // set by an earlier task in this JVM: it serves this one too
+            }
             String bigsite_file = context.getConfiguration().get(CYCLE_BIGSITE, "");
 
             // Four worker threads, each with its own UrlCycle built from a fresh read of the same

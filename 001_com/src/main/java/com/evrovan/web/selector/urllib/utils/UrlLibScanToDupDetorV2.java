@@ -73,7 +73,11 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
       super.setup(context);
       // Lets new URL open Hadoop file system paths such as the bigsite file. The JVM accepts this
       // factory only once; a second call throws an Error.
-      URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      try {
+        URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      } catch (Error alreadySet) {
+        // set by an earlier task in this JVM: it serves this one too
+      }
 
       String bigsite_file = context.getConfiguration().get(CYCLE_BIGSITE, "");
       for (int i = 0; i < THREAD_COUNT; i++) {

@@ -118,7 +118,11 @@ public class UrlLibScanToDupDetorV3 extends Configured implements Tool {
 
       // This may be called only once per JVM; a second call throws an Error. It lets java.net.URL
       // open Hadoop filesystem paths such as the bigsite file.
-      java.net.URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      try {
+        java.net.URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      } catch (Error alreadySet) {
+        // set by an earlier task in this JVM: it serves this one too
+      }
       String bigsite_file = context.getConfiguration().get(CYCLE_BIGSITE, "");
       // Each runner gets its own UrlCycle, so the file is read once per runner and no cycle object
       // is shared between threads.

@@ -486,7 +486,11 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
 			super.setup(context);
 			
 			// Register the URL with this handler
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+				// set by an earlier task in this JVM: it serves this one too
+			}
 			
 			String bigsite_file = context.getConfiguration().get(CYCLE_BIGSITE, "");
 			

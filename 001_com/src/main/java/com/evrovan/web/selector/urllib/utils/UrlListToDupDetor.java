@@ -248,7 +248,11 @@ public class UrlListToDupDetor extends Configured implements Tool {
 			super.setup(context);
 
 			// init hdfs-url
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+				// set by an earlier task in this JVM: it serves this one too
+			}
 
 			String bigsite_file = context.getConfiguration().get(
 					CYCLE_BIGSITE, "");

@@ -82,7 +82,11 @@ public class UrlListToRefine extends Configured implements Tool {
 		protected void setup(Context context) throws IOException, InterruptedException {
 			// The JVM accepts this factory once only; a second call in the same JVM throws an
 			// Error.
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+				// set by an earlier task in this JVM: it serves this one too
+			}
 			String limit_sites_file = context.getConfiguration().get(UrlListToRefine.LIMIT_SITES);
 			if (limit_sites_file != null) {
 				InputStream in = new URL(limit_sites_file).openStream();

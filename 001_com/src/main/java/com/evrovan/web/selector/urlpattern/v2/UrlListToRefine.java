@@ -91,8 +91,12 @@ public class UrlListToRefine extends Configured implements Tool {
     protected void setup(Context context) throws IOException,
         InterruptedException {
       // The JVM lets this factory be set only once. A second call in the same JVM throws an Error,
-      // so a reused task JVM would fail here.
-      java.net.URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      // which a reused task JVM catches.
+      try {
+        java.net.URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      } catch (Error alreadySet) {
+        // set by an earlier task in this JVM: it serves this one too
+      }
       String limit_sites_file = context.getConfiguration().get(
           UrlListToRefine.LIMIT_SITES);
       if (limit_sites_file != null) {

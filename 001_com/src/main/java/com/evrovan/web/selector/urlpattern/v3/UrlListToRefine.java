@@ -92,7 +92,11 @@ public class UrlListToRefine extends Configured implements Tool {
 				throws IOException, InterruptedException {
 			// The JVM accepts this factory only once; a second call in the same JVM throws an
 			// Error.
-			URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			try {
+				URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+			} catch (Error alreadySet) {
+				// set by an earlier task in this JVM: it serves this one too
+			}
 			String limit_sites_file = context.getConfiguration().get(LIMIT_SITES);
 			
 			if (limit_sites_file != null) {

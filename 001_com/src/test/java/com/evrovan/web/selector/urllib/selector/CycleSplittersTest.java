@@ -3,8 +3,6 @@ package com.evrovan.web.selector.urllib.selector;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,15 +35,7 @@ public class CycleSplittersTest {
 		conf.set(inKey, in.getPath());
 		conf.set(outKey, out.getPath());
 		conf.set("com.evrovan.web.selector.cycle.bigsite", bigsite.toURI().toString());
-		// the mappers set the JVM-wide URL stream handler factory, which a JVM takes once
-		Field factory = URL.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, null);
-		try {
-			assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
-		} finally {
-			factory.set(null, null);
-		}
+		assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
 		List<List<String>> parts = new ArrayList<List<String>>();
 		File[] files = out.listFiles((d, n) -> n.startsWith("part-"));
 		Arrays.sort(files);

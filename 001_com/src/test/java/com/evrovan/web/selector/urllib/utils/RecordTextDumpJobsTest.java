@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.evrovan.web.selector.urllib.selector.mapreduce.ProcessRecord;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -45,15 +43,7 @@ public class RecordTextDumpJobsTest {
 		Configuration conf = new Configuration();
 		conf.set("input", in.getPath());
 		conf.set("output", out.getPath());
-		// the rank job's mapper sets the JVM-wide URL stream handler factory, which a JVM takes once
-		Field factory = URL.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, null);
-		try {
-			assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
-		} finally {
-			factory.set(null, null);
-		}
+		assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
 		List<String> got = new ArrayList<String>();
 		for (File f : out.listFiles()) {
 			if (f.getName().startsWith("part-")) {

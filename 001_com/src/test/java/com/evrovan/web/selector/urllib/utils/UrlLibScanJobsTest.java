@@ -114,12 +114,7 @@ public class UrlLibScanJobsTest {
 		Configuration conf = HBaseTestCluster.conf();
 		File out = new File(tmp.getRoot(), "stats");
 		conf.set("sogou.output.dir", out.toURI().toString());
-		Field factory = urlFactory();
-		try {
-			assertEquals(0, ToolRunner.run(conf, new UrlLibScanToStats(), new String[] {"urlsel_stats"}));
-		} finally {
-			factory.set(null, null);
-		}
+		assertEquals(0, ToolRunner.run(conf, new UrlLibScanToStats(), new String[] {"urlsel_stats"}));
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		// no pattern rows: every URL goes to its site's default block
 		assertEquals(Arrays.asList(
@@ -234,11 +229,9 @@ public class UrlLibScanJobsTest {
 		// 2^16-bit vectors and 3 hash positions instead of 2^32 bits (512 MB a file) and 24
 		UrlLibScanToDupDetorV3.DUP_ORDER = 16;
 		UrlLibScanToDupDetorV3.DUP_COUNT = 3;
-		Field factory = urlFactory();
 		try {
 			assertEquals(0, ToolRunner.run(conf, new UrlLibScanToDupDetorV3(), new String[] {"urlsel_dup"}));
 		} finally {
-			factory.set(null, null);
 			UrlLibScanToDupDetorV3.DUP_ORDER = order;
 			UrlLibScanToDupDetorV3.DUP_COUNT = count;
 		}

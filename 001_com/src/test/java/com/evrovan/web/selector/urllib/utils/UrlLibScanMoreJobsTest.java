@@ -92,11 +92,9 @@ public class UrlLibScanMoreJobsTest {
 		// 2^16-bit vectors and 3 hash positions instead of 2^32 bits (512 MB a vector) and 24
 		order.setInt(null, 16);
 		count.setInt(null, 3);
-		Field factory = UrlLibScanJobsTest.urlFactory();
 		try {
 			assertEquals(0, ToolRunner.run(conf, tool, new String[] {"scans_dup"}));
 		} finally {
-			factory.set(null, null);
 			order.setInt(null, order0);
 			count.setInt(null, count0);
 		}
@@ -162,7 +160,6 @@ public class UrlLibScanMoreJobsTest {
 			}
 		}
 		File bigsite = tmp.newFile("bigsite");
-		Field factory = UrlLibScanJobsTest.urlFactory();
 		String out;
 		try {
 			out = UrlLibScanJobsTest.stdout(() -> {
@@ -174,7 +171,6 @@ public class UrlLibScanMoreJobsTest {
 				}
 			}, "");
 		} finally {
-			factory.set(null, null);
 			for (String url : urls) { // UrlLibScanJobsTest counts the urls of news.sohu.com
 				t.delete(new org.apache.hadoop.hbase.client.Delete(DocId256.url2docId(url)));
 			}

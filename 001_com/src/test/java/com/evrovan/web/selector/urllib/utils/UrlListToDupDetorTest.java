@@ -7,8 +7,6 @@ import com.evrovan.web.selector.urllib.DupDetor;
 import com.evrovan.web.selector.urllib.MD5;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,23 +33,16 @@ public class UrlListToDupDetorTest {
 	public void eachUrlsHashBitsAreSetInTheirSliceFiles() throws Exception {
 		List<String> urls = Arrays.asList("http://www.a.com/1.htm", "http://www.b.com/2.htm");
 		File in = tmp.newFolder("in");
-		Files.write(new File(in, "part-0").toPath(), Arrays.asList("x\t" + urls.get(0), "x\t" + urls.get(1), "no tab"),
-				StandardCharsets.UTF_8);
+		// two files: two map tasks in the local runner's one JVM, each setting the URL stream handler factory
+		Files.write(new File(in, "part-0").toPath(), Arrays.asList("x\t" + urls.get(0), "no tab"), StandardCharsets.UTF_8);
+		Files.write(new File(in, "part-1").toPath(), Arrays.asList("x\t" + urls.get(1)), StandardCharsets.UTF_8);
 		File bigsite = tmp.newFile("bigsite");
 		File out = new File(tmp.getRoot(), "out");
 		Configuration conf = new Configuration();
 		conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
 		conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
 		conf.set("com.evrovan.web.selector.cycle.bigsite", bigsite.toURI().toString());
-		// the mapper sets the JVM-wide URL stream handler factory, which a JVM takes once
-		Field factory = URL.class.getDeclaredField("factory");
-		factory.setAccessible(true);
-		factory.set(null, null);
-		try {
-			assertEquals(0, ToolRunner.run(conf, new UrlListToDupDetor(), new String[0]));
-		} finally {
-			factory.set(null, null);
-		}
+		assertEquals(0, ToolRunner.run(conf, new UrlListToDupDetor(), new String[0]));
 		Map<String, byte[]> expected = new TreeMap<String, byte[]>();
 		for (String url : urls) {
 			List<Long> bits = DupDetor.Get(new MD5(), Bytes.toBytes(url), 27, 16);

@@ -162,8 +162,12 @@ public class UrlListToRefine extends Configured implements Tool {
         protected void setup(Context context) throws IOException,
                 InterruptedException {
             // The JVM allows this factory to be set only once, so a second setup in the same JVM
-            // would throw. It lets limit.sites be an hdfs: URL.
-            URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+            // catches the Error it throws. It lets limit.sites be an hdfs: URL.
+            try {
+                URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+            } catch (Error alreadySet) {
+                // set by an earlier task in this JVM: it serves this one too
+            }
             String limit_sites_file = context.getConfiguration().get(
                     LIMIT_SITES);
             if (limit_sites_file != null) {

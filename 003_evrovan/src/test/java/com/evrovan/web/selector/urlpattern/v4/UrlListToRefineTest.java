@@ -6,8 +6,6 @@ import com.hadoop.compression.lzo.LzopCodec;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -34,22 +32,18 @@ public class UrlListToRefineTest {
         Configuration conf = new Configuration();
         LzopCodec codec = new LzopCodec();
         codec.setConf(conf);
-        OutputStream lzo = codec.createOutputStream(Files.newOutputStream(new File(in, "part-0.lzo").toPath()));
-        lzo.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-        lzo.close();
-        // The mapper sets the JVM-wide URL stream handler factory, which a JVM takes once.
-        Field factory = URL.class.getDeclaredField("factory");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        // two files: two map tasks in the local runner's one JVM, each setting the URL stream handler factory
+        int half = sb.indexOf("\n", sb.length() / 2) + 1;
+        for (String[] part : new String[][] { { "part-0.lzo", sb.substring(0, half) }, { "part-1.lzo", sb.substring(half) } }) {
+            OutputStream lzo = codec.createOutputStream(Files.newOutputStream(new File(in, part[0]).toPath()));
+            lzo.write(part[1].getBytes(StandardCharsets.UTF_8));
+            lzo.close();
+        }
 
         File out = new File(tmp.getRoot(), "out");
         conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
-        try {
-            assertEquals(0, ToolRunner.run(conf, new UrlListToRefine(), new String[0]));
-        } finally {
-            factory.set(null, null); // free again for the next job in this JVM
-        }
+        assertEquals(0, ToolRunner.run(conf, new UrlListToRefine(), new String[0]));
 
         // about.html (5 of 65) is not significant and folds into the site's own count
         String result = new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8);
