@@ -74,15 +74,7 @@ public class ListDaemonsTest {
         });
         t.setDaemon(true);
         t.start();
-        Socket sock = null;
-        for (int i = 0; sock == null; i++) {
-            try {
-                sock = new Socket("127.0.0.1", port);
-            } catch (IOException notYet) {
-                if (i == 100) throw notYet;
-                Thread.sleep(100);
-            }
-        }
+        Socket sock = connect(port);
         PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
         BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
         List<String> answers = new ArrayList<String>();
@@ -92,5 +84,19 @@ public class ListDaemonsTest {
         }
         sock.close();
         return answers;
+    }
+
+    /** A connection to the daemon on port, once it listens (10 s at most). */
+    public static Socket connect(int port) throws Exception {
+        Socket sock = null;
+        for (int i = 0; sock == null; i++) {
+            try {
+                sock = new Socket("127.0.0.1", port);
+            } catch (IOException notYet) {
+                if (i == 100) throw notYet;
+                Thread.sleep(100);
+            }
+        }
+        return sock;
     }
 }

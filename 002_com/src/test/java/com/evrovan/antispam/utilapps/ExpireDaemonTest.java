@@ -2,6 +2,8 @@ package com.evrovan.antispam.utilapps;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evrovan.antispam.blacklist.ListDaemonsTest;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -41,15 +43,7 @@ public class ExpireDaemonTest {
     }
 
     private static String ask(int port, String url) throws Exception {
-        Socket sock = null;
-        for (int i = 0; sock == null; i++) {
-            try {
-                sock = new Socket("127.0.0.1", port);
-            } catch (IOException notYet) {
-                if (i == 100) throw notYet;
-                Thread.sleep(100);
-            }
-        }
+        Socket sock = ListDaemonsTest.connect(port);
         OutputStream out = sock.getOutputStream();
         out.write(("request\n" + url + "\n").getBytes());
         out.flush();
