@@ -78,6 +78,25 @@ public class UrlListToRefineTest {
     }
 
     @Test
+    public void v2RegroupsASiteOfMoreThanTwentyUrls() throws Exception {
+        // 34 URLs: above 20 child origins the non-leaf pass regroups the children of the root, of its
+        // empty first segment (news/sports/weather into [a-z]+ beside news) and merges the leaf /news
+        // into the news directory; the tree passes v2's count checks
+        StringBuilder more = new StringBuilder();
+        for (int i = 12; i < 20; i++) {
+            more.append("x\thttp://www.foo.com/news/").append(1000 + i).append(".html\n");
+        }
+        for (int i = 0; i < 3; i++) {
+            more.append("x\thttp://www.foo.com/sports/").append(i).append(".html\nx\thttp://www.foo.com/weather/")
+                    .append(i).append(".html\nx\thttp://www.foo.com/news\nx\thttp://www.foo.com/news\n");
+        }
+        assertEquals("RESULT\t|^||^|34\t34\t1\t34\twww.foo.com\t/|^||^|26\t20\t1\t26\twww.foo.com\t//news|^||^|"
+                + "20\t0\t20\t20\twww.foo.com\t//news/[0-9]+.html|^||^|\n",
+                run(new com.evrovan.web.selector.urlpattern.v2.UrlListToRefine(), true, more.toString(),
+                        "x\thttp://www.foo.com/x\nx\thttp://www.foo.com/y\n"));
+    }
+
+    @Test
     public void v3GroupsTheNewsPages() throws Exception {
         assertEquals("RESULT\t|^||^|" + TREE_V2_V3 + "\n",
                 run(new com.evrovan.web.selector.urlpattern.v3.UrlListToRefine(), true));

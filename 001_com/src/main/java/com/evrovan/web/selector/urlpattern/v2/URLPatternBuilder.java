@@ -87,12 +87,7 @@ public class URLPatternBuilder {
 			if (correspondingChild != null) { // merge rearranged to existing
 												// child
 				URLPattern tempChild = reEntry.getValue();
-				for (Entry<Origins, OriginsInfo> srcOriEntry : tempChild.originsMap.entrySet()) {
-					correspondingChild.addOrigins(srcOriEntry.getKey(), srcOriEntry.getValue().count.intValue());
-					// addOrigins does not update countOrigins here, so the total is kept in step
-					// by hand, as elsewhere in this file.
-					correspondingChild.countOrigins += srcOriEntry.getValue().count.intValue();
-				}
+				moveOriginsTo(correspondingChild, tempChild);
 			} else {
 				reEntry.getValue().parent = subject;
 				subject.children.put(reEntry.getKey(), reEntry.getValue());
@@ -165,9 +160,13 @@ public class URLPatternBuilder {
 						Map<PatFrags, MutableInt> corr = originsCORR.get(rearrangedOriginsEntry.getKey());
 						for (Entry<PatFrags, MutableInt> corrEntry : corr.entrySet()) {
 							URLPattern patChildForOrigin = subject.children.get(corrEntry.getKey());
-							if (patChildForOrigin != urlPatExisting)
-								moveOriginsCorrespondingFullScaleV2(rearrangedOriginsEntry.getKey(), null,
-										urlPatExisting, patChildForOrigin);
+							// The other child that held this origin moves, with its origins' links and
+							// its subtree, into the existing child and is queued for removal.
+							if (patChildForOrigin != urlPatExisting
+									&& to_be_deleted1.put(patChildForOrigin.patFrags, patChildForOrigin) == null) {
+								moveOriginsTo(urlPatExisting, patChildForOrigin);
+								moveChildrenTo(urlPatExisting, patChildForOrigin, true);
+							}
 						}
 					}
 
@@ -181,7 +180,12 @@ public class URLPatternBuilder {
 					URLPatternStatic.logger.log(Level.FINER,
 							new StringBuilder().append("  count of pat_new: ")
 									.append(pat_new.getCountOriginsCached()).toString());
-					for (Origins origins : pat_new.originsMap.keySet()) {
+					// The origins of the temporary tree link to its root; the new pattern takes the
+					// replaced children's origins, with their links, instead.
+					TreeMap<Origins, OriginsInfo> tempOriginsMap = pat_new.originsMap;
+					pat_new.originsMap = new TreeMap<Origins, OriginsInfo>();
+					pat_new.countOrigins = 0;
+					for (Origins origins : tempOriginsMap.keySet()) {
 						URLPatternStatic.logger.log(Level.FINER, new StringBuilder().append("nonleaf origins: ")
 								.append(origins).toString());
 						PatFrags childPatFrags = new PatFrags(origins.toString());
@@ -195,10 +199,11 @@ public class URLPatternBuilder {
 							pat_child = subject.children.get(bestMatches.iterator().next());
 						}
 
-						// Grandchildren of the old child move under the new pattern, and the old
-						// child is queued for removal once iteration ends.
+						// The old child's origins and grandchildren move under the new pattern, and
+						// the old child is queued for removal once iteration ends.
+						if (to_be_deleted1.put(pat_child.patFrags, pat_child) == null)
+							moveOriginsTo(pat_new, pat_child);
 						moveChildrenTo(pat_new, pat_child, true);
-						to_be_deleted1.put(pat_child.patFrags, pat_child);
 					}
 				}
 			}
@@ -734,12 +739,12 @@ public class URLPatternBuilder {
 	}
 
 	/**
-	 * Copies origins counts into pat_dest without removing them from pat_src. Parent and child
-	 * links of the origins are not copied.
+	 * Copies origins counts, with their parent and child links, into pat_dest without removing
+	 * them from pat_src.
 	 */
 	static void moveOriginsTo(URLPattern pat_dest, URLPattern pat_src) {
 		for (Entry<Origins, OriginsInfo> srcOriEntry : pat_src.originsMap.entrySet()) {
-			pat_dest.addOrigins(srcOriEntry.getKey(), srcOriEntry.getValue().count.intValue());
+			pat_dest.addOrigins(srcOriEntry.getKey(), 0).merge(srcOriEntry.getValue());
 			pat_dest.countOrigins += srcOriEntry.getValue().count.intValue();
 		}
 	}
