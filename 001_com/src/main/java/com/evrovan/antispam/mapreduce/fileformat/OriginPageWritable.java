@@ -137,13 +137,12 @@ public class OriginPageWritable implements Writable{
 		}
 		int idx=0;
 		// Copies at most attributesCount entries. If the source list is shorter, the trailing
-		// slots keep empty or old values; if attributesCount is 0 the first set runs before the
-		// check and get(0) throws.
+		// slots keep empty or old values; the count is checked before each copy.
 		for (Attribute attr : attributes) {
-			this.attributes.get(idx).set(attr);
-			if(++idx==attributesCount){
+			if(idx==attributesCount){
 				break;
 			}
+			this.attributes.get(idx++).set(attr);
 		}
 		
 		this.headersCount = headersCount;
@@ -154,10 +153,10 @@ public class OriginPageWritable implements Writable{
 		}
 		idx=0;
 		for (Attribute attr : headers) {
-			this.headers.get(idx).set(attr);
-			if(++idx==headersCount){
+			if(idx==headersCount){
 				break;
 			}
+			this.headers.get(idx++).set(attr);
 		}
 		
 		this.redirectsCount = redirectsCount;
@@ -168,10 +167,10 @@ public class OriginPageWritable implements Writable{
 		}
 		idx=0;
 		for (Text redr : redirects) {
-			this.redirects.get(idx).set(redr);
-			if(++idx==redirectsCount){
+			if(idx==redirectsCount){
 				break;
 			}
+			this.redirects.get(idx++).set(redr);
 		}
 		
 		// Copies only the valid length of body, since BytesWritable's backing array can be longer
