@@ -32,8 +32,12 @@ public class GetHBaseWeb2wapForHttp {
 		Get get = new Get(key);
 		get.addColumn("data".getBytes(), "pc_urls".getBytes());
 		Result results = table.get(get);
+		byte[] value = results.getValue("data".getBytes(), "pc_urls".getBytes());
+		if (value == null) {
+			return null;
+		}
 		// Decodes the stored bytes as UTF-8.
-		return new String(results.getValue("data".getBytes(), "pc_urls".getBytes()), "utf8");
+		return new String(value, "utf8");
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException, NoSuchAlgorithmException {
