@@ -140,6 +140,8 @@ public class HbasePut{
 	 * Call at the end to flush any remaining buffered puts.
 	 */
 	public void cleanup() throws TooManyIOException, IOException{
-		sendAndClear(true);
+		while(!putList.isEmpty()){
+			sendAndClear(true);
+		}
 	}
 }
