@@ -86,9 +86,11 @@ public class MrWebkitNodeStat extends Configured implements Tool {
 			return ;
 		
 		
-		// The fields are found by fixed comma positions, and the line needs at least 43 fields or
-		// getItem throws.
+		// The fields are found by fixed comma positions, and a line with fewer than 43 fields is
+		// dropped.
 		segs = line.split(",");
+		if (segs.length < 43)
+			return;
 		String ConnEstablished = getItem(segs, 1);
 		String RobotsWaitFirst = getItem(segs, 5);
 		String RobotsWaitUpdate = getItem(segs, 6);

@@ -47,8 +47,11 @@ public class SunjianToolsTest {
     }
 
     /** Runs the job over the input folder; returns its part-r-00000. */
-    String run(Tool tool, String input) throws Exception {
+    String run(Tool tool, String input, String... settings) throws Exception {
         Configuration conf = new Configuration();
+        for (int i = 0; i < settings.length; i += 2) {
+            conf.set(settings[i], settings[i + 1]);
+        }
         conf.set("mapreduce.input.fileinputformat.inputdir", new File(tmp.getRoot(), input).getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", new File(tmp.getRoot(), "out").getPath());
         assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
@@ -203,6 +206,12 @@ public class SunjianToolsTest {
         write("in/log.spider003.nodewebkit1.log", EVENTS);
         write("in/log.spider004.nodewebkit2.log", "d t b2 FAILURE u\n");
         assertEquals("webkit1003\t1 1 1 1\nwebkit2004\t0 0 0 1\n", run(new MrWebkitNodeStat2(), "in"));
+    }
+
+    @Test
+    public void webkitNodeStatSkipsShortStatusLines() throws Exception {
+        write("in/log.spider003.nodewebkit1.log", status(0) + "checkStatus Robot,F1(1/100)\n");
+        assertEquals("webkit1003\t1\t5\t6\t7\t9\t10\t12\t13\t19\t40\t41\t42\n", run(new MrWebkitNodeStat(), "in"));
     }
 
     @Test
