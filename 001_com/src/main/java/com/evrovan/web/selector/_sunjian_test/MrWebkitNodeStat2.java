@@ -27,8 +27,10 @@ public class MrWebkitNodeStat2 extends Configured implements Tool {
 
 		for (Text val: values) {
 			String[] segs = val.toString().split(" ");
-			// A malformed value drops the whole key's output. Every value must have come through
-			// LocalReducer.
+			if (segs.length == 1)
+				segs = tokenCounts(segs[0]);
+			// A malformed value drops the whole key's output. Raw event tokens are counted as
+			// single events.
 			if (segs.length != 4) 	//recv succ/fail  fetch succ/fail
 				return;
 			recv_succ += Integer.valueOf(segs[0]);
@@ -42,9 +44,14 @@ public class MrWebkitNodeStat2 extends Configured implements Tool {
 	  }
 
 
+	private static String[] tokenCounts(String s) {
+		return new String[] { s.equals("RECVSUCC") ? "1" : "0", s.equals("RECVFAIL") ? "1" : "0",
+			s.equals("FETCHSUCC") ? "1" : "0", s.equals("FETCHFAIL") ? "1" : "0" };
+	}
+
 	/**
-	 * Combiner: it turns event tokens into one "recvSucc recvFail fetchSucc fetchFail" line.
-	 * Unknown tokens are ignored.
+	 * Combiner: it turns event tokens and earlier count lines into one
+	 * "recvSucc recvFail fetchSucc fetchFail" line. Unknown tokens are ignored.
 	 */
 	public static class LocalReducer
 	       extends Reducer<Text,Text,Text,Text> { 
@@ -62,6 +69,15 @@ public class MrWebkitNodeStat2 extends Configured implements Tool {
 					fetch_succ ++;
 				else if (s.equals("FETCHFAIL"))
 					fetch_fail ++;
+				else {
+					String[] segs = s.split(" ");
+					if (segs.length == 4) {
+						recv_succ += Integer.valueOf(segs[0]);
+						recv_fail += Integer.valueOf(segs[1]);
+						fetch_succ += Integer.valueOf(segs[2]);
+						fetch_fail += Integer.valueOf(segs[3]);
+					}
+				}
 			}
 			context.write(key, new Text(new String (recv_succ + " " + recv_fail
 				+ " " + fetch_succ + " " + fetch_fail)));

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Put;
@@ -212,6 +213,22 @@ public class SunjianToolsTest {
     public void webkitNodeStatSkipsShortStatusLines() throws Exception {
         write("in/log.spider003.nodewebkit1.log", status(0) + "checkStatus Robot,F1(1/100)\n");
         assertEquals("webkit1003\t1\t5\t6\t7\t9\t10\t12\t13\t19\t40\t41\t42\n", run(new MrWebkitNodeStat(), "in"));
+    }
+
+    @Test
+    public void webkitStatsKeepCountsWhenTheCombinerRunsAgainOverSpills() throws Exception {
+        StringBuilder events = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            events.append("d t b1 RECV http://www.a.com/1 SUCCEED\n");
+        }
+        write("in/log.spider003.nodewebkit1.log", events.toString());
+        // a small sort buffer spills often, and the spills are merged through the combiner
+        String[] spills = {"mapreduce.task.io.sort.mb", "1", "mapreduce.map.sort.spill.percent", "0.01"};
+        assertEquals("webkit1003\t2000 0 0 0\n", run(new MrWebkitNodeStat2(), "in", spills));
+        FileUtil.fullyDelete(new File(tmp.getRoot(), "out"));
+        assertEquals("www.a.com\t2000 0 0 0\n", run(new MrWebkitSiteStat(), "in", spills));
+        FileUtil.fullyDelete(new File(tmp.getRoot(), "out"));
+        assertEquals("_all\t2000 0 0 0\nb1\t2000 0 0 0\n", run(new MrWebkitBatchStat(), "in", spills));
     }
 
     @Test
