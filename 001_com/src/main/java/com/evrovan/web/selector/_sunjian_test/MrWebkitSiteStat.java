@@ -28,6 +28,17 @@ public class MrWebkitSiteStat extends Configured implements Tool {
 
 		for (Text val: values) {
 			String[] segs = val.toString().split(" ");
+			if (segs.length == 1) {
+				if (segs[0].equals("RECVSUCC"))
+					recv_succ ++;
+				else if (segs[0].equals("RECVFAIL"))
+					recv_fail ++;
+				else if (segs[0].equals("FETCHSUCC"))
+					fetch_succ ++;
+				else if (segs[0].equals("FETCHFAIL"))
+					fetch_fail ++;
+				continue;
+			}
 			// One malformed value drops output for the whole domain key.
 			if (segs.length != 4)
 				return;
@@ -61,6 +72,15 @@ public class MrWebkitSiteStat extends Configured implements Tool {
 					fetch_succ ++;
 				else if (s.equals("FETCHFAIL"))
 					fetch_fail ++;
+				else {
+					String[] segs = s.split(" ");
+					if (segs.length == 4) {
+						recv_succ += Integer.valueOf(segs[0]);
+						recv_fail += Integer.valueOf(segs[1]);
+						fetch_succ += Integer.valueOf(segs[2]);
+						fetch_fail += Integer.valueOf(segs[3]);
+					}
+				}
 			}
 			context.write(key, new Text(new String (recv_succ + " " + recv_fail
 				+ " " + fetch_succ + " " + fetch_fail)));
