@@ -246,7 +246,7 @@ public class InfoEntryTableModel extends AbstractTableModel{
     }
     
     /**
-     * UpdateType has no branch, so its column and any non-enum column get an empty combo box.
+     * Any non-enum column gets an empty combo box.
      */
     public JComboBox getComboBox(int columnIndex){
         JComboBox comboBox = new JComboBox();
@@ -270,6 +270,10 @@ public class InfoEntryTableModel extends AbstractTableModel{
         else if (columnIndex == nameMap.get(COLNAME_LOCAL_TYPE)){
             for (LocalCacheType lct : LocalCacheType.values())
                 comboBox.addItem(lct.toString());
+        }
+        else if (columnIndex == nameMap.get(COLNAME_UPDATE_TYPE)){
+            for (UpdateType ut : UpdateType.values())
+                comboBox.addItem(ut.toString());
         }
         else if (columnIndex == nameMap.get(COLNAME_SORT_TYPE)){
             for (SortType st : SortType.values())
