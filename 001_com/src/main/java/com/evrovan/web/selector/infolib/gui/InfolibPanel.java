@@ -131,6 +131,8 @@ public class InfolibPanel extends JPanel {
                 writer.println(entry.toString());
         }
         writer.close();
+        if (writer.checkError())
+            throw new IOException("could not write " + file);
     }
 
     /** Opens the editor in a window: InfolibPanel <entry file>. */
