@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.conf.Configured;
@@ -51,8 +52,8 @@ public class InfolibMapFile extends Configured implements Tool {
 		class EntryComparator implements Comparator<String> {
 			@Override
 			public int compare(String left, String right) {
-				String[] left_split = left.split("\t");
-				String[] right_split = right.split("\t");
+				String[] left_split = left.split("\t", -1);
+				String[] right_split = right.split("\t", -1);
 				if(left_split.length < 3) return 0;
 				if(right_split.length < 3) return 0;
 				return left_split[2].compareTo(right_split[2]);
@@ -64,7 +65,9 @@ public class InfolibMapFile extends Configured implements Tool {
 				throws IOException {
 			ArrayList<String> list = new ArrayList<String>();
 			while(values.hasNext()){
-				list.add(values.next().toString());
+				for(String s : values.next().toString().split(Pattern.quote("|^||^|"))){
+					list.add(s);
+				}
 			}
 			// Collections.sort is stable, so entries that compare equal keep their input order.
 			Collections.sort(list, new EntryComparator());
@@ -98,7 +101,7 @@ public class InfolibMapFile extends Configured implements Tool {
 		conf.setOutputValueClass(Text.class);
 		conf.setMapperClass(InfolibMapFileMapper.class);
 		// The reducer also serves as combiner, so a reduce input value may already be a joined
-		// group that is split again on tabs when sorted.
+		// group, which is split back into its entries before sorting.
 		conf.setCombinerClass(InfolibMapFileReducer.class);
 		conf.setReducerClass(InfolibMapFileReducer.class);
 		JobClient.runJob(conf);

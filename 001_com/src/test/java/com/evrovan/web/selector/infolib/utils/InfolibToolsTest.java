@@ -72,8 +72,7 @@ public class InfolibToolsTest {
         conf.set("mapreduce.input.fileinputformat.inputdir", input("1\twww.a.com\t/news\n2\twww.a.com\t/\n3\tb.com\t/x\nnotab\n").getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", new File(tmp.getRoot(), "out").getPath());
         assertEquals(0, ToolRunner.run(conf, new InfolibMapFile(), new String[0]));
-        // the reducer also runs as combiner, so each group ends with the separator twice
-        assertEquals("moc.a.www\t2\twww.a.com\t/|^||^|1\twww.a.com\t/news|^||^||^||^|\nmoc.b\t3\tb.com\t/x|^||^||^||^|\n",
+        assertEquals("moc.a.www\t2\twww.a.com\t/|^||^|1\twww.a.com\t/news|^||^|\nmoc.b\t3\tb.com\t/x|^||^|\n",
                 read(new File(tmp.getRoot(), "out/part-00000")));
     }
 
