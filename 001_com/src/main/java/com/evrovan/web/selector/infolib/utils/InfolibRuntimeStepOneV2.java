@@ -62,7 +62,7 @@ public class InfolibRuntimeStepOneV2  extends Configured implements Tool {
 			int type = Integer.parseInt(key_split[2]);
 			if(!InfolibUtility.isRuntimeSelType(type)) return;
 			String val_s = line.substring(idx + 1);
-			String[]val_split = pat_tab.split(val_s);
+			String[]val_split = pat_tab.split(val_s, -1);
 			StringBuilder val_sb = new StringBuilder(val_s);
 			// Pad the value with zero columns up to 35 fields.
 			for(int to_append = 35 - val_split.length; to_append > 0; --to_append){
@@ -106,9 +106,8 @@ public class InfolibRuntimeStepOneV2  extends Configured implements Tool {
 		job.setReducerClass(InfolibMapFileReducer.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 
-		// The job's success flag is ignored; run always returns 0.
-		job.waitForCompletion(true);
-		return 0;
+		// run returns 0 only when the job succeeds.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 
