@@ -40,9 +40,13 @@ public class OffsumPutHBase {
    */
   public static void addData(String tablename, byte[] key, String family, String qualifier, byte[] value) throws IOException {
     HTable table = new HTable(hbaseConfig, tablename);
-    Put put = new Put(key);
-    put.add(family.getBytes(), qualifier.getBytes(), value);
-    table.put(put);
+    try {
+      Put put = new Put(key);
+      put.add(family.getBytes(), qualifier.getBytes(), value);
+      table.put(put);
+    } finally {
+      table.close();
+    }
     System.out.println("add data ok.");
   }
 
