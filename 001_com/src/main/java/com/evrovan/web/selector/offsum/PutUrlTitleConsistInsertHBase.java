@@ -25,11 +25,12 @@ public class PutUrlTitleConsistInsertHBase {
   }
 
   /**
-   * The Put carries no cell, so family, qualifier and value take no part in the write.
+   * Stores value under family:qualifier in the row with the given key.
    */
   public static void addData(String tablename, byte[] key, String family, String qualifier, byte[] value) throws IOException {
     HTable table = new HTable(hbaseConfig, tablename);
     Put put = new Put(key);
+    put.add(Bytes.toBytes(family), Bytes.toBytes(qualifier), value);
     table.put(put);
 
   }
