@@ -805,12 +805,14 @@ public class UtilTools {
 	
 	public static void fromURLToDocID(String input, String output)
 	{
+		BufferedReader br = null;
+		BufferedWriter bw = null;
 		try
 		{
 			FileInputStream fis = new FileInputStream(input);
 			FileOutputStream fos  = new FileOutputStream(output);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis, "gbk"));
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, "gbk"));
+			br = new BufferedReader(new InputStreamReader(fis, "gbk"));
+			bw = new BufferedWriter(new OutputStreamWriter(fos, "gbk"));
 			String line;
 			while((line=br.readLine())!=null)
 			{
@@ -828,6 +830,11 @@ public class UtilTools {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if(br!=null) br.close(); } catch(Exception e) { e.printStackTrace(); }
+			try { if(bw!=null) bw.close(); } catch(Exception e) { e.printStackTrace(); }
 		}
 	}
 	
