@@ -27,16 +27,17 @@ public class DeprecatedToBulk extends Configured implements Tool{
 	
 	private static class Map extends Mapper<LongWritable,Text,ImmutableBytesWritable,KeyValue>{
 		Pattern tabPat = Pattern.compile("\t");
+		Pattern digitPat = Pattern.compile("[0-9]+");
 		@Override
 		protected void map(LongWritable key, Text value, Context context)
 				throws IOException, InterruptedException {
 			String input = value.toString();
 			String[] splits = tabPat.split(input);
 			boolean wrongkey = false;
-			// Columns from index 4 onward are tags; each one is counted so the job reports how
-			// often every tag occurred.
+			// Columns from index 4 onward are tags; each one is counted, with digit runs collapsed,
+			// so the job reports how often every kind of tag occurred.
 			for(int i =4;i<splits.length;i++){
-				context.getCounter("COUNTER", splits[i]).increment(1);
+				context.getCounter("COUNTER", digitPat.matcher(splits[i]).replaceAll("N")).increment(1);
 				if(splits[i].equals("WRONGKEY")) wrongkey = true;
 			}
 			if(!wrongkey) return;
