@@ -141,14 +141,13 @@ public class OffsumScanToCleanUp extends Configured implements Tool{
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
-		// The job result is ignored; run returns 0 even if the job fails.
-		job.waitForCompletion(true);
-		return 0;
+		// run returns 0 only if the job succeeds, and 1 otherwise.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 	
 	public static void main(String[] args) throws Exception {
 		Tool tool = new OffsumScanToCleanUp();
-		ToolRunner.run(HBaseConfiguration.create(), tool, args);
+		System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
 	}
 
 }
