@@ -54,7 +54,7 @@ public class PageTurnParser implements InterParser {
 					tList.add(lines.get(i));
 				}
 			}
-		} else if (pageUpLineNum != 0 && pageUpLineNum < pageDownLineNum) {
+		} else if (pageUpLineNum != 0 && pageDownLineNum == 0) {
 			// if found up key and dont't found down key
 			String transRef = URIProc.transNums(anaType1(lines
 					.get(pageUpLineNum)).anchor);
