@@ -49,7 +49,8 @@ public class SearchResultParser implements  InterParser  {
 	{	
         for(int i=0;i<lines.size();i++)
         {
-        	if(isLinkBlockSearchUrl(anaType1(lines.get(i)).anchor))
+        	if(getType(lines.get(i)) == 1
+        			&& isLinkBlockSearchUrl(anaType1(lines.get(i)).anchor))
         		LogPrint.logger.debug("[SEESEARCH]"+i+"/"+lines.size()+" "+lines.get(i));
         }
 	}
