@@ -208,8 +208,8 @@ public class URIProc {
             startPos = endPos;
         }
         if(startPos < url.length() && startPos != -1) {
-            // The tail is copied up to length()-1, so its last character is not included.
-            sb.append(url.substring(startPos, url.length() - 1));
+            // The tail is copied through to the end of the URL.
+            sb.append(url.substring(startPos));
         }
         return sb.toString();
     }
