@@ -135,10 +135,10 @@ public class DBWriter {
 						String fname = readLine(reader);
 						String type = readLine(reader);
 						byte [] xml = readToEnd(reader);
-						// When no value bytes follow the two lines, the files stay in place and
-						// are found again on the next scan.
-						if (xml != null) {
-							reader.close();
+						reader.close();
+						// When no value bytes follow the two lines of a non-delete request, the files
+						// stay in place and are found again on the next scan.
+						if (xml != null || type.equalsIgnoreCase("delete")) {
 							logger.info("Process:  " + fname + " " + type);
 							byte [] docid_byte = DocId256.url2docId(fname, MessageDigest.getInstance("md5"));
 							byte [] urlid = DocId256.getUrlId(docid_byte);

@@ -39,6 +39,36 @@ public class DBWriterTest {
         File data = tmp.newFolder("data");
         drop(data, "f1", "http://a.com/x.html\nput\n<doc>x</doc>");
         drop(data, "f2", "http://b.com/old.html\ndelete\n-");
+        writeUntilConsumed(data);
+
+        assertFalse("the data and done files are consumed", data.list().length > 0);
+        assertArrayEquals("<doc>x</doc>".getBytes(StandardCharsets.UTF_8), store.get(urlId("http://a.com/x.html"), 1000L));
+        try {
+            store.get(urlId("http://b.com/old.html"), 1000L);
+            fail("deleted");
+        } catch (ClientOpException expected) {
+        }
+    }
+
+    @Test
+    public void deleteWithNoValueLinesIsSent() throws Exception {
+        System.setProperty("bigmap.dir", tmp.newFolder("store").getPath());
+        BigMapDbAdapter store = new BigMapDbAdapter("127.0.0.1:7000", "c1", 5, true);
+        store.put(urlId("http://b.com/old.html"), "old".getBytes(StandardCharsets.UTF_8), 1000L);
+        File data = tmp.newFolder("data");
+        drop(data, "f1", "http://b.com/old.html\ndelete\n");
+        writeUntilConsumed(data);
+
+        assertFalse("the data and done files are consumed", data.list().length > 0);
+        try {
+            store.get(urlId("http://b.com/old.html"), 1000L);
+            fail("deleted");
+        } catch (ClientOpException expected) {
+        }
+    }
+
+    /** Runs DBWriter on the folder until its files are consumed (at most 10 s), then stops it. */
+    private static void writeUntilConsumed(File data) throws InterruptedException {
         Thread writer = new Thread(() -> {
             try {
                 DBWriter.main(new String[] { "127.0.0.1:7000", "c1", data.getPath() });
@@ -54,13 +84,5 @@ public class DBWriterTest {
         }
         writer.interrupt();
         writer.join();
-
-        assertFalse("the data and done files are consumed", data.list().length > 0);
-        assertArrayEquals("<doc>x</doc>".getBytes(StandardCharsets.UTF_8), store.get(urlId("http://a.com/x.html"), 1000L));
-        try {
-            store.get(urlId("http://b.com/old.html"), 1000L);
-            fail("deleted");
-        } catch (ClientOpException expected) {
-        }
     }
 }
