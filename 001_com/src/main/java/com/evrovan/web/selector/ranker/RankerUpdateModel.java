@@ -85,10 +85,12 @@ public class RankerUpdateModel extends RankerDeadModel {
 			}
 		} };
 		ArrayList<FeatureNode> nodes = new ArrayList<FeatureNode>();
+		int index = 0;
 		for (ArrayList<Float> list : features) {
 			for (float item : list) {
+				index++;
 				if (item != 0) {
-					nodes.add(new FeatureNode(nodes.size() + 1, item));
+					nodes.add(new FeatureNode(index, item));
 				}
 			}
 		}
@@ -96,13 +98,17 @@ public class RankerUpdateModel extends RankerDeadModel {
 	}
 
   private boolean isValid(String host, String path, RankerParam param) {
+    if (param.urlRecord.fetchProperty == null || param.urlRecord.firstProperty == null) {
+      return false;
+    }
+
     // unimportant and not_classic is meaningless to us
     {
       FeatureNode[] nodes = RankerUpdateModel.genFeatureNodes(param);
       boolean h_unimportant = false;
       boolean h_not_classic = false;
       for (FeatureNode n : nodes) {
-        // Index 8 is getHaltFetchCntFirstHost and index 11 is getFetchCntDaysSpan(2) on baseEntry.
+        // Index 8 is getHaltRatioLastHost on hostEntry and index 11 is getFetchCntDaysSpan(2) on baseEntry.
         // Both are matched only when exactly 1.0.
         if (n.getIndex() == 8 && n.getValue() == 1.0f) {
           h_unimportant = true;

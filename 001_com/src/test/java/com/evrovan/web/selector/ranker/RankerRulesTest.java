@@ -104,12 +104,12 @@ public class RankerRulesTest {
         assertEquals(0.25, nodes[0].getValue(), 1e-6);
         assertEquals(4.0, nodes[1].getValue(), 0.0);
         assertEquals(1.0, nodes[3].getValue(), 0.0);
-        assertEquals(6, nodes[5].getIndex());
+        assertEquals(21, nodes[5].getIndex());
 
         // weights of error and group 2: -0.5 each -> 10^-1 of the time-based rank (30 days / 15)
-        double[] w = new double[6];
-        w[3] = -0.5;
-        w[4] = -0.5;
+        double[] w = new double[14];
+        w[12] = -0.5;
+        w[13] = -0.5;
         ((RankerUpdateModel) ((RankerComposition) ranker.defaultRanker).compositeItems.get(1)).setModel(new Model(w, 0));
         assertEquals(2.0 * 0.1, ranker.get_update_rank("a.example.com", "", failed).weight, 1e-9);
     }
@@ -133,7 +133,7 @@ public class RankerRulesTest {
         RankerParam failed = param("http://a.example.com/p", 30);
         failed.urlRecord.fetchProperty.setFailureReasonGroup((byte) 2);
         failed.urlRecord.fetchProperty.setFailureRetryCount((byte) 1);
-        // every host and base count 1: the 8th non-zero feature is the base fetch count, the 11th group 2
+        // every host and base count 1: feature 8 is the host's last-round halt ratio, 11 the base fetch count
         PropBase site = failed.siteProp;
         site.hostEntry.fetchCntDays[0].set(1);
         site.hostEntry.failCntDays[0].set(1);
