@@ -97,14 +97,14 @@ public class CategoryRecommender extends Configured implements Tool {
 				String[] splits = line_film.split("\t");
 				Resource resource = new Resource();
 				resource.name = splits[0];
-				// Empty names are skipped here, but splits[1] is required on every other line.
+				// Empty names are skipped here; a line without an alias column has no aliases.
 				if (resource.name.length() < 1)
 					continue;
 				resMap.put(resource.name, resource);
 				// Patterns are encoded as UTF-16BE bytes (no byte-order mark), so a search text
 				// must be encoded the same way to match.
 				ac.add(resource.name.getBytes(UTF16), resource);
-				String[] aliases = splits[1].split(";");
+				String[] aliases = splits.length > 1 ? splits[1].split(";") : new String[0];
 				for (String alias : aliases) {
 					if (alias.length() >= 1) {
 						ac.add(alias.getBytes(UTF16), resource);

@@ -68,4 +68,21 @@ public class CatRecHttpServerTest {
                 + "URL_MATCH\t流浪地球\thttp://v.a.com/1.html\t5\t高清 流浪地球\n"
                 + "DOMAIN_UV\t流浪地球\ta.com\t2\n", result);
     }
+
+    @Test
+    public void categoryRecommenderTakesTitlesWithoutAliases() throws Exception {
+        File list = tmp.newFile("names.u8");
+        Files.write(list.toPath(), "流浪地球\n".getBytes(StandardCharsets.UTF_8));
+        File in = tmp.newFolder("in");
+        Files.write(new File(in, "part-0").toPath(),
+                "http://v.a.com/2.html\t3\t2\t1\t流浪地球\ta\tb\tc\td\te\t00000000000000ff\n".getBytes("GBK"));
+        File out = new File(tmp.getRoot(), "out");
+        Configuration conf = new Configuration();
+        conf.set("video.list", list.toURI().toString());
+        conf.set("mapreduce.input.fileinputformat.inputdir", in.getPath());
+        conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+        assertEquals(0, ToolRunner.run(conf, new CategoryRecommender(), new String[0]));
+        assertEquals("URL_MATCH\t流浪地球\thttp://v.a.com/2.html\t2\t流浪地球\nDOMAIN_UV\t流浪地球\ta.com\t1\n",
+                new String(Files.readAllBytes(new File(out, "part-r-00000").toPath()), StandardCharsets.UTF_8));
+    }
 }
