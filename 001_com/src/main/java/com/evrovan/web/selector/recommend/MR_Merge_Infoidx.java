@@ -411,15 +411,14 @@ public class MR_Merge_Infoidx extends Configured implements Tool {
 		job.setInputFormatClass(TextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 		
-		// The job's completion status is ignored and run always returns 0. No input or output path
+		// run returns 0 if the job completes successfully and 1 otherwise. No input or output path
 		// is set here, so they must come from the configuration.
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		MR_Merge_Infoidx mr = new MR_Merge_Infoidx();
-		ToolRunner.run(mr, args);
+		System.exit(ToolRunner.run(mr, args));
 	}
 
 }
