@@ -367,8 +367,7 @@ public class MR_Merge_Infoidx_Exhaust extends Configured implements Tool {
 	@Override
 	public int run(String[] args) throws Exception {
 
-		// Shares its job name with MR_Merge_Infoidx, and the exit code does not reflect job
-		// failure.
+		// Shares its job name with MR_Merge_Infoidx.
 		Job job = new Job(getConf(), "MR_Merge_Infoidx");
 		job.setJarByClass(getClass());
 		job.setMapperClass(MergeMapper.class);
@@ -381,13 +380,12 @@ public class MR_Merge_Infoidx_Exhaust extends Configured implements Tool {
 		job.setInputFormatClass(TextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 		
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		MR_Merge_Infoidx_Exhaust mr = new MR_Merge_Infoidx_Exhaust();
-		ToolRunner.run(mr, args);
+		System.exit(ToolRunner.run(mr, args));
 	}
 
 }
