@@ -351,15 +351,18 @@ public class MR_Merge_Infoidx_Exhaust_S2 extends Configured implements Tool {
 		job.setInputFormatClass(TextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 
-		job.waitForCompletion(true);
+		boolean ok = job.waitForCompletion(true);
 
-		return 0;
+		return ok ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		MR_Merge_Infoidx_Exhaust_S2 mr = new MR_Merge_Infoidx_Exhaust_S2();
 		// run
-		ToolRunner.run(mr, args);
+		int rc = ToolRunner.run(mr, args);
+		if (rc != 0) {
+			System.exit(rc);
+		}
 	}
 
 }
