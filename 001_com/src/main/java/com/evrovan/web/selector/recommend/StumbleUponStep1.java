@@ -284,12 +284,13 @@ public class StumbleUponStep1 extends Configured implements Tool {
         TextInputFormat.addInputPath(job, new Path(getConf().get(CONF_INPUT_LP)));
         TextInputFormat.addInputPath(job, new Path(getConf().get(CONF_INPUT_SR)));
 
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         StumbleUponStep1 step1 = new StumbleUponStep1();
-        ToolRunner.run(step1, args);
+        int rc = ToolRunner.run(step1, args);
+        if (rc != 0)
+            System.exit(rc);
     }
 }
