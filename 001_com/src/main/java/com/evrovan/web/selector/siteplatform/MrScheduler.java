@@ -167,8 +167,7 @@ public class MrScheduler extends Configured implements Tool {
 		// Lazy output avoids empty default part files, since all records go through the named
 		// outputs.
 		LazyOutputFormat.setOutputFormatClass(job, TextOutputFormat.class);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
