@@ -63,13 +63,15 @@ public class HtmlContentHandler implements ContentHandler{
 		try {
 			FileInputStream f_stream = new FileInputStream(new File(invalid_words_file));
 			// The word list is read as GBK. tree.add uses line.getBytes() in the platform charset,
-			// which can differ from GBK. Blank lines are kept as empty words, and an empty word
-			// matches every string in the indexOf loops.
+			// which can differ from GBK. Blank lines are skipped, since an empty word would
+			// match every string in the indexOf loops.
 			BufferedReader reader=new BufferedReader(new InputStreamReader(f_stream, "gbk"));
 			invalid_words = new ArrayList<String>();
 			String line;
 			while((line = reader.readLine()) != null) {
 				line = line.trim();
+				if(line.length() == 0)
+					continue;
 				invalid_words.add(line);
 				tree.add(line.getBytes(), line);
 			}
