@@ -467,8 +467,8 @@ public class InvalidModelFilter {
 			}
 			avg_size += page_features.get(i).text_len;
 		}
-		// An empty page list divides by zero here.
-		avg_size = avg_size / page_num;
+		// An empty page list keeps an average of zero and is rejected below.
+		avg_size = page_num == 0 ? 0 : avg_size / page_num;
 
 		if ((page_num - small_page_cnt) * 4 < page_num) {
 			if (max - min < avg_size || avg_size < 75) {
