@@ -59,7 +59,7 @@ public class InvalidTextTrimer {
 					int j = c3.start_pos;
 					// Scans from the fragment start back to index 0, so it reaches 0 only if all
 					// of that span is spaces.
-					while (j > 0 && r_str.charAt(j) == ' ') {
+					while (j > 0 && r_str.charAt(j - 1) == ' ') {
 						j--;
 					}
 
