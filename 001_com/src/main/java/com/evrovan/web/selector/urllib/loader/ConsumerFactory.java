@@ -134,6 +134,14 @@ public class ConsumerFactory {
 						sendList.clear();
 					}catch(Exception e){
 						e.printStackTrace();
+						try{
+							Thread.sleep(errorWaitPushBack * 1000);
+							System.err.println("Sleeped " + errorWaitPushBack);
+							if(errorWaitPushBack < errorWaitPushBackMax)
+								errorWaitPushBack = errorWaitPushBack * 2;
+						}catch(InterruptedException e2){
+							e2.printStackTrace();
+						}
 					}
 				}
 				return ret;
