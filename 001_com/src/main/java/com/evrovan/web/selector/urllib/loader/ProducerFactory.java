@@ -35,6 +35,13 @@ public class ProducerFactory {
 				} catch (Exception e) {
 					System.err.println("time:" + new java.util.Date());
 					e.printStackTrace();
+					UrlRecordV2 empty = new UrlRecordV2();
+					empty.url = null;
+					try {
+						urlQueue.put(empty);
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+					}
 				}
 			}
 			
