@@ -39,7 +39,8 @@ class LaPropertyV1 extends LaProperty {
         offset += 4;
         // In this layout browserrank is stored as an 8-byte double.
         this.browserrank = UrlLibrary.toDouble(b, offset);
-        return 0;
+        offset += 8;
+        return offset;
     }
 
     public int toBytes(byte[] b, int offset) {
@@ -50,7 +51,7 @@ class LaPropertyV1 extends LaProperty {
         offset += 4;
         UrlLibrary.fromDouble(b, offset, this.browserrank);
         offset += 8;
-        return 0;
+        return offset;
     }
 
     public String toString() {
