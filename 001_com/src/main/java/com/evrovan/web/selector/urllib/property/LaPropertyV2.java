@@ -59,7 +59,7 @@ class LaPropertyV2 extends LaProperty {
         offset += 4;
         UrlLibrary.fromFloat(b, offset, this.browserrank);
         offset += 4;
-        return 0;
+        return offset;
     }
 
     public String toString() {
