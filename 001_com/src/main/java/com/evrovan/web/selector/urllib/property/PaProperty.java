@@ -131,6 +131,15 @@ public abstract class PaProperty extends Property {
 	}
 	
 	
+	/** Escapes the HTML special characters of a text shown in toHtmlTable; null stays null. */
+	static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	public static void main(String[] args) throws IOException{
 		PaProperty pa=createLastVersion();
 		pa.setTitle("title_test123");

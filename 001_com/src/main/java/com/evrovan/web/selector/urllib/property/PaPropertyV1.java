@@ -194,7 +194,7 @@ class PaPropertyV1 extends PaProperty {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("<table border=\"1\">");
-		sb.append("<tr><td>TITLE_SEG</td><td>" + this.getTitle() + "</td>"
+		sb.append("<tr><td>TITLE_SEG</td><td>" + escapeHtml(this.getTitle()) + "</td>"
 				+ "</tr>");
 
 		sb.append("<tr><td>PC1</td><td>"
