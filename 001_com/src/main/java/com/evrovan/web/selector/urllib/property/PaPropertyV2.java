@@ -201,8 +201,8 @@ class PaPropertyV2 extends PaProperty {
 		StringBuilder sb = new StringBuilder();
 		
 		sb.append("<table border=\"1\">");
-		sb.append("<tr><td>TITLE</td><td>" + this.getTitle() + "</td>" + "</tr>");
-		sb.append("<tr><td>TITLE2</td><td>" + this.getTitle2() + "</td>" + "</tr>");
+		sb.append("<tr><td>TITLE</td><td>" + escapeHtml(this.getTitle()) + "</td>" + "</tr>");
+		sb.append("<tr><td>TITLE2</td><td>" + escapeHtml(this.getTitle2()) + "</td>" + "</tr>");
 		sb.append("<tr><td>PC1</td><td>" + ByteArrayUtils.BytesToHexString(this.getPC1(), 0) + "</td>" +"</tr>");
 		sb.append("<tr><td>PC2</td><td>"+ ByteArrayUtils.BytesToHexString(this.getPC2(), 0) + "</td>" +"</tr>");
 		sb.append("<tr><td>SS</td><td>" + ByteArrayUtils.BytesToHexString(this.getShortSign(), 0) + "</td>" + "</tr>");
