@@ -155,12 +155,11 @@ public class CycleSplitterForINFO extends Configured implements Tool {
 		// The map key is the cycle number, and CyclePartitioner decides which reducer gets it.
 		job.setPartitionerClass(CyclePartitioner.class);
 		job.setNumReduceTasks(CYCLE_NUM);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
     public static void main(String[] args) throws Exception {
         Configuration conf = new Configuration();
         CycleSplitterForINFO csfi = new CycleSplitterForINFO();
-        ToolRunner.run(conf, csfi, args);
+        System.exit(ToolRunner.run(conf, csfi, args));
     }
 }
