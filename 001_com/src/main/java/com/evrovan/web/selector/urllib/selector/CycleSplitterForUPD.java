@@ -119,12 +119,11 @@ public class CycleSplitterForUPD extends Configured implements Tool {
 		job.setOutputFormatClass(TextOutputFormat.class);
 		job.setPartitionerClass(CyclePartitioner.class);
 		job.setNumReduceTasks(REDUCER_COUNT);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}	
     public static void main(String[] args) throws Exception {
         CycleSplitterForUPD csfi = new CycleSplitterForUPD();
         // Unlike the info splitter, ToolRunner builds the Configuration here.
-        ToolRunner.run(csfi, args);
+        System.exit(ToolRunner.run(csfi, args));
     }
 }
