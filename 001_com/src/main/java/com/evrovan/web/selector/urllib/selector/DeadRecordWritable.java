@@ -29,12 +29,13 @@ public class DeadRecordWritable implements Writable {
 	}
 	public void readFields(DataInput in) throws IOException {
 		int b_url_len = in.readInt();
-		// A length of 0 or less reads no bytes and keeps the current url, so a reused object can
-		// keep the url from an earlier record.
+		// A length of 0 or less reads no bytes and sets the url to the empty string.
 		if (b_url_len > 0) {
 			byte[] b_url = new byte[b_url_len];
 			in.readFully(b_url);
 			url = Bytes.toString(b_url);
+		} else {
+			url = "";
 		}
 		last_fetch_time = in.readInt();
 		view_count = in.readInt();
