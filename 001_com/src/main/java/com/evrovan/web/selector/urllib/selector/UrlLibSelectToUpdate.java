@@ -73,8 +73,12 @@ public class UrlLibSelectToUpdate implements Tool {
 		 * 构造函数, 打开infolib及其运行时数据的MapFile
 		 */
 		public UrlLibScanMapper() throws IOException {
-			// The readers use the static conf, which must already be set when the mapper is
-			// constructed.
+			// The readers are opened in setup, where the job configuration is available.
+		}
+
+		@Override
+		protected void setup(Context context) throws IOException, InterruptedException {
+			Configuration conf = context.getConfiguration();
 			String uri = conf.get(UrlLibSelectToUpdateMP.INFOLIB_RULE_MAPFILE,
 					"hdfs://namenode-a.example:6230/user/user1/infolib/infolib_mapfile");
 			FileSystem fs = FileSystem.get(URI.create(uri), conf);
@@ -169,8 +173,8 @@ public class UrlLibSelectToUpdate implements Tool {
 							curInfoLib = null;
 						}
 					}
-					// Runs for every new domain whether or not an infolib was loaded, so every
-					// index that addToCurPatStat can use has a heap.
+					// Runs for every new domain whether or not an infolib was loaded; a missing
+					// fallback heap is created by addToCurPatStat.
 					initCurPatStat();
 					//更新了当前域名下新的mainDomain对应的curInfoLib和curPatStat
 				}
@@ -254,8 +258,7 @@ public class UrlLibSelectToUpdate implements Tool {
 				// no site stats here: the ranker's update model reads the default ones, as MapRunner's do without them
 				rankerParam.setSiteProp(PropBase.DEFAULT);
 				RankerResult rr = ranker.get_update_rank(mainDomain, url, rankerParam);
-				// Throws NullPointerException if infoindex has no heap in curPatStat; the outer
-				// catch then counts it as badline.
+				// A fallback heap is created if infoindex has no heap in curPatStat.
 				addToCurPatStat(infoindex,rr,record);
 			} catch (Exception e) {
 				// Only the first exception per task is printed, to bound log volume; the rest are
@@ -321,6 +324,11 @@ public class UrlLibSelectToUpdate implements Tool {
 		//将url记录加入对应infoindex的curPatStat
 		void addToCurPatStat(int infoindex, RankerResult rr, UrlRecordV2 record){
 			PatStatWritable pat_stat = curPatStat.get(infoindex);
+			if (pat_stat == null) {
+				pat_stat = new PatStatWritable();
+				pat_stat.setOldHeapMax(16);
+				curPatStat.put(infoindex, pat_stat);
+			}
 			pat_stat.addRecord(record,rr,new RankerParam());
 		}
 	}
