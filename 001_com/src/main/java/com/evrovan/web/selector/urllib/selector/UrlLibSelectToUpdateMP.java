@@ -289,7 +289,7 @@ public class UrlLibSelectToUpdateMP implements Tool {
     UserGroupInformation.loginUserFromKeytab("selector", "/search/selector.keytab");
     Configuration conf = HBaseConfiguration.create();
     UrlLibSelectToUpdateMP rc = new UrlLibSelectToUpdateMP();
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
 
   public void test() {
