@@ -488,7 +488,7 @@ public class ProcessRecord {
 		}
 		// The current pa property takes the timestamp of the newest version; each history entry
 		// takes its own.
-		if (paKVList.size() > 0) {
+		if (paKVList.size() > 0 && record.paProperty != null) {
 			record.paProperty.timestamp = paKVList.get(0).getTimestamp();
 		}
 		// release raw buffers
