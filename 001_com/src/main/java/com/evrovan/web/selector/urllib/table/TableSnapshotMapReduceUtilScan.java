@@ -249,13 +249,13 @@ public class TableSnapshotMapReduceUtilScan {
       }
 
     };
-    // Errors are printed rather than thrown, and the process always exits with status 0, so
-    // callers cannot detect failure from the exit code.
+    // Errors are printed rather than thrown; the exit code is the tool's result, or 1 on error.
+    int rc = 1;
     try {
-    ToolRunner.run(HBaseConfiguration.create(), tool, args);
+    rc = ToolRunner.run(HBaseConfiguration.create(), tool, args);
     } catch (Exception e) {
       e.printStackTrace();
     }
-    System.exit(0);
+    System.exit(rc);
   }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.evrovan.testutil.HBaseTestCluster;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,8 +105,15 @@ public class TableToolMainsTest {
 		assertEquals("", HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "clear", table));
 		assertFalse(fs.exists(copy));
 		assertEquals(-1, ZKUtil.checkExists(HBaseTestCluster.get().getZooKeeperWatcher(), lock));
-		// no table named: the usage, and still exit code 0
-		assertTrue(HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "setup")
-				.startsWith("Usage: hadoop <this class> <setup|clear> <hbase table name>;"));
+		// no table named: the usage, and exit code 1
+		String failed = null;
+		try {
+			HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "setup");
+		} catch (AssertionError e) {
+			failed = e.getMessage();
+		}
+		assertEquals(TableSnapshotMapReduceUtilScan.class.getName() + " ended with exit code 1", failed);
+		assertTrue(new String(Files.readAllBytes(new File(tmp.getRoot(), "hbase-conf/stdout").toPath()),
+				StandardCharsets.UTF_8).startsWith("Usage: hadoop <this class> <setup|clear> <hbase table name>;"));
 	}
 }
