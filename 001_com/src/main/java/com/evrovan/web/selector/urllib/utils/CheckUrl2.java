@@ -1,6 +1,5 @@
 package com.evrovan.web.selector.urllib.utils;
 
-import com.evrovan.web.selector.urllib.DocId;
 import com.evrovan.web.selector.urllib.DocId256;
 import com.evrovan.web.selector.urllib.MetaConst;
 import com.evrovan.web.selector.urllib.UrlRecord;
@@ -83,19 +82,19 @@ public class CheckUrl2 implements Tool{
 
     public static final Result scan(String url) throws IOException {
         HTable table = new HTable(HBaseConfiguration.create(), "url_lib");
-        // row range covering every docid that shares the first 11 bytes
-        byte[] docid_begin = DocId.url2docId(url);
-        // Zeroing bytes 11 onward gives the smallest key that shares the first 11 docid bytes.
-        for (int i = 11; i < docid_begin.length; ++i) docid_begin[i] = 0;
+        // row range covering every docid that shares the first 16 bytes (the site id)
+        byte[] docid_begin = DocId256.url2docId(url);
+        // Zeroing bytes 16 onward gives the smallest key that shares the first 16 docid bytes.
+        for (int i = 16; i < docid_begin.length; ++i) docid_begin[i] = 0;
         Scan scan = new Scan();
         scan.setBatch(30);
 
         scan.setStartRow(docid_begin);
         // The end key is built on a clone so that the start row is left untouched.
         byte[] docid_end = docid_begin.clone();
-        // -1 is 0xFF, the largest unsigned byte value, which marks the top of the 11-byte prefix
+        // -1 is 0xFF, the largest unsigned byte value, which marks the top of the 16-byte prefix
         // group.
-        for (int i = 11; i < docid_end.length; ++i) docid_end[i] = -1;
+        for (int i = 16; i < docid_end.length; ++i) docid_end[i] = -1;
         scan.setStopRow(docid_end);
 
         ResultScanner scanner = table.getScanner(scan);
