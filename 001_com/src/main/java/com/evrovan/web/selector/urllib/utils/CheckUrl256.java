@@ -129,7 +129,7 @@ public class CheckUrl256 implements Tool {
 
             long uv = 0;
             String url_target = "";
-            if (pos_bar > 0) {
+            if (pos_bar > 0 && pos_bar < pos_space) {
                 String click_s = entry_line.substring(0, pos_bar);
                 try {
                     uv = Long.parseLong(click_s);
@@ -140,8 +140,8 @@ public class CheckUrl256 implements Tool {
             } else {
                 pos_bar = -1;
             }
-            // If a '-' appears after the first space, pos_bar + 1 is greater than pos_space and
-            // substring throws.
+            // A '-' that appears after the first space belongs to the title and is not taken as
+            // the click separator.
             url_target = entry_line.substring(pos_bar + 1, pos_space);
             RecommendItem recItem = new RecommendItem();
             recItem.url = url_target;
