@@ -156,9 +156,11 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 			//<infoidx, htt || rct || runtimekey>
 			RuntimeKey runKey = new RuntimeKey();
 
-			// Assumes the runtime line contains a tab. If it has none, indexOf returns -1 and
-			// substring throws.
+			// A runtime line without a tab has no key part and is skipped.
 			int pos_tab = line.indexOf('\t');
+			if (pos_tab < 0) {
+				return null;
+			}
 			String key_part = line.substring(0 , pos_tab);
 			int rc = RuntimeHandler.handleRuntimeKey(key_part, runKey);
 			if(rc < 0){
@@ -727,10 +729,14 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 			bval.outputType = OutputType.OLD;
 			OutputOld outputOld = v3.new OutputOld();
 			bval.output = outputOld;
-			// Fields 2 and 1 are parsed without a catch. A bad number throws from map().
-			outputOld.clicks = Long.parseLong(splits[2]);
-			bval.output.url = url;
-			outputOld.inc = Integer.parseInt(splits[1]);
+			// Fields 2 and 1 must be numbers. A line with a bad number is rejected.
+			try {
+				outputOld.clicks = Long.parseLong(splits[2]);
+				bval.output.url = url;
+				outputOld.inc = Integer.parseInt(splits[1]);
+			} catch (NumberFormatException ex) {
+				return null;
+			}
 			return new AbstractMap.SimpleEntry<BuilderKey, BuilderVal>(bkey, bval);
 		}
 	}
@@ -770,7 +776,12 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 			String[] splits = line.split("\t");
 			if (splits.length!=6)
 				return null;
-			int type = Integer.parseInt(splits[0]);
+			int type;
+			try {
+				type = Integer.parseInt(splits[0]);
+			} catch (NumberFormatException ex) {
+				return null;
+			}
 			if (type!=1)
 				return null;
 			if (splits[1].equals(splits[3]))
@@ -1290,10 +1301,10 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 		TextOutputFormat.setOutputPath(job, new Path(this.getConf().get(CONF_OUTPUT_DIR)));
 		MultipleOutputs.addNamedOutput(job, "stat", TextOutputFormat.class, Text.class, Text.class);
 		
-		// The job result is ignored, and the tool always returns 0.
-		job.waitForCompletion(true);
+		// The tool returns 0 only when the job succeeds.
+		boolean success = job.waitForCompletion(true);
 		
-		return 0;
+		return success ? 0 : 1;
 	}
 	public static void main(String[] args) throws Exception {
 		inputMap = InfolibBuilderV3.BuildInputMap();

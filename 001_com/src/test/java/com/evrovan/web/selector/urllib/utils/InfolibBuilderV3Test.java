@@ -95,4 +95,14 @@ public class InfolibBuilderV3Test {
 		assertTrue(lines.contains("2\twww.scans-ib.com\t/news\t1\t0.5\t5\t1\t__UNKNOWN__\t\thttp://www.scans-ib.com/news/4.html"));
 		assertEquals(6, lines.size());
 	}
+
+	@Test
+	public void aBlankRuntimeLineAndAHeaderLineAreSkipped() throws Exception {
+		File runtime = tmp.newFile("runtime2");
+		Files.write(runtime.toPath(), Arrays.asList("moc.bi-snacs.www||2||16\t10\t400\t100\t0\t100", ""),
+				StandardCharsets.UTF_8);
+		File ni = tmp.newFile("niurls");
+		Files.write(ni.toPath(), Arrays.asList("type\tinc\tclicks\tx\turl\turl"), StandardCharsets.UTF_8);
+		assertEquals(4, run("-D", "infolib.runtime=" + runtime.getPath(), "-D", "input.niurls=" + ni.getPath()).size());
+	}
 }
