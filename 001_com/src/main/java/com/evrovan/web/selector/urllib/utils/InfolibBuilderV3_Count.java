@@ -66,7 +66,7 @@ public class InfolibBuilderV3_Count extends Configured implements Tool {
 				return comp;
 			}
 			// Keys with the same host are ordered by infoidx.
-			return (int) (infoidx - o.infoidx);
+			return infoidx < o.infoidx ? -1 : (infoidx == o.infoidx ? 0 : 1);
 		}
 
 		@Override
@@ -204,13 +204,12 @@ public class InfolibBuilderV3_Count extends Configured implements Tool {
 		TextOutputFormat.setOutputPath(job, new Path(getConf()
 				.get(CONF_OUTPUT_DIR)));
 
-		// Returns 0 whether or not the job succeeded.
-		job.waitForCompletion(true);
-		return 0;
+		// Returns 0 if the job succeeded, 1 otherwise.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		InfolibBuilderV3_Count v3 = new InfolibBuilderV3_Count();
-		ToolRunner.run(v3, args);
+		System.exit(ToolRunner.run(v3, args));
 	}
 }
