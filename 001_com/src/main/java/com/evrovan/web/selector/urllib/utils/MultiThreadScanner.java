@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -141,8 +142,8 @@ public  class MultiThreadScanner {
 					scan.setStopRow(scanJob.end_docid);
 					
 					ResultScanner scanner = table.getScanner(scan);
-					// Copy of the start row handed to the scanner when it is reopened after a read
-					// error.
+					// Start row handed to the scanner when it is reopened after a read error; moved
+					// just past each row that is read.
 					byte[] lastSucc = scanJob.begin_docid.clone();
 
 					long progress = 0;
@@ -152,7 +153,7 @@ public  class MultiThreadScanner {
 						try {
 							r= scanner.next();
 						} catch (IOException e1) {
-							// reopen the scanner and retry from the job's start row
+							// reopen the scanner and retry just after the last row read
 							scanner.close();
 							scan.setStartRow(lastSucc);
 							scanner = table.getScanner(scan);
@@ -163,6 +164,7 @@ public  class MultiThreadScanner {
 							System.err.println("JOB FINAL: " + scanJob.sliceNum + " " + scanJob.site + " " + progress + " " + error);
 							break;
 						}
+						lastSucc = Arrays.copyOf(r.getRow(), r.getRow().length + 1);
 						
 						ProcessRecord procRecord = new ProcessRecord();
 						int rc = ProcessRecord.fromHBaseResult(r.getRow(), r, procRecord);
@@ -251,7 +253,7 @@ public  class MultiThreadScanner {
 	HTable table = null;		
 	
 	public void startMulti() throws NoSuchAlgorithmException, IOException, InterruptedException{	    	    
-		// The 1024 worker threads all share one HTable instance.
+		// Each of the 1024 worker threads gets its own HTable instance.
 		int threadNum = 1024;		
 	    table = new HTable(HBaseConfiguration.create(), "url_lib");   
 	    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
@@ -259,7 +261,7 @@ public  class MultiThreadScanner {
 	    
 	    while ( checkerThreads.size() < threadNum){
 	    	UrlChecker checker = new UrlChecker(scanJobQueue); 
-	    	checker.table = table;
+	    	checker.table = new HTable(table.getConfiguration(), "url_lib");
 	    	checker.start();
 	    	checkerThreads.add(checker);
 	    }
@@ -281,6 +283,7 @@ public  class MultiThreadScanner {
 
 	    for (int i = 0; i < threadNum; i++){
 	    	checkerThreads.get(i).join();
+	    	checkerThreads.get(i).table.close();
 	    }	
 
 	    table.close();
