@@ -118,8 +118,8 @@ public  class MultiThreadSiteScanner {
 					
 					ResultScanner scanner = table.getScanner(scan);
 					while (true) {
-						// A read error here is not retried; it leaves the loop and ends this
-						// thread.
+						// A read error here is not retried; it leaves the loop and ends the
+						// program with an error status.
 						Result r = scanner.next();
 						if (r == null) break;
 						
@@ -149,6 +149,7 @@ public  class MultiThreadSiteScanner {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 		}
 	}
@@ -189,14 +190,14 @@ public  class MultiThreadSiteScanner {
 	public void startMulti() throws NoSuchAlgorithmException, IOException, InterruptedException{	    	    
 		int threadNum = 1024;		
 		int sliceNum = 32;
-	    // A single HTable instance is shared by all 1024 worker threads.
+	    // Each of the 1024 worker threads gets its own HTable instance.
 	    table = new HTable(HBaseConfiguration.create(), "url_lib");   
 	    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 	    String site = null;
 	    
 	    while ( checkerThreads.size() < threadNum){
 	    	UrlChecker checker = new UrlChecker(scanJobQueue); 
-	    	checker.table = table;
+	    	checker.table = new HTable(table.getConfiguration(), "url_lib");
 	    	checker.start();
 	    	checkerThreads.add(checker);
 	    }
@@ -215,6 +216,7 @@ public  class MultiThreadSiteScanner {
 
 	    for (int i = 0; i < threadNum; i++){
 	    	checkerThreads.get(i).join();
+	    	checkerThreads.get(i).table.close();
 	    }	
 
 	    table.close();
