@@ -179,7 +179,7 @@ public  class MultiThreadUrlChecker {
 		String url = null;
 		while ( checkerThreads.size() < threadNum){
 			UrlChecker checker = new UrlChecker(scanJobQueue); 
-			checker.table = table;
+			checker.table = new HTable(table.getConfiguration(), "url_lib");
 			checker.start();
 			checkerThreads.add(checker);
 		}
@@ -200,6 +200,7 @@ public  class MultiThreadUrlChecker {
 
 		for (int i = 0; i < threadNum; i++){
 			checkerThreads.get(i).join();
+			checkerThreads.get(i).table.close();
 		}	
 
 		table.close();
