@@ -34,11 +34,12 @@ extends Reducer<ImmutableBytesWritable, KeyValue, ImmutableBytesWritable, KeyVal
         int index = 0;
         for (KeyValue kv: map) {
           try {
-            // A failed write is logged and skipped, so the remaining cells of the row are still
-            // written, and the job does not fail on a single dropped cell.
+            // A failed write is logged and rethrown, so the job fails rather than
+            // producing output with a dropped cell.
             context.write(row, kv);
           } catch (IOException e) {
             System.err.println("Key Dropped " + row.toString());
+            throw e;
           }
           index++;
           // Ensure context is not updated too frequently.
