@@ -70,8 +70,8 @@ public class RuntimeStatsNew extends Configured implements Tool {
         double t = pb.getIndexValue();
         double b = 1.0;
         // A value of zero or below never gets above b, so b keeps shrinking until it underflows to
-        // 0.0; the loop ends only once the value is no longer below b.
-        while (t < b) {
+        // 0.0; the loop ends once the value is no longer below b or b has reached 0.0.
+        while (t < b && b > 0.0) {
           b /= 10.0;
           output_type--;
         }
@@ -82,7 +82,7 @@ public class RuntimeStatsNew extends Configured implements Tool {
         output_type = 1;
         double t = pb.getIndexValue();
         double b = 1.0;
-        while (t < b) {
+        while (t < b && b > 0.0) {
           b /= 10.0;
           output_type++;
         }
@@ -130,12 +130,11 @@ public class RuntimeStatsNew extends Configured implements Tool {
     job.setMapperClass(Map.class);
     job.setReducerClass(Reduce.class);
     job.setCombinerClass(Combine.class);
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(String[] args) throws Exception {
-    ToolRunner.run(new RuntimeStatsNew(), args);
+    System.exit(ToolRunner.run(new RuntimeStatsNew(), args));
   }
 
 }
