@@ -45,10 +45,9 @@ public class ScanUrl implements Tool {
   public static final UrlRecord checkUrl() throws IOException {
     HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
     BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-    // ready() stops at the first moment no input is buffered, so input piped in slowly can end the
-    // loop early.
-    while (reader.ready()) {
-      String url = reader.readLine();
+    // Lines are read until the end of input, so input piped in slowly is read in full.
+    String url;
+    while ((url = reader.readLine()) != null) {
       byte[] docid = null;
       docid = DocId.url2docId(url);
       Get get = new Get(docid);
