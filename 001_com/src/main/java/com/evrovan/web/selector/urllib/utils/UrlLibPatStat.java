@@ -113,14 +113,19 @@ public class UrlLibPatStat implements Tool {
     InfoLibrary curInfoLib = null;
     
     /**
-     * Opens the info library MapFile once per mapper instance, using the static conf.
+     * The info library MapFile is opened once per mapper instance in setup, using the job conf.
      */
     public UrlLibScanMapper() throws IOException {
-      
+
+    }
+
+    @Override
+    protected void setup(Context context) throws IOException, InterruptedException {
+      Configuration conf = context.getConfiguration();
       //get infolibReader
-      String uri = UrlLibPatStat.conf.get("com.evrovan.web.selector.urllib.utils.UrlLibPatStat.infolib",
+      String uri = conf.get("com.evrovan.web.selector.urllib.utils.UrlLibPatStat.infolib",
           "hdfs://urllib-namenode.example:6230/user/urllib/infolib/infolib_mapfile");
-      FileSystem fs = FileSystem.get(URI.create(uri), UrlLibPatStat.conf);
+      FileSystem fs = FileSystem.get(URI.create(uri), conf);
       infolibReader = new MapFile.Reader(fs, uri, conf);      
 
     }
@@ -364,6 +369,7 @@ public class UrlLibPatStat implements Tool {
       // Wire format: int entry count, then VInt key/value pairs, then a VLong dynamic count. Must
       // stay in step with write().
       int size = in.readInt();
+      intervals.clear();
       VIntWritable keyVInt = new VIntWritable();
       VIntWritable valVInt = new VIntWritable();
       
@@ -400,7 +406,7 @@ public class UrlLibPatStat implements Tool {
   
   
   /**
-   * Static, so setConf on any instance replaces the configuration the mapper reads.
+   * Static, so setConf on any instance replaces the configuration the job is built from.
    */
   static Configuration conf = new Configuration();  
   static final String NAME = "UrlLibFetchtimeStat";

@@ -151,6 +151,31 @@ public class WebUrlLibStatJobsTest {
 	}
 
 	@Test
+	public void patStatCountsEachFetchDayOnceWhenADomainIsWrittenInParts() throws Exception {
+		Table t = UrlLibScanJobsTest.table("webb_patstat2");
+		int last = 0; // the last row of the scan, written alone after the first 1025
+		for (int i = 1; i < 1026; i++) {
+			if (Bytes.compareTo(DocId.url2docId("http://news.sohu.com/webb-two/" + i + ".html"),
+					DocId.url2docId("http://news.sohu.com/webb-two/" + last + ".html")) > 0) {
+				last = i;
+			}
+		}
+		List<Put> puts = new ArrayList<Put>();
+		for (int i = 0; i < 1026; i++) {
+			puts.add(row("http://news.sohu.com/webb-two/" + i + ".html", BASE - (i == last ? 3 : 1) * DAY, FIRST, false, 0));
+		}
+		t.put(puts);
+		HBaseTestCluster.get().flush(TableName.valueOf("webb_patstat2"));
+		Configuration conf = HBaseTestCluster.conf();
+		conf.set("com.evrovan.web.selector.urllib.utils.UrlLibPatStat.infolib", infolib());
+		File out = new File(tmp.getRoot(), "two");
+		conf.set("sogou.output.dir", out.toURI().toString());
+		conf.setInt("mapreduce.local.reduce.tasks.maximum", 8);
+		assertEquals(0, ToolRunner.run(conf, new UrlLibPatStat(), new String[] {"webb_patstat2"}));
+		assertEquals(Arrays.asList("9101-news.sohu.com\t0\t1:1025\t3:1\t"), UrlLibScanJobsTest.lines(out));
+	}
+
+	@Test
 	public void statCompCountsFetchDaysPerInfoIndex() throws Exception {
 		Configuration conf = HBaseTestCluster.conf();
 		conf.set("com.evrovan.web.selector.urllib.utils.UrlLibStatComp.infolib", infolib());
