@@ -92,16 +92,16 @@ public class UrlLibScan extends Configured implements Tool{
 	  job.setOutputFormatClass(TextOutputFormat.class);
 	  TextOutputFormat.setOutputPath(job, outputDir);
 	  job.setNumReduceTasks(128);
-	  // Cleanup runs whether or not the job succeeded, and run returns 0 either way.
-	  job.waitForCompletion(true);
+	  // Cleanup runs whether or not the job succeeded; run returns 1 if the job failed.
+	  boolean success = job.waitForCompletion(true);
 	  TableSnapshotMapReduceUtil.cleanupTableSnapshotMapperJob(job);
 	  
-	  return 0;
+	  return success ? 0 : 1;
   }
 
   public static void main(String[] args) throws Exception {
 	  Configuration conf = HBaseConfiguration.create();	
 	  UrlLibScan rc = new UrlLibScan();
-	  ToolRunner.run(conf, rc, args);
+	  System.exit(ToolRunner.run(conf, rc, args));
   }	
 }
