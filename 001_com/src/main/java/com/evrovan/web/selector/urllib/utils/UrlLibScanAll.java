@@ -213,6 +213,6 @@ public class UrlLibScanAll implements Tool{
     UserGroupInformation.loginUserFromKeytab("selector", "/search/selector.keytab");
   	UrlLibScanAll rc = new UrlLibScanAll();
     rc.setConf(conf);
-  	ToolRunner.run(conf, rc, args);
+  	System.exit(ToolRunner.run(conf, rc, args));
   }	
 }
