@@ -200,6 +200,6 @@ public class UrlLibScanDiff implements Tool{
 	    UserGroupInformation.loginUserFromKeytab("selector", "/search/selector.keytab");
 	  	UrlLibScanDiff rc = new UrlLibScanDiff();
 	    rc.setConf(conf);
-	  	ToolRunner.run(conf, rc, args);
+	  	System.exit(ToolRunner.run(conf, rc, args));
 	  }		
 }
