@@ -252,6 +252,6 @@ public class UrlLibScanDiffUser implements Tool {
         UrlLibScanDiffUser rc = new UrlLibScanDiffUser();
 
         rc.setConf(conf);
-        ToolRunner.run(conf, rc, args);
+        System.exit(ToolRunner.run(conf, rc, args));
     }
 }
