@@ -258,6 +258,6 @@ public class UrlLibScanToNewIndex extends Configured implements Tool {
   public static void main(String[] args) throws Exception {
     Configuration conf = HBaseConfiguration.create();
     UrlLibScanToNewIndex rc = new UrlLibScanToNewIndex();
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
 }
