@@ -407,7 +407,9 @@ public class UrlLibScanToStats extends Configured implements Tool {
     				value.firstFetchTime.put(dt, new MutableLong(1));
     				try {
 						// If a write fails, the record is dropped silently.
-						context.write(key, value);
+						synchronized (context) {
+							context.write(key, value);
+						}
 					} catch (IOException | InterruptedException e) {
 					}
     				progress++;
