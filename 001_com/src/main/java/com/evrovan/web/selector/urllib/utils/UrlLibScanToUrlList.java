@@ -748,6 +748,8 @@ public class UrlLibScanToUrlList extends Configured implements Tool {
                                             // denominator for the significance test.
                                             for (Integer infoidx : infoWithChildren) {
                                                 PatStatWritable patStat = patStatMap.get(infoidx);
+                                                if (patStat == null || patStat.getLastProp() == null)
+                                                    continue;
                                                 pat_parent_total_with_sub += patStat.getLastProp().baseEntry.oldSuccNum.get();
                                                 pat_parent_total_with_sub += patStat.getLastProp().baseEntry.oldFailNum.get();
                                                 pat_parent_total_with_sub += patStat.getLastProp().baseEntry.oldFiltNum.get();
@@ -1091,6 +1093,8 @@ public class UrlLibScanToUrlList extends Configured implements Tool {
 
         if (cls != null)
             job.setPartitionerClass(cls);
+        else
+            job.setPartitionerClass(ScanPartitionerBySite.class);
 
         String scan_site = conf.get("sogou.scan.site", null);
         if (scan_site != null) {
