@@ -219,6 +219,7 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
         Map<String, Double> titleSegWeight = null;
         Set<Integer> refineSet = new TreeSet<Integer>();
         Set<Integer> refineNotSet = new TreeSet<Integer>();
+        String refineSite = null;
         long match_nanotime = 0;
         long rank_nanotime = 0;
         
@@ -308,8 +309,13 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
                         else
                         	rankerParam.setDomainProp(PropBase.DEFAULT);
 			
-                        // 2nd: refine only, decided once per info index
+                        // 2nd: refine only, decided once per info index of a host
                         if (USE_REFINE_ONLY) {
+	                        if (!record.getSite().equals(refineSite)) {
+	                        	refineSet.clear();
+	                        	refineNotSet.clear();
+	                        	refineSite = record.getSite();
+	                        }
 	                        boolean skip = true;
 	                        if (refineSet.contains(infoindex)) {
 	                        	skip = false;
