@@ -57,8 +57,8 @@ public class UrlLibScanWithUP implements Tool {
         InterruptedException {
       super.setup(context);
 
-      // If either processor fails to load, the error is only printed and the field stays null, so
-      // every map call then throws and is counted as a badline.
+      // If either processor fails to load, the error is printed and rethrown, so the task fails.
+      Configuration conf = context.getConfiguration();
       try {
         ndup = new FullyBloatedDomainUrlProcessor(conf.get(
             "com.evrovan.web.selector.urllib.utils.UrlLibScanWithUP.domain",
@@ -70,6 +70,7 @@ public class UrlLibScanWithUP implements Tool {
             conf);
       } catch (IOException e) {
         e.printStackTrace();
+        throw e;
       }
     }
 
@@ -243,8 +244,7 @@ public class UrlLibScanWithUP implements Tool {
 
   @Override
   public void setConf(Configuration conf) {
-    // This assigns the shared static conf, so every instance and the mappers see the same
-    // configuration.
+    // This assigns the shared static conf, so every instance sees the same configuration.
     this.conf = conf;
   }
 
@@ -284,6 +284,6 @@ public class UrlLibScanWithUP implements Tool {
           "web_url_lib" };
     }
 
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
 }
