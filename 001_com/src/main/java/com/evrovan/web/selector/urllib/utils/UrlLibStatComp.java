@@ -93,10 +93,15 @@ public class UrlLibStatComp implements Tool {
     InfoLibrary curInfoLib = null;
 
     public UrlLibScanMapper() throws IOException {
+    }
+
+    @Override
+    protected void setup(Context context)
+        throws IOException, InterruptedException {
+      Configuration conf = context.getConfiguration();
       String uri = conf.get("com.evrovan.web.selector.urllib.utils.UrlLibStatComp.infolib",
           "hdfs://urllib-nn.example:6230/user/urlproc/infolib/infolib_mapfile");
-      // The reader is opened in the constructor with the static conf, so it uses that
-      // configuration rather than the job context.
+      // The reader is opened in setup with the job context's configuration.
       FileSystem fs = FileSystem.get(URI.create(uri), conf);
       infolibReader = new MapFile.Reader(fs, uri, conf);
     }
