@@ -62,6 +62,11 @@ public class UrlLibStatTmp implements Tool {
         return 0;
       }
 
+      @Override
+      public int hashCode() {
+        return ((last_fetch_day * 31 + reason_code) * 31 + reason_group) * 31 + retry_count;
+      }
+
       /**
        * The field order and widths must match readFields exactly. Each key is 6 bytes: short,
        * short, byte, byte.

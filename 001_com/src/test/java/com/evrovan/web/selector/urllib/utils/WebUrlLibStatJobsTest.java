@@ -193,6 +193,27 @@ public class WebUrlLibStatJobsTest {
 	}
 
 	@Test
+	public void statTmpCountsEqualErrorRowsOfTwoRegionsOnOneLine() throws Exception {
+		Put a = row("http://www.webb-tmp-a.com/x", 15001 * DAY, FIRST, true, 0);
+		Put b = row("http://www.webb-tmp-b.com/x", 15001 * DAY, FIRST, true, 0);
+		if (Bytes.compareTo(a.getRow(), b.getRow()) > 0) {
+			Put c = a;
+			a = b;
+			b = c;
+		}
+		// a region each: two map tasks
+		HBaseTestCluster.get().createTable(TableName.valueOf("webb_stattmp"), UrlLibScanJobsTest.FAMILIES,
+				new byte[][] {b.getRow()}).put(Arrays.asList(a, b));
+		HBaseTestCluster.get().flush(TableName.valueOf("webb_stattmp"));
+		Configuration conf = HBaseTestCluster.conf();
+		File out = new File(tmp.getRoot(), "tmp-regions");
+		conf.set("sogou.output.dir", out.toURI().toString());
+		conf.setInt("mapreduce.local.reduce.tasks.maximum", 8);
+		assertEquals(0, ToolRunner.run(conf, new UrlLibStatTmp(), new String[] {"webb_stattmp"}));
+		assertEquals(Arrays.asList("15001\t2\t3\t404\t2"), UrlLibScanJobsTest.lines(out));
+	}
+
+	@Test
 	public void statTmp2CountsOriginsOfTheUrlsFirstFetchedSinceAugust2011() throws Exception {
 		List<String> lines = run(new UrlLibStatTmp2(), HBaseTestCluster.conf(), new File(tmp.getRoot(), "tmp2"));
 		// origins 0, 64, 200, 201, other; the row first fetched before the cutoff is not counted
