@@ -110,6 +110,12 @@ public class UrlListToDupDetor extends Configured implements Tool {
 			return dup_slice - o.dup_slice;
 		}
 
+		@Override
+		public int hashCode() {
+			return ((int) cycle * DUP_COUNT + (int) dup_pos) * DUP_SLICE
+					+ dup_slice;
+		}
+
 	}
 
 	/**
