@@ -261,7 +261,7 @@ public class LA_Daemon_to_HBase_Bulk extends Configured implements Tool{
     }
     
     public static void main(String[] args) throws Exception{
-    	ToolRunner.run(HBaseConfiguration.create(), new LA_Daemon_to_HBase_Bulk(), args);
+    	System.exit(ToolRunner.run(HBaseConfiguration.create(), new LA_Daemon_to_HBase_Bulk(), args));
     }
 
 	@Override
@@ -299,6 +299,9 @@ public class LA_Daemon_to_HBase_Bulk extends Configured implements Tool{
         		continue;
         	}
         }while(--retry_count > 0);
+        if(retry_count <= 0){
+        	return 1;
+        }
 		
         int ret = job.waitForCompletion(true) ? 0 : 1;
 		return ret;
