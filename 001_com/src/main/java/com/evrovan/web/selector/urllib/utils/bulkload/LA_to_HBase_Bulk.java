@@ -93,6 +93,9 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
             }
             try{
                 // drop the separator characters at positions 16 and 33
+                if(docid_s.length() < 34) {
+                    throw new java.lang.NumberFormatException("wrong length");
+                }
                 docid_s = docid_s.substring(0, 16) + docid_s.substring(17, 33) + docid_s.substring(34);
                 handleResult.docid = InfolibUtility.fromBinaryString(docid_s);
                 if(handleResult.docid.length != 32) {
@@ -107,6 +110,7 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
             if(v_array.length < 6) {
                 return -2;
             }
+            try{
             handleResult.la.pagerank = Integer.parseInt(v_array[0]);
             handleResult.la.userrank = Integer.parseInt(v_array[1]);
             handleResult.la.browserrank = Double.parseDouble(v_array[2]);
@@ -114,6 +118,9 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
             handleResult.la.flags |= v_array[3].equals("1") ? LaProperty.FLAG_NORM_SELECT : 0;
             handleResult.la.flags |= v_array[4].equals("1") ? LaProperty.FLAG_NORM_INDEX : 0;;
             handleResult.la.invalidRank = Double.parseDouble(v_array[5]);
+            } catch (java.lang.NumberFormatException e) {
+                return -2;
+            }
             return 0;
         }
         
@@ -164,7 +171,7 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
             }
             
             // Each negative code gets its own counter: -1 means no tab or a bad docid, -2 means
-            // fewer than six fields, and -10 means the file was not recognised.
+            // fewer than six fields or a bad rank field, and -10 means the file was not recognised.
             if(ret < 0) {
                 context.getCounter(JobName, Integer.toString(ret)).increment(1);
                 return ;
@@ -332,14 +339,14 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
         for(int retry_count = 99;;) {
             try{
                 // This sets up output for the "url_lib" table so HFiles line up with its regions.
-                // If every attempt fails, the loop still ends and the job is submitted.
+                // If every attempt fails, run returns 1 and the job is not submitted.
                 HFileOutputFormat.configureIncrementalLoad(job, table);
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
             }
             if(--retry_count <= 0) {
-                break;
+                return 1;
             }
         }
     
