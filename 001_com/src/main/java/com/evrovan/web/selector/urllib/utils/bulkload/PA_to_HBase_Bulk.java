@@ -269,7 +269,7 @@ public class PA_to_HBase_Bulk extends Configured implements Tool {
   static String JobName = PA_to_HBase_Bulk.class.getSimpleName();
 
   public static void main(String[] args) throws Exception {
-    ToolRunner.run(HBaseConfiguration.create(), new PA_to_HBase_Bulk(), args);
+    System.exit(ToolRunner.run(HBaseConfiguration.create(), new PA_to_HBase_Bulk(), args));
   }
 
   public int run(String[] args) throws Exception {
