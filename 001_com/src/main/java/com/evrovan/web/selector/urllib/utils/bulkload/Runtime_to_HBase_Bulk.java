@@ -178,7 +178,7 @@ public class Runtime_to_HBase_Bulk extends Configured implements Tool{
   
   public static void main(String[] args) throws Exception {
     Configuration conf = HBaseConfiguration.create();  
-    ToolRunner.run(conf, new Runtime_to_HBase_Bulk(), args);
+    System.exit(ToolRunner.run(conf, new Runtime_to_HBase_Bulk(), args));
   }
   
   public static final String NAME = "Runtime_to_HBase_Bulk";
