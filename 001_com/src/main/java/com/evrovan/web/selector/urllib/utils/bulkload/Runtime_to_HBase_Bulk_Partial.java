@@ -133,10 +133,11 @@ public class Runtime_to_HBase_Bulk_Partial extends Configured implements Tool{
       int index = 0;
       for (KeyValue kv : listKV) {
         try{
-          // A write that fails is logged and skipped, and the rest of the row is still written.
+          // A write that fails is logged and the error is passed on, so the task fails.
           context.write(row, kv);
         }catch(IOException e){
           System.err.println("Key Dropped " + row.toString());
+          throw e;
         }
         index++;
         if (index > 0 && index % 100 == 0) {
@@ -219,7 +220,7 @@ public class Runtime_to_HBase_Bulk_Partial extends Configured implements Tool{
 
     // Tries the configuration step at most 10 times. Success sets the count to 0, and the
     // pre-decrement then leaves the loop. If every attempt throws, the loop ends after 10 tries
-    // and the job is still submitted.
+    // and the job is not submitted.
     int retry_count = 10;
     do {
       try{
@@ -229,6 +230,9 @@ public class Runtime_to_HBase_Bulk_Partial extends Configured implements Tool{
         e.printStackTrace();
       }
     }while(--retry_count > 0);
+    if (retry_count == 0){
+      throw new Exception("configureIncrementalLoad failed");
+    }
     int ret =  job.waitForCompletion(true) ? 0:-1;
     return ret;
   }
