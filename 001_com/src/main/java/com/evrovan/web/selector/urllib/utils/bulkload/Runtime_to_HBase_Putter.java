@@ -171,6 +171,7 @@ public class Runtime_to_HBase_Putter extends Configured implements Tool {
 				}
 				catch (IOException e) {
 					System.err.println("Key Dropped " + row.toString());
+					throw e;
 				}
 			}
 		}
