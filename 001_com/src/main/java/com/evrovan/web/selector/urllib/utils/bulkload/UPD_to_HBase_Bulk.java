@@ -142,6 +142,7 @@ public class UPD_to_HBase_Bulk extends Configured implements Tool {
 				}
 				catch (IOException e) {
 					System.err.println("Key Dropped " + row.toString());
+					throw e;
 				}
 				index++;
 				// Status is refreshed every 100 cells, at 100, 200 and so on.
