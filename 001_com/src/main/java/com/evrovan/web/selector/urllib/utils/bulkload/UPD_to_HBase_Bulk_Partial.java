@@ -139,6 +139,7 @@ public class UPD_to_HBase_Bulk_Partial extends Configured implements Tool{
           context.write(row, kv);
         }catch(IOException e){
           System.err.println("Key Dropped " + row.toString());
+          throw e;
         }
         // Reports progress every 100 cells so long rows do not look hung.
         if (index > 0 && index % 100 == 0)
