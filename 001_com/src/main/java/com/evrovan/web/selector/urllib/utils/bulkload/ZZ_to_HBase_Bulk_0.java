@@ -90,7 +90,18 @@ public class ZZ_to_HBase_Bulk_0 extends Configured implements Tool {
         	prop0.fetchProperty = FetchProperty.createLastestVersion();
 
         	// extract last_fetch_time from ZZ
-        	int last_fetch_time = Integer.parseInt(split[1].substring(0, split[1].length()-2));
+        	int last_fetch_time;
+        	try {
+        		last_fetch_time = Integer.parseInt(split[1].substring(0, split[1].length()-2));
+        	}
+        	catch (NumberFormatException e) {
+        		context.getCounter(NAME, "WRONG-FETCH-TIME").increment(1);
+        		return;
+        	}
+        	catch (IndexOutOfBoundsException e) {
+        		context.getCounter(NAME, "WRONG-FETCH-TIME").increment(1);
+        		return;
+        	}
 
         	// compute the docid of url
         	byte[] docid = DocId256.url2docId(split[0], md);
