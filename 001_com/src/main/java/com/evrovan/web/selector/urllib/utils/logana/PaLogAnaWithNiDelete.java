@@ -245,13 +245,12 @@ public class PaLogAnaWithNiDelete extends Configured implements Tool {
 		job.setInputFormatClass(TextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 
-		// The job's success flag is ignored; run returns 0 whatever the result.
-		job.waitForCompletion(true);
-		return 0;
+		// run returns 0 when the job succeeds and 1 when it fails.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		PaLogAnaWithNiDelete tool = new PaLogAnaWithNiDelete();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 }
