@@ -260,16 +260,16 @@ public class SelectorLogAnaSiteDaily extends Configured implements Tool {
         
         job.setOutputFormatClass(TextOutputFormat.class);
         
-        job.waitForCompletion(true);
-        // Returns 0 whatever waitForCompletion reports, so a failed job still exits successfully.
-        return 0;
+        boolean ok = job.waitForCompletion(true);
+        // Returns 0 only when the job completes successfully, otherwise 1.
+        return ok ? 0 : 1;
     }
     
     public static void main(String[] args) throws Exception {
         Tool tool = new SelectorLogAnaSiteDaily();
         // HBaseConfiguration.create() loads HBase settings on top of the Hadoop defaults for the
         // job.
-        ToolRunner.run(HBaseConfiguration.create(), tool, args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
     }
     
 }
