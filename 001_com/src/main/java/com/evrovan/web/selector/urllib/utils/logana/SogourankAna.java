@@ -194,9 +194,12 @@ public class SogourankAna extends Configured implements Tool {
 
         @Override
         protected void cleanup(Context context) throws IOException, InterruptedException {
-            // The last host is written even when its count is 1, and an empty reducer writes ""
-            // with 0.
-            context.write(new Text(this.lastHost), new Text(Long.toString(this.lastCount)));
+            // The last host is handled like the others; an empty reducer writes nothing.
+            if (this.lastCount > 1L) {
+                context.write(new Text(this.lastHost), new Text(Long.toString(this.lastCount)));
+            } else if (this.lastCount == 1L) {
+                context.getCounter("OUTPUT", "COUNT-1-SITES").increment(1);
+            }
         }
 
     }
@@ -218,12 +221,11 @@ public class SogourankAna extends Configured implements Tool {
         job.setInputFormatClass(TextInputFormat.class);
         job.setOutputFormatClass(TextOutputFormat.class);
 
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new SogourankAna();
-        ToolRunner.run(tool, args);
+        System.exit(ToolRunner.run(tool, args));
     }
 }

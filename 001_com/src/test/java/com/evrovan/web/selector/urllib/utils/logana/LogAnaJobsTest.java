@@ -104,8 +104,8 @@ public class LogAnaJobsTest {
 				"x=1&ur=https%3A%2F%2Fwww.b.com%2F&yy=m4&z=2", // not http: dropped
 				"x=1&ur=http%3A%2F%2Fwww.c.com%2F&yy=m5&z=2",
 				"x=1&yy=m6&z=2");
-		// www.b.com has one user and is left out; the reducer's last host is written whatever its count
-		assertEquals(Arrays.asList("www.a.com\t2", "www.c.com\t1"), read(out, "part-r-00000"));
+		// www.b.com and www.c.com have one user each and are left out, the reducer's last host too
+		assertEquals(Arrays.asList("www.a.com\t2"), read(out, "part-r-00000"));
 	}
 
 	@Test
