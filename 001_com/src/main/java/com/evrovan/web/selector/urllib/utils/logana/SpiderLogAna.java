@@ -121,7 +121,7 @@ public class SpiderLogAna extends Configured implements Tool{
             this.fail_cnt += o.fail_cnt;
             this.cancel_cnt += o.cancel_cnt;
             this.redr_cnt += o.redr_cnt;
-            this.retry_cnt = o.retry_cnt;
+            this.retry_cnt += o.retry_cnt;
             
             if(this.time < o.time){
                 this.pending = o.pending;
@@ -503,17 +503,15 @@ public class SpiderLogAna extends Configured implements Tool{
         job.setInputFormatClass(CatchExceptionTextInputFormat.class);
         job.setOutputFormatClass(TextOutputFormat.class);
         
-        // The return value is 0 whether or not the job succeeded.
-        job.waitForCompletion(true);
-        
-        return 0;
+        // The return value is 0 when the job succeeded and 1 otherwise.
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new SpiderLogAna();
         // HBaseConfiguration.create() also loads the Hadoop defaults, and ToolRunner applies the
         // generic options from args.
-        ToolRunner.run(HBaseConfiguration.create(),tool, args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(),tool, args));
     }
 
 }

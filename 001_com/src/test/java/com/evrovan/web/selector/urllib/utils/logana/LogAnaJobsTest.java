@@ -75,6 +75,14 @@ public class LogAnaJobsTest {
 	}
 
 	@Test
+	public void spiderLogAnaSumsTheRetriesOfASite() throws Exception {
+		String line = "[2020-01-02 03:04:05] SUCCESS\thttp://www.a.com/%d.htm\t10.0.0.1\tk\t0\t%d\tp=1\ts=1.0\tsk\tsm\trv=1";
+		File out = run(new SpiderLogAna(), "x.spider03.log", String.format(line, 1, 2), String.format(line, 2, 3),
+				String.format(line, 3, 0));
+		assertEquals("rtry=5", read(out, "part-r-00000").get(0).split("\t")[7]);
+	}
+
+	@Test
 	public void selectorLogAnaKeepsTheLatestHeapStatePerBlockAndSumsPerSite() throws Exception {
 		File out = run(new SelectorLogAna(), "selector.log.spider07",
 				"[2020-01-02 03:04:05] main_thread: unfetch 1 a b 12 c http://www.a.com/1.htm",
