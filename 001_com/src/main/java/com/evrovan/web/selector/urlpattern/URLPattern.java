@@ -697,14 +697,16 @@ public class URLPattern implements Comparable<URLPattern> {
 							.toString()));
 				if (childOriEntry.getValue().toLong() < childPat
 						.getChildrenOriginsCount())
-					childOriEntry.getValue().subtract(0L);
-				childOriEntry.getValue().subtract(
-						childPat.getChildrenOriginsCount());
+					childOriEntry.getValue().setValue(0L);
+				else
+					childOriEntry.getValue().subtract(
+							childPat.getChildrenOriginsCount());
 				if (childEntry.getValue().count_ < childPat
 						.getChildrenCount())
-					childEntry.getValue().count_ -= 0;
-				childEntry.getValue().count_ -= childPat
-						.getChildrenCount();
+					childEntry.getValue().count_ = 0;
+				else
+					childEntry.getValue().count_ -= childPat
+							.getChildrenCount();
 			}
 		}
 
