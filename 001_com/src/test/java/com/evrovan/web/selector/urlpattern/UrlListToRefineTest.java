@@ -70,6 +70,12 @@ public class UrlListToRefineTest {
     }
 
     @Test
+    public void v1KeepsASiteWhoseListHoldsItsHomePage() throws Exception {
+        assertEquals("RESULT\t|^||^|" + TREE_V1.replaceFirst("^0\t12", "1\t12") + "\n",
+                run(new com.evrovan.web.selector.urlpattern.v1.UrlListToRefine(), true, "x\thttp://www.foo.com/\n"));
+    }
+
+    @Test
     public void v2GroupsTheNewsPagesAndMergesAnInsignificantChild() throws Exception {
         // about.html (1 of 13) is not significant: merged away, the tree still passes v2's count checks
         assertEquals("RESULT\t|^||^|13\t13\t1\t13\twww.foo.com\t/|^||^|12\t12\t1\t12\twww.foo.com\t//news|^||^|"

@@ -594,14 +594,16 @@ public class URLPattern implements Comparable<URLPattern> {
 				}
 				if (childOriEntry.getValue().toLong() < childPat
 						.getChildrenOriginsCount()) {
-					childOriEntry.getValue().subtract(0);
+					childOriEntry.getValue().setValue(0);
+				} else {
+					childOriEntry.getValue().subtract(
+							childPat.getChildrenOriginsCount());
 				}
-				childOriEntry.getValue().subtract(
-						childPat.getChildrenOriginsCount());
 				if (childEntry.getValue().count_ < childPat.getChildrenCount()) {
-					childEntry.getValue().count_ -= 0;
+					childEntry.getValue().count_ = 0;
+				} else {
+					childEntry.getValue().count_ -= childPat.getChildrenCount();
 				}
-				childEntry.getValue().count_ -= childPat.getChildrenCount();
 			}
 		}
 		pat_arranged = rearranged.size();
@@ -1204,6 +1206,9 @@ public class URLPattern implements Comparable<URLPattern> {
 			if (urlSegs.size() > 7) {
 				break;
 			}
+		}
+		if (urlSegs.isEmpty()) {
+			urlSegs.add("");
 		}
 		URLPattern ret = rootPattern.insertToChildren(urlSegs, 0);
 		return ret;
