@@ -290,7 +290,7 @@ public class URLPattern implements Comparable<URLPattern> {
 	/**
 	 * 1. choose the child with the most origins.
 	 * 2. stop if there is none or it is significant.
-	 * 3. otherwise log it as non-significant and choose again.
+	 * 3. otherwise log it as non-significant, remove it and choose again.
 	 */
 	void mergeChildrenV2() {
 		this.checkCountOrigins(true);
@@ -311,7 +311,7 @@ public class URLPattern implements Comparable<URLPattern> {
 				}
 			}
 			// The loop ends only when no child is left or the most frequent child is significant.
-			// As written, the body does not remove the chosen child.
+			// Each pass removes the chosen non-significant child.
 			if (to_be_merged_pattern == null || to_be_merged_pattern.isSignificant()) {
 				return;
 			}
@@ -324,6 +324,11 @@ public class URLPattern implements Comparable<URLPattern> {
 									+ this.getCountOriginsCached() + " "
 									+ to_be_merged_patfrags + " of "
 									+ this.getPath());
+			this.children.remove(to_be_merged_patfrags);
+			this.countChildrenOrigins -= to_be_merged_pattern.countOrigins;
+			for (Map.Entry<Origins, OriginsInfo> childOri : to_be_merged_pattern.originsMap.entrySet())
+				for (Map.Entry<Origins, MutableInt> link : childOri.getValue().parentOrigins.entrySet())
+					this.originsMap.get(link.getKey()).addChild(childOri.getKey(), -link.getValue().intValue());
 		}
 	}
 
@@ -464,10 +469,8 @@ public class URLPattern implements Comparable<URLPattern> {
 				pat_result = child.insertToChildren(urlSegs, index + 1);
 			}
 			// This runs after the recursive insert, so the child's own count already includes this
-			// URL. The child's origins entry always exists here, because the child was found under
-			// these same PatFrags or was just created with patInfo's origins.
-			child.originsMap.get(patInfo.getOrigins()).count
-					.increment();
+			// URL. addOrigins creates the child's origins entry when these origins are new to it.
+			child.addOrigins(patInfo.getOrigins(), 1);
 			// Intermediate nodes count the URL both as their own origin and as a child origin. For
 			// a three-segment path, the root, the first and the second node each gain one in both
 			// counters, and only the leaf gains one in countOrigins alone.
