@@ -342,6 +342,7 @@ public class UrlListToRefine extends Configured implements Tool {
           rt.join(TIMEOUT);
           if (rt.isAlive()) {
             rt.stop();
+            rt.join();
             context.getCounter("REFINE-TIMEOUT", key.toString()).increment(
                 SITE_REFINE_COUNT);
             context.write(new Text("REFINE-TIMEDOUT"),
@@ -431,7 +432,7 @@ public class UrlListToRefine extends Configured implements Tool {
 
   public static void main(String[] args) throws Exception {
     UrlListToRefine rc = new UrlListToRefine();
-    ToolRunner.run(rc, args);
+    System.exit(ToolRunner.run(rc, args));
 
   }
 }
