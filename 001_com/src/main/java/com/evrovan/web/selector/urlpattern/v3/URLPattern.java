@@ -336,14 +336,16 @@ public class URLPattern implements Comparable<URLPattern>
             Collections.sort(mergeCandidates,
                     new URLPatternOriginsCountAscComparator());
             // remove significant pattern
-            while (mergeCandidates.peekLast().isSignificant())
+            while (!mergeCandidates.isEmpty()
+                    && mergeCandidates.peekLast().isSignificant())
             {
                 mergeCandidates.removeLast();
             }
             // The head after sorting has the fewest origins; if even it is significant, every
             // remaining candidate is too, which is why the loop can stop.
             URLPattern toBeMergedChildPattern = mergeCandidates.pollFirst();
-            if (toBeMergedChildPattern.isSignificant())
+            if (toBeMergedChildPattern == null
+                    || toBeMergedChildPattern.isSignificant())
             {
                 // the least loaded pattern is significant, the children is significant, too
                 // It's time to early STOP.
