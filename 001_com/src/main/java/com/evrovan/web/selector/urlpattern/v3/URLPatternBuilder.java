@@ -619,6 +619,7 @@ public class URLPatternBuilder {
 		for (OriginsNode srcOriEntry : pat_src.originsNodesSet) {
 			pat_dest.addOrigins(srcOriEntry);
 			pat_dest.countOrigins += srcOriEntry.getCount();
+			srcOriEntry.setMatchingPattern(pat_dest);
 		}
 	}
 		
