@@ -369,7 +369,8 @@ public class UrlListToRefine extends Configured implements Tool {
 				rt.join(TIMEOUT);
 				if (rt.isAlive()) {
 					rt.stop();
-					context.getCounter("REFINE-TIMEOUT", key.toString()).increment(SITE_REFINE_COUNT); 
+					rt.join();
+					context.getCounter("REFINE-TIMEOUT", "REFINE-COUNT").increment(SITE_REFINE_COUNT); 
 					context.write(new Text("REFINE-TIMEDOUT"), 
 							new Text(key.toString() + "\t" + SITE_REFINE_COUNT));
 				}
@@ -423,6 +424,9 @@ public class UrlListToRefine extends Configured implements Tool {
 							new Text("|^||^|" + sb.toString().replaceAll("\n", "|^||^|")));
 				}
 			} catch (Throwable e2) {
+				if (e2 instanceof ThreadDeath) {
+					throw (ThreadDeath) e2;
+				}
 				e2.printStackTrace();
 				try {
 					context.write(new Text("FAILURE"), 
@@ -463,6 +467,6 @@ public class UrlListToRefine extends Configured implements Tool {
 	
 	public static void main(String[] args) throws Exception {
 		UrlListToRefine rc = new UrlListToRefine(); 
-		ToolRunner.run(rc, args);
+		System.exit(ToolRunner.run(rc, args));
 	}
 }
