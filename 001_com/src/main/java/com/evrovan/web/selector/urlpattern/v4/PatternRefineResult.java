@@ -42,16 +42,16 @@ class PatternRefineResult {
 
     /**
      * Only charset frags, those containing "]+" after the first char, become capture groups;
-     * literal frags are copied as is, so groups line up with charset frags in order.
+     * literal frags are quoted to match literally, so groups line up with charset frags in order.
      */
     public void compileTargetCaptureRe() {
         StringBuilder pat_sb = new StringBuilder();
         for (String patfrag : target.getFrags()) {
-            // A "." literal frag is appended unescaped and so matches any character.
+            // Literal frags are quoted so that characters such as "." match only themselves.
             if (patfrag.indexOf("]+") > 0) {
                 pat_sb.append('(').append(patfrag).append(')');
             } else {
-                pat_sb.append(patfrag);
+                pat_sb.append(Pattern.quote(patfrag));
             }
         }
         targetCaptureRe = Pattern.compile(pat_sb.toString());
