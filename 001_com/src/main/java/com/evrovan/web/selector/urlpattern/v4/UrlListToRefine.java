@@ -87,9 +87,14 @@ public class UrlListToRefine extends Configured implements Tool {
 
     @Override
     protected void setup(Context context) throws IOException, InterruptedException {
-      // The JVM accepts this factory only once, so a second mapper setup in the same JVM would
-      // throw here. It lets java.net.URL open Hadoop filesystem paths for the site list.
-      URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+      // The JVM accepts this factory only once, so it is set by the first mapper setup in the JVM
+      // only. It lets java.net.URL open Hadoop filesystem paths for the site list.
+      synchronized (UrlListToRefine.class) {
+        if (!urlFactorySet) {
+          URL.setURLStreamHandlerFactory(new FsUrlStreamHandlerFactory());
+          urlFactorySet = true;
+        }
+      }
       String limit_sites_file = context.getConfiguration().get(LIMIT_SITES);
       if (limit_sites_file != null) {
         InputStream in = new URL(limit_sites_file).openStream();
@@ -318,6 +323,7 @@ public class UrlListToRefine extends Configured implements Tool {
           // Thread.stop is the only way to halt a thread that does not check for interruption. A
           // stopped thread may leave the tree partly written.
           rt.stop();
+          rt.join();
           context.getCounter("REDUCER", "TIMEOUT").increment(1);
           context.write(new Text("REFINE-TIMEDOUT"), new Text(key.toString() + "\t" + this.SITE_REFINE_COUNT));
         }
@@ -342,6 +348,7 @@ public class UrlListToRefine extends Configured implements Tool {
 
   }
   static Set<Text> targetSites = new HashSet<>();
+  private static boolean urlFactorySet = false;
 
   static class RefineThread extends Thread {
     UrlPatternUtility upu = null;
@@ -372,6 +379,8 @@ public class UrlListToRefine extends Configured implements Tool {
           context.write(new Text("RESULT"), new Text("|^||^|" + sb.toString().replaceAll("\n", "|^||^|")));
         }
       } catch (Throwable e) {
+        if (e instanceof ThreadDeath)
+          throw (ThreadDeath) e;
         e.printStackTrace();
         context.getCounter("REDUCER", "FAILURE").increment(1);
         try {
@@ -406,7 +415,7 @@ public class UrlListToRefine extends Configured implements Tool {
 
   public static void main(String[] args) throws Exception {
     UrlListToRefine rc = new UrlListToRefine();
-    ToolRunner.run(rc, args);
+    System.exit(ToolRunner.run(rc, args));
   }
 
 }
