@@ -338,6 +338,7 @@ public class CopyOfMrWeb2WapGenerator extends Configured implements Tool
 	    			
 	    			// handle web2wap
 	    			tc_web2wap(pc_url);
+	    			handleWeb2WapUrls(context);
 	    		}
 	    }
 	}

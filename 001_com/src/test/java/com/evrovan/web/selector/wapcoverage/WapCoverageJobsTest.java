@@ -302,11 +302,11 @@ public class WapCoverageJobsTest {
     }
 
     @Test
-    public void copyOfWeb2WapGeneratorOnlyLooksUpTheRules() throws Exception {
+    public void copyOfWeb2WapGeneratorMapsPcUrlsByTheTcRules() throws Exception {
         String dict = web2wap();
         assertEquals(0, run(new CopyOfMrWeb2WapGenerator(), new File(tmp.getRoot(), "pc").getPath(), outDir(), "type=Display",
                 "web2wap_path=" + dict));
-        assertEquals("", part("part-r-00000")); // its map writes nothing
+        assertEquals("http://m.d.com/n/12\t10\n", part("part-r-00000"));
     }
 
     @Test
