@@ -116,13 +116,12 @@ public class HbaseScaner extends Configured implements Tool {
 		}else
 			TableMapReduceUtil.initTableMapperJob(tableName, scan, Mapper.class, Text.class, Text.class, job);
 		job.setNumReduceTasks(0);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new HbaseScaner();
-		ToolRunner.run(HBaseConfiguration.create(), tool, args);
+		System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
 	}
 
 }
