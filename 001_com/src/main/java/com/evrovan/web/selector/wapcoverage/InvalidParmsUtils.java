@@ -50,7 +50,7 @@ public class InvalidParmsUtils {
         int pos;
         while ((pos = url.indexOf(parm, i)) >= 0) {
             // If url has no '?', min_pos is -1 and every match counts as being in the query.
-            if (pos > min_pos) {
+            if (pos > min_pos && pos > 0 && (url.charAt(pos - 1) == '?' || url.charAt(pos - 1) == '&')) {
                 int end = url.indexOf("&", pos);
                 if(end < 0) {
                     parm = url.substring(pos);
@@ -72,9 +72,9 @@ public class InvalidParmsUtils {
                         parm = url.charAt(pos - 1) + parm;
                     }
                 }
-                // replace removes every copy of the built text, not only the one at pos; the loop
-                // then rescans from i.
-                url = url.replace(parm, "");
+                // Only the built text at pos is removed; the loop then rescans from i.
+                int start = url.lastIndexOf(parm, pos);
+                url = url.substring(0, start) + url.substring(start + parm.length());
             } else {
                  i = pos + 1;
             }

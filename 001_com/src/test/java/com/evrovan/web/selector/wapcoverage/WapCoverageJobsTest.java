@@ -87,6 +87,13 @@ public class WapCoverageJobsTest {
     }
 
     @Test
+    public void trimParmLeavesParametersThatEndInItsName() throws Exception {
+        assertEquals("http://a.com/l?xmobile=yes&fid=2",
+                InvalidParmsUtils.trimParm("http://a.com/l?mobile=yes&xmobile=yes&fid=2", "mobile"));
+        assertEquals("http://a.com/l?xmobile=yes", InvalidParmsUtils.trimParm("http://a.com/l?xmobile=yes&mobile=yes", "mobile"));
+    }
+
+    @Test
     public void checkRedirectRulePrintsRedirectsTheRuleGetsWrong() throws Exception {
         write(new File("redirect_rule.txt"), "http://b.com/{1_.}.html\t20\t20\thttp://m.b.com/{1_.}\n");
         write(new File("redirect_urls.txt"), "http://b.com/{1_.}.html\thttp://b.com/7.html\t20\thttp://m.b.com/7\n"
