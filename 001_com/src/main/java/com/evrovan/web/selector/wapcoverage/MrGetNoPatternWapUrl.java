@@ -91,7 +91,7 @@ public class MrGetNoPatternWapUrl extends Configured implements Tool {
               reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
               while((line = reader.readLine()) != null) {
                   line = line.trim();
-                  if(line.startsWith("#")) continue;
+                  if(line.isEmpty() || line.startsWith("#")) continue;
                   levelsite_dict.add(line);
               }
               reader.close();

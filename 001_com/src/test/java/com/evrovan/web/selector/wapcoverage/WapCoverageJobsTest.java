@@ -249,6 +249,16 @@ public class WapCoverageJobsTest {
     }
 
     @Test
+    public void aBlankLevelsiteLineMakesNoUrlWap() throws Exception {
+        wapRules();
+        write(new File("levelsite.txt"), "http://a.com/\n\n");
+        File in = tmp.newFile("urls");
+        write(in, "http://a.com/x\nhttp://pc.com/y\n");
+        assertEquals(0, run(new MrGetNoPatternWapUrl(), in.getPath(), outDir()));
+        assertEquals("a.com\t1\thttp://a.com/x\n", part("part-r-00000"));
+    }
+
+    @Test
     public void wapSiteUrlsAreSampledPerPattern() throws Exception {
         wapRules();
         File in = tmp.newFile("urls");
