@@ -91,7 +91,7 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
               reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
               while((line = reader.readLine()) != null) {
                   line = line.trim();
-                  if(line.startsWith("#")) continue;
+                  if(line.startsWith("#") || line.length() == 0) continue;
                   levelsite_dict.add(line);
               }
               reader.close();
