@@ -59,9 +59,7 @@ public class MrWeb2WapGenerator extends Configured implements Tool {
 		protected void setup(Context context) throws IOException,
 				InterruptedException {
 			
-			// Any failure while loading the dictionaries from the filesystem is only printed;
-			// setup continues and tc may stay null, which later makes tc_web2wap print an
-			// exception for every record.
+			// Any failure while loading the dictionaries from the filesystem fails setup.
 			try {
 				type = context.getConfiguration().get("type");
 				FileSystem filesys = FileSystem.get(new Configuration());
@@ -111,7 +109,7 @@ public class MrWeb2WapGenerator extends Configured implements Tool {
 				}
                 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			
 			// These rule files and the dict files below are opened by relative name, so they are
@@ -351,14 +349,12 @@ public class MrWeb2WapGenerator extends Configured implements Tool {
 		
 		job.setInputFormatClass(CombineFileMultiTextInputFormat.class);
 		
-		// The exit code is always 0, whether or not the job succeeded.
-		job.waitForCompletion(true);
-
-		return 0;
+		// The exit code is 0 only when the job succeeded.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new MrWeb2WapGenerator();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
