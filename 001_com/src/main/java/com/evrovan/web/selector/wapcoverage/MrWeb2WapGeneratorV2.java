@@ -362,14 +362,16 @@ public class MrWeb2WapGeneratorV2 extends Configured implements Tool {
 		
 		job.setInputFormatClass(CombineFileMultiTextInputFormat.class);
 		
-		// The job result is ignored, and run() returns 0 either way.
-		job.waitForCompletion(true);
+		// run() returns 0 only when the job completes successfully.
+		if (!job.waitForCompletion(true)) {
+			return 1;
+		}
 
 		return 0;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new MrWeb2WapGeneratorV2();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
