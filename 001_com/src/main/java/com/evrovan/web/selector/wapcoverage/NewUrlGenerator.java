@@ -33,8 +33,8 @@ public class NewUrlGenerator extends Mapper<Object, Text, Text, Text> {
 				"invalid_parms2.txt");
 		
 		try{
-			// Lines starting with "#" are skipped; blank lines are not, so an empty string can
-			// enter either dictionary.
+			// Lines starting with "#" are skipped; blank lines are skipped only for levelsite, so an
+			// empty string can still enter site_dict.
 			BufferedReader reader = new BufferedReader(new FileReader(new File("site.txt")));
 			String line;
 			while((line = reader.readLine())!=null) {
@@ -48,7 +48,7 @@ public class NewUrlGenerator extends Mapper<Object, Text, Text, Text> {
 			reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
 			while((line = reader.readLine())!=null) {
 				line = line.trim();
-				if(line.startsWith("#"))
+				if(line.startsWith("#") || line.length() == 0)
 					continue;
 				levelsite_dict.add(line);
 			}
