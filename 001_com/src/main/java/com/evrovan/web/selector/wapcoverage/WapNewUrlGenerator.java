@@ -72,8 +72,8 @@ public class WapNewUrlGenerator
       System.out.println(fs.getPath());
       this.redirect_generator = new RedirectUrlGenerator("redirect_rule.txt", "redirect_err.txt");
       this.invalid_parms_trimer = new InvalidParmsTrimer("invalid_parms2.txt");
-      // A missing site.txt or levelsite.txt is only printed. The mapper then runs with partial or
-      // empty dictionaries, and every tagged URL is counted as "not wap url".
+      // A missing or unreadable site.txt or levelsite.txt fails the task setup, so the mapper never
+      // runs with partial or empty dictionaries.
       try
       {
         BufferedReader reader = new BufferedReader(new FileReader(new File("site.txt")));
@@ -103,6 +103,7 @@ public class WapNewUrlGenerator
       catch (Exception e)
       {
         e.printStackTrace();
+        throw new IOException(e);
       }
     }
     
