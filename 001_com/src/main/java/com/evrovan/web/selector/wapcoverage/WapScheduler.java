@@ -25,7 +25,7 @@ public class WapScheduler
   implements Tool
 {
   /**
-   * The job's result is not checked, and run always returns 0.
+   * Returns 0 when the job succeeds and 1 when it fails.
    */
   public int run(String[] args)
     throws Exception
@@ -38,15 +38,14 @@ public class WapScheduler
     job.setMapOutputKeyClass(Text.class);
     job.setMapOutputValueClass(Text.class);
     
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args)
     throws Exception
   {
     Tool pageScanner = new WapScheduler();
-    ToolRunner.run(pageScanner, args);
+    System.exit(ToolRunner.run(pageScanner, args));
   }
   
   /**
@@ -76,7 +75,7 @@ public class WapScheduler
         while ((line = reader.readLine()) != null)
         {
           line = line.trim();
-          // Blank lines are kept. An empty levelsite entry makes every URL count as WAP.
+          // Blank lines are kept here. Blank levelsite entries are skipped below.
           if (line.startsWith("#")) {
             continue;
           }
@@ -87,7 +86,7 @@ public class WapScheduler
         while ((line = reader.readLine()) != null)
         {
           line = line.trim();
-          if (line.startsWith("#")) {
+          if (line.isEmpty() || line.startsWith("#")) {
             continue;
           }
           this.levelsite_dict.add(line);
