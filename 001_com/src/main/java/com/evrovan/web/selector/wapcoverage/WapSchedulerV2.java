@@ -37,15 +37,14 @@ public class WapSchedulerV2
     job.setMapOutputKeyClass(Text.class);
     job.setMapOutputValueClass(Text.class);
     
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args)
     throws Exception
   {
     Tool pageScanner = new WapSchedulerV2();
-    ToolRunner.run(pageScanner, args);
+    System.exit(ToolRunner.run(pageScanner, args));
   }
   
   private static class ScanMapper
