@@ -99,6 +99,8 @@ public class AdaptionDetailPageMiner extends Configured implements Tool {
             if (!urls.contains(url.toString())) {
                 return;
             }
+            htmlContentHandler = new HtmlContentHandler();
+            parser.setContentHandler(htmlContentHandler);
 
             String error_reason = "";
             if (value.body.getLength() > 0) {
@@ -180,11 +182,11 @@ public class AdaptionDetailPageMiner extends Configured implements Tool {
                 ua = "wapua";
                 OriginPageWritable.Attribute crawl_ua = value.getAttribute("User-Agent");
                 // Wap fetches made with an Android or Sogou mobile spider agent are skipped.
-                if (crawl_ua.val.toString().indexOf("Android") >=0) {
+                if (crawl_ua != null && crawl_ua.val.toString().indexOf("Android") >=0) {
                     context.getCounter("Monitor", "wap android ua").increment(1);
                     return;
                 }
-                if (crawl_ua.val.toString().indexOf("Sogou mobile spider") >= 0) {
+                if (crawl_ua != null && crawl_ua.val.toString().indexOf("Sogou mobile spider") >= 0) {
                     context.getCounter("Monitor", "sogou mobile spider ua").increment(1);
                     return;
                 }
@@ -194,8 +196,8 @@ public class AdaptionDetailPageMiner extends Configured implements Tool {
                 Date date = format.parse(fetchTimeAttr.val.toString());
                 if(title_parser.getLength()==0)
                     title_parser.set("NULL");
-                // Tags and metas come from the last parse; when this page was not parsed they may
-                // still hold an earlier page's values.
+                // Tags and metas come from this page's parse; when this page was not parsed they
+                // are empty.
                 String tags = htmlContentHandler.tags.toString();
                 if (tags.length()==0) {
                     tags = "NULL";
