@@ -92,6 +92,7 @@ public class AdaptionMiner extends Configured implements Tool {
 
 			url = value.url;
 
+			boolean parsed = false;
 			if (value.body.getLength() > 0) {
 				int rc = 0;
 				try {
@@ -142,6 +143,7 @@ public class AdaptionMiner extends Configured implements Tool {
 					// Parsing fills the handler's title, tags and metas, which are read after the
 					// try block.
 					parser.parse(new InputSource(new StringReader(htmlPage)));
+					parsed = true;
 					title_parser.set(htmlContentHandler.title.toString().trim());
 				} catch (Throwable e) {
 					title_parser.set("___ERROR___:" + rc);
@@ -177,10 +179,10 @@ public class AdaptionMiner extends Configured implements Tool {
 				// WAP crawls made with an Android or the mobile spider user agent are counted and
 				// skipped.
 				OriginPageWritable.Attribute crawl_ua = value.getAttribute("User-Agent");
-				if (crawl_ua.val.toString().indexOf("Android") >= 0) {
+				if (crawl_ua != null && crawl_ua.val.toString().indexOf("Android") >= 0) {
 					context.getCounter("Monitor", "wap android ua").increment(1);
 					return;
-				} else if (crawl_ua.val.toString().indexOf("Sogou mobile spider") >= 0) {
+				} else if (crawl_ua != null && crawl_ua.val.toString().indexOf("Sogou mobile spider") >= 0) {
 					context.getCounter("Monitor", "sogou mobile spider ua").increment(1);
 					return;
 				}
@@ -189,9 +191,9 @@ public class AdaptionMiner extends Configured implements Tool {
 			try {
 				Date date = format.parse(fetchTimeAttr.val.toString());
 				if (title_parser.getLength() == 0) title_parser.set("NULL");
-				String tags = htmlContentHandler.tags.toString();
+				String tags = parsed ? htmlContentHandler.tags.toString() : "";
 				if (tags.length() == 0) tags = "NULL";
-				String metas = htmlContentHandler.metas.toString();
+				String metas = parsed ? htmlContentHandler.metas.toString() : "";
 				if (metas.length() == 0) metas = "NULL";
 				// The reducer reads this layout by position (0 ua, 2 time, 4 tags, 5 metas), so
 				// none of these fields may contain a tab. Empty fields become "NULL", so every

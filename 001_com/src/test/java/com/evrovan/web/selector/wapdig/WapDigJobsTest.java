@@ -198,6 +198,14 @@ public class WapDigJobsTest {
     }
 
     @Test
+    public void adaptionMinerTakesAWapPageWithoutUserAgent() throws Exception {
+        String html = "<html><body><p>x</p></body></html>";
+        String in = crawls(new byte[][] { page("http://a.com/", F, html) }, new byte[][] { page("http://a.com/", F, html) });
+        assertEquals(0, run(new AdaptionMiner(), in, outDir()));
+        assertEquals("http://a.com/\t0.0\t0.0\t3\n", part());
+    }
+
+    @Test
     public void adaptionDetailPageMinerFlagsWapErrorsAndRedirects() throws Exception {
         write(new File("urls.txt"), "http://a.com/1\nhttp://b.com/1\n");
         String html = "<html><body><p>x</p></body></html>";
