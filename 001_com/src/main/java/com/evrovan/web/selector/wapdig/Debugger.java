@@ -75,6 +75,8 @@ public class Debugger extends Configured implements Tool {
 			// These fields are shared across map calls, so they are cleared per record.
 			title.clear();
 			title_parser.clear();
+			String tags = "";
+			String metas = "";
 			
 			if (key == null) {
 				context.getCounter("SCANNER", "NullKey").increment(1);
@@ -133,6 +135,8 @@ public class Debugger extends Configured implements Tool {
 					String htmlPage = new String(output, 0, resultLength, charset);
 					parser.parse(new InputSource(new StringReader(htmlPage)));
 					title_parser.set(htmlContentHandler.title.toString().trim());
+					tags = htmlContentHandler.tags.toString();
+					metas = htmlContentHandler.metas.toString();
 				} catch (Throwable e) {
 					title_parser.set("___ERROR___:" + rc);
 					context.getCounter("SCANNER", "ErrorContent:" + rc).increment(1);
@@ -172,9 +176,7 @@ public class Debugger extends Configured implements Tool {
 			try {
 				Date date = format.parse(fetchTimeAttr.val.toString());
 				if (title_parser.getLength() == 0) title_parser.set("NULL");
-				String tags = htmlContentHandler.tags.toString();
 				if (tags.length() == 0) tags = "NULL";
-				String metas = htmlContentHandler.metas.toString();
 				if (metas.length() == 0) metas = "NULL";
 				// The fields are tab-separated and read by index in the reducer, with "NULL" used
 				// for empty values.
