@@ -111,7 +111,7 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
 				FileSystem hdfs = FileSystem.get(conf);
 
 				// Reads the site list from the task's working directory, so the file must be
-				// shipped with the job; on failure the dict stays empty and nothing is emitted.
+				// shipped with the job; on failure the task fails.
 				BufferedReader reader = new BufferedReader(new FileReader(new File("redirect_all.txt")));
 				String line = null;
 				while ((line = reader.readLine()) != null) {
@@ -123,6 +123,7 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
 				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 
