@@ -73,6 +73,12 @@ public class OutlinkHandler implements ContentHandler {
 		String path = this.base_url.substring(0, path_end);
 
 		// charAt(0) needs a non-empty link; callers drop empty links before this.
+		if (url.matches("[A-Za-z][A-Za-z0-9+.-]*:.*"))
+			return url;
+
+		if (url.startsWith("//"))
+			return begin > 0 ? this.base_url.substring(0, begin - 2) + url : url;
+
 		if (url.charAt(0) == '/')
 			return site + url;
 
