@@ -62,7 +62,7 @@ public class SiteRedirectRuleMiner {
 	int seg_head;
 	int i = url.indexOf("/", begin);
 	if (i < 0) {
-	    return null;
+	    return segs;
 	}
 
 	seg_head = i+1;
