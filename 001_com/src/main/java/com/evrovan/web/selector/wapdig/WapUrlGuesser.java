@@ -23,6 +23,8 @@ public class WapUrlGuesser {
         wap_urls.add(url_head + "m." + url_tail);
 
         int site_end = pc_url.indexOf("/", begin_pos);
+        if (site_end < 0)
+            site_end = pc_url.length();
         String trimed_url = pc_url.substring(0, site_end);
         wap_urls.add(trimed_url + "/m/");
         wap_urls.add(trimed_url + "/?m=1");
@@ -37,6 +39,8 @@ public class WapUrlGuesser {
         String first_seg = pc_url.substring(begin_pos, dot_pos);
         String left_url = pc_url.substring(dot_pos + 1);
         site_end = left_url.indexOf('/');
+        if (site_end < 0)
+            site_end = left_url.length();
         String left_site = left_url.substring(0, site_end);
 
         wap_urls.add(url_head + "m." + left_url);
