@@ -80,6 +80,7 @@ public class SogouRankMapper extends Mapper<Object, Text, Text, Text> {
 			tc.fillData(tc_reader);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}
