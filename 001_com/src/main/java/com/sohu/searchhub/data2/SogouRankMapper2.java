@@ -76,6 +76,7 @@ public class SogouRankMapper2 extends Mapper<Object, Text, Text, Text> {
 			tc.fillData(tc_reader);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}
