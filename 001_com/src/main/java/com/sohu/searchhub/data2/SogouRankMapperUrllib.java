@@ -31,8 +31,8 @@ public class SogouRankMapperUrllib extends
 	protected void setup(
 			Mapper<Object, Text, Text, Text> .Context context)
 			throws IOException, InterruptedException {
-		// Any failure while loading a table is only printed, so the task still runs and map then
-		// sees partly filled or empty rule tables.
+		// Any failure while loading a table is printed and fails the task, so map never runs
+		// with partly filled or empty rule tables.
 		try {
 			FileSystem filesys = FileSystem.get(new Configuration());
 
@@ -91,6 +91,7 @@ public class SogouRankMapperUrllib extends
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 	}
 
