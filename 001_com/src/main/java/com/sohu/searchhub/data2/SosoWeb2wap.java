@@ -147,7 +147,7 @@ public class SosoWeb2wap {
 		// Only URLs containing "http" are tried; any parse or regex error below returns null.
 		if (url != null && url.indexOf("http") != -1) {
 			try {
-				if (!url.startsWith("http://")) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = "http://".concat(url);
 				}
 
