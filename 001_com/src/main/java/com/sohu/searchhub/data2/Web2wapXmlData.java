@@ -301,7 +301,7 @@ public class Web2wapXmlData {
 			return null;
 		}
 		try {
-			if (!url.startsWith("http://"))
+			if (!url.startsWith("http://") && !url.startsWith("https://"))
 				url = "http://".concat(url);
 			String[] entry;
 			ArrayList<String> webSite = new ArrayList<String>();
