@@ -294,10 +294,10 @@ public abstract class BaseBerEncoder implements Asn1Encoder {
         // Written as UTC ('Z') when the zone offset is under a minute,
         // otherwise as a +hhmm / -hhmm local offset
         boolean gmt = true;
-        int zoneOff = date.get(Calendar.ZONE_OFFSET);
+        int zoneOff = date.get(Calendar.ZONE_OFFSET) + date.get(Calendar.DST_OFFSET);
         if (zoneOff == 0) {
-            // 13 bytes is YYMMDDhhmmssZ; 17 replaces the Z with +hhmm or -hhmm. Only ZONE_OFFSET
-            // is read, so daylight saving is not part of the offset.
+            // 13 bytes is YYMMDDhhmmssZ; 17 replaces the Z with +hhmm or -hhmm. ZONE_OFFSET and
+            // DST_OFFSET are summed, so daylight saving is part of the offset.
             encodeLength(13);
         } else {
             // Converts the offset to whole minutes; for example, 19800000 ms gives 330, written
