@@ -55,9 +55,14 @@ public class SingleColumnTableInputFormat extends TextTableInputFormat {
 		// Appends each cell's value bytes, found by offset and length in the KeyValue's shared
 		// buffer, in the order row.raw() gives. Row keys, families and qualifiers are not
 		// included.
-		for (KeyValue kv : row.raw())
+		boolean first = true;
+		for (KeyValue kv : row.raw()) {
+			if (!first)
+				values.append(valueSeparator);
+			first = false;
 			values.append(encodeValue(kv.getBuffer(), kv.getValueOffset(), kv
 					.getValueLength()));
+		}
 
 		return values.toString();
 	}
