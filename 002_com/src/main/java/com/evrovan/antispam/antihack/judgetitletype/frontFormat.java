@@ -74,29 +74,29 @@ public class frontFormat extends Configured implements Tool {
 
 				// This is a substring match on the parent directory, so a line can receive several
 				// labels when configured paths overlap.
-				if (dirname.contains(inputStrings[0])) {
+				if (inputStrings[0] != null && dirname.contains(inputStrings[0])) {
 					context.write(new Text(items[0]), new Text(
 							"JudgeTitleType"));
 				}
-				if (dirname.contains(inputStrings[1])) {
+				if (inputStrings[1] != null && dirname.contains(inputStrings[1])) {
 					context.write(new Text(items[0]), new Text(
 							"Vector Prefix"));
 
 				}
-				if (dirname.contains(inputStrings[2])) {
+				if (inputStrings[2] != null && dirname.contains(inputStrings[2])) {
 					context.write(new Text(items[0]), new Text(
 							"Vector SecondPrefix"));
 				}
-				if (dirname.contains(inputStrings[3])) {
+				if (inputStrings[3] != null && dirname.contains(inputStrings[3])) {
 					// Host records use the whole trimmed line as the key, not only the first
 					// field.
 					context.write(new Text(st), new Text("Host"));
 				}
-				if (dirname.contains(inputStrings[4])) {
+				if (inputStrings[4] != null && dirname.contains(inputStrings[4])) {
 					context.write(new Text(items[0]), new Text(
 							"Sex Ad Home Page"));
 				}
-				if (dirname.contains(inputStrings[5])) {
+				if (inputStrings[5] != null && dirname.contains(inputStrings[5])) {
 					context.write(new Text(items[0]), new Text(
 							"Sex Ad Inner Page"));
 				}
