@@ -120,9 +120,9 @@ public class ContentTitleSample extends Configured implements Tool {
                         sample[counter++] = clean_target;
                     }
                     else {
-                                    // Scanning stops once 20000 titles have been counted, so any
+                                    // Sampling stops once 20000 titles have been counted, so any
                                     // later titles for a large domain are never sampled.
-                                    if(counter >= 20000) break;
+                                    if(counter >= 20000) continue;
                         counter++;
                         // Replacement keeps each title seen so far with probability 100/counter;
                         // for example, the 200th title replaces a slot only when j < 100, which is
