@@ -42,9 +42,11 @@ public class ExtensiveDomainAnalysis extends Configured implements Tool {
             String line = null;  
             while ((line = br.readLine()) != null) { 
                 String word = line.trim();
-                // A blank line adds the empty string, and every title contains the empty string,
-                // so a single blank line marks all pages as "sifu".
-                SIFU_WORDS.add(word);
+                // Blank lines are skipped, since every title contains the empty string and a
+                // single blank line would otherwise mark all pages as "sifu".
+                if(!word.isEmpty()) {
+                    SIFU_WORDS.add(word);
+                }
             }
             System.out.println("Loading SIFU_WORDS OK!\t" + SIFU_WORDS.size());
             br.close();
