@@ -39,14 +39,15 @@ public class ExtensiveDomainCheck extends Configured implements Tool {
 		
         @Override
         protected void setup(Mapper.Context context) throws IOException, InterruptedException {
-            // As in the other job, a blank line in sifu.word matches every title, so no page is
-            // reported as normal.
+            // Blank lines in sifu.word are skipped, since an empty word would match every title
+            // and no page would be reported as normal.
             InputStreamReader isr = new InputStreamReader(new FileInputStream("sifu.word"), "utf-8");
             BufferedReader br = new BufferedReader(isr);
             String line = null;  
             while ((line = br.readLine()) != null) { 
                 String word = line.trim();
-                SIFU_WORDS.add(word);
+                if (word.length() > 0)
+                    SIFU_WORDS.add(word);
             }
             System.out.println("Loading SIFU_WORDS OK!\t" + SIFU_WORDS.size());
             br.close();
