@@ -447,11 +447,11 @@ public class getBadThreadPrefix extends Configured implements Tool {
 					result = true;
 				}
 
-				// The match is against the whole "word:count" field, not the word alone, so an
-				// entry in white_hospital_word.txt only clears a hit if its text matches the field
-				// exactly. It applies only to non-gov/edu prefixes.
+				// The match is against the word part of each "word:count" field, so an entry in
+				// white_hospital_word.txt clears a hit when it equals that word. It applies only
+				// to non-gov/edu prefixes.
 				for(int i = 2; i < items.length; i++){
-					if (ParseMapper.white_hospital_word.contains(items[i])){
+					if (ParseMapper.white_hospital_word.contains(items[i].split(":")[0])){
 						result = false;
 						break;
 					}
