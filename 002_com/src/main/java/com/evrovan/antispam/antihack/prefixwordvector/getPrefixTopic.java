@@ -85,9 +85,8 @@ public class getPrefixTopic extends Configured implements Tool {
       int lineNum = 0;
       while ((line = br.readLine()) != null) {
     	String[] items = line.trim().split("\t");
-    	// A kept line needs 101 fields (word plus 100 weights), although the check only demands
-    	// three.
-    	if (items.length > 2) {
+    	// A kept line needs 101 fields (word plus 100 weights).
+    	if (items.length > 100) {
     		String word = items[0];
     		wordSet.add(word);
     		for (int i = 0; i < 100; i++) {
