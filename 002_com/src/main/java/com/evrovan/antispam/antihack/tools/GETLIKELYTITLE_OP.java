@@ -7,7 +7,8 @@ import java.util.ArrayList;
 public class GETLIKELYTITLE_OP {
 	// 他是从第一个域名中截取
 	public static String getAspFilePrePathName(String url) {
-		int pos = url.indexOf("/", 7);
+		int schemeEnd = url.indexOf("://");
+		int pos = url.indexOf("/", schemeEnd < 0 ? 7 : schemeEnd + 3);
 		if (pos < 0)
 			return "";
 		return url.substring(pos + 1);
