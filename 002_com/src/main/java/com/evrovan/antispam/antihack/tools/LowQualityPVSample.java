@@ -31,11 +31,16 @@ public class LowQualityPVSample {
 		try {
 			while ((inString = reader.readLine()) != null) {
 				String[] items = inString.split("\t");
-				// Only rows with exactly 6 fields and a non-empty rule are sampled. Any parse
-				// error ends reading for the whole file without a message.
+				// Only rows with exactly 6 fields, a numeric pv and a non-empty rule are sampled.
+				// Rows whose pv field is not a number are skipped.
 				if (items.length == 6) {
 					String url = items[0];
-					int pv = Integer.parseInt(items[1]);
+					int pv;
+					try {
+						pv = Integer.parseInt(items[1]);
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					String blacklist = items[2];
 					String user = items[3];
 					String rule = items[4];
