@@ -71,9 +71,9 @@ public class PVSample {
 		HashMap<String, Integer> resultMap = new HashMap<String, Integer>();
 		System.out.println("sample pv number:" + sampleList.length);
 
-		// If fewer than n items were read, the unused slots stay null and are counted under a null
-		// key; the output loop then fails on url.split.
-		for (int i = 0; i < sampleList.length; ++i) {
+		// If fewer than n items were read, the unused slots stay null and only the filled slots
+		// are counted.
+		for (int i = 0; i < Math.min(counter, sampleList.length); ++i) {
 			if (resultMap.keySet().contains(sampleList[i])) {
 				int pv = resultMap.get(sampleList[i]);
 				resultMap.remove(sampleList[i]);

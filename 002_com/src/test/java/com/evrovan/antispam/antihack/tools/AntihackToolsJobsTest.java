@@ -241,6 +241,15 @@ public class AntihackToolsJobsTest {
     }
 
     @Test
+    public void pvSampleLargerThanTheInputWritesEveryRow() throws Exception {
+        File pv = write(new File(tmp.getRoot(), "pv.txt"), "http://a.com/1\t2\tbl\tu\tr\tt\n", GBK);
+        File sample = new File(tmp.getRoot(), "sample");
+        stdout(() -> PVSample.main(new String[] {pv.getPath(), sample.getPath(), "5"}));
+        String row = gbkFile(sample);
+        assertEquals("http://a.com/1\t2\thttp://a.com/1\thttp://a.com/1\tbl", row.substring(0, row.indexOf("\tbl\t") + 3));
+    }
+
+    @Test
     public void getDomainWritesOneDomainALine() throws Exception {
         File urls = write(new File(tmp.getRoot(), "urls.txt"), "http://www.a.com/1\tx\nhttp://b.c.org/\n", GBK);
         File domains = new File(tmp.getRoot(), "domains");
