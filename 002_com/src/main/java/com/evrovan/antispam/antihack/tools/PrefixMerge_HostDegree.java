@@ -286,6 +286,8 @@ public class PrefixMerge_HostDegree extends Configured implements Tool {
 							if (!parentPath.startsWith("http"))
 								break;
 							flag = judgeNode(parent, prefix_set, keep_threshold);
+							if (flag)
+								Normalize_PrefixSet(parentPath, prefix_set);
 							current = parent;
 							context.progress();
 						}
