@@ -131,8 +131,8 @@ public class ResinParser extends Configured implements Tool {
 						if (i > 0)
 							temp = temp.substring(2);
 
-						// Key is the decoded URL plus its title, value is the decoded query.
-						context.write(new Text(URLDecoder.decode(items[i].split(":")[1], "gbk") + "\ttitle:" + URLDecoder.decode(items[i].split(":")[2], "gbk")), new Text("query:" + query));
+						// Key is the decoded URL, value counts one pv for the reducer.
+						context.write(new Text(URLDecoder.decode(items[i].split(":")[1], "gbk")), new Text("pv:" + 1));
 					}
 					
 				} else if (type == InputType.UIGS) {

@@ -173,7 +173,7 @@ public class AntihackToolsJobsTest {
         assertEquals(12, result.size());
         assertEquals("http://a.com/1\t0\t0\t0\t3\t0\t2000.00\t50", result.get(0));
         assertEquals("http://b.com/2\t0\t0\t0\t0\t0\t0.00\t0", result.get(1));
-        assertEquals("http://www.r.com/0\ttitle:t0\t0\t0\t0\t0\t0\t5000.00\t0", result.get(2));
+        assertEquals("http://www.r.com/0\t1\t0\t0\t0\t0\t5000.00\t0", result.get(2));
     }
 
     @Test
