@@ -37,10 +37,10 @@ public class UnicodeUtil
 	    {
 	        if (input == null || input.length() == 0) return "";
 	        if (input.length()%2 != 0) return "";
-	        // Encodes to GBK, then decodes with the platform default charset; the result is kept
+	        // Encodes to GBK, then maps each byte to one char; the result is kept
 	        // only if it is exactly twice as long as the input.
 	        byte[] o = input.getBytes("gbk");
-	        String output = new String(o);
+	        String output = new String(o, "ISO-8859-1");
 	        if (output == null || output.length() == 0 || input.length()*2 != output.length()) return "";
 	        return output;
 	    }
