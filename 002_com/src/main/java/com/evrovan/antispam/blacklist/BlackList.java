@@ -228,11 +228,13 @@ public class BlackList {
 		furl_site=furl_site.toLowerCase();
 		String furl=furl_site+others;
 		PrefixValue value=prefixSet.get(furl);
-		// Unlike isPrefixBlackList, an allowed exact inclusive entry does not stop the search; the
-		// loop below still checks shorter prefixes.
+		// As in isPrefixBlackList, an exact inclusive entry decides the result before shorter
+		// prefixes are checked.
 		if(value!=null&&value.inclusive&&(!value.allow)){			
 			return "prefix"+"\t"+furl+"\t"+value.inclusive+"\t"+value.allow;			
 		}
+		if(value!=null&&value.inclusive)
+			return null;
 		for(int i=Math.min(prefixMaxLength,furl.length()-1);i>=prefixMinLength;i--){
 			String prefixName=furl.substring(0, i);
 			
@@ -242,6 +244,7 @@ public class BlackList {
 			if(value!=null){				
 				if(!value.allow)
 					return "prefix"+"\t"+prefixName+"\t"+value.inclusive+"\t"+value.allow;
+				return null;
 			}
 		}
 		return null;

@@ -21,8 +21,8 @@ public class BlackListTest {
         BlackList list = new BlackList();
         list.loadList(null, sites.getPath());
         assertEquals("prefix\thttp://www.a.com/bad/\ttrue\tfalse", list.hitBlackItem("http://WWW.A.com/bad/x.html"));
-        // an allowed longer prefix does not stop the walk to the forbidden shorter one
-        assertEquals("prefix\thttp://www.a.com/bad/\ttrue\tfalse", list.hitBlackItem("http://www.a.com/bad/ok/1.html"));
+        // an allowed longer prefix decides before the forbidden shorter one, as in isBlackList
+        assertNull(list.hitBlackItem("http://www.a.com/bad/ok/1.html"));
         assertNull(list.hitBlackItem("http://www.a.com/Bad/x.html"));
     }
 }
