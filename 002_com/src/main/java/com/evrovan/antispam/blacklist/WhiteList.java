@@ -57,8 +57,11 @@ public class WhiteList {
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(domainList), "gbk"));
 				String line = br.readLine();
 				while(line != null) {
-					// A line without a tab throws here, and the catch below then drops that line
-					// and every line after it in the file.
+					// A line without a tab is skipped.
+					if (line.indexOf("\t") < 0) {
+						line = br.readLine();
+						continue;
+					}
 					String domainName = line.substring(0, line.indexOf("\t"));
 					boolean allow = line.substring(line.indexOf("\t") + 1).equals("ALLOWED");
 					// A leading dot means the entry covers subdomains only; a bare name covers
