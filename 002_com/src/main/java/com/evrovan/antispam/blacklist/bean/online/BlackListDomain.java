@@ -58,7 +58,7 @@ public class BlackListDomain extends BlackListBean implements
 	public BlackListDomain(String key, String value) {
 		items = new String[ITEM.MAX_LEN.ordinal()];
 		setItems(ITEM.URL.ordinal(), key);
-		String[] splits = value.split("\t");
+		String[] splits = value.split("\t", -1);
 		int j = 0;
 		// Fields beyond the slot count are ignored; if the value is short, the remaining slots
 		// stay null.
