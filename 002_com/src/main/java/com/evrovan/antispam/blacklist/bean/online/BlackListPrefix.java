@@ -56,7 +56,7 @@ public class BlackListPrefix extends BlackListBean {
 	public BlackListPrefix(String key, String value) {
 		items = new String[ITEM.MAX_LEN.ordinal()];
 		setItems(ITEM.URL.ordinal(), key);
-		String[] splits = value.split("\t");
+		String[] splits = value.split("\t", -1);
 		int j = 0;
 		for (int i = 0; i < ITEM.MAX_LEN.ordinal() && j < splits.length; i++) {
 			if (i == ITEM.URL.ordinal()) {
