@@ -237,7 +237,8 @@ public class DomainCircle {
         //获取最后一个点的索引
         beginIndex=fullDomain.lastIndexOf(".",endIndex-1);
         //如果为最后一个字符，则继续向前取点
-        if (beginIndex==fullDomain.length()-1){
+        if (beginIndex>=0 && beginIndex==fullDomain.length()-1){
+        	endIndex=beginIndex;
         	beginIndex=fullDomain.lastIndexOf(".",beginIndex-1);
         }
         
