@@ -176,6 +176,7 @@ public class MergeHistoryNewDeleteExpired extends Configured implements Tool {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 	
