@@ -125,13 +125,14 @@ public class TrainningDataPrepare {
 					weights.add(0.0);
 				double word_num = 0;
 				// Fields from the fourth on are topic:?:?:count. A topic not in topics.lst gives
-				// index -1 and set throws.
+				// index -1 and is skipped.
 				for (int i = 3; i < lines.length; i++) {
 					String[] elements = lines[i].split(":");
 					String topic = elements[0];
 					double uniq_word_num = Double.valueOf(elements[3]);
-					word_num += uniq_word_num;
 					int index = topics.indexOf(topic);
+					if (index < 0) continue;
+					word_num += uniq_word_num;
 					weights.set(index, uniq_word_num);
 				}
 				double[] vals = new double[data.numAttributes()];
