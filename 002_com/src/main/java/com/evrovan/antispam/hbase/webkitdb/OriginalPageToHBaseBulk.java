@@ -297,14 +297,13 @@ public class OriginalPageToHBaseBulk extends Configured implements Tool {
 		job.setMapOutputKeyClass(ImmutableBytesWritable.class);
 		job.setMapOutputValueClass(KeyValue.class);
 
-		// The exit code is 0 whether or not the job succeeds.
-		job.waitForCompletion(true);
-		return 0;
+		// The exit code is 0 only if the job succeeds.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String args[]) throws Exception {
 		Tool tool = new OriginalPageToHBaseBulk();
-		ToolRunner.run(HBaseConfiguration.create(), tool, args);
+		System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
 	}
 
 }
