@@ -29,12 +29,12 @@ public class MrWebkitBatchStat extends Configured implements Tool {
 
 		for (Text val: values) {
 			String[] segs = val.toString().split(" ");
+			if (segs.length == 1)
+				segs = tokenCounts(segs[0]);
 			// One malformed value makes the whole key return with nothing written, not just that
-			// value.
+			// value. Raw event tokens are counted as single events.
 			if (segs.length != 4) 	//recv succ/fail  fetch succ/fail
 				return;
-			// This only works if every value passed through LocalReducer. A raw token such as
-			// "RECVSUCC" that reached here uncombined would fail the length check above.
 			recv_succ += Integer.valueOf(segs[0]);
 			recv_fail += Integer.valueOf(segs[1]);
 			fetch_succ += Integer.valueOf(segs[2]);
@@ -46,9 +46,14 @@ public class MrWebkitBatchStat extends Configured implements Tool {
 	  }
 
 
+	private static String[] tokenCounts(String s) {
+		return new String[] { s.equals("RECVSUCC") ? "1" : "0", s.equals("RECVFAIL") ? "1" : "0",
+			s.equals("FETCHSUCC") ? "1" : "0", s.equals("FETCHFAIL") ? "1" : "0" };
+	}
+
 	/**
-	 * Combiner: it turns event tokens into one four-count line. Any token other than the four
-	 * known ones is ignored.
+	 * Combiner: it turns event tokens and earlier four-count lines into one four-count line. Any
+	 * other token is ignored.
 	 */
 	public static class LocalReducer
 	       extends Reducer<Text,Text,Text,Text> { 
@@ -66,6 +71,15 @@ public class MrWebkitBatchStat extends Configured implements Tool {
 					fetch_succ ++;
 				else if (s.equals("FETCHFAIL"))
 					fetch_fail ++;
+				else {
+					String[] segs = s.split(" ");
+					if (segs.length == 4) {
+						recv_succ += Integer.valueOf(segs[0]);
+						recv_fail += Integer.valueOf(segs[1]);
+						fetch_succ += Integer.valueOf(segs[2]);
+						fetch_fail += Integer.valueOf(segs[3]);
+					}
+				}
 			}
 			context.write(key, new Text(new String (recv_succ + " " + recv_fail
 				+ " " + fetch_succ + " " + fetch_fail)));
