@@ -92,7 +92,10 @@ public class MrSpiderNodeStat extends Configured implements Tool {
 
 			String[] segs = line.split(",");
 			// These are fixed comma-separated column positions. A line with fewer than 43 fields
-			// throws an index error.
+			// is dropped.
+			if (segs.length < 43) {
+				return;
+			}
 			String ConnEstablished = getItem(segs, 1);
 			String RobotsWaitFirst = getItem(segs, 5);
 			String RobotsWaitUpdate = getItem(segs, 6);
