@@ -75,6 +75,9 @@ public class MrSpiderRxSpeedStat extends Configured implements Tool {
 			}
 
 			String[] segs = line.split(",");
+			if (segs.length < 20) {
+				return;
+			}
 			String rxspeed = segs[19];
 			int b, e;
 			b = rxspeed.indexOf("(");
