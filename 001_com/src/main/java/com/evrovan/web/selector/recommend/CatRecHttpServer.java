@@ -138,8 +138,8 @@ public class CatRecHttpServer {
 				ac.add(resource.name.getBytes(UTF16), resource);
 				resMap.put(resource.name, resource);
 
-				// splits[1] must exist; a line without a tab throws and aborts start-up.
-				for (String alias : splits[1].split(";")) {
+				// A line without an alias column has no aliases.
+				for (String alias : splits.length > 1 ? splits[1].split(";") : new String[0]) {
 					if (alias.length() >= 1 && !space_pat.matcher(alias).matches()) {
 						ac.add(alias.getBytes(UTF16), resource);
 						resource.aliasList.add(alias);
