@@ -132,7 +132,7 @@ public class CatDoubanMatcher {
 			ac.add(resource.name.getBytes(UTF16), resource);
 			resMap.put(resource.name, resource);
 
-			for (String alias : splits[1].split(";")) {
+			for (String alias : splits.length > 1 ? splits[1].split(";") : new String[0]) {
 				// Empty and whitespace-only aliases would match nearly everywhere.
 				if (alias.length() >= 1 && !space_pat.matcher(alias).matches()) {
 					ac.add(alias.getBytes(UTF16), resource);
