@@ -461,11 +461,10 @@ public class CategoryRecommender extends Configured implements Tool {
 		job.setInputFormatClass(TextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
 		
-		// The job's result is ignored, so run always returns 0. Input and output paths and the
+		// run returns 0 only when the job succeeds. Input and output paths and the
 		// video.list location must come from the configuration, for example through ToolRunner's
 		// generic options.
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	static void test() throws IOException {
