@@ -648,7 +648,7 @@ public class MR_Merge_PatternBased_Domain extends Configured implements Tool {
 		MultipleOutputs.addNamedOutput(job, "patinfo", TextOutputFormat.class, Text.class, Text.class); 
 		
 		job.waitForCompletion(true);
-		return 0;
+		return job.isSuccessful() ? 0 : 1;
 	}
 	
 	public static void main(String[] args) throws Exception {
