@@ -242,7 +242,7 @@ public class StumbleUponStep2_1 extends Configured implements Tool {
         job.setOutputFormatClass(TextOutputFormat.class);
 
         job.waitForCompletion(true);
-        return 0;
+        return job.isSuccessful() ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
