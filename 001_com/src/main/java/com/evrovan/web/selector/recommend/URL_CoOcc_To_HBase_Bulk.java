@@ -102,6 +102,6 @@ public class URL_CoOcc_To_HBase_Bulk extends Configured implements Tool {
     job.setInputFormatClass(TextInputFormat.class);
     job.waitForCompletion(true);
     
-    return 0;
+    return job.isSuccessful() ? 0 : 1;
   }
 }
