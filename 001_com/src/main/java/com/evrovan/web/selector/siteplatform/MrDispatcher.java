@@ -52,9 +52,8 @@ public class MrDispatcher extends Configured implements Tool {
 		job.setMapOutputKeyClass(Text.class);
 		job.setMapOutputValueClass(Text.class);
 
-		// The exit status is always 0, whether or not the job succeeded.
 		job.waitForCompletion(true);
-		return 0;
+		return job.isSuccessful() ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
