@@ -339,8 +339,7 @@ public class PagesPicker extends Configured implements Tool {
 		job.setOutputValueClass(Text.class);
 		// LazyOutputFormat creates output files only when something is written to them.
 		LazyOutputFormat.setOutputFormatClass(job, GBKOutputFormat.class);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
