@@ -310,8 +310,7 @@ public class PagesPickerFromOffsum extends Configured implements Tool {
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
 		LazyOutputFormat.setOutputFormatClass(job, GBKOutputFormat.class);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
