@@ -289,7 +289,7 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        ToolRunner.run(HBaseConfiguration.create(), new LA_to_HBase_Bulk(), args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), new LA_to_HBase_Bulk(), args));
     }
 
     @Override
