@@ -158,7 +158,7 @@ public class Runtime_to_HBase_Bulk_Partial extends Configured implements Tool{
   
   public static void main(String[] args) throws Exception {
     Configuration conf = HBaseConfiguration.create();  
-    ToolRunner.run(conf, new Runtime_to_HBase_Bulk_Partial(), args);
+    System.exit(ToolRunner.run(conf, new Runtime_to_HBase_Bulk_Partial(), args));
   }
   
   /**
