@@ -191,7 +191,7 @@ public class Runtime_to_HBase_Putter extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = HBaseConfiguration.create();
-	    ToolRunner.run(conf, new Runtime_to_HBase_Putter(), args);
+	    System.exit(ToolRunner.run(conf, new Runtime_to_HBase_Putter(), args));
 	}
 	
 	@Override
