@@ -163,7 +163,7 @@ public class UPD_to_HBase_Bulk extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = HBaseConfiguration.create();
-	    ToolRunner.run(conf, new UPD_to_HBase_Bulk(), args);
+	    System.exit(ToolRunner.run(conf, new UPD_to_HBase_Bulk(), args));
 	}
 	
 	@Override
