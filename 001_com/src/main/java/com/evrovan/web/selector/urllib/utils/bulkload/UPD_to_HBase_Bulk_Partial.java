@@ -161,7 +161,7 @@ public class UPD_to_HBase_Bulk_Partial extends Configured implements Tool{
   }
   public static void main(String[] args) throws Exception {
     Configuration conf = HBaseConfiguration.create();
-    ToolRunner.run(conf, new UPD_to_HBase_Bulk_Partial(), args);
+    System.exit(ToolRunner.run(conf, new UPD_to_HBase_Bulk_Partial(), args));
   }
   @Override
   public int run(String[] args) throws Exception {
