@@ -182,7 +182,7 @@ public class ZZ_to_HBase_Bulk_0 extends Configured implements Tool {
 	public static void main(String[] args) throws Exception 
 	{		
 		Configuration conf = HBaseConfiguration.create();
-		ToolRunner.run(conf, new ZZ_to_HBase_Bulk_0(), args);
+		System.exit(ToolRunner.run(conf, new ZZ_to_HBase_Bulk_0(), args));
 	} 
 	
 	public int run(String[] args) throws Exception 
