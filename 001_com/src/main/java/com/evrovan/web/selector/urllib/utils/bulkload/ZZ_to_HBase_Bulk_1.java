@@ -175,7 +175,7 @@ public class ZZ_to_HBase_Bulk_1 extends Configured implements Tool
 
     public static void main(String[] args) throws Exception
     {
-        ToolRunner.run(HBaseConfiguration.create(), new ZZ_to_HBase_Bulk_1(), args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), new ZZ_to_HBase_Bulk_1(), args));
     }
 
     public int run(String[] args) throws Exception
