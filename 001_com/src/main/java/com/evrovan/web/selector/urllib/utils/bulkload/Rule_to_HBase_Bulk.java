@@ -198,7 +198,7 @@ public class Rule_to_HBase_Bulk extends Configured implements Tool {
 
     public static void main(String[] args) throws Exception {
         Configuration conf = HBaseConfiguration.create();
-        ToolRunner.run(conf, new Rule_to_HBase_Bulk(), args);
+        System.exit(ToolRunner.run(conf, new Rule_to_HBase_Bulk(), args));
     }
 
     public static final String NAME = "Rule_to_HBase_Bulk";
