@@ -268,7 +268,7 @@ public class Rule_to_HBase_Putter extends Configured implements Tool {
 
     public static void main(String[] args) throws Exception {
         Configuration conf = HBaseConfiguration.create();
-        ToolRunner.run(conf, new Rule_to_HBase_Putter(), args);
+        System.exit(ToolRunner.run(conf, new Rule_to_HBase_Putter(), args));
     }
 
     public static final String NAME = "Rule_to_HBase_Bulk";
