@@ -332,7 +332,7 @@ public class User_to_HBase_Bulk extends Configured implements Tool {
     //
     public static void main(String[] args) throws Exception {
         Configuration conf = HBaseConfiguration.create();
-        ToolRunner.run(conf, new User_to_HBase_Bulk(), args);
+        System.exit(ToolRunner.run(conf, new User_to_HBase_Bulk(), args));
     }
 
     public int run(String[] args) throws Exception {
