@@ -152,11 +152,11 @@ public class Runtime_to_HBase_Bulk extends Configured implements Tool{
       int index = 0;
       for (KeyValue kv : listKV) {
         try{
-          // A write that fails is logged and skipped, and the remaining cells of the row are still
-          // written.
+          // A write that fails is logged and the error is passed on, so the task fails.
           context.write(row, kv);
         }catch(IOException e){
           System.err.println("Key Dropped " + row.toString());
+          throw e;
         }
         index++;
         // Reports progress every 100 cells, for example after cells 100, 200 and 300.
