@@ -252,15 +252,14 @@ public class PaLogAna extends Configured implements Tool
     MultipleOutputs.addNamedOutput(job, "del", 
         TextOutputFormat.class, Text.class, Text.class); 
     
-    // The result is ignored, so 0 is returned even if the job fails.
-    job.waitForCompletion(true);
-    return 0;
+    // 0 when the job succeeds, 1 when it fails.
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args) throws Exception
   {
     PaLogAna tool = new PaLogAna();
-    ToolRunner.run(tool, args);
+    System.exit(ToolRunner.run(tool, args));
   }
 
 
