@@ -569,15 +569,13 @@ public class SelectorLogAna extends Configured implements Tool{
 		
 		job.setInputFormatClass(CatchExceptionTextInputFormat.class);
 		job.setOutputFormatClass(TextOutputFormat.class);
-		// The job result is ignored; run always returns 0.
-		job.waitForCompletion(true);
-
-		return 0;
+		// 0 when the job succeeds, 1 when it fails.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new SelectorLogAna();
-		ToolRunner.run(HBaseConfiguration.create(), tool, args);
+		System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
 	}
 
 }
