@@ -212,7 +212,7 @@ public class UPD_to_HBase_Bulk_Partial extends Configured implements Tool{
       end = new byte[0];
     }
     // Retries setup up to 10 times. Setting the count to 0 makes --retry_count negative, which
-    // ends the loop. If every attempt fails, the job still runs.
+    // ends the loop. If every attempt fails, the job is not submitted.
     int retry_count = 10;
     do{
       try{
@@ -222,6 +222,9 @@ public class UPD_to_HBase_Bulk_Partial extends Configured implements Tool{
         e.printStackTrace();
       }
     }while(--retry_count > 0);
+    if (retry_count == 0){
+      throw new Exception("configureIncrementalLoad failed");
+    }
     int ret = job.waitForCompletion(true) ? 0 : -1;
     return ret;
   }
