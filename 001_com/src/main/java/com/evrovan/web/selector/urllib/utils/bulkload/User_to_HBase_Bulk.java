@@ -371,7 +371,7 @@ public class User_to_HBase_Bulk extends Configured implements Tool {
         HTable table = new HTable(getConf(), "url_lib");
 
         // Tries configureIncrementalLoad up to 99 times, sleeping 10 s after every attempt
-        // including the one that succeeds; if all fail the job still runs unconfigured.
+        // including the one that succeeds; if all fail the job is not submitted.
         int retry_count = 99;
         do {
             try {
@@ -384,6 +384,9 @@ public class User_to_HBase_Bulk extends Configured implements Tool {
 
             Thread.sleep(10000);
         } while (retry_count > 0);
+        if (retry_count == 0) {
+            throw new Exception("configureIncrementalLoad failed");
+        }
 
         int ret = job.waitForCompletion(true) ? 0 : -1;
 
