@@ -1311,6 +1311,8 @@ public class URLPattern implements Comparable<URLPattern> {
 			if (urlSegs.size() > 7)
 				break;
 		}
+		if (urlSegs.isEmpty())
+			urlSegs.add("");
 		thePattern = rootPattern.insertToChildren(urlSegs, 0);
 
 		return thePattern;

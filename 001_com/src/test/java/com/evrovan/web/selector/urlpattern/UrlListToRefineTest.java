@@ -64,6 +64,12 @@ public class UrlListToRefineTest {
     }
 
     @Test
+    public void baseVersionKeepsASiteWhoseListHoldsItsHomePage() throws Exception {
+        assertEquals("RESULT\t|^||^|" + TREE_V1.replace("\\.", ".").replaceFirst("^0\t12", "1\t12") + "\n",
+                run(new UrlListToRefine(), false, "x\thttp://www.foo.com/\n"));
+    }
+
+    @Test
     public void v1ReadsLzoAndGroupsTheNewsPages() throws Exception {
         assertEquals("RESULT\t|^||^|" + TREE_V1 + "\n",
                 run(new com.evrovan.web.selector.urlpattern.v1.UrlListToRefine(), true));
