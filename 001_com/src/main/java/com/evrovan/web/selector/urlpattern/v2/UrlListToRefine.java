@@ -343,7 +343,7 @@ public class UrlListToRefine extends Configured implements Tool {
           if (rt.isAlive()) {
             rt.stop();
             rt.join();
-            context.getCounter("REFINE-TIMEOUT", key.toString()).increment(
+            context.getCounter("REFINE-TIMEOUT", "REFINE-COUNT").increment(
                 SITE_REFINE_COUNT);
             context.write(new Text("REFINE-TIMEDOUT"),
                 new Text(key.toString() + "\t" + SITE_REFINE_COUNT));
@@ -395,6 +395,9 @@ public class UrlListToRefine extends Configured implements Tool {
               new Text("|^||^|" + sb.toString().replaceAll("\n", "|^||^|")));
         }
       } catch (Throwable e) {
+        if (e instanceof ThreadDeath) {
+          throw (ThreadDeath) e;
+        }
         e.printStackTrace();
         try {
           // A failure is reported as an output record instead of failing the task. Errors from
