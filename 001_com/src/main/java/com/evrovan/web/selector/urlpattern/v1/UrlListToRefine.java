@@ -310,7 +310,8 @@ public class UrlListToRefine extends Configured implements Tool {
 				rt.join(RefineReducer.TIMEOUT);
 				if (rt.isAlive()) {
 					rt.stop();
-					context.getCounter("REFINE-TIMEOUT", key.toString()).increment(SITE_REFINE_COUNT);
+					rt.join();
+					context.getCounter("REFINE-TIMEOUT", "REFINE-COUNT").increment(SITE_REFINE_COUNT);
 					context.write(new Text("REFINE-TIMEDOUT"), new Text(key.toString() + "\t" + SITE_REFINE_COUNT));
 				}
 				// Drops parent, child and origin links so the pattern trees of this site can be
@@ -353,6 +354,9 @@ public class UrlListToRefine extends Configured implements Tool {
 					context.write(new Text("RESULT"), new Text("|^||^|" + sb.toString().replaceAll("\n", "|^||^|")));
 				}
 			} catch (Throwable e) {
+				if (e instanceof ThreadDeath) {
+					throw (ThreadDeath) e;
+				}
 				e.printStackTrace();
 				try {
 					context.write(new Text("FAILURE"), new Text(key.toString() + "\t" + e.getMessage()));
@@ -385,6 +389,6 @@ public class UrlListToRefine extends Configured implements Tool {
 	
 	public static void main(String[] args) throws Exception {
 		UrlListToRefine rc = new UrlListToRefine();
-		ToolRunner.run(rc, args);
+		System.exit(ToolRunner.run(rc, args));
 	}
 }
