@@ -190,6 +190,6 @@ public class UrlListToRefine extends Configured implements Tool {
     public static void main(String[] args) throws Exception {
 	Configuration conf = HBaseConfiguration.create();
 	UrlListToRefine rc = new UrlListToRefine();
-	ToolRunner.run(conf, rc, args);
+	System.exit(ToolRunner.run(conf, rc, args));
     }
 }
