@@ -365,6 +365,8 @@ public class UrlListToRefine extends Configured implements Tool {
                                             "|^||^|")));
                 }
             } catch (Throwable e) {
+                if (e instanceof ThreadDeath)
+                    throw (ThreadDeath) e;
                 e.printStackTrace();
                 context.getCounter("REDUCER", "FAILURE").increment(1);
                 try {
@@ -577,6 +579,7 @@ public class UrlListToRefine extends Configured implements Tool {
                         // Thread.stop is the only way to halt a running merge. The partly merged
                         // state is discarded below.
                         rt.stop();
+                        rt.join();
                         context.getCounter("REDUCER", "TIMEOUT").increment(1);
                         context.write(new Text("REFINE-TIMEDOUT"),
                                 new Text(key.toString() + "\t"
@@ -638,6 +641,6 @@ public class UrlListToRefine extends Configured implements Tool {
 
     public static void main(String[] args) throws Exception {
         UrlListToRefine rc = new UrlListToRefine();
-        ToolRunner.run(rc, args);
+        System.exit(ToolRunner.run(rc, args));
     }
 }
