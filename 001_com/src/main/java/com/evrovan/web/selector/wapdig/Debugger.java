@@ -167,7 +167,7 @@ public class Debugger extends Configured implements Tool {
 				ua = "wapua";
 				// Only Android user agents are excluded here. Mobile spider crawls are kept.
 				OriginPageWritable.Attribute crawl_ua = value.getAttribute("User-Agent");
-				if (crawl_ua.val.toString().indexOf("Android") >= 0) {
+				if (crawl_ua != null && crawl_ua.val.toString().indexOf("Android") >= 0) {
 					context.getCounter("Monitor", "wap android ua").increment(1);
 					return;
 				}
