@@ -82,16 +82,14 @@ public class WapSiteMiner extends Configured implements Tool {
                     return;
                 }
 
-                // Assumes every wap record has a User-Agent attribute; a missing one throws a
-                // NullPointerException, which the ParseException handler does not catch.
                 Attribute ua = value.getAttribute("User-Agent");
                 // Wap crawls made with an Android or mobile-spider agent are counted and dropped,
                 // so only the remaining wap agents reach the reducer.
-                if (ua.val.toString().indexOf("Android") >= 0) {
+                if (ua != null && ua.val.toString().indexOf("Android") >= 0) {
                     context.getCounter("Monitor", "wap android ua").increment(1);
                     return;
                 }
-                if (ua.val.toString().indexOf("Sogou mobile spider") >= 0) {
+                if (ua != null && ua.val.toString().indexOf("Sogou mobile spider") >= 0) {
                     context.getCounter("Monitor", "sogou mobile spider ua").increment(1);
                     return;
                 }
