@@ -134,12 +134,12 @@ public class MrWeb2WapGeneratorV2 extends Configured implements Tool {
 				reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
 				while ((line = reader.readLine()) != null) {
 					line = line.trim();
-					if (line.startsWith("#")) continue;
+					if (line.isEmpty() || line.startsWith("#")) continue;
 					this.levelsite_dict.add(line);
 				}
 				reader.close();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			
 			
