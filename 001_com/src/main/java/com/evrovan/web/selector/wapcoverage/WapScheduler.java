@@ -67,7 +67,7 @@ public class WapScheduler
       System.out.println(fs.getPath());
       this.redirect_generator = new RedirectUrlGenerator("redirect_rule.txt", "redirect_err.txt");
       this.invalid_parms_trimer = new InvalidParmsTrimer("invalid_parms2.txt");
-      // A read failure is only printed, so filtering then runs on partial dictionaries.
+      // A missing or unreadable site.txt or levelsite.txt fails the task setup.
       try
       {
         BufferedReader reader = new BufferedReader(new FileReader(new File("site.txt")));
@@ -96,6 +96,7 @@ public class WapScheduler
       catch (Exception e)
       {
         e.printStackTrace();
+        throw new IOException(e);
       }
     }
     
