@@ -81,8 +81,8 @@ public class WapNewUrlGenerator
         while ((line = reader.readLine()) != null)
         {
           line = line.trim();
-          // Lines starting with # are comments. Blank lines are still added, and an empty entry in
-          // levelsite_dict matches every URL, since indexOf("") is 0.
+          // Lines starting with # are comments. Blank lines are kept here; blank levelsite entries
+          // are skipped below.
           if (line.startsWith("#")) {
             continue;
           }
@@ -93,7 +93,7 @@ public class WapNewUrlGenerator
         while ((line = reader.readLine()) != null)
         {
           line = line.trim();
-          if (line.startsWith("#")) {
+          if (line.isEmpty() || line.startsWith("#")) {
             continue;
           }
           this.levelsite_dict.add(line);
