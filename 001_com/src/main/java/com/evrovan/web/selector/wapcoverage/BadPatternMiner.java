@@ -336,14 +336,12 @@ public class BadPatternMiner extends Configured implements Tool {
 		// The job's output is written through GBKOutputFormat.
 		job.setOutputFormatClass(GBKOutputFormat.class);
 
-		job.waitForCompletion(true);
-
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new BadPatternMiner();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 
 }
