@@ -252,13 +252,12 @@ public class GetRedirectUrl2 extends Configured implements Tool {
     	
 		job.setInputFormatClass(OriginPageInputFormatV3.class);
 		
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 	
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new GetRedirectUrl2();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 
 }
