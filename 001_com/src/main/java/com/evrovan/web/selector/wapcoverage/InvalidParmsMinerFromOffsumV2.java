@@ -330,14 +330,12 @@ public class InvalidParmsMinerFromOffsumV2 extends Configured implements Tool {
 	    job.setMapOutputValueClass(Text.class);
 	    job.setInputFormatClass(OffsumPageInputFormatV2.class);
 	    job.setOutputFormatClass(GBKOutputFormat.class);
-	    job.waitForCompletion(true);
-	    
-		return 0;
+	    return job.waitForCompletion(true) ? 0 : 1;
 	}
 	
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new InvalidParmsMinerFromOffsumV2();
-	    ToolRunner.run(pageScanner, args);
+	    System.exit(ToolRunner.run(pageScanner, args));
 	    return;
 	}
 }
