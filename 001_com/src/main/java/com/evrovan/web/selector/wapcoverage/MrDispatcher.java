@@ -111,13 +111,11 @@ public class MrDispatcher extends Configured implements Tool {
       job.setMapOutputKeyClass(Text.class);
       job.setMapOutputValueClass(Text.class);
 
-      job.waitForCompletion(true);
-
-      return 0;
+      return job.waitForCompletion(true) ? 0 : 1;
   }
   public static void main(String[] args) throws Exception {
       Tool pageScanner = new MrDispatcher();
-      ToolRunner.run(pageScanner, args);
+      System.exit(ToolRunner.run(pageScanner, args));
   }
 
 }
