@@ -24,8 +24,8 @@ public class WapNewUrlGenerator
   implements Tool
 {
   /**
-   * Input and output paths are taken from the configuration given to ToolRunner. The job's result
-   * is not checked, and run always returns 0.
+   * Input and output paths are taken from the configuration given to ToolRunner. run returns 0
+   * only when the job succeeds.
    */
   public int run(String[] args)
     throws Exception
@@ -38,15 +38,14 @@ public class WapNewUrlGenerator
     job.setMapOutputKeyClass(Text.class);
     job.setMapOutputValueClass(Text.class);
     
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args)
     throws Exception
   {
     Tool pageScanner = new WapNewUrlGenerator();
-    ToolRunner.run(pageScanner, args);
+    System.exit(ToolRunner.run(pageScanner, args));
   }
   
   /**
