@@ -97,7 +97,7 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
               reader.close();
 
           } catch (Exception e) {
-              e.printStackTrace();
+              throw new IOException(e);
           }
       }
        public void map(Object key, Text value, Context context) throws IOException, InterruptedException {
@@ -143,13 +143,11 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
         job.setOutputKeyClass(Text.class);
         job.setOutputValueClass(Text.class);
 
-        job.waitForCompletion(true);
-
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new MrSampleWapSiteUrl();
-        ToolRunner.run(tool, args);
+        System.exit(ToolRunner.run(tool, args));
     }
 }
