@@ -18,8 +18,11 @@ public class BlackList {
 			BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(domainList), "gbk"));
 			String line=br.readLine();
 			while(line!=null){
-				// A line without a tab makes indexOf return -1 and substring throw, which ends
-				// loading of the whole domain file.
+				// A line without a tab is skipped.
+				if(line.indexOf("\t")<0){
+					line=br.readLine();
+					continue;
+				}
 				String domainName=line.substring(0, line.indexOf("\t"));
 				boolean allow=line.substring(line.indexOf("\t")+1).equals("ALLOWED")?true:false;
 				// A leading dot marks an entry for subdomains only; without one, the entry covers

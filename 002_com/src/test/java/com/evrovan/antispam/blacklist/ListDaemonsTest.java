@@ -43,11 +43,11 @@ public class ListDaemonsTest {
     }
 
     @Test
-    public void wapBlackListStopsLoadingDomainsAtALineWithoutTabOnPort10010() throws Exception {
+    public void wapBlackListSkipsADomainLineWithoutTabOnPort10010() throws Exception {
         List<String> answers = ask(WapBlackListDaemon::main, 10010, ".spam.com\tFORBIDDEN\nbroken line\nlater.com\tFORBIDDEN\n", "",
                 "http://m.spam.com/", "http://spam.com/", "http://later.com/");
-        // ".spam.com" covers subdomains only; nothing after the broken line is loaded
-        assertEquals(Arrays.asList("true\tdomain\t.spam.com\tfalse", "false", "false"), answers);
+        // ".spam.com" covers subdomains only; the broken line is skipped and the lines after it load
+        assertEquals(Arrays.asList("true\tdomain\t.spam.com\tfalse", "false", "true\tdomain\tlater.com\tfalse"), answers);
     }
 
     @Test
