@@ -150,7 +150,8 @@ public class DomainCircle {
 		// Labels are read right to left, skipping a trailing '.'. Item 0 is the rightmost label
 		// and each later item adds one more label, up to four levels.
 		beginIndex =  fullDomain.lastIndexOf(".",endIndex-1);
-		if(beginIndex == fullDomain.length()-1) { // "."在尾部
+		if(beginIndex >= 0 && beginIndex == fullDomain.length()-1) { // "."在尾部
+			subEnd = beginIndex;
 			beginIndex =  fullDomain.lastIndexOf(".",beginIndex-1);
 		}
 		String domain;
