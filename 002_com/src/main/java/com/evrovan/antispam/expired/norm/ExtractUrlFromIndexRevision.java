@@ -305,6 +305,7 @@ public class ExtractUrlFromIndexRevision extends Configured implements Tool {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 
