@@ -316,14 +316,12 @@ public class PreOriginalPageToHBaseBulk extends Configured implements Tool {
 		job.setMapOutputKeyClass(ImmutableBytesWritable.class);
 		job.setMapOutputValueClass(KeyValue.class);
 
-		// The job result is ignored and 0 is always returned, even when the job fails.
-		job.waitForCompletion(true);
-
-		return 0;
+		// The exit code is 0 only if the job succeeds.
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new PreOriginalPageToHBaseBulk();
-		ToolRunner.run(HBaseConfiguration.create(), tool, args);
+		System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
 	}
 }
