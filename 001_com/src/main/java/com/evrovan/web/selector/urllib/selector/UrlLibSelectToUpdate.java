@@ -549,6 +549,6 @@ public class UrlLibSelectToUpdate implements Tool {
 			conf.set("hbase.rootdir","hdfs://namenode-b.example:8020/hbase");
 			conf.set("mapred.job.tracker", "local");
 		}
-		ToolRunner.run(conf, rc, args);
+		System.exit(ToolRunner.run(conf, rc, args));
 	}
 }
