@@ -34,16 +34,15 @@ public class CheckUrl implements Tool{
     }
 
     /**
-     * Reads one URL per line from standard input and prints the stored row for each. The loop
-     * stops as soon as the reader reports no buffered input, so it can end before a piped stream
-     * is finished. The returned record is always a fresh empty UrlRecord, not any record that was
+     * Reads one URL per line from standard input, up to its end, and prints the stored row for
+     * each. The returned record is always a fresh empty UrlRecord, not any record that was
      * read.
      */
     public static final UrlRecord checkUrl() throws IOException{
         HTable table = new HTable(HBaseConfiguration.create(), "web_url_lib");
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        while (reader.ready()) {
-            String url = reader.readLine();
+        String url;
+        while ((url = reader.readLine()) != null) {
             byte[] docid = null;
             docid = DocId.url2docId(url);
 
