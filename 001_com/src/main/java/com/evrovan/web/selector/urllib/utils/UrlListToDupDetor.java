@@ -202,6 +202,8 @@ public class UrlListToDupDetor extends Configured implements Tool {
 				}
 
 				String host = URLUtils.getDomainWithoutPort(url);
+				if (host == null)
+					continue;
 				short cycle = (short) urlCycle.getUrlCycle(host, url, CYCLE_NUM);
 
 				List<Long> list = DupDetor.Get(new MD5(),
