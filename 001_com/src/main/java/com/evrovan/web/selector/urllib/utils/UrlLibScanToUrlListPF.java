@@ -353,6 +353,8 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
 		                        	hps.getInfolib().getAllChildrenIndices((int) infoindex, infoWithChildren);
 		                        	for (int infoidx : infoWithChildren) {
 		                        		PatStatWritable patStat = patStatMap.get(infoidx);
+		                        		if (patStat == null || patStat.getLastProp() == null)
+		                        			continue;
 		                        		pat_parent_total_with_sub += patStat.getLastProp().baseEntry.oldSuccNum.get();
 		                        		pat_parent_total_with_sub += patStat.getLastProp().baseEntry.oldFailNum.get();
 		                        		pat_parent_total_with_sub += patStat.getLastProp().baseEntry.oldFiltNum.get();
