@@ -189,13 +189,14 @@ public class HBase_to_HBase_Backup extends Configured implements Tool {
 				}
 
 				for (KeyValue kv : lc.kvList.subList(0, limit)) {
-					// A failed write drops only that KeyValue and counts it under this task
-					// attempt, rather than failing the reduce.
+					// A failed write is counted under this task attempt and rethrown, so the reduce
+					// fails rather than leaving the backup without that KeyValue.
 					try {
 						context.write(row, kv);
 					} catch (IOException e) {
 						System.err.println("Key Dropped " + row.toString());
 						context.getCounter("ERROR", context.getTaskAttemptID().toString() + ":DROPKEY").increment(1);
+						throw e;
 					}
 					index++;
 					// Status is refreshed every 100 KeyValues written in the row. The index
