@@ -353,6 +353,6 @@ public class UrlLibStatComp implements Tool {
           "-Dsogou.output.dir=urllib", "web_url_lib" };
     }
 
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
 }
