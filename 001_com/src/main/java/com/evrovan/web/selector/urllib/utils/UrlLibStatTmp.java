@@ -326,6 +326,6 @@ public class UrlLibStatTmp implements Tool {
                   "web_url_lib",
           };
         }
-        ToolRunner.run(conf, rc, args);
+        System.exit(ToolRunner.run(conf, rc, args));
     }
 }
