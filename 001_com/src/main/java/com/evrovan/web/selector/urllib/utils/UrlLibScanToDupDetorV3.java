@@ -455,6 +455,6 @@ public class UrlLibScanToDupDetorV3 extends Configured implements Tool {
     UserGroupInformation.loginUserFromKeytab("selector", "/search/selector.keytab");
     Configuration conf = HBaseConfiguration.create();
     UrlLibScanToDupDetorV3 rc = new UrlLibScanToDupDetorV3();
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
 }
