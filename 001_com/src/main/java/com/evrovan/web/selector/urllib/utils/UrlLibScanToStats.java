@@ -538,6 +538,6 @@ public class UrlLibScanToStats extends Configured implements Tool {
 	public static void main(String[] args) throws Exception {
 		Configuration conf = HBaseConfiguration.create();
 		UrlLibScanToStats rc = new UrlLibScanToStats();
-		ToolRunner.run(conf, rc, args);
+		System.exit(ToolRunner.run(conf, rc, args));
   }
 }
