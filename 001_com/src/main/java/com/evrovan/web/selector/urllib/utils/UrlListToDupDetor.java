@@ -444,6 +444,6 @@ public class UrlListToDupDetor extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		final UrlListToDupDetor rc = new UrlListToDupDetor();
-		ToolRunner.run(rc, args);
+		System.exit(ToolRunner.run(rc, args));
 	}
 }
