@@ -76,7 +76,7 @@ public class HBase_Bulk_Del implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = HBaseConfiguration.create();
-		ToolRunner.run(conf, new HBase_Bulk_Del(), args);
+		System.exit(ToolRunner.run(conf, new HBase_Bulk_Del(), args));
 	}
 
 	/** The HBase the job reads and writes for: its ZooKeeper quorum and root dir (the written cluster by default). */
