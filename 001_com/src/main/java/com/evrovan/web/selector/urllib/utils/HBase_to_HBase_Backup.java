@@ -219,7 +219,7 @@ public class HBase_to_HBase_Backup extends Configured implements Tool {
 		Configuration conf = HBaseConfiguration.create();
 		Tool tool = new HBase_to_HBase_Backup();
 		tool.setConf(conf);
-		ToolRunner.run(conf, tool, args);
+		System.exit(ToolRunner.run(conf, tool, args));
 	}
 
 	public int run(String[] args) throws Exception {
