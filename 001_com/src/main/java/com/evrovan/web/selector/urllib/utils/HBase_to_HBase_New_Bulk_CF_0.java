@@ -80,7 +80,7 @@ public class HBase_to_HBase_New_Bulk_CF_0 implements Tool {
 		Tool tool = new HBase_to_HBase_New_Bulk_CF_0();
 		tool.setConf(conf);
 
-		ToolRunner.run(conf, tool, args);
+		System.exit(ToolRunner.run(conf, tool, args));
 	}
 
 	@Override
