@@ -127,7 +127,7 @@ public class HBase_to_HBase_New_Bulk_CF_1 implements Tool {
 		Tool tool = new HBase_to_HBase_New_Bulk_CF_1();
 		tool.setConf(conf);
 
-		ToolRunner.run(conf, tool, args);
+		System.exit(ToolRunner.run(conf, tool, args));
 	}
 
 	@Override
