@@ -277,7 +277,7 @@ public class UrlLibSampleScan implements Tool {
       conf.set("mapred.job.tracker", "local");
       args = new String[]{"-Dsogou.scan.batch=10", "-Dsogou.output.dir=urllib", "web_url_lib"};
     }
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
   
 }
