@@ -131,7 +131,7 @@ public class UrlLibScanDiffStepTwo implements Tool{
 	}
 	
 	public static void main(String[] args) throws Exception {
-	    ToolRunner.run(new UrlLibScanDiffStepTwo(), args);
+	    System.exit(ToolRunner.run(new UrlLibScanDiffStepTwo(), args));
 	 }
 
 	@Override
