@@ -448,7 +448,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
                 "/search/selector.keytab");
         Configuration conf = HBaseConfiguration.create();
         UrlLibScanToDupDetor rc = new UrlLibScanToDupDetor();
-        ToolRunner.run(conf, rc, args);
+        System.exit(ToolRunner.run(conf, rc, args));
     }
 
 }
