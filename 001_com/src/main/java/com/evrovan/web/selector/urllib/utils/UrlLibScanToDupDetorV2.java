@@ -501,6 +501,6 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
         "/search/selector.keytab");
     Configuration conf = HBaseConfiguration.create();
     UrlLibScanToDupDetorV2 rc = new UrlLibScanToDupDetorV2();
-    ToolRunner.run(conf, rc, args);
+    System.exit(ToolRunner.run(conf, rc, args));
   }
 }
