@@ -117,6 +117,6 @@ public class UrlLibScanToTestDB extends Configured implements Tool {
 	public static void main(String[] args) throws Exception {
 		Configuration conf = HBaseConfiguration.create();
 		UrlLibScanToTestDB rc = new UrlLibScanToTestDB();
-		ToolRunner.run(conf, rc, args);
+		System.exit(ToolRunner.run(conf, rc, args));
   }
 }
