@@ -344,6 +344,6 @@ public class UrlLibStatTmp2 implements Tool {
                   "web_url_lib",
           };
         }
-        ToolRunner.run(conf, rc, args);
+        System.exit(ToolRunner.run(conf, rc, args));
     }
 }
