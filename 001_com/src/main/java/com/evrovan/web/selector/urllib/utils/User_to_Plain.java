@@ -124,7 +124,7 @@ public class User_to_Plain implements Tool {
 	
 	
 	public static void main(String[] args) throws Exception {
-		ToolRunner.run(new User_to_Plain(), args);
+		System.exit(ToolRunner.run(new User_to_Plain(), args));
 	}
 
 	@Override
