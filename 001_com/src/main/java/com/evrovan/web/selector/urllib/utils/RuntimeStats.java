@@ -124,12 +124,11 @@ public class RuntimeStats extends Configured implements Tool {
     // A single reducer puts every bucket into one output file.
     job.setNumReduceTasks(1);
     
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(String args[]) throws Exception {
-    ToolRunner.run(new RuntimeStats(), args);
+    System.exit(ToolRunner.run(new RuntimeStats(), args));
   }
 
 }
