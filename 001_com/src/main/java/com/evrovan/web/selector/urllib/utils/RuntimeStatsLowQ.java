@@ -113,12 +113,11 @@ public class RuntimeStatsLowQ extends Configured implements Tool{
       job.setOutputValueClass(Text.class);
       job.setMapperClass(Map.class);
       job.setReducerClass(Reduce.class);
-      job.waitForCompletion(true);
-      return 0;
+      return job.waitForCompletion(true) ? 0 : 1;
    }
    
    public static void main(String[] args) throws Exception {
-      ToolRunner.run(new RuntimeStatsLowQ(), args);
+      System.exit(ToolRunner.run(new RuntimeStatsLowQ(), args));
    }
 
 }
