@@ -180,13 +180,11 @@ public class PickFromRecordTextDump extends Configured implements Tool {
     // files.
     job.setNumReduceTasks(1024);
 
-    // The job's success is ignored; run returns 0 even when the job fails.
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String args[]) throws Exception {
-    ToolRunner.run(new PickFromRecordTextDump(), args);
+    System.exit(ToolRunner.run(new PickFromRecordTextDump(), args));
   }
 
 }
