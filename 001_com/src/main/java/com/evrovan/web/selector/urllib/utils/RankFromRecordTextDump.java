@@ -226,11 +226,10 @@ public class RankFromRecordTextDump extends Configured implements Tool {
     // The key is the info index modulo 1024, so index 1030 lands in reducer 6.
     job.setNumReduceTasks(1024);
 
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(String args[]) throws Exception {
-    ToolRunner.run(new RankFromRecordTextDump(), args);
+    System.exit(ToolRunner.run(new RankFromRecordTextDump(), args));
   }
 }
