@@ -285,16 +285,13 @@ public class UrlLibScanThroughPut extends Configured implements Tool {
     public int run(String[] args) throws Exception {
         Job job = createSubmittableJob(getConf(), args);
 
-        // Always returns 0, even when the job fails.
-        job.waitForCompletion(true);
-
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Configuration conf = HBaseConfiguration.create();
         UrlLibScanThroughPut rc = new UrlLibScanThroughPut();
 
-        ToolRunner.run(conf, rc, args);
+        System.exit(ToolRunner.run(conf, rc, args));
     }
 }
