@@ -108,13 +108,11 @@ public class Mr56InvalidMiner  extends Configured implements Tool {
         job.setMapOutputValueClass(Text.class);
         job.setOutputKeyClass(Text.class);
         job.setOutputValueClass(Text.class);
-        // The return value does not depend on the job's result.
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new Mr56InvalidMiner();
-        ToolRunner.run(tool, args);
+        System.exit(ToolRunner.run(tool, args));
     }
 }
