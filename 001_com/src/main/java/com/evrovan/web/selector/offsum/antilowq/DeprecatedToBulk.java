@@ -63,13 +63,12 @@ public class DeprecatedToBulk extends Configured implements Tool{
 		// configureIncrementalLoad sets up reducers and partitioning from the table's regions, so
 		// the output matches the current region boundaries.
 		HFileOutputFormat.configureIncrementalLoad(job,offTable);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 	
 	public static void main(String[] args) throws Exception {
 		Tool tool = new DeprecatedToBulk();
-		ToolRunner.run(HBaseConfiguration.create(), tool, args);
+		System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
 	}
 
 }
