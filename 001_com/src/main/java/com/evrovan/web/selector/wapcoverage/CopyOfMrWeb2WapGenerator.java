@@ -384,16 +384,13 @@ public class CopyOfMrWeb2WapGenerator extends Configured implements Tool
 			job.setMapOutputKeyClass(Text.class);
 			job.setMapOutputValueClass(Text.class);
 			
-			// The return value of waitForCompletion is ignored, so run() returns 0 even if the job
-			// fails.
-			job.waitForCompletion(true);
-			return 0;
+			return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception 
 	{
 		Tool pageScanner = new CopyOfMrWeb2WapGenerator();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 
 }
