@@ -237,14 +237,13 @@ public class Copy_2_of_MrWeb2WapGenerator extends Configured implements Tool
 			job.setMapOutputKeyClass(Text.class);
 			job.setMapOutputValueClass(Text.class);
 			
-			job.waitForCompletion(true);
-			return 0;
+			return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception 
 	{
 		Tool pageScanner = new Copy_2_of_MrWeb2WapGenerator();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 
 }
