@@ -116,12 +116,11 @@ public class WapUrlUniq extends Configured implements Tool {
         job.setReducerClass(ScanReducer.class);
         job.setMapOutputKeyClass(Text.class);
         job.setMapOutputValueClass(Text.class);
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool pageScanner = new WapUrlUniq();
-        ToolRunner.run(pageScanner, args);
+        System.exit(ToolRunner.run(pageScanner, args));
     }
 }
