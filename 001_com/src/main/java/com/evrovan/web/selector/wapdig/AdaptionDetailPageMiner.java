@@ -313,12 +313,11 @@ public class AdaptionDetailPageMiner extends Configured implements Tool {
         job.setMapOutputValueClass(Text.class);
         job.setInputFormatClass(OriginPageInputFormatV3.class);
         job.setOutputFormatClass(GBKOutputFormat.class);
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool pageScanner = new AdaptionDetailPageMiner();
-        ToolRunner.run(pageScanner, args);
+        System.exit(ToolRunner.run(pageScanner, args));
     }
 }
