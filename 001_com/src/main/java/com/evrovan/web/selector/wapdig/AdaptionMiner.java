@@ -283,13 +283,11 @@ public class AdaptionMiner extends Configured implements Tool {
 
 		job.setInputFormatClass(OriginPageInputFormatV3.class);
 		job.setOutputFormatClass(GBKOutputFormat.class);
-		// Returns 0 whatever the job outcome is.
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new AdaptionMiner();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
