@@ -254,13 +254,11 @@ public class Debugger extends Configured implements Tool {
 
 		job.setInputFormatClass(OriginPageInputFormatV3.class);
 		job.setOutputFormatClass(GBKOutputFormat.class);
-		// The job result is not checked, and run always returns 0.
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new Debugger();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
