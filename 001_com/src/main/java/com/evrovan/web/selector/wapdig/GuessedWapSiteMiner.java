@@ -461,13 +461,11 @@ public class GuessedWapSiteMiner extends Configured implements Tool {
     job.setInputFormatClass(OriginPageInputFormatV3.class);
     job.setOutputFormatClass(GBKOutputFormat.class);
 
-    // The job's success is not checked; run returns 0 either way.
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(String[] args) throws Exception {
     Tool pageScanner = new GuessedWapSiteMiner();
-    ToolRunner.run(pageScanner, args);
+    System.exit(ToolRunner.run(pageScanner, args));
   }
 }
