@@ -409,13 +409,12 @@ public class GuessedWapSiteMinerForDebug extends Configured implements Tool {
 		job.setInputFormatClass(OriginPageInputFormatV3.class);
 		job.setOutputFormatClass(GBKOutputFormat.class);
 
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new GuessedWapSiteMinerForDebug();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 
 }
