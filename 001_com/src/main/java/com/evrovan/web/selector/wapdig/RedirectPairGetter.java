@@ -110,13 +110,11 @@ public class RedirectPairGetter extends Configured implements Tool {
 		job.setOutputValueClass(Text.class);
 		job.setInputFormatClass(OriginPageInputFormatV3.class);
 
-		job.waitForCompletion(true);
-
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new RedirectPairGetter();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
