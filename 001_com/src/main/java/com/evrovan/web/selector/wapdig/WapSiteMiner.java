@@ -214,12 +214,11 @@ public class WapSiteMiner extends Configured implements Tool {
 
         job.setInputFormatClass(OriginPageInputFormatV3.class);
 
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool pageScanner = new WapSiteMiner();
-        ToolRunner.run(pageScanner, args);
+        System.exit(ToolRunner.run(pageScanner, args));
     }
 }
