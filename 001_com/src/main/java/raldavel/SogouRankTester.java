@@ -128,14 +128,11 @@ public class SogouRankTester extends Configured implements Tool {
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
 
-		// The exit code is 0 whether or not the job succeeded.
-		job.waitForCompletion(true);
-
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new SogouRankTester();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 }
