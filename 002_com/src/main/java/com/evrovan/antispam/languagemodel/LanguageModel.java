@@ -146,13 +146,12 @@ public class LanguageModel extends Configured implements Tool{
 		job.setMapOutputValueClass(Text.class);
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 	
 	public static void main(String[] args) throws Exception {
 		Tool tool = new LanguageModel();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }
