@@ -106,13 +106,11 @@ public class RemoveStopWords extends Configured implements Tool {
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
 
-		// The job result is ignored; 0 is returned even if the job fails.
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new RemoveStopWords();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 }
