@@ -95,13 +95,11 @@ public class RemoveURLsNULL extends Configured implements Tool {
 		job.setMapOutputValueClass(Text.class);
 		job.setOutputKeyClass(Text.class);
 		job.setOutputValueClass(Text.class);
-		// The job result is ignored and 0 is always returned once arguments are valid.
-		job.waitForCompletion(true);
-		return 0;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
         
         public static void main(String[] args) throws Exception {
             Tool tool = new RemoveURLsNULL();
-            ToolRunner.run(tool, args);
+            System.exit(ToolRunner.run(tool, args));
         }
 }
