@@ -81,8 +81,7 @@ public class Deprecated extends Configured implements Tool {
     
     HFileOutputFormat2.configureIncrementalLoad(job, table);
     
-    // The job's result is ignored; run always returns 0.
-    job.waitForCompletion(true);
+    if (!job.waitForCompletion(true)) return 1;
     
     }
     
@@ -91,6 +90,6 @@ public class Deprecated extends Configured implements Tool {
 
   public static void main(String[] args) throws Exception{
     Tool tool = new Deprecated();
-    ToolRunner.run(HBaseConfiguration.create(), tool, args);
+    System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
   }
 }
