@@ -82,14 +82,11 @@ public class DeprecatedToBulk extends Configured implements Tool {
     // has to exist already.
     HFileOutputFormat2.configureIncrementalLoad(job, table);
     
-    // The completion status is discarded.
-    job.waitForCompletion(true);
-    
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(String[] args) throws Exception{
     Tool tool = new DeprecatedToBulk();
-    ToolRunner.run(HBaseConfiguration.create(), tool, args);
+    System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
   }
 }
