@@ -254,13 +254,12 @@ public class DocFilterBySelection extends Configured implements Tool {
     job.setOutputValueClass(BytesWritable.class);
     
     // Input and output paths come from the generic configuration options only, since args are
-    // never read here. The job status is ignored.
-    job.waitForCompletion(true);
-    return 0;
+    // never read here.
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args) throws Exception {
     Tool tool = new DocFilterBySelection();
-    ToolRunner.run(HBaseConfiguration.create(), tool, args);
+    System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
   } 
 }
