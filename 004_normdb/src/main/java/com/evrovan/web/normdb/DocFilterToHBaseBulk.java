@@ -48,12 +48,11 @@ public class DocFilterToHBaseBulk extends Configured implements Tool {
     
     HFileOutputFormat2.configureIncrementalLoad(job, table);
     
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args) throws Exception {
     Tool tool = new DocFilterToHBaseBulk();
-    ToolRunner.run(HBaseConfiguration.create(), tool, args);
+    System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
   }
 }
