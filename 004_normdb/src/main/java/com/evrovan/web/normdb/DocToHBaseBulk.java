@@ -413,15 +413,13 @@ public class DocToHBaseBulk extends Configured implements Tool {
         HFileOutputFormat2.configureIncrementalLoad(job, table);
         job.setReducerClass(DocToHBaseBulkReduce.class);
         
-        // The job result is ignored; run returns 0 even when the job fails.
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
     
     
     public static void main(String[] args) throws Exception {
         Tool tool = new DocToHBaseBulk();
-        ToolRunner.run(HBaseConfiguration.create(), tool, args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
     }
     
 }
