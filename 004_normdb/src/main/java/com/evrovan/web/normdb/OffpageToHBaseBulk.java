@@ -334,13 +334,11 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
         // above must stay ImmutableBytesWritable and KeyValue.
         HFileOutputFormat2.configureIncrementalLoad(job, htable);
 
-        // The job's result is ignored, so run returns 0 even when the job fails.
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new OffpageToHBaseBulk();
-        ToolRunner.run(HBaseConfiguration.create(), tool, args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
     }
 }
