@@ -325,12 +325,11 @@ public class OffpageToHBaseMapPutter extends Configured implements Tool {
         // Map-only job: the writes happen inside the mapper, so there is no shuffle.
         job.setNumReduceTasks(0);
 
-        job.waitForCompletion(true);
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new OffpageToHBaseMapPutter();
-        ToolRunner.run(HBaseConfiguration.create(), tool, args);
+        System.exit(ToolRunner.run(HBaseConfiguration.create(), tool, args));
     }
 }
