@@ -679,17 +679,19 @@ public class UtilTools {
     }
 
     static public void fromURLToDocID(String input, String output) {
+        BufferedReader br = null;
+        BufferedWriter bw = null;
         try {
             FileInputStream fis = new FileInputStream(input);
             FileOutputStream fos = new FileOutputStream(output);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fis, "gbk"));
-            BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos, "gbk"));
+            br = new BufferedReader(new InputStreamReader(fis, "gbk"));
+            bw = new BufferedWriter(new OutputStreamWriter(fos, "gbk"));
 
             String line;
             while ((line = br.readLine()) != null) {
                 int splitPos = line.indexOf("\t");
-                // Each line must contain a tab; a line without one throws, and the whole file is
-                // abandoned.
+                // Each line must contain a tab; a line without one throws, and the rest of the file
+                // is abandoned.
                 String query = line.substring(0, splitPos);
                 String url = line.substring(splitPos + 1);
                 String docid = DocId.bytesToDocid(DocId.url2docId(url));
@@ -701,6 +703,9 @@ public class UtilTools {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (br != null) br.close(); } catch (Exception e) { e.printStackTrace(); }
+            try { if (bw != null) bw.close(); } catch (Exception e) { e.printStackTrace(); }
         }
 
     }
