@@ -46,8 +46,7 @@ public class MrStatWapSite extends Configured implements Tool {
 		ArrayList<String> levelsite_dict = new ArrayList<String>();
 		protected void setup(Context context) throws IOException,
 				InterruptedException {
-			// A missing dictionary file is only logged. The mapper then runs with partial or empty
-			// sets and emits less.
+			// A missing or unreadable dictionary file fails the task setup.
 			try {
 				FileSystem fs = FileSystem.get(new Configuration());
 				BufferedReader reader = new BufferedReader(new FileReader(new File("site.txt")));
@@ -67,7 +66,7 @@ public class MrStatWapSite extends Configured implements Tool {
 				reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
 				while ((line = reader.readLine()) != null) {
 					line = line.trim();
-					if(line.startsWith("#")){
+					if(line.isEmpty() || line.startsWith("#")){
 						continue;
 					}
 					levelsite_dict.add(line);
@@ -75,7 +74,7 @@ public class MrStatWapSite extends Configured implements Tool {
 				reader.close();
 				
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 		}
 		
