@@ -17,7 +17,7 @@ public class GetWapSiteUrl{
 		ArrayList<String> levelsite_dict = new ArrayList<String>();
 		
 		// Lines starting with "#" are skipped in both dictionary files; blank lines are still
-		// added.
+		// added to the site set, but not to the levelsite prefixes.
 		BufferedReader reader = new BufferedReader(new FileReader(new File("site.txt")));
 		String line;
 		while((line = reader.readLine()) != null){
@@ -32,7 +32,7 @@ public class GetWapSiteUrl{
 		reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
 		while((line = reader.readLine()) != null){
 			line = line.trim();
-			if(line.startsWith("#")){
+			if(line.isEmpty() || line.startsWith("#")){
 				continue;
 			}
 			levelsite_dict.add(line);
