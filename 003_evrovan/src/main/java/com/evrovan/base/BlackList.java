@@ -25,9 +25,11 @@ public class BlackList {
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(domainList), "gbk"));
 				String line = br.readLine();
 				while (line != null) {
-					// The domain file needs a tab on every line; a line without one makes indexOf
-					// return -1, substring throws, and the catch below stops loading the rest of
-					// the file.
+					// A line without a tab is skipped.
+					if (line.indexOf("\t") < 0) {
+						line = br.readLine();
+						continue;
+					}
 					String domainName = line.substring(0, line.indexOf("\t"));
 					boolean allow = line.substring(line.indexOf("\t") + 1).equals("ALLOWED");
 					// A leading dot marks an entry for subdomains only; without the dot it covers
@@ -252,17 +254,17 @@ public class BlackList {
 		String furl = url.toLowerCase();
 		
 		PrefixValue value = prefixSet.get(furl);
-		// Unlike isPrefixBlackList, an allowed exact entry does not stop the search here, so a
-		// shorter blocking prefix can still be reported.
-		if (value != null && value.inclusive && !value.allow) {
-			return "prefix\t" + furl + "\t" + value.inclusive + "\t" + value.allow;
+		// As in isPrefixBlackList, an exact inclusive entry and then the longest prefix decide,
+		// so an allowed one is not passed over for a shorter blocking prefix.
+		if (value != null && value.inclusive) {
+			return value.allow ? null : "prefix\t" + furl + "\t" + value.inclusive + "\t" + value.allow;
 		}
 		
 		for (int i = Math.min(prefixMaxLength, furl.length() - 1); i >= prefixMinLength; i--) {
 			String prefixName = furl.substring(0, i);
 			value = prefixSet.get(prefixName);
-			if (value != null && !value.allow) {
-				return "prefix\t" + prefixName + "\t" + value.inclusive + "\t" + value.allow;
+			if (value != null) {
+				return value.allow ? null : "prefix\t" + prefixName + "\t" + value.inclusive + "\t" + value.allow;
 			}
 		}
 		

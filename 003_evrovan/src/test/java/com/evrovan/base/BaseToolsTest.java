@@ -197,8 +197,17 @@ public class BaseToolsTest {
         assertFalse(bl.isBlackList("b.com/x"));
 
         assertEquals("domain\t163.com\tfalse", bl.hitBlackItem("http://www.163.com/"));
-        // the allowed longer prefix is passed over for the blocking shorter one
-        assertEquals("prefix\thttp://b.com/\ttrue\tfalse", bl.hitBlackItem("http://b.com/ok/page"));
+        // the allowed longer prefix decides before the blocking shorter one, as in isBlackList
+        assertNull(bl.hitBlackItem("http://b.com/ok/page"));
         assertNull(bl.hitBlackItem("http://news.163.com/a"));
+    }
+
+    @Test
+    public void blackListSkipsADomainLineWithoutTab() throws Exception {
+        File domains = tmp.newFile("domain.lst");
+        Files.write(domains.toPath(), "\n163.com\tBLOCKED\n".getBytes("GBK"));
+        BlackList bl = new BlackList();
+        bl.loadList(domains.getPath(), null);
+        assertTrue(bl.isBlackList("http://163.com/x"));
     }
 }
