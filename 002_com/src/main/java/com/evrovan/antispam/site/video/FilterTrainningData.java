@@ -78,6 +78,10 @@ public class FilterTrainningData {
             String topic = elements[0];
             String feature = elements[1];
             int index = topics.indexOf(topic);
+            // A topic missing from the topic file gives index -1 and is skipped.
+            if (index < 0) {
+              continue;
+            }
             // Feature value divided by anchor count; anchor_num is above maxAnchorNum here, so
             // with a non-negative limit there is no division by zero.
             weights.set(index, Double.valueOf(feature) / anchor_num);

@@ -1,6 +1,7 @@
 package com.evrovan.antispam.site.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -415,6 +416,16 @@ public class SiteVideoJobsTest {
             row.append("0.0,");
         assertEquals(row + "2\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, lines(arff, "0.5,").size());
+    }
+
+    @Test
+    public void filterTrainningDataSkipsTopicsNotInTheTopicList() throws Exception {
+        topicFiles();
+        String features = in("features.txt", videoLine("a.com", 20, "影视:10.0\t不明:1.0")).getPath();
+        String train = in("train.txt", "x\tx\thttp://www.a.com/\tx\tx\tx\t2\tx\n").getPath();
+        File out = new File(tmp.getRoot(), "rows.txt");
+        print(false, () -> FilterTrainningData.main(new String[] {"topic.lst", features, train, out.getPath(), "5"}));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("a.com\t0.5,0.0,"));
     }
 
     @Test
