@@ -138,10 +138,12 @@ public class FilterBadTopicTrainningData {
           String[] elements = lines[i].split(":");
           String topic = elements[0];
           double uniq_word_num = Double.valueOf(elements[3]);
-          word_num += uniq_word_num;
-          // A topic missing from the topic file gives index -1 and set throws, aborting the whole
-          // run.
+          // A topic missing from the topic file gives index -1 and is skipped.
           int index = topics.indexOf(topic);
+          if (index < 0) {
+            continue;
+          }
+          word_num += uniq_word_num;
           weights.set(index, uniq_word_num);
         }
 

@@ -442,6 +442,16 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void filterBadTopicTrainningDataSkipsTopicsNotInTheTopicList() throws Exception {
+        topicFiles();
+        String features = in("features.txt", "a.com\t4\t4\t影视:0:3:3\t不明:9:1:1\n").getPath();
+        String train = in("train.txt", "x\tx\thttp://www.a.com/\tx\tx\tx\t3\tx\n").getPath();
+        File out = new File(tmp.getRoot(), "rows.txt");
+        print(false, () -> FilterBadTopicTrainningData.main(new String[] {"topic.lst", features, train, out.getPath()}));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("a.com\n1.0,0.0,"));
+    }
+
+    @Test
     public void predictTopicTrainningDataClassifiesSitesByTheirTopicShares() throws Exception {
         topicFiles();
         FastVector atts = new FastVector();
