@@ -40,10 +40,9 @@ public class CheckUrl2 implements Tool{
     public static final UrlRecord checkUrl() throws IOException{
         HTable table = new HTable(HBaseConfiguration.create(), "url_lib");
         BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
-        // ready() only reports buffered data, so the loop can stop before the input stream
-        // actually ends.
-        while (reader.ready()) {
-            String url = reader.readLine();
+        // Lines are read until the end of input, so input piped in slowly is read in full.
+        String url;
+        while ((url = reader.readLine()) != null) {
             byte[] docid = null;
             // url_lib rows are keyed by the 256-bit docid
             docid = DocId256.url2docId(url);
