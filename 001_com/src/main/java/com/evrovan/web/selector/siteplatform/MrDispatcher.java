@@ -58,6 +58,6 @@ public class MrDispatcher extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new MrDispatcher();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
