@@ -80,7 +80,7 @@ public class URL_CoOcc_To_HBase_Bulk extends Configured implements Tool {
     URL_CoOcc_To_HBase_Bulk tool = new URL_CoOcc_To_HBase_Bulk();
     tool.setConf(HBaseConfiguration.create());
     
-    ToolRunner.run(tool, args);
+    System.exit(ToolRunner.run(tool, args));
   }
   
   public int run(String[] args) throws Exception {
