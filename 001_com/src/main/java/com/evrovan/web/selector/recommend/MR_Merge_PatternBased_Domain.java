@@ -653,6 +653,6 @@ public class MR_Merge_PatternBased_Domain extends Configured implements Tool {
 	
 	public static void main(String[] args) throws Exception {
 	    Tool tool = new MR_Merge_PatternBased_Domain();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 }
