@@ -247,6 +247,6 @@ public class StumbleUponStep2_1 extends Configured implements Tool {
 
     public static void main(String[] args) throws Exception {
         StumbleUponStep2_1 step1 = new StumbleUponStep2_1();
-        ToolRunner.run(step1, args);
+        System.exit(ToolRunner.run(step1, args));
     }
 }
