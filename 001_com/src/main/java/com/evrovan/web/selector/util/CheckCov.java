@@ -109,7 +109,7 @@ public class CheckCov implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        ToolRunner.run(new CheckCov(), args);
+        System.exit(ToolRunner.run(new CheckCov(), args));
     }
 
     @Override
