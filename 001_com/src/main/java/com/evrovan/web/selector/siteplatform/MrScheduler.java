@@ -172,6 +172,6 @@ public class MrScheduler extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new MrScheduler();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
