@@ -344,6 +344,6 @@ public class PagesPicker extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new PagesPicker();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
