@@ -315,6 +315,6 @@ public class PagesPickerFromOffsum extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new PagesPickerFromOffsum();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }
