@@ -136,7 +136,7 @@ public class MrSamplePvUrl extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new MrSamplePvUrl();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }
