@@ -1161,7 +1161,7 @@ public class UrlLibScanToUrlList extends Configured implements Tool {
     public static void main(String[] args) throws Exception {
         Configuration conf = HBaseConfiguration.create();
         UrlLibScanToUrlList rc = new UrlLibScanToUrlList();
-        ToolRunner.run(conf, rc, args);
+        System.exit(ToolRunner.run(conf, rc, args));
     }
 
 }
