@@ -503,6 +503,6 @@ public class CategoryRecommender extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Tool tool = new CategoryRecommender();
-		ToolRunner.run(tool, args);
+		System.exit(ToolRunner.run(tool, args));
 	}
 }
