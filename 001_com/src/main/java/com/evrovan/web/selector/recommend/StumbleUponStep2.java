@@ -200,6 +200,6 @@ public class StumbleUponStep2 extends Configured implements Tool {
 
     public static void main(String[] args) throws Exception {
         StumbleUponStep2 step1 = new StumbleUponStep2();
-        ToolRunner.run(step1, args);
+        System.exit(ToolRunner.run(step1, args));
     }
 }
