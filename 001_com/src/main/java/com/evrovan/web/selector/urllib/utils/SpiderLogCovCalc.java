@@ -180,6 +180,8 @@ public class SpiderLogCovCalc {
     TextOutputFormat.setOutputPath(job, new Path(outputPath));
     job.setInputFormatClass(TextInputFormat.class);
     job.setOutputFormatClass(TextOutputFormat.class);
-    job.waitForCompletion(true);
+    if (!job.waitForCompletion(true)) {
+      System.exit(1);
+    }
   }
 }
