@@ -18,8 +18,11 @@ public class BlackList {
 			BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(domainList), "gbk"));
 			String line=br.readLine();
 			while(line!=null){
-				// A line without a tab makes indexOf return -1 and substring throw, which ends
-				// loading of the whole domain file.
+				// A line without a tab is skipped.
+				if(line.indexOf("\t")<0){
+					line=br.readLine();
+					continue;
+				}
 				String domainName=line.substring(0, line.indexOf("\t"));
 				boolean allow=line.substring(line.indexOf("\t")+1).equals("ALLOWED")?true:false;
 				// A leading dot marks an entry for subdomains only; without one, the entry covers
@@ -228,11 +231,13 @@ public class BlackList {
 		furl_site=furl_site.toLowerCase();
 		String furl=furl_site+others;
 		PrefixValue value=prefixSet.get(furl);
-		// Unlike isPrefixBlackList, an allowed exact inclusive entry does not stop the search; the
-		// loop below still checks shorter prefixes.
+		// As in isPrefixBlackList, an exact inclusive entry decides the result before shorter
+		// prefixes are checked.
 		if(value!=null&&value.inclusive&&(!value.allow)){			
 			return "prefix"+"\t"+furl+"\t"+value.inclusive+"\t"+value.allow;			
 		}
+		if(value!=null&&value.inclusive)
+			return null;
 		for(int i=Math.min(prefixMaxLength,furl.length()-1);i>=prefixMinLength;i--){
 			String prefixName=furl.substring(0, i);
 			
@@ -242,6 +247,7 @@ public class BlackList {
 			if(value!=null){				
 				if(!value.allow)
 					return "prefix"+"\t"+prefixName+"\t"+value.inclusive+"\t"+value.allow;
+				return null;
 			}
 		}
 		return null;

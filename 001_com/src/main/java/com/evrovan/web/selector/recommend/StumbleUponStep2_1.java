@@ -242,11 +242,11 @@ public class StumbleUponStep2_1 extends Configured implements Tool {
         job.setOutputFormatClass(TextOutputFormat.class);
 
         job.waitForCompletion(true);
-        return 0;
+        return job.isSuccessful() ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         StumbleUponStep2_1 step1 = new StumbleUponStep2_1();
-        ToolRunner.run(step1, args);
+        System.exit(ToolRunner.run(step1, args));
     }
 }

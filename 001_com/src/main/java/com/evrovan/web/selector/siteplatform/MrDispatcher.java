@@ -52,13 +52,12 @@ public class MrDispatcher extends Configured implements Tool {
 		job.setMapOutputKeyClass(Text.class);
 		job.setMapOutputValueClass(Text.class);
 
-		// The exit status is always 0, whether or not the job succeeded.
 		job.waitForCompletion(true);
-		return 0;
+		return job.isSuccessful() ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {
 		Tool pageScanner = new MrDispatcher();
-		ToolRunner.run(pageScanner, args);
+		System.exit(ToolRunner.run(pageScanner, args));
 	}
 }

@@ -91,13 +91,13 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
               reader = new BufferedReader(new FileReader(new File("levelsite.txt")));
               while((line = reader.readLine()) != null) {
                   line = line.trim();
-                  if(line.startsWith("#")) continue;
+                  if(line.startsWith("#") || line.length() == 0) continue;
                   levelsite_dict.add(line);
               }
               reader.close();
 
           } catch (Exception e) {
-              e.printStackTrace();
+              throw new IOException(e);
           }
       }
        public void map(Object key, Text value, Context context) throws IOException, InterruptedException {
@@ -143,13 +143,11 @@ public class MrSampleWapSiteUrl extends Configured implements Tool {
         job.setOutputKeyClass(Text.class);
         job.setOutputValueClass(Text.class);
 
-        job.waitForCompletion(true);
-
-        return 0;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
         Tool tool = new MrSampleWapSiteUrl();
-        ToolRunner.run(tool, args);
+        System.exit(ToolRunner.run(tool, args));
     }
 }

@@ -24,8 +24,8 @@ public class WapNewUrlGenerator
   implements Tool
 {
   /**
-   * Input and output paths are taken from the configuration given to ToolRunner. The job's result
-   * is not checked, and run always returns 0.
+   * Input and output paths are taken from the configuration given to ToolRunner. run returns 0
+   * only when the job succeeds.
    */
   public int run(String[] args)
     throws Exception
@@ -38,15 +38,14 @@ public class WapNewUrlGenerator
     job.setMapOutputKeyClass(Text.class);
     job.setMapOutputValueClass(Text.class);
     
-    job.waitForCompletion(true);
-    return 0;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
   
   public static void main(String[] args)
     throws Exception
   {
     Tool pageScanner = new WapNewUrlGenerator();
-    ToolRunner.run(pageScanner, args);
+    System.exit(ToolRunner.run(pageScanner, args));
   }
   
   /**
@@ -72,8 +71,8 @@ public class WapNewUrlGenerator
       System.out.println(fs.getPath());
       this.redirect_generator = new RedirectUrlGenerator("redirect_rule.txt", "redirect_err.txt");
       this.invalid_parms_trimer = new InvalidParmsTrimer("invalid_parms2.txt");
-      // A missing site.txt or levelsite.txt is only printed. The mapper then runs with partial or
-      // empty dictionaries, and every tagged URL is counted as "not wap url".
+      // A missing or unreadable site.txt or levelsite.txt fails the task setup, so the mapper never
+      // runs with partial or empty dictionaries.
       try
       {
         BufferedReader reader = new BufferedReader(new FileReader(new File("site.txt")));
@@ -81,8 +80,8 @@ public class WapNewUrlGenerator
         while ((line = reader.readLine()) != null)
         {
           line = line.trim();
-          // Lines starting with # are comments. Blank lines are still added, and an empty entry in
-          // levelsite_dict matches every URL, since indexOf("") is 0.
+          // Lines starting with # are comments. Blank lines are kept here; blank levelsite entries
+          // are skipped below.
           if (line.startsWith("#")) {
             continue;
           }
@@ -93,7 +92,7 @@ public class WapNewUrlGenerator
         while ((line = reader.readLine()) != null)
         {
           line = line.trim();
-          if (line.startsWith("#")) {
+          if (line.isEmpty() || line.startsWith("#")) {
             continue;
           }
           this.levelsite_dict.add(line);
@@ -103,6 +102,7 @@ public class WapNewUrlGenerator
       catch (Exception e)
       {
         e.printStackTrace();
+        throw new IOException(e);
       }
     }
     

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Put;
@@ -47,8 +48,11 @@ public class SunjianToolsTest {
     }
 
     /** Runs the job over the input folder; returns its part-r-00000. */
-    String run(Tool tool, String input) throws Exception {
+    String run(Tool tool, String input, String... settings) throws Exception {
         Configuration conf = new Configuration();
+        for (int i = 0; i < settings.length; i += 2) {
+            conf.set(settings[i], settings[i + 1]);
+        }
         conf.set("mapreduce.input.fileinputformat.inputdir", new File(tmp.getRoot(), input).getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", new File(tmp.getRoot(), "out").getPath());
         assertEquals(0, ToolRunner.run(conf, tool, new String[0]));
@@ -203,6 +207,28 @@ public class SunjianToolsTest {
         write("in/log.spider003.nodewebkit1.log", EVENTS);
         write("in/log.spider004.nodewebkit2.log", "d t b2 FAILURE u\n");
         assertEquals("webkit1003\t1 1 1 1\nwebkit2004\t0 0 0 1\n", run(new MrWebkitNodeStat2(), "in"));
+    }
+
+    @Test
+    public void webkitNodeStatSkipsShortStatusLines() throws Exception {
+        write("in/log.spider003.nodewebkit1.log", status(0) + "checkStatus Robot,F1(1/100)\n");
+        assertEquals("webkit1003\t1\t5\t6\t7\t9\t10\t12\t13\t19\t40\t41\t42\n", run(new MrWebkitNodeStat(), "in"));
+    }
+
+    @Test
+    public void webkitStatsKeepCountsWhenTheCombinerRunsAgainOverSpills() throws Exception {
+        StringBuilder events = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            events.append("d t b1 RECV http://www.a.com/1 SUCCEED\n");
+        }
+        write("in/log.spider003.nodewebkit1.log", events.toString());
+        // a small sort buffer spills often, and the spills are merged through the combiner
+        String[] spills = {"mapreduce.task.io.sort.mb", "1", "mapreduce.map.sort.spill.percent", "0.01"};
+        assertEquals("webkit1003\t2000 0 0 0\n", run(new MrWebkitNodeStat2(), "in", spills));
+        FileUtil.fullyDelete(new File(tmp.getRoot(), "out"));
+        assertEquals("www.a.com\t2000 0 0 0\n", run(new MrWebkitSiteStat(), "in", spills));
+        FileUtil.fullyDelete(new File(tmp.getRoot(), "out"));
+        assertEquals("_all\t2000 0 0 0\nb1\t2000 0 0 0\n", run(new MrWebkitBatchStat(), "in", spills));
     }
 
     @Test

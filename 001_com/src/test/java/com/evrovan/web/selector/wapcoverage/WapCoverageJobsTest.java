@@ -87,6 +87,13 @@ public class WapCoverageJobsTest {
     }
 
     @Test
+    public void trimParmLeavesParametersThatEndInItsName() throws Exception {
+        assertEquals("http://a.com/l?xmobile=yes&fid=2",
+                InvalidParmsUtils.trimParm("http://a.com/l?mobile=yes&xmobile=yes&fid=2", "mobile"));
+        assertEquals("http://a.com/l?xmobile=yes", InvalidParmsUtils.trimParm("http://a.com/l?xmobile=yes&mobile=yes", "mobile"));
+    }
+
+    @Test
     public void checkRedirectRulePrintsRedirectsTheRuleGetsWrong() throws Exception {
         write(new File("redirect_rule.txt"), "http://b.com/{1_.}.html\t20\t20\thttp://m.b.com/{1_.}\n");
         write(new File("redirect_urls.txt"), "http://b.com/{1_.}.html\thttp://b.com/7.html\t20\thttp://m.b.com/7\n"
@@ -242,6 +249,16 @@ public class WapCoverageJobsTest {
     }
 
     @Test
+    public void aBlankLevelsiteLineMakesNoUrlWap() throws Exception {
+        wapRules();
+        write(new File("levelsite.txt"), "http://a.com/\n\n");
+        File in = tmp.newFile("urls");
+        write(in, "http://a.com/x\nhttp://pc.com/y\n");
+        assertEquals(0, run(new MrGetNoPatternWapUrl(), in.getPath(), outDir()));
+        assertEquals("a.com\t1\thttp://a.com/x\n", part("part-r-00000"));
+    }
+
+    @Test
     public void wapSiteUrlsAreSampledPerPattern() throws Exception {
         wapRules();
         File in = tmp.newFile("urls");
@@ -302,11 +319,11 @@ public class WapCoverageJobsTest {
     }
 
     @Test
-    public void copyOfWeb2WapGeneratorOnlyLooksUpTheRules() throws Exception {
+    public void copyOfWeb2WapGeneratorMapsPcUrlsByTheTcRules() throws Exception {
         String dict = web2wap();
         assertEquals(0, run(new CopyOfMrWeb2WapGenerator(), new File(tmp.getRoot(), "pc").getPath(), outDir(), "type=Display",
                 "web2wap_path=" + dict));
-        assertEquals("", part("part-r-00000")); // its map writes nothing
+        assertEquals("http://m.d.com/n/12\t10\n", part("part-r-00000"));
     }
 
     @Test

@@ -173,7 +173,7 @@ public class AntihackToolsJobsTest {
         assertEquals(12, result.size());
         assertEquals("http://a.com/1\t0\t0\t0\t3\t0\t2000.00\t50", result.get(0));
         assertEquals("http://b.com/2\t0\t0\t0\t0\t0\t0.00\t0", result.get(1));
-        assertEquals("http://www.r.com/0\ttitle:t0\t0\t0\t0\t0\t0\t5000.00\t0", result.get(2));
+        assertEquals("http://www.r.com/0\t1\t0\t0\t0\t0\t5000.00\t0", result.get(2));
     }
 
     @Test
@@ -238,6 +238,15 @@ public class AntihackToolsJobsTest {
         assertEquals(2, rows.size());
         assertEquals("http://a.com/1\t2\thttp://a.com/1\thttp://a.com/1\tbl", rows.get(0).substring(0, rows.get(0).indexOf("\tbl\t") + 3));
         assertEquals("\tu\tr\tt", rows.get(1).substring(rows.get(1).indexOf("\tu\t")));
+    }
+
+    @Test
+    public void pvSampleLargerThanTheInputWritesEveryRow() throws Exception {
+        File pv = write(new File(tmp.getRoot(), "pv.txt"), "http://a.com/1\t2\tbl\tu\tr\tt\n", GBK);
+        File sample = new File(tmp.getRoot(), "sample");
+        stdout(() -> PVSample.main(new String[] {pv.getPath(), sample.getPath(), "5"}));
+        String row = gbkFile(sample);
+        assertEquals("http://a.com/1\t2\thttp://a.com/1\thttp://a.com/1\tbl", row.substring(0, row.indexOf("\tbl\t") + 3));
     }
 
     @Test

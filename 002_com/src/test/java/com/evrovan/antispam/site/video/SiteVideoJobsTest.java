@@ -1,6 +1,7 @@
 package com.evrovan.antispam.site.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -418,6 +419,16 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void filterTrainningDataSkipsTopicsNotInTheTopicList() throws Exception {
+        topicFiles();
+        String features = in("features.txt", videoLine("a.com", 20, "影视:10.0\t不明:1.0")).getPath();
+        String train = in("train.txt", "x\tx\thttp://www.a.com/\tx\tx\tx\t2\tx\n").getPath();
+        File out = new File(tmp.getRoot(), "rows.txt");
+        print(false, () -> FilterTrainningData.main(new String[] {"topic.lst", features, train, out.getPath(), "5"}));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("a.com\t0.5,0.0,"));
+    }
+
+    @Test
     public void filterBadTopicTrainningDataSharesUniqueWordsAmongTopics() throws Exception {
         topicFiles();
         String features = in("features.txt", "a.com\t4\t4\t影视:0:3:3\t彩票:1:1:1\nc.com\t4\t4\t影视:0:3:3\n").getPath();
@@ -428,6 +439,16 @@ public class SiteVideoJobsTest {
         for (int i = 2; i < 100; i++)
             row.append("0.0,");
         assertEquals(row + "N\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void filterBadTopicTrainningDataSkipsTopicsNotInTheTopicList() throws Exception {
+        topicFiles();
+        String features = in("features.txt", "a.com\t4\t4\t影视:0:3:3\t不明:9:1:1\n").getPath();
+        String train = in("train.txt", "x\tx\thttp://www.a.com/\tx\tx\tx\t3\tx\n").getPath();
+        File out = new File(tmp.getRoot(), "rows.txt");
+        print(false, () -> FilterBadTopicTrainningData.main(new String[] {"topic.lst", features, train, out.getPath()}));
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("a.com\n1.0,0.0,"));
     }
 
     @Test

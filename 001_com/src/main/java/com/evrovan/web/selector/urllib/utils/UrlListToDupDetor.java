@@ -110,6 +110,12 @@ public class UrlListToDupDetor extends Configured implements Tool {
 			return dup_slice - o.dup_slice;
 		}
 
+		@Override
+		public int hashCode() {
+			return ((int) cycle * DUP_COUNT + (int) dup_pos) * DUP_SLICE
+					+ dup_slice;
+		}
+
 	}
 
 	/**
@@ -196,6 +202,8 @@ public class UrlListToDupDetor extends Configured implements Tool {
 				}
 
 				String host = URLUtils.getDomainWithoutPort(url);
+				if (host == null)
+					continue;
 				short cycle = (short) urlCycle.getUrlCycle(host, url, CYCLE_NUM);
 
 				List<Long> list = DupDetor.Get(new MD5(),
@@ -436,6 +444,6 @@ public class UrlListToDupDetor extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		final UrlListToDupDetor rc = new UrlListToDupDetor();
-		ToolRunner.run(rc, args);
+		System.exit(ToolRunner.run(rc, args));
 	}
 }

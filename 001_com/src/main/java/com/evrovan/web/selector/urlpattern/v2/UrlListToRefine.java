@@ -342,7 +342,8 @@ public class UrlListToRefine extends Configured implements Tool {
           rt.join(TIMEOUT);
           if (rt.isAlive()) {
             rt.stop();
-            context.getCounter("REFINE-TIMEOUT", key.toString()).increment(
+            rt.join();
+            context.getCounter("REFINE-TIMEOUT", "REFINE-COUNT").increment(
                 SITE_REFINE_COUNT);
             context.write(new Text("REFINE-TIMEDOUT"),
                 new Text(key.toString() + "\t" + SITE_REFINE_COUNT));
@@ -394,6 +395,9 @@ public class UrlListToRefine extends Configured implements Tool {
               new Text("|^||^|" + sb.toString().replaceAll("\n", "|^||^|")));
         }
       } catch (Throwable e) {
+        if (e instanceof ThreadDeath) {
+          throw (ThreadDeath) e;
+        }
         e.printStackTrace();
         try {
           // A failure is reported as an output record instead of failing the task. Errors from
@@ -431,7 +435,7 @@ public class UrlListToRefine extends Configured implements Tool {
 
   public static void main(String[] args) throws Exception {
     UrlListToRefine rc = new UrlListToRefine();
-    ToolRunner.run(rc, args);
+    System.exit(ToolRunner.run(rc, args));
 
   }
 }

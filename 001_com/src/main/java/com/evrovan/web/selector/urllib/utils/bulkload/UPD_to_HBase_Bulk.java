@@ -142,6 +142,7 @@ public class UPD_to_HBase_Bulk extends Configured implements Tool {
 				}
 				catch (IOException e) {
 					System.err.println("Key Dropped " + row.toString());
+					throw e;
 				}
 				index++;
 				// Status is refreshed every 100 cells, at 100, 200 and so on.
@@ -162,7 +163,7 @@ public class UPD_to_HBase_Bulk extends Configured implements Tool {
 
 	public static void main(String[] args) throws Exception {
 		Configuration conf = HBaseConfiguration.create();
-	    ToolRunner.run(conf, new UPD_to_HBase_Bulk(), args);
+	    System.exit(ToolRunner.run(conf, new UPD_to_HBase_Bulk(), args));
 	}
 	
 	@Override
