@@ -35,35 +35,22 @@ public class DBWriterTest {
         System.setProperty("bigmap.dir", tmp.newFolder("store").getPath());
         BigMapDbAdapter store = new BigMapDbAdapter("127.0.0.1:7000", "c1", 5, true);
         store.put(urlId("http://b.com/old.html"), "old".getBytes(StandardCharsets.UTF_8), 1000L);
+        store.put(urlId("http://c.com/old.html"), "old".getBytes(StandardCharsets.UTF_8), 1000L);
 
         File data = tmp.newFolder("data");
         drop(data, "f1", "http://a.com/x.html\nput\n<doc>x</doc>");
         drop(data, "f2", "http://b.com/old.html\ndelete\n-");
+        drop(data, "f3", "http://c.com/old.html\ndelete\n"); // a delete with no value line
         writeUntilConsumed(data);
 
         assertFalse("the data and done files are consumed", data.list().length > 0);
         assertArrayEquals("<doc>x</doc>".getBytes(StandardCharsets.UTF_8), store.get(urlId("http://a.com/x.html"), 1000L));
-        try {
-            store.get(urlId("http://b.com/old.html"), 1000L);
-            fail("deleted");
-        } catch (ClientOpException expected) {
-        }
-    }
-
-    @Test
-    public void deleteWithNoValueLinesIsSent() throws Exception {
-        System.setProperty("bigmap.dir", tmp.newFolder("store").getPath());
-        BigMapDbAdapter store = new BigMapDbAdapter("127.0.0.1:7000", "c1", 5, true);
-        store.put(urlId("http://b.com/old.html"), "old".getBytes(StandardCharsets.UTF_8), 1000L);
-        File data = tmp.newFolder("data");
-        drop(data, "f1", "http://b.com/old.html\ndelete\n");
-        writeUntilConsumed(data);
-
-        assertFalse("the data and done files are consumed", data.list().length > 0);
-        try {
-            store.get(urlId("http://b.com/old.html"), 1000L);
-            fail("deleted");
-        } catch (ClientOpException expected) {
+        for (String url : new String[] { "http://b.com/old.html", "http://c.com/old.html" }) {
+            try {
+                store.get(urlId(url), 1000L);
+                fail("deleted: " + url);
+            } catch (ClientOpException expected) {
+            }
         }
     }
 
