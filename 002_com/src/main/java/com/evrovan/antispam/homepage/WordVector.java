@@ -351,6 +351,8 @@ public class WordVector {
         }catch (MyWVException e){
             return null;
         }
+        if(input1 == null || input2 == null)
+            return null;
         Double fraction = 0.0, deno1 = 0.0, deno2 = 0.0;
         if(input1.size() != input2.size()){
             throw new MyWVException("Input length not match.");
@@ -378,6 +380,8 @@ public class WordVector {
         }catch (MyWVException e){
             return null;
         }
+        if(input1 == null || input2 == null)
+            return null;
         Double fraction = 0.0, deno1 = 0.0, deno2 = 0.0;
         if(input1.size() != input2.size()){
             throw new MyWVException("Input length not match.");
@@ -510,6 +514,8 @@ public class WordVector {
             // weight a copy so the dictionary vectors stay unchanged
             vector_rep = new ArrayList<Double>(vector_rep);
             Double factor = tfidf_list.get(token);
+            if(factor == null)
+                continue;
             for(int index_temp = 0; index_temp < vector_rep.size(); ++index_temp){
                 Double current_score = vector_rep.get(index_temp);
                 vector_rep.set(index_temp, current_score*factor);
@@ -554,6 +560,8 @@ public class WordVector {
             // weight a copy so the dictionary vectors stay unchanged
             vector_rep = new ArrayList<Double>(vector_rep);
             Double factor = tfidf_list.get(token);
+            if(factor == null)
+                continue;
             for(int index_temp = 0; index_temp < vector_rep.size(); ++index_temp){
                 Double current_score = vector_rep.get(index_temp);
                 vector_rep.set(index_temp, current_score*factor);
@@ -622,11 +630,13 @@ public class WordVector {
     private void gram_score_max_replace_modified_tfidf(List<Double> result ,  String input, Double factor)throws MyWVException{
         if(result == null)
             throw new MyWVException("No WordVector dict loaded");
+        if(factor == null)
+            return;
         List<Double> vector_rep = wv_dict.get(input);
         if(vector_rep == null){
             vector_rep = wv_dict.get("</s>");
             if(vector_rep == null)
-                System.err.println("</s> not found");
+                throw new MyWVException("</s> not found");
         }
         for(int index_temp = 0; index_temp < vector_rep.size(); ++index_temp){
             Double current_score = result.get(index_temp);
@@ -648,7 +658,7 @@ public class WordVector {
         if(vector_rep == null){
             vector_rep = wv_dict.get("</s>");
             if(vector_rep == null)
-                System.err.println("</s> not found");
+                throw new MyWVException("</s> not found");
         }
         for(int index_temp = 0; index_temp < vector_rep.size(); ++index_temp){
             Double current_score = result.get(index_temp);
@@ -669,7 +679,7 @@ public class WordVector {
         if(vector_rep == null){
             vector_rep = wv_dict.get("</s>");
             if(vector_rep == null)
-                System.err.println("</s> not found");
+                throw new MyWVException("</s> not found");
         }
         for(int index_temp = 0; index_temp < vector_rep.size(); ++index_temp){
             Double score_temp = result.get(index_temp);

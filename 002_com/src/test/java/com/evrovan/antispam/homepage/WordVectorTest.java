@@ -32,8 +32,38 @@ public class WordVectorTest {
     public void scoresNearWordsHighAndOrthogonalOnesZero() throws Exception {
         Files.write(df.toPath(), "猫\t10\n狗\t20\n鱼\t5\n股\t8\n".getBytes(StandardCharsets.UTF_8));
         Files.write(vectors.toPath(), "4 2\n猫 1.0 0.0\n狗 0.9 0.1\n鱼 0.8 0.2\n股 0.0 1.0\n".getBytes(StandardCharsets.UTF_8));
+        String all = main("猫狗\t狗鱼\n猫\t股\nhttp://x\tskipped\n");
+        String[] out = all.split("\n");
+        String near = null, far = null;
+        for (String line : out) {
+            if (line.startsWith("猫狗\t")) near = line;
+            if (line.startsWith("猫\t股")) far = line;
+        }
+        assertTrue(all, near != null && far != null);
+        double score = Double.parseDouble(near.split("AVG_maxpooling_NoGram_TFIDF ")[1].split("\t")[0]);
+        assertTrue(near, score > 0.99);
+        assertTrue(far, far.contains("AVG_maxpooling_NoGram_TFIDF 0.0\t"));
+        // the plain average slides a three-token window, which a one-token text does not fill
+        assertTrue(far, far.contains("AVG null(length not enough)"));
+        assertEquals(-1, all.indexOf("skipped"));
+    }
+
+    @Test
+    public void aWordWithoutVectorLeavesLaterLinesScored() throws Exception {
+        // no "</s>" entry stands in for the unknown 鸟
+        Files.write(df.toPath(), "猫\t10\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(vectors.toPath(), "3 2\n猫 1.0 0.0\n狗 0.9 0.1\n鱼 0.8 0.2\n".getBytes(StandardCharsets.UTF_8));
+        String out = main("猫狗鸟\t猫狗鱼\n猫狗鱼\t鱼狗猫\n");
+        assertTrue(out, out.contains("猫狗鸟\t猫狗鱼\tAVG null(length not enough)"));
+        assertTrue(out, out.contains("\tMAX null(length not enough)"));
+        // the next line is scored to its last measure
+        assertTrue(out, out.matches("(?s).*\n猫狗鱼\t鱼狗猫\tAVG .*\tMAX_TFIDF \\S+\n.*"));
+    }
+
+    /** Runs main on the given pairs and returns what it printed. */
+    private String main(String pairLines) throws Exception {
         File pairs = tmp.newFile("pairs.txt");
-        Files.write(pairs.toPath(), "猫狗\t狗鱼\n猫\t股\nhttp://x\tskipped\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(pairs.toPath(), pairLines.getBytes(StandardCharsets.UTF_8));
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, "UTF-8"));
@@ -42,18 +72,6 @@ public class WordVectorTest {
         } finally {
             System.setOut(old);
         }
-        String[] out = buf.toString("UTF-8").split("\n");
-        String near = null, far = null;
-        for (String line : out) {
-            if (line.startsWith("猫狗\t")) near = line;
-            if (line.startsWith("猫\t股")) far = line;
-        }
-        assertTrue(buf.toString("UTF-8"), near != null && far != null);
-        double score = Double.parseDouble(near.split("AVG_maxpooling_NoGram_TFIDF ")[1].split("\t")[0]);
-        assertTrue(near, score > 0.99);
-        assertTrue(far, far.contains("AVG_maxpooling_NoGram_TFIDF 0.0\t"));
-        // the plain average slides a three-token window, which a one-token text does not fill
-        assertTrue(far, far.contains("AVG null(length not enough)"));
-        assertEquals(-1, buf.toString("UTF-8").indexOf("skipped"));
+        return buf.toString("UTF-8");
     }
 }
