@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -206,9 +206,9 @@ public class Main {
 	 */
 	static void process_jsoup(String content) {
 		
-		// The executor is never shut down, so its non-daemon thread stays alive after this method
-		// returns.
-		Executor executor = Executors.newSingleThreadExecutor();
+		// The executor is shut down before this method returns, and an unfinished parse is
+		// cancelled.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		final String parse_str = content;
 		FutureTask<Document> future =
 		     new FutureTask<Document>(new Callable<Document>() {//使用Callable接口作为构造参数
@@ -229,7 +229,10 @@ public class Main {
 		    e.printStackTrace(); 
 		} catch (TimeoutException e) { 
 		    e.printStackTrace(); 
-		} 
+		} finally {
+		    future.cancel(true);
+		    executor.shutdownNow();
+		}
 		
 		if(doc == null) {
 			return;
