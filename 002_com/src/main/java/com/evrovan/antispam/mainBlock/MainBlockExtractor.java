@@ -64,8 +64,8 @@ public class MainBlockExtractor {
 			
 			// count how many text candidates each ancestor covers
 			ArrayList<Integer> p_list = htmlContentHandler.getDom().getParentIdArr(ele.getIdx());
-			// The first ancestor seen gets the highest level, and each newly seen ancestor takes
-			// the next lower one. Already-known ancestors keep their level and do not consume one.
+			// The first ancestor seen gets the highest level, and each following ancestor takes
+			// the next lower one. Already-known ancestors keep their level but still consume one.
 			int level = p_list.size() - 1;
 			for (int e : p_list) {
 				if(entry_hash_map.containsKey(e)) {
@@ -73,9 +73,10 @@ public class MainBlockExtractor {
 					entry.increCount();
 				}
 				else {
-					entry = new MainBlock(e, level--, 1);
+					entry = new MainBlock(e, level, 1);
 					entry_hash_map.put(e, entry);
 				}
+				level--;
 			}
 
 			System.out.println(htmlContentHandler.getDom().getParentIdStr(ele.getIdx()) 
