@@ -232,7 +232,12 @@ public class MarkMainBlockHandler implements ContentHandler {
         // Only the first match is marked, since startElement skips this check once the flag is
         // set. The red border is added to the element's own attributes, which the Dom also holds.
         findMarkXpath = true;
-        atts.addAttribute("", "", "style", "", "border:3px solid red;");
+        int style_idx = atts.getIndex("style");
+        if (style_idx >= 0) {
+            atts.setValue(style_idx, "border:3px solid red;");
+        } else {
+            atts.addAttribute("", "", "style", "", "border:3px solid red;");
+        }
     }
 
     public void startElement(String uri, String localName, String qName,
