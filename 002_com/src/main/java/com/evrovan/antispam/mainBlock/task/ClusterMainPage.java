@@ -149,9 +149,9 @@ public class ClusterMainPage extends Configured implements Tool{
 				// forwards lines with at least six columns.
 				if(splits.length >= i){
 					node_number = Float.parseFloat(splits[i]);
-					// Zero serves as "unset", so a real zero value never becomes the minimum and
-					// lets the next value replace it. For values 0, 3, 2 the minimum is 2.
-					if(node_number < node_number_min || node_number_min == 0){
+					// The first value always sets the minimum, so a real zero can become the
+					// minimum. For values 0, 3, 2 the minimum is 0.
+					if(node_number < node_number_min || n == 0){
 						node_number_min = node_number;
 					}
 					

@@ -132,9 +132,9 @@ public class MainBlockCheckJobsTest {
 
 	@Test
 	public void clusterMainPageGivesCountMeanAndMinimumOfColumnSix() throws Exception {
-		String result = run(new ClusterMainPage(), out(), "1", file("feat", FEATURES));
-		// node counts 0, 0, 3: mean 1; the minimum treats 0 as unset
-		assertTrue(result, result.startsWith("c1\t3\t1.0\t"));
+		// node counts 0, 0, 3: mean 1, minimum 0; and 4, 0, 2: mean 2, minimum 0
+		assertEquals("c1\t3\t1.0\t0.0\nc2\t3\t2.0\t0.0\n", run(new ClusterMainPage(), out(), "1",
+				file("feat", FEATURES + "c2\tu4\tx\tx\tx\t4\nc2\tu5\tx\tx\tx\t0\nc2\tu6\tx\tx\tx\t2\n")));
 	}
 
 	@Test
