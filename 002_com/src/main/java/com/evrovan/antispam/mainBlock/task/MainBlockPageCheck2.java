@@ -151,17 +151,23 @@ public class MainBlockPageCheck2 extends Configured implements Tool {
 			counter.increment(1);
 
 			String line = null;
-			// Only the last value for the key survives this loop; earlier values for the same URL
-			// are dropped.
+			last_prefix = null;
+			// The whole-page line and the chunk lines of one URL arrive together here, in any
+			// order; the whole-page line is kept and the last chunk line is used.
 			for (Text value : values) {
-				line = value.toString();
+				String v = value.toString();
+				if (v.startsWith("base")) {
+					v = v.substring(4);
+					last_prefix = v;
+				} else {
+					line = v;
+				}
 			}
 
-			// last_prefix is a field, so it lives across reduce calls: a chunk key is matched with
-			// the most recent base key this reducer saw in sorted key order.
-			if (line.startsWith("base")) {
-				line = line.substring(4);
-    		last_prefix = line;
+			// last_prefix holds this URL's whole-page line, if any; it is reset at the start of
+			// each call, so a chunk line is only matched with the base line of the same URL.
+			if (line == null) {
+				// no chunk line for this URL
 			} else {
         if (last_prefix != null) {
           String[] total_features = last_prefix.split("\t");

@@ -157,8 +157,8 @@ public class MainBlockCheckJobsTest {
 	public void pageCheck2RunsOnUrlKeyedLines() throws Exception {
 		String total = file("total", "http://a.com/1\t200\t10\t2\t0\n");
 		String chunks = file("chunks", "http://a.com/1\tx\ty\t30\t2\t0\t0\n");
-		// the page line and its chunk line meet in one reduce call, which keeps only the last
-		// value: nothing is compared, nothing written
-		assertEquals("", run(new MainBlockPageCheck2(), out(), "1", total, chunks));
+		// the page line and its chunk line meet in one reduce call and are compared there
+		assertEquals("http://a.com/1\t200.0\t30.0\thttp://a.com/1\tx\ty\t30\t2\t0\t0\thttp://a.com/1\t200\t10\t2\t0\n",
+				run(new MainBlockPageCheck2(), out(), "1", total, chunks));
 	}
 }
