@@ -150,7 +150,7 @@ public class MainBlockPageCheck2_2 extends Configured implements Tool {
           line = line.substring(4);
     		  last_prefix = line;
         } else {
-          if (last_prefix != null) {
+          if (last_prefix != null && last_prefix.startsWith(key.toString().split("\t")[0] + "\t")) {
             String[] total_features = last_prefix.split("\t");
             String[] chunk_features = line.split("\t");
           

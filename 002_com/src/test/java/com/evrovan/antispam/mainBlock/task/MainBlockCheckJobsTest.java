@@ -148,7 +148,9 @@ public class MainBlockCheckJobsTest {
 	public void pageCheck2_2FlagsShortChunksOfInnerPages() throws Exception {
 		String total = file("total", "c1\tx\t200\t10\t2\t0\n");
 		String chunks = file("chunks", "c1\thttp://a.com/1.html\tx\ty\t30\t2\t0\t0\n"
-				+ "c1\thttp://a.com/2.html\tx\ty\t80\t2\t0\t0\n" + "c1\thttp://a.com/\tx\ty\t30\t2\t0\t0\n");
+				+ "c1\thttp://a.com/2.html\tx\ty\t80\t2\t0\t0\n" + "c1\thttp://a.com/\tx\ty\t30\t2\t0\t0\n"
+				// c2 has no total line: its chunk is not compared with c1's
+				+ "c2\thttp://a.com/3.html\tx\ty\t30\t2\t0\t0\n");
 		assertEquals("http://a.com/1.html\t200.0\t30.0\t2.0\t0.0\tc1\thttp://a.com/1.html\tx\ty\t30\t2\t0\t0\tc1\tx\t200\t10\t2\t0\n",
 				run(new MainBlockPageCheck2_2(), out(), "1", total, chunks));
 	}
