@@ -142,8 +142,8 @@ public class MainBlockPagePredict extends Configured implements Tool {
 	  */
 	 public static class DumpReducer extends Reducer<Text, Text, Text, Text> {
 	        /**
-	         * Kept across reduce calls, so a page key whose cluster had no "_0" line is compared
-	         * with the last cluster line this task saw.
+	         * Kept across reduce calls, so the "_1" key of a cluster is compared with the cluster
+	         * line from its own "_0" key.
 	         */
 	        private String last_line = null;
 	        private Text keyText = new Text();
@@ -170,8 +170,8 @@ public class MainBlockPagePredict extends Configured implements Tool {
 	            		   line = line.substring(4);
 	            		   last_line = line;
 	            	   }else{
-	            		   // Page lines seen before any cluster line in this task are skipped.
-	            		   if(last_line == null)
+	            		   // Page lines whose own cluster line was not seen are skipped.
+	            		   if(last_line == null || !last_line.startsWith(key.toString().split("\t")[0] + "\t"))
 	            			   continue;
 	            		   String url = null;
 	            		   StringTokenizer token = new StringTokenizer(line, "\t");

@@ -70,7 +70,8 @@ public class MainBlockFeaJobsTest {
 
 	@Test
 	public void pagePredictReportsThePageWhoseBlockIsMuchShorter() throws Exception {
-		File fea = file("fea", FEA);
+		// c2 has no cluster line: its page is not compared with c1's
+		File fea = file("fea", FEA + "http://a.com/4.html\tc2\t8.0\t5.0\t0.0\tx1\t5.0\t0.0\t0.0\t0.0\t0.0\t0.0\n");
 		File cluster = file("cluster", CLUSTER + "\t\n");
 		assertEquals("http://a.com/3.html\tc1\t8.0\t5.0\t0.0\tx1\t5.0\t0.0\t0.0\t0.0\t0.0\t0.0\t" + CLUSTER + "\n",
 				run(new MainBlockPagePredict(), tmp.getRoot() + "/out", "1", cluster.getPath(), fea.getPath()));
