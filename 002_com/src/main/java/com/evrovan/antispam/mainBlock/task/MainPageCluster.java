@@ -124,10 +124,9 @@ public class MainPageCluster  extends Configured implements Tool {
 	                        throws IOException, InterruptedException {
 	        	
 	        	String line = null;
-	        	// Columns absent from a short line add nothing but the line still counts in n,
-	        	// lowering the mean.
+	        	// Columns 7 and 8 are averaged only over the lines that have them.
 	        	float v1 = 0, v2 = 0, v3 = 0, v4 = 0;
-	        	int n = 0;
+	        	int n = 0, n3 = 0, n4 = 0;
 	        	StringBuffer sb = new StringBuffer();
 	        	for (Text value : values){
 	        		line = value.toString();
@@ -140,19 +139,23 @@ public class MainPageCluster  extends Configured implements Tool {
 	        		if(splits.length >= i)
 	        			v2 += Float.parseFloat(splits[i-1]);
 	        		i++;
-	        		if(splits.length >= i)
+	        		if(splits.length >= i) {
 	        			v3 += Float.parseFloat(splits[i-1]);
+	        			n3++;
+	        		}
 	        		i++;
-	        		if(splits.length >= i)
+	        		if(splits.length >= i) {
 	        			v4 += Float.parseFloat(splits[i-1]);
+	        			n4++;
+	        		}
 	        		n++;
 	        	}
 	        	
 	           // n is at least 1 here, since a reduce call always has one value or more.
 	           v1 /= n;
 	           v2 /= n;
-	           v3 /= n;
-	           v4 /= n;
+	           v3 = n3 > 0 ? v3 / n3 : 0;
+	           v4 = n4 > 0 ? v4 / n4 : 0;
 	           sb.append(n).append("\t").append(v1).append("\t").append(v2).append("\t").append(v3).append("\t").append(v4);
 	           valueText.set(sb.toString());
 	           context.write(key, valueText);
