@@ -148,6 +148,10 @@ public class MergeClusterToPage extends Configured implements Tool{
         protected void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {
             Counter counter = context.getCounter("MergeClusterToPage", "parse cluster count");
             counter.increment(1);
+            String keyCluster = key.toString().split("\t")[0];
+            if (last_prefix != null && !last_prefix.split("\t")[0].equals(keyCluster)) {
+                last_prefix = null;
+            }
             String line = null;
             for (Text value : values) {
                 line = value.toString();

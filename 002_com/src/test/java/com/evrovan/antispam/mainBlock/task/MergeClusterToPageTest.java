@@ -24,7 +24,9 @@ public class MergeClusterToPageTest {
                 "c1\t/html/body/div\t10\t0.8\nshort\tline\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(xpath, "part-0").toPath(),
                 ("c1\thttp://a.com/p/1.html\t3\t0.5\ta.com\t7\n"
-                        + "c1\thttp://a.com/\t3\t0.5\ta.com\t9\n").getBytes(StandardCharsets.UTF_8));
+                        + "c1\thttp://a.com/\t3\t0.5\ta.com\t9\n"
+                        // c2 has no base line: its page is not joined with c1's
+                        + "c2\thttp://a.com/p/2.html\t3\t0.5\ta.com\t7\n").getBytes(StandardCharsets.UTF_8));
         File out = new File(tmp.getRoot(), "out");
 
         String[] args = {out.getPath(), "1", total.getPath(), xpath.getPath()};
