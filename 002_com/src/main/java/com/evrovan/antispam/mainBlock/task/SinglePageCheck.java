@@ -152,8 +152,8 @@ public class SinglePageCheck extends Configured implements Tool {
                     MainBlock main_block = null;
                     // Stops at the first block marked as the goal.
                     for (int i = 0; i < result.size(); i++) {
-                		main_block = result.get(i);
-                		if (main_block.isGoal()) {
+                		if (result.get(i).isGoal()) {
+                			main_block = result.get(i);
                 			break;
                 		}
                 	}

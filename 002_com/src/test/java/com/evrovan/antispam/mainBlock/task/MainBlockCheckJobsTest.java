@@ -60,8 +60,11 @@ public class MainBlockCheckJobsTest {
 
 	@Test
 	public void singlePageCheckWritesTheChosenBlocksXpath() throws Exception {
-		String in = pages("http://a.com/1.html", MainBlockFeaJobsTest.P2);
-		assertEquals("http://a.com/1.html\t/html/body\n", run(new SinglePageCheck(), out(), "1", in));
+		String p = "<p>A paragraph of text that is well over twenty characters long.</p>";
+		String in = pages("http://a.com/1.html", MainBlockFeaJobsTest.P2,
+				"http://a.com/2.html", "<html><body><div id=\"m\">" + p + p + p + p + "</div></body></html>");
+		// 1.html has a single text block, so no block is chosen as the goal and the page is skipped
+		assertEquals("http://a.com/2.html\t/html/body/div[@id=m ]\n", run(new SinglePageCheck(), out(), "1", in));
 	}
 
 	@Test
