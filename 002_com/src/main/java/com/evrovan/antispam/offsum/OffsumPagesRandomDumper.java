@@ -238,7 +238,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
           }
           randomDataList.clear();
           randomDataSet.clear();
-          return;
+          throw new IOException("Open Random Fail, RETRY TIMES REACH TOP");
         }
         totalCount = ret;
         progress = 0;
@@ -298,7 +298,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
                     }
                     randomDataList.clear();
                     randomDataSet.clear();
-                    return;
+                    throw new IOException("Open Random Fail, RETRY TIMES REACH TOP");
                   }
                   // totalCount now counts the reopened request, so progress starts again.
                   totalCount = ret;
@@ -325,7 +325,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
                 }
                 randomDataList.clear();
                 randomDataSet.clear();
-                return;
+                throw new IOException("NEXT_RANDOM READ Fail: " + e.getMessage(), e);
               }
             } else {
               e.printStackTrace();
@@ -336,7 +336,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
               }
               randomDataList.clear();
               randomDataSet.clear();
-              return;
+              throw new IOException("NEXT_RANDOM READ Fail", e);
             }
           }
           retry = 0;
@@ -433,7 +433,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
           randomDataList.clear();
           randomDataSet.clear();
           client.close();
-          return;
+          throw new IOException("Open Random Fail, RETRY TIMES REACH TOP");
         }
         int totalCount = ret;
         progress = 0;
@@ -492,7 +492,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
                     randomDataList.clear();
                     randomDataSet.clear();
                     client.close();
-                    return;
+                    throw new IOException("Open Random Fail, RETRY TIMES REACH TOP");
                   }
                   totalCount = ret;
                   progress = 0;
@@ -520,7 +520,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
                 randomDataList.clear();
                 randomDataSet.clear();
                 client.close();
-                return;
+                throw new IOException("NEXT_RANDOM READ Fail: " + e.getMessage(), e);
               }
             } else {
               e.printStackTrace();
@@ -532,7 +532,7 @@ public class OffsumPagesRandomDumper extends Configured implements Tool {
               randomDataList.clear();
               randomDataSet.clear();
               client.close();
-              return;
+              throw new IOException("NEXT_RANDOM READ Fail", e);
             }
           }
           retry = 0;

@@ -89,4 +89,16 @@ public class QdbDumpersTest {
     public void randomDumperReadsAllPagesInOneSession() throws Exception {
         assertEquals("[page of a, page of b]", dump(new OffsumPagesRandomDumper(), "out-random", "1").toString());
     }
+
+    @Test
+    public void randomDumperFailsWhenTheStoreCannotBeReached() throws Exception {
+        Configuration conf = new Configuration();
+        ServerSocket s = new ServerSocket(0);
+        conf.set("host", "127.0.0.1");
+        conf.setInt("port", s.getLocalPort());
+        s.close();
+        conf.setInt("buffersize", 1);
+        assertEquals(2, ToolRunner.run(conf, new OffsumPagesRandomDumper(),
+                new String[] {urls.getPath(), new File(tmp.getRoot(), "out-down").getPath(), "1"}));
+    }
 }
