@@ -408,6 +408,9 @@ public class CombinFastPage extends Configured implements Tool {
                 e.printStackTrace();
                 Counter counter6 = context.getCounter("My Counters", "reduce exception");
                 counter6.increment(1);
+                if (e instanceof IOException) {
+                    throw (IOException) e;
+                }
             }
         }
     }
