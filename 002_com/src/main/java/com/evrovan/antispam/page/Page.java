@@ -146,11 +146,11 @@ public class Page {
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node node = nodeList.item(i);
 				// For an element the value of its first child is used; an element with no children
-				// throws NullPointerException.
+				// gives an empty string.
 				if (node.getNodeType() == Node.ATTRIBUTE_NODE)
 					value = node.getNodeValue();
 				else if (node.getNodeType() == Node.ELEMENT_NODE)
-					value = node.getFirstChild().getNodeValue();
+					value = node.getFirstChild() == null ? "" : node.getFirstChild().getNodeValue();
 
 			}
 		} catch (XPathExpressionException xe) {
