@@ -888,7 +888,8 @@ public class HtmlParser {
 				}
 			}
 			Element pp = p.parent();
-			while (pp != null && pp.nodeName().equals("body"))
+			while (pp != null && !p.nodeName().equals("body")
+					&& !pp.nodeName().equals("body"))
 			{
 				depth_temp++;
 				pp = pp.parent();
