@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -191,10 +191,9 @@ public class TagAnalysis extends Configured implements Tool {
 			counter.increment(1L);
 			Document doc = null;
 			try {
-				// A new single-thread executor is created for every record and never shut down, so
-				// a thread stays alive after each call, including any parse thread still running
-				// after cancel.
-				Executor executor = Executors.newSingleThreadExecutor();
+				// A new single-thread executor is created for every record and shut down once the
+				// parse result has been awaited, interrupting any parse still running.
+				ExecutorService executor = Executors.newSingleThreadExecutor();
 				final String htmlPage = originPage.toOriginalPage().getDecompressedBody();
 				if(htmlPage!=null)
 				{
@@ -229,6 +228,8 @@ public class TagAnalysis extends Configured implements Tool {
 					context.getConfiguration().set("error_url", error);
 					parse_reporter.increment(1L);
 					future.cancel(true);
+				} finally {
+					executor.shutdownNow();
 				}
 				// This shadows the lowercased field url; the original case is used from here on,
 				// so the home page comparison above is case-sensitive.
