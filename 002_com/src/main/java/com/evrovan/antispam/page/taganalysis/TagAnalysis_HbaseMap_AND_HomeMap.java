@@ -405,14 +405,12 @@ public class TagAnalysis_HbaseMap_AND_HomeMap extends Configured implements Tool
 					  Inflater decompresser = new Inflater();
 					  decompresser.setInput(data, 0, data.length);
 					  // Allocates a fixed 20 MiB buffer for every page. Html that inflates beyond
-					  // that is cut short, and the unused tail stays as zero bytes in the decoded
-					  // string.
+					  // that is cut short.
 					  byte[] output = new byte[20*1024*1024];
 					  try {
-						  decompresser.inflate(output);
-						  // Decodes with the platform default charset, over the full 20 MiB buffer
-						  // rather than only the inflated length.
-						  html_temp = new String(output);
+						  int resultLength = decompresser.inflate(output);
+						  // Decodes with the platform default charset, over only the inflated bytes.
+						  html_temp = new String(output, 0, resultLength);
 					  } catch (DataFormatException e) {
 						  e.printStackTrace();
 						  getPage_error.increment(1);
