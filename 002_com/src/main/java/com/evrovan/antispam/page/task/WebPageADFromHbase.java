@@ -105,8 +105,9 @@ public class WebPageADFromHbase extends Configured implements
 			// Output is capped at 4 MiB; a single inflate call fills at most this buffer, so
 			// larger bodies are cut off.
 			byte[] output = new byte[1024 * 1024 * 4];
+			int len = 0;
 			try {
-				decompresser.inflate(output);
+				len = decompresser.inflate(output);
 			} catch (DataFormatException e) {
 				e.printStackTrace();
 				decompress_err_num.increment(1);
@@ -115,9 +116,9 @@ public class WebPageADFromHbase extends Configured implements
 				e.printStackTrace();
 			}
 
-			// The string spans the whole 4 MiB buffer, including the unused zero bytes after the
-			// inflated data, and uses the platform default charset.
-			String html = new String(output);
+			// The string covers only the inflated bytes of the buffer and uses the platform
+			// default charset.
+			String html = new String(output, 0, len);
 			List<Block> ads = new ArrayList<Block>();
 			if(html.isEmpty() || html==null){
 				html_decompress_null.increment(1);
