@@ -217,12 +217,11 @@ public class WebPageADTest extends Configured implements Tool {
 					return;
 				counter6.increment(1);
 			
-				// Emits just the url with a null value; every page with a decoded body is output,
-				// whatever its ads.
+				// Emits just the url; every page with a decoded body is output, whatever its ads.
 				keyText.set(page.getUrl());
-				// The reducer receives each url once per copy; with a null value every write after
-				// grouping emits the key alone.
-				context.write(keyText, null);
+				// The map output collector takes no null value, so with reducers an empty value
+				// goes to them and the reducer writes the key alone.
+				context.write(keyText, context.getNumReduceTasks() == 0 ? null : valueText);
 		    }catch (Exception e) {
 		    	counter5.increment(1);
 				e.printStackTrace();
@@ -253,7 +252,7 @@ public class WebPageADTest extends Configured implements Tool {
 			// Stops after the first value, so each distinct url is written once.
 			for (Iterator<Text> iterator = values.iterator();iterator.hasNext();) {
 				value = iterator.next();
-				context.write(key, value);
+				context.write(key, null);
 				return;
 			}
 		}

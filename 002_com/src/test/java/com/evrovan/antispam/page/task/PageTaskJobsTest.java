@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.AfterClass;
@@ -92,11 +93,15 @@ public class PageTaskJobsTest {
 	}
 
 	@Test
-	public void webPageAdTestListsThePagesMapOnly() throws Exception {
+	public void webPageAdTestListsThePages() throws Exception {
 		String target = file("target", "junk.example\n");
-		// the map writes a null value, which only the map-only form can write
+		String pages = origPages();
 		assertEquals("http://www.aspage1.com/\nhttp://www.aspage1.com/news/1.html",
-				run(new WebPageADTest(), origPages(), target, out(), "0"));
+				run(new WebPageADTest(), pages, target, out(), "0"));
+		// with a reducer the same lines, the key alone
+		FileUtil.fullyDelete(new File(out()));
+		assertEquals("http://www.aspage1.com/\nhttp://www.aspage1.com/news/1.html",
+				run(new WebPageADTest(), pages, target, out(), "1"));
 	}
 
 	static String adLines(int column) {
