@@ -115,7 +115,8 @@ public class WebPageMainBlockFromHbase extends Configured implements Tool {
 			Counter ad_err_num = context.getCounter("WebPageFrameWork",
 					"ad_err_num");
 			
-			String url = new String(value.getValue(Meta.CF_WEBKITDB_Attributes, Meta.QF_WEBKITDB_Attributes_url)); 
+			byte[] urlBytes = value.getValue(Meta.CF_WEBKITDB_Attributes, Meta.QF_WEBKITDB_Attributes_url);
+			String url = urlBytes == null ? null : new String(urlBytes); 
 			byte[] bytes =value.getValue(Meta.CF_WEBKITDB_Body,Meta.QF_WEBKITDB_Body_Html); 
 				
 			// Rows without an http-prefixed URL or without a stored body are skipped and counted

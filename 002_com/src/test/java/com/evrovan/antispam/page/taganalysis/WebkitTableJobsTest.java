@@ -3,6 +3,7 @@ package com.evrovan.antispam.page.taganalysis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrovan.antispam.hbase.webkitdb.Meta;
 import com.evrovan.antispam.page.task.WebPageADFromHbase;
 import com.evrovan.antispam.page.task.WebPageMainBlock;
 import com.evrovan.antispam.page.task.WebPageMainBlockFromHbase;
@@ -17,6 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.client.Delete;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.AfterClass;
@@ -121,13 +126,22 @@ public class WebkitTableJobsTest {
 	@Test
 	public void adJobsFindTheAdBlocksOfInnerPages() throws Exception {
 		AdModel.make(new File(tmp.getRoot(), "model"), MODEL);
-		List<String> lines = lines(run(new WebPageADFromHbase(), "ads", "1"), "part-");
-		assertEquals(1, lines.size());
-		assertTrue(lines.get(0), lines.get(0).startsWith("http://www.aspage1.com/news/2.html\t0.08296296\t"));
-		lines = lines(run(new WebPageMainBlockFromHbase(), "adblocks", "1"), "part-");
-		assertEquals(1, lines.size());
-		assertTrue(lines.get(0), lines.get(0).startsWith("http://www.aspage1.com/news/2.html\t"));
-		assertTrue(lines.get(0), lines.get(0).endsWith("/html/body/div_900_2900_160_600#"));
+		// a row with a body but no url is skipped
+		byte[] noUrl = Bytes.toBytes("no-url-row");
+		Table t = HBaseTestCluster.get().getConnection().getTable(Meta.TN_WEBKITDB);
+		t.put(new Put(noUrl).addColumn(Meta.CF_WEBKITDB_Body, Meta.QF_WEBKITDB_Body_Html, Bytes.toBytes("x")));
+		try {
+			List<String> lines = lines(run(new WebPageADFromHbase(), "ads", "1"), "part-");
+			assertEquals(1, lines.size());
+			assertTrue(lines.get(0), lines.get(0).startsWith("http://www.aspage1.com/news/2.html\t0.08296296\t"));
+			lines = lines(run(new WebPageMainBlockFromHbase(), "adblocks", "1"), "part-");
+			assertEquals(1, lines.size());
+			assertTrue(lines.get(0), lines.get(0).startsWith("http://www.aspage1.com/news/2.html\t"));
+			assertTrue(lines.get(0), lines.get(0).endsWith("/html/body/div_900_2900_160_600#"));
+		} finally {
+			t.delete(new Delete(noUrl));
+			t.close();
+		}
 	}
 
 	@Test
