@@ -105,13 +105,15 @@ public class Url2Seed {
 				if (!hdfs_fs.exists(dst)) {
 					hdfs_fs.mkdirs(dst);
 				}
-				// Submit directories are moved to submit_bak even when the job returned a failure
-				// status.
-				for (int i = 0; i < submit_path.size(); i++) {
-					hdfs_fs.rename(submit_path.get(i), dst);
+				// Submit directories are moved to submit_bak only when the job succeeded.
+				if (status == 0) {
+					for (int i = 0; i < submit_path.size(); i++) {
+						hdfs_fs.rename(submit_path.get(i), dst);
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				status = 1;
 			}
 		}
 		// This step runs even when there was nothing to submit, using whatever is left in output.
@@ -160,12 +162,14 @@ public class Url2Seed {
 				System.out.print(args[i] + " ");
 			}
 			System.out.println("");
-			status = ToolRunner.run(new UrlToSender(), args);
+			int seed_status = ToolRunner.run(new UrlToSender(), args);
+			if (status == 0) {
+				status = seed_status;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The exit code reflects only the last job that ran, so a failed first job is masked by a
-		// successful seed job.
+		// The exit code reports a failed first job; otherwise it reflects the seed job.
 		System.exit(status);
 	}
 

@@ -104,14 +104,9 @@ public class Url2SeedTest {
         }
     }
 
-    @Test
-    public void url2SeedTakesFinishedSubmitDirsToSeeds() throws Exception {
-        File base = new File(tmp.getRoot(), "base");
-        input("base/submit/s1/part-0", URLS);
-        input("base/submit/s1.ok", "");
-        input("base/submit/s2/part-0", "http://www.d.com/4.htm\n");   // no s2.ok: not finished, left alone
+    static String url2Seed(String table, File base) throws Exception {
         Configuration conf = HBaseTestCluster.conf();
-        String[] args = { "-Dtable=" + TABLE, "-Dhbase.zookeeper.quorum=" + conf.get("hbase.zookeeper.quorum"),
+        String[] args = { "-Dtable=" + table, "-Dhbase.zookeeper.quorum=" + conf.get("hbase.zookeeper.quorum"),
                 "-Dhbase.zookeeper.property.clientPort=" + conf.get("hbase.zookeeper.property.clientPort"),
                 base.toURI().toString(), "1", "2" };
         SecurityManager old = System.getSecurityManager();
@@ -124,9 +119,28 @@ public class Url2SeedTest {
         } finally {
             System.setSecurityManager(old);
         }
-        assertEquals("exit 0", exit);
+        return exit;
+    }
+
+    @Test
+    public void url2SeedTakesFinishedSubmitDirsToSeeds() throws Exception {
+        File base = new File(tmp.getRoot(), "base");
+        input("base/submit/s1/part-0", URLS);
+        input("base/submit/s1.ok", "");
+        input("base/submit/s2/part-0", "http://www.d.com/4.htm\n");   // no s2.ok: not finished, left alone
+        assertEquals("exit 0", url2Seed(TABLE, base));
         assertEquals("[http://www.a.com/1.htm, http://www.c.com/3.htm]", lines(new File(base, "seed_output"), "part-").toString());
         assertEquals(true, new File(base, "submit/s2/part-0").exists());
         assertEquals(false, new File(base, "submit/s1").exists());
+    }
+
+    @Test
+    public void url2SeedKeepsTheSubmitDirsOfAFailedLookup() throws Exception {
+        File base = new File(tmp.getRoot(), "failed");
+        input("failed/submit/s1/part-0", URLS);
+        input("failed/submit/s1.ok", "");
+        // no such table: the lookup job fails, the batch stays for the next run
+        assertEquals("exit 2", url2Seed("h_aslist_missing", base));
+        assertEquals(true, new File(base, "submit/s1/part-0").exists());
     }
 }
