@@ -91,9 +91,10 @@ public class PornWordJudgeTest extends Configured implements Tool {
 		// reduce的数目
 		job.setNumReduceTasks(numReduceTasks);
 
-		// Only the first existing input path is added, and the others are ignored.
-		MultipleInputs.addInputPath(job, inputPaths[0],
-				OffsumPageInputFormatV3.class, DumpMapper.class);
+		// Every existing input path is added.
+		for (int i = 0; i < inputPaths.length; ++i)
+			MultipleInputs.addInputPath(job, inputPaths[i],
+					OffsumPageInputFormatV3.class, DumpMapper.class);
 		FileOutputFormat.setOutputPath(job, output);
 
 		boolean success = job.waitForCompletion(true);
