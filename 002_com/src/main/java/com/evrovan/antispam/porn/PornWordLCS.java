@@ -153,13 +153,18 @@ public class PornWordLCS extends Configured implements Tool{
 			}
 			for(int i = 0; i< prefixs.size(); i++){
 				for(int j = i+1; j < prefixs.size(); j++){
-					String prefix = getLCS(prefixs.get(i), prefixs.get(j));
+					// the same argument order in every reduce call, so a tie between two substrings
+					// resolves alike wherever the pair meets
+					String prefix = prefixs.get(i).compareTo(prefixs.get(j)) < 0 ? getLCS(prefixs.get(i), prefixs.get(j))
+							: getLCS(prefixs.get(j), prefixs.get(i));
 					// Only a common substring strictly longer than the window length is written; a
 					// key shared by two words guarantees a common substring of at least length
 					// characters.
 					if(prefix.length() > length  ){
 						haveLongerPrefix = true;
-						context.write(new Text(prefix), new Text(prefixs.get(i)+"\t"+prefixs.get(j)));
+						if(prefix.startsWith(key.toString())){
+							context.write(new Text(prefix), new Text(prefixs.get(i)+"\t"+prefixs.get(j)));
+						}
 					}
 				}
 			}

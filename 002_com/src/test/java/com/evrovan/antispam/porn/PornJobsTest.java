@@ -77,10 +77,10 @@ public class PornJobsTest {
         TreeSet<String> prefixes = new TreeSet<String>();
         for (String line : out.split("\n"))
             prefixes.add(line.substring(0, line.indexOf('\t')));
-        // the two hosts share "www.sexabc" (10 > 4) in every common window; abcdefgh and xxefgh share
-        // only their last window, written with no longer substring
+        // the two hosts share "www.sexabc" (10 > 4), written once (from its first window); abcdefgh
+        // and xxefgh share only their last window, written with no longer substring
         assertEquals("[efgh, www.sexabc]", prefixes.toString());
-        assertEquals(8, out.split("\n").length);
+        assertEquals(2, out.split("\n").length);
     }
 
     @Test
