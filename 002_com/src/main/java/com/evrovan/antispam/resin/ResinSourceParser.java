@@ -435,7 +435,7 @@ public class ResinSourceParser extends Configured implements Tool {
     public int run(String[] args) throws Exception {
         // Arguments are input paths (each may be a comma-separated list), then the output path,
         // then the reduce task count last.
-        if (args.length < 4) {
+        if (args.length < 3) {
             System.err.println("./geturls <resin_log> <output> <#task> ");
             System.exit(1);
         }
