@@ -295,9 +295,10 @@ public class ResinSourcePredictor extends Configured implements Tool {
       int indexHintQuery = line.indexOf("HINTQUERY:");
       int indexOtherQuery = line.indexOf("OTHERQUERY:");
 
-      // If the line has no "HINTQUERY:" marker, indexHintQuery is -1 and substring throws. So the
-      // marker is required even though the later check allows it to be missing.
-      String[] columns = line.substring(0, indexHintQuery).trim().split("\t");
+      // The columns come before the "HINTQUERY:" marker; if the line has no marker, the whole line
+      // is used.
+      String[] columns = (indexHintQuery == -1 ? line : line.substring(0,
+          indexHintQuery)).trim().split("\t");
 
       if (columns.length < 4) {
         context.getCounter("Record", "Bad Line").increment(1);
