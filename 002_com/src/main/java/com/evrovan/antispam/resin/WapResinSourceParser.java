@@ -77,6 +77,7 @@ public class WapResinSourceParser extends Configured implements  Tool
                     	String[] urls = urllist.trim().split("\u0003");
                     	for(int i = 0; i < urls.length; i++){
                     		String[] fields = urls[i].split("_");
+                    		keyText.clear();
                     		if(fields.length > 1 && fields[fields.length - 1].startsWith("http://")){
                     			keyText.set(WebUtils.getDomain(fields[fields.length - 1])+ "\t" + query);
                     		}
