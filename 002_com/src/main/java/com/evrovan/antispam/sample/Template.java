@@ -33,7 +33,7 @@ public class Template {
 		int newStart = 0;
 		for (int i = 1; i < length; i++){
 			String temp = lt.get(i);
-			int index = 0;
+			int index = newStart;
 			boolean repeatFind = false;
 			while (!repeatFind){				
 				index = find(lt, index, i, temp);
@@ -48,7 +48,7 @@ public class Template {
 					++p; ++q;
 					if (p >= length) 
 						flag = false;
-					if (q >= length)
+					if (q >= length && p < i)
 						flag = false;
 				} 
 				if (!flag){
