@@ -196,14 +196,14 @@ public class DigBadTopicSite extends Configured implements Tool {
       int endIndex = topic_index_thread > result.size() ? (result.size()-1) : (topic_index_thread - 1);
       int hitIndex = -1;
       int hitHealthyIndex = -1;
-      // Later matches overwrite earlier ones, so hitIndex and hitHealthyIndex hold the
-      // lowest-ranked match of each kind inside the window.
+      // Only the first match of each kind is kept, so hitIndex and hitHealthyIndex hold the
+      // highest-ranked match of each kind inside the window.
       for (int i = 0; i <= endIndex; i++) {
-        if (badTopic.contains(result.get(i).getKey())) {
+        if (!hitBad && badTopic.contains(result.get(i).getKey())) {
           hitBad = true;
           hitIndex = i;
         }
-        if (healthyTopic.contains(result.get(i).getKey())) {
+        if (!hitHealthy && healthyTopic.contains(result.get(i).getKey())) {
           hitHealthy = true;
           hitHealthyIndex = i;
         }

@@ -297,6 +297,15 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void digBadTopicSiteWeighsTheTopRankedMatchOfEachKind() throws Exception {
+        side("badTopic.lst", "仿冒\n色情\n", StandardCharsets.UTF_8);
+        side("healthyTopic.lst", "影视\n彩票\n", StandardCharsets.UTF_8);
+        File in = in("in/topics.txt", "top.com\t30\t20\t仿冒:3:20:13\t影视:0:5:12\t色情:2:5:11\n" // bad, healthy, bad
+                + "low.com\t30\t20\t影视:0:15:14\t色情:2:5:13\t彩票:1:5:12\n"); // healthy, bad, healthy
+        assertEquals("top.com\t仿冒\t13\n", run(new DigBadTopicSite(), new Configuration(), in.getPath()));
+    }
+
+    @Test
     public void digBadVideoCollectionWantsKeyAndBadTopicAndManyAnchors() throws Exception {
         side("keyTopic.lst", "影视\n", StandardCharsets.UTF_8);
         side("badTopic.lst", "仿冒\n", StandardCharsets.UTF_8);
