@@ -128,11 +128,14 @@ public class DigBadVideoCollection extends Configured implements Tool{
       boolean hitKey = false;
       boolean hitBad = false;
       
-      // A record that is not 12 fields long is only counted, not skipped. A shorter record then
-      // throws when fields 2 to 11 are read.
+      // A record that is not 12 fields long is counted. A shorter record is also skipped, because
+      // fields 2 to 11 are read.
       if (lines.length != 12){
         Counter error_counter = context.getCounter(this.getClass().getName(), "read error value");
         error_counter.increment(1);
+        if (lines.length < 12){
+          return;
+        }
       }
       String domain = lines[0];
       int anchor_num = Integer.valueOf(lines[1]);

@@ -318,6 +318,18 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void digBadVideoCollectionSkipsAShortRecord() throws Exception {
+        side("keyTopic.lst", "影视\n", StandardCharsets.UTF_8);
+        side("badTopic.lst", "仿冒\n", StandardCharsets.UTF_8);
+        StringBuilder rest = new StringBuilder();
+        for (int i = 0; i < 8; i++)
+            rest.append("\tt").append(i).append(":0");
+        // DigVideoCollection writes a domain alone when its page could not be scored
+        File in = in("in/vc.txt", "empty.com\t\nvc.com\t25\t影视:1\t仿冒:2" + rest + "\n");
+        assertEquals("vc.com\t\n", run(new DigBadVideoCollection(), new Configuration(), in.getPath()));
+    }
+
+    @Test
     public void digTemplateJoinsTemplatesToListedDomains() throws Exception {
         File tpl = new File(tmp.getRoot(), "in_tpl/t.txt");
         tpl.getParentFile().mkdirs();
