@@ -101,8 +101,8 @@ public class DigTianYanChaCompany extends Configured implements Tool {
                 InterruptedException {
             super.setup(context);
 
-            // A single worker thread runs page parsing in sequence, so one slow page cannot run
-            // alongside the next one.
+            // A single worker thread runs page parsing in sequence. A page that times out leaves
+            // its worker behind, and parsing moves on to a new worker thread.
             executor = Executors.newSingleThreadExecutor();
         }
         private ExecutorService executor;
@@ -150,9 +150,11 @@ public class DigTianYanChaCompany extends Configured implements Tool {
                     context.getConfiguration().set("error_url", error);
                     timeoutCounter.increment(1);
                     future.cancel(true);
+                    executor.shutdownNow();
+                    executor = Executors.newSingleThreadExecutor();
                 } finally {
                     // cancel(true) also runs on success, where it has no effect. On a timeout it
-                    // interrupts the worker so the next task can start.
+                    // interrupts the worker, which may still ignore the interrupt.
                     future.cancel(true);
                 }
 
@@ -183,8 +185,11 @@ public class DigTianYanChaCompany extends Configured implements Tool {
                         }
                         else {
                             if (e.text().trim().contains("网址")) {
-                                companyUrl = e.select("a").get(0).ownText().trim();
-                                UrlCounter.increment(1);
+                                Elements links = e.select("a");
+                                if (!links.isEmpty()) {
+                                    companyUrl = links.get(0).ownText().trim();
+                                    UrlCounter.increment(1);
+                                }
                                 break;
                             }
                         }

@@ -237,6 +237,13 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void digTianYanChaCompanyWritesACompanyWithoutASiteLink() throws Exception {
+        File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.tianyancha.com/company/2",
+                "<html><body><div class=\"company_info_text\"><span>某某公司</span><span>网址：暂无</span></div></body></html>");
+        assertEquals("某某公司\t\n", run(new DigTianYanChaCompany(), new Configuration(), pages.getPath()));
+    }
+
+    @Test
     public void baikeBookTagListsEntriesTaggedAsBooks() throws Exception {
         File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"),
                 "http://baike.baidu.com/view/1.htm", "<html><body><span class=\"taglist\">小说</span><span class=\"taglist\">书籍</span></body></html>",
