@@ -268,6 +268,7 @@ public class FakeInnerPageAnchor extends Configured implements Tool {
       } catch (Exception e) {
         e.printStackTrace();
         System.out.println(domain);
+        return;
       }
 
       keyText.set(domain);
