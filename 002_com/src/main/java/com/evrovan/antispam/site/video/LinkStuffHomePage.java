@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -321,7 +322,7 @@ public class LinkStuffHomePage extends Configured implements Tool {
       if (iterator.hasNext()) {
         el = (Element) iterator.next();
         String href=el.attr("href");
-        if(!WebUtils.domainOf(href).equalsIgnoreCase(domain) && href.startsWith("http://")){
+        if(!WebUtils.domainOf(href).equalsIgnoreCase(domain) && (href.startsWith("http://") || href.startsWith("https://"))){
           return false;
         }else{
           return true;
@@ -394,14 +395,16 @@ public class LinkStuffHomePage extends Configured implements Tool {
         Element parent=null;
         Element current=null;
         Elements el = doc.getElementsByTag("li");  
+        Map<Element,Integer> liCounts = new IdentityHashMap<Element,Integer>();
         for(Element e:el){
           re = findHrefNode(e,domain);
           if(e.parent()!=current){
             current = e.parent();
-            count=0;
+            count = liCounts.containsKey(current) ? liCounts.get(current) : 0;
           }
           if(re){
             count++;
+            liCounts.put(current, count);
           }
           if(e.parent()!=parent &&count>big){
             big=count;
