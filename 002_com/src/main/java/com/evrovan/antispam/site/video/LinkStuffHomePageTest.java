@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -460,6 +461,7 @@ import org.jsoup.select.Elements;
 		Element current = null;
 		
 		Elements el = doc.getElementsByTag("li");
+		Map<Element, Integer> liCounts = new IdentityHashMap<Element, Integer>();
 		for (Element e : el)
 		{
 			boolean re = findHrefNode(e,domain);
@@ -467,11 +469,12 @@ import org.jsoup.select.Elements;
 			if (e.parent() != current)
 			{
 				current = e.parent();
-				count = 0;
+				count = liCounts.containsKey(current) ? liCounts.get(current) : 0;
 			}		
 				if (re)
 				{
 					count++;
+					liCounts.put(current, count);
 				}
 				
 				// Once a parent holds the best run, later elements under it overwrite big with the
