@@ -142,6 +142,7 @@ public class PredictTopicTrainningData
 			}
 			catch (Exception e)
 			{
+				data.delete();
 				System.err.println(line);
 			}
 		}
