@@ -208,7 +208,7 @@ public class ProcessPornMainBlock {
             if (topNList != null) {
                 for (int i = 0; i < topNList.size(); ++i) {
                     sb.append("\t");
-                    sb.append(topic.get(topNList.get(i).getKey()));
+                    sb.append(topNList.get(i).getKey() < 0 ? "" : topic.get(topNList.get(i).getKey()));
                     sb.append(":");
                     sb.append(topNList.get(i).getKey());
                     sb.append(":");

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.zip.Deflater;
 
@@ -32,7 +33,11 @@ import org.junit.rules.TemporaryFolder;
 
 import com.evrovan.antispam.hbase.webkitdb.Meta;
 import com.evrovan.antispam.testutil.OffsumPages;
+import com.evrovan.antispam.util.PrefixTrie;
+import com.evrovan.antispam.util.Trie;
 import com.evrovan.testutil.HBaseTestCluster;
+import com.evrovan.web.selector.maincontent.Element;
+import com.evrovan.web.selector.maincontent.RuleBasedMainContentExtractor;
 import com.evrovan.web.selector.urllib.DocId256;
 
 import weka.classifiers.Classifier;
@@ -203,6 +208,28 @@ public class SiteVideoJobsTest {
         topicFiles();
         assertEquals("ap2-v.com\t4\t4\t影视:0:3:2\t彩票:1:1:1\nhttp://bbs.ap2-v.com/\t4\t4\t影视:0:3:2\t彩票:1:1:1\n",
                 run(new DigGambleSite(), webkitdb()));
+    }
+
+    @Test
+    public void topicProcessorsKeepPagesWithAWordOfNoTopic() throws Exception {
+        Trie<String> trie = new PrefixTrie<String>();
+        HashMap<String, List<Float>> feature = new HashMap<String, List<Float>>();
+        List<String> topic = new ArrayList<String>();
+        for (int i = 0; i < 100; i++)
+            topic.add("t" + i);
+        for (String w : new String[] {"电影", "星际穿越"}) {   // 星际穿越 weighs 0 on every topic
+            trie.put(w, "");
+            List<Float> v = new ArrayList<Float>();
+            for (int i = 0; i < 100; i++)
+                v.add(i == 0 && w.equals("电影") ? 1f : 0f);
+            feature.put(w, v);
+        }
+        String url = "http://www.ap2-v.com/";
+        List<Element> blocks = new RuleBasedMainContentExtractor().extractMainContent(url, PAGE);
+        String expect = "\t3\tt0:0:2:1\t:-1:1:1";   // li count, (knock-off: same-site links,) hits, topics
+        assertEquals("4" + expect, new ProcessPornMainBlock().Process(url, blocks, PAGE, trie, topic, feature, -1));
+        assertEquals("4\t3" + expect, new ProcessKnockOffMainBlock().Process(url, blocks, PAGE, trie, topic, feature, -1));
+        assertEquals("4" + expect, new ProcessGambleMainBlock().Process(url, blocks, PAGE, trie, topic, feature, -1));
     }
 
     @Test
