@@ -156,9 +156,8 @@ public class PatternInfoExtractor extends Configured implements Tool{
 					String url = arr[0];
 					ArrayList<String> patterns = new ArrayList<String>();
 					int flag = GetUrlPattern.getPrefix(url, patterns);
-					// A URL with no prefix match returns before domain patterns are checked.
-					if(flag == 0)
-						return;
+					// A URL with no prefix match still goes on to the domain patterns.
+					if(flag != 0)
 					for(String pattern:patterns){
 						keyText.set(pattern);
 						valueText.set("uigs:" + line);
@@ -185,8 +184,7 @@ public class PatternInfoExtractor extends Configured implements Tool{
 					}
 					ArrayList<String> patterns = new ArrayList<String>();
 					int flag = GetUrlPattern.getPrefix(url,patterns);
-					if(flag == 0)
-						return;
+					if(flag != 0)
 					for(String pattern:patterns){
 						keyText.set(pattern);
 						valueText.set("ni:" + line);

@@ -65,9 +65,9 @@ public class PatternInfoExtractorTest {
 
 		String[] lines = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).split("\n");
 		Arrays.sort(lines);
-		// x.b.com matched no prefix, so .b.com gets no clicks; the ni record's title wins the sample
+		// x.b.com matched no prefix, yet .b.com gets its clicks; the ni record's title wins the sample
 		assertEquals(Arrays.asList(
-				"url:.b.com\tsource:src1\ttype:domain\tsogouCl:0\tbaiduCl:0\tsampleUrl:-\tsampleTitle:-\tstate:4",
+				"url:.b.com\tsource:src1\ttype:domain\tsogouCl:9\tbaiduCl:0\tsampleUrl:http://x.b.com/\tsampleTitle:B\tstate:4",
 				"url:a.com\tsource:src1\ttype:domain\tsogouCl:12\tbaiduCl:7\tsampleUrl:http://www.a.com/bad/4.html\tsampleTitle:Ni title\tstate:4",
 				"url:http://www.a.com/bad/\tsource:src1\ttype:prefix\tsogouCl:12\tbaiduCl:7\tsampleUrl:http://www.a.com/bad/4.html\tsampleTitle:Ni title\tstate:4",
 				"url:http://www.a.com/bad/x/\tsource:src1\ttype:prefix\tsogouCl:5\tbaiduCl:0\tsampleUrl:http://www.a.com/bad/x/1.html\tsampleTitle:Title one\tstate:4"),
