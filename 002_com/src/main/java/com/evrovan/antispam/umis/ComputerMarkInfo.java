@@ -323,13 +323,13 @@ public class ComputerMarkInfo
 		{
 			try						
 			{
-				rset2.close();
-				unrset.close();
-				rset.close();
-				stmt2.close();
-				stmt1.close();
-				stmt.close();
-				conn.close();
+				if(rset2 != null) rset2.close();
+				if(unrset != null) unrset.close();
+				if(rset != null) rset.close();
+				if(stmt2 != null) stmt2.close();
+				if(stmt1 != null) stmt1.close();
+				if(stmt != null) stmt.close();
+				if(conn != null) conn.close();
 			}
 			catch(Exception e2)
 			{
@@ -555,13 +555,13 @@ public class ComputerMarkInfo
 		{
 			try						
 			{
-				rset2.close();
-				unrset.close();
-				rset.close();
-				stmt2.close();
-				stmt1.close();
-				stmt.close();
-				conn.close();
+				if(rset2 != null) rset2.close();
+				if(unrset != null) unrset.close();
+				if(rset != null) rset.close();
+				if(stmt2 != null) stmt2.close();
+				if(stmt1 != null) stmt1.close();
+				if(stmt != null) stmt.close();
+				if(conn != null) conn.close();
 			}
 			catch(Exception e2)
 			{
