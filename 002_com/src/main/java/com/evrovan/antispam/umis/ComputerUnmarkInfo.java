@@ -174,7 +174,7 @@ public class ComputerUnmarkInfo {
 		try{
 			con = MySQLConnect.ConnectMySQL();
 			st = con.createStatement();
-			String sql = "select count(*) as totleNum,sum(if(state=-1,1,0)) as unmarkNum,sum(sogouCl) as totleSogou,sum(baiduCl) as totleBaidu, source ,Date(submitTime),max(submitTime) as maxmarkTime from unmark_data group by source,Date(submitTime)";
+			String sql = "select count(*) as totleNum,sum(if(state=-1,1,0)) as unmarkNum,sum(sogouCl) as totleSogou,sum(baiduCl) as totleBaidu, source ,Date(submitTime),max(markTime) as maxmarkTime from unmark_data group by source,Date(submitTime)";
 			rs = st.executeQuery(sql);
 			while(rs.next()){
 				String submitTime = rs.getString("Date(submitTime)");
