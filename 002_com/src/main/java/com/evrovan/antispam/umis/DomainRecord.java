@@ -36,6 +36,9 @@ public class DomainRecord {
 	}
 	
 	public DomainRecord(DomainRecord record){
+		this.id = record.id;
+		this.url = record.url;
+		this.tag_block = record.tag_block;
 		this.tag_reversible = record.tag_reversible;
 		this.reserve_id_str = record.reserve_id_str;
 		this.extra_attr = record.extra_attr;
@@ -73,14 +76,14 @@ public class DomainRecord {
 	
 	public String valuesForInsert(){
 		StringBuilder buf = new StringBuilder();
-		buf.append("'").append(url).append("', ");
+		buf.append("'").append(PrefixRecord.escapeValue(url)).append("', ");
 		buf.append("'").append(tag_block).append("', ");
 		buf.append("'").append(tag_reversible).append("', ");
-		buf.append("'").append(reserve_id_str).append("', ");
-		buf.append("'").append(extra_attr).append("', ");
-		buf.append("'").append(user).append("', ");
-		buf.append("'").append(sub_date).append("', ");
-		buf.append("'").append(info).append("'"); 
+		buf.append("'").append(PrefixRecord.escapeValue(reserve_id_str)).append("', ");
+		buf.append("'").append(PrefixRecord.escapeValue(extra_attr)).append("', ");
+		buf.append("'").append(PrefixRecord.escapeValue(user)).append("', ");
+		buf.append("'").append(PrefixRecord.escapeValue(sub_date)).append("', ");
+		buf.append("'").append(PrefixRecord.escapeValue(info)).append("'"); 
 		return buf.toString();
 	}
 	

@@ -79,7 +79,7 @@ public class PrefixRecord {
 		return buf.toString();
 	}
 	
-	private static String escapeValue(String value) {
+	static String escapeValue(String value) {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 	

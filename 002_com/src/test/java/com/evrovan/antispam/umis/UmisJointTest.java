@@ -132,15 +132,15 @@ public class UmisJointTest {
     public void blockDomainWithHomePageKeepsTheWwwHost() throws Exception {
         Connection conn = MySQLConnection.ConnectMySQL();
         try {
-            DomainRecord record = new DomainRecord("spam.com", 1, "i", "u");
+            DomainRecord record = new DomainRecord("spam.com", 1, "it's spam", "u");
             record.reserveHomePage = true;
             BlockResult result = UmisOperations.block_domain(record, conn);
             assertEquals(BlockResult.Status.SUCCESS, result.status);
         } finally {
             conn.close();
         }
-        assertEquals(".spam.com|1\nwww.spam.com|0\n.www.spam.com|1\n",
-                UmisDb.rows(MySQLConnection.ConnectMySQL(), "select url,tag_block from tb_domain order by id"));
+        assertEquals(".spam.com|1|it's spam\nwww.spam.com|0|it's spam\n.www.spam.com|1|it's spam\n",
+                UmisDb.rows(MySQLConnection.ConnectMySQL(), "select url,tag_block,info from tb_domain order by id"));
         assertEquals("http://www.spam.com/|0\nhttp://spam.com/|0\n",
                 UmisDb.rows(MySQLConnection.ConnectMySQL(), "select url,tag_selfinclude from tb_prefix order by id"));
     }
