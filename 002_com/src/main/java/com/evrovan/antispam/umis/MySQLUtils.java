@@ -21,7 +21,7 @@ public class MySQLUtils
 	    case '"':
 	        return "\\\"";
 	    case '%':
-	        return "\\%";
+	        return "%";
 	    case '\'':
 	        return "\\'";
 	    case '\\':
