@@ -106,6 +106,7 @@ public class PrefixRecord {
 			record.url = rs.getString("url");
 			record.tag_block = rs.getInt("tag_block");
 			record.tag_selfinclude = rs.getInt("tag_selfinclude");
+			record.tag_reversible = rs.getInt("tag_reversible");
 			record.reserve_id_str = rs.getString("reserve_id_str");
 			record.extra_attr = rs.getString("extra_attr");
 			record.user = rs.getString("user");
