@@ -60,6 +60,8 @@ public class UmisOperations {
 		} catch (Exception e) {
 			e.printStackTrace();
 			stmt.close();
+			if (e instanceof SQLException)
+				throw (SQLException) e;
 			throw new RuntimeException(e);
 		}
 	}
@@ -135,7 +137,7 @@ public class UmisOperations {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			stmt.close();
-			throw new RuntimeException(e);
+			throw e;
 		}
 	}
 	
@@ -212,7 +214,7 @@ public class UmisOperations {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			stmt.close();
-			throw new RuntimeException(e);
+			throw e;
 		}
 	}
 
@@ -661,6 +663,16 @@ public class UmisOperations {
 				domainRecord = selectDomainRecord(record.url, conn);
 				if(domainRecord != null && deleteDomainRecord(domainRecord, conn))
 					result.deletedDomainRecords.add(domainRecord);
+
+				domainRecord = new DomainRecord(record);
+				domainRecord.url = record.url;
+				domainRecord.tag_block = 1;
+				if(insertDomainRecord(domainRecord, conn))
+					result.insertedDomainRecords.add(domainRecord);
+				else {
+					result.status = BlockResult.Status.ERROR;
+					return result;
+				}
 			}
 			result.status = BlockResult.Status.SUCCESS;
 			return result;
