@@ -482,7 +482,7 @@ public class PrefixTagMerge {
 		//收集所有叶子节点的父节点
 		tree.depthFirst(new NodeVisitor() {
 			public void onEnter(Node node, int depth, UrlTree tree) {
-				if(node.childrenNum() == 0 ) {
+				if(node.childrenNum() == 0 && node.getParent() != null) {
 					// A set, so a parent with many leaves is reported once. Output order follows
 					// HashSet iteration and is unspecified.
 					new_accuratePrefixes.add(node.getParent());
