@@ -100,13 +100,13 @@ public class PrefixTrie<T> implements Trie<T> {
 		int i = 0;
 		for (i = 0; i < chars.length; i++) {
 			char c = chars[i];
+			// Reaching an end marker part-way means a stored word is a prefix of this one. The
+			// new word is dropped, yet true is still returned.
+			if (currentNode.contains(' ') && currentNode.next(' ').type == -1) {
+				// 如果路径上已经存在一个子串，说明是重复插入
+				return true;
+			}
 			if (currentNode.contains(c)) {
-				// Reaching an end marker part-way means a stored word is a prefix of this one. The
-				// new word is dropped, yet true is still returned.
-				if (currentNode.getChildren().get(c).type == -1) {
-					// 如果路径上已经存在一个子串，说明是重复插入
-					return true;
-				}
 				currentNode = currentNode.next(c);
 			} else {
 				Node<T> branch = new BranchNode<T>(c);

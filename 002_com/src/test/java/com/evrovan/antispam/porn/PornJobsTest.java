@@ -55,11 +55,11 @@ public class PornJobsTest {
 
     @Test
     public void pornWordJudgeCountsTitleWordsOfHomePagesAndTheirVisits() throws Exception {
-        File single = in("single.txt", "淫\n"), dbl = in("double.txt", "美女\n图片\n视频\n");
+        File single = in("single.txt", "淫\n"), dbl = in("double.txt", "美女\n美女图片\n图片\n视频\n");
         File log = in("log/base.txt", "tp=base\tyyid=1\turl=http%3A%2F%2Fwww.pa.com%2Fa.html\nother\n"
                 + "tp=base\tyyid=2\turl=http%3A%2F%2Fwww.pa.com%2F\n");
-        // pa.com: 3 distinct double words (4 hits), visited twice; pb.com: a single word; pc.com: one
-        // double word only; pa.com/x.html is no home page
+        // pa.com: 3 distinct double words (4 hits; 美女图片 starts with 美女 and is not kept), visited twice;
+        // pb.com: a single word; pc.com: one double word only; pa.com/x.html is no home page
         assertEquals("pa.com\t2\tD:\t4\t美女|图片|视频|美女|\npb.com\t0\tS:\t1\t淫|\n", run(new PornWordJudge(), single.getPath(),
                 dbl.getPath(), pages().getPath(), log.getPath(), new File(tmp.getRoot(), "missing").getPath(), out(), "1"));
     }
