@@ -53,6 +53,8 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
             String [] items = line.split("\t");
             // Rows with fewer than 30 fields are skipped silently, with no output and no log line.
             if (items.length >= 30) {
+                // Columns 30 to 43 are optional; missing ones read as null.
+                items = Arrays.copyOf(items, Math.max(items.length, 44));
                 // The fields are read by position, so the column order of the input file is part
                 // of the contract. Inserting or reordering a column shifts every name below it.
                 String outer_url                     = items[0];

@@ -68,6 +68,15 @@ public class WeixinRuleJobsTest {
     }
 
     @Test
+    public void rulesLabelRowsWithoutTheOptionalLastColumns() throws Exception {
+        // 30 columns: columns 30 to 43 are missing.
+        String[] f = row("http://i/2", 3, "癫痫治疗", 18, "1").split("\t");
+        String rows = String.join("\t", Arrays.copyOf(f, 30)) + "\n";
+        assertEquals("http://i/2\t癫痫治疗:dianxian001\t\n",
+                text(run(new GetBadWeixinUrlRulesWithPatterns(), "1", input(rows).getPath()), "part-"));
+    }
+
+    @Test
     public void rules2LabelFraudByRepeatedTitleAndQq() throws Exception {
         assertEquals(OUTER + "\thttp://i/1\t手机解锁\tzhapian001_jiesuo\t\n",
                 text(run(new GetBadWeixinUrlRulesWithPatterns_2(), "1", input(RULE_ROWS).getPath()), "part-"));
