@@ -121,9 +121,8 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		title_contains_phonenumber = items[20];
 		title_contains_fzzphonenumber = items[21];
 		title_contains_mobilephonenumber = items[22];
-		// Count stored as text. Some rules parse it as a number, while others use contains("1") or
-		// equals("1") on the raw string, and those behave differently: "12" contains "1" but is
-		// not equal to "1".
+		// Count stored as text. Most rules parse it as a number, while a few use equals("1") on the
+		// raw string, which accepts exactly one.
 		content_contains_qq = items[23];
 		content_contains_weixin = items[24];
 		content_contains_phonenumber = items[25];
@@ -717,9 +716,8 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：查 + 聊天记录+正文：微信1
                 	reduce_key="";
                 	reduce_val = "";
-                	// contains("1") on the raw count string: counts like "1", "10" or "21" pass,
-                	// while "2" or "3" fail. This is not a ≥ 1 test.
-                	if (title.contains("查") && title.contains("聊天记录") && content_contains_weixin.contains("1")) {
+                	// Parses the count numerically, so any count ≥ 1 passes.
+                	if (title.contains("查") && title.contains("聊天记录") && Integer.parseInt(content_contains_weixin) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "zhapian021";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -728,9 +726,9 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：查 + 聊天记录+正文：QQ1
                 	reduce_key="";
                 	reduce_val = "";
-                	// Same raw-string test on the QQ count. Shares the label zhapian022 with the
+                	// Same numeric test on the QQ count. Shares the label zhapian022 with the
                 	// next rule.
-                	if (title.contains("查") && title.contains("聊天记录") && content_contains_qq.contains("1")) {
+                	if (title.contains("查") && title.contains("聊天记录") && Integer.parseInt(content_contains_qq) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "zhapian022";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -739,7 +737,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：手机+定位，正文：推荐+专业+QQ1
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("手机") && title.contains("定位") && content_contains_qq.contains("1") && content.contains("推荐") && content.contains("专业")) {
+                	if (title.contains("手机") && title.contains("定位") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("推荐") && content.contains("专业")) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "zhapian022";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1069,7 +1067,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：癫痫， ＋正文，fzz电话
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("癫痫") && content_contains_fzzphonenumber.contains("1")) {
+                	if (title.contains("癫痫") && Integer.parseInt(content_contains_fzzphonenumber) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "dianxian007";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1078,7 +1076,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：癫痫， ＋正文，qq
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("癫痫") && content_contains_qq.contains("1")) {
+                	if (title.contains("癫痫") && Integer.parseInt(content_contains_qq) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "dianxian008";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1107,7 +1105,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：妇科， ＋标题：咨询，＋正文：fzz电话
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("妇科") && title.contains("咨询") && content_contains_fzzphonenumber.contains("1")) {
+                	if (title.contains("妇科") && title.contains("咨询") && Integer.parseInt(content_contains_fzzphonenumber) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "fuke001";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1186,7 +1184,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：手机， ＋标题：定位，＋正文微信
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("手机") && title.contains("定位") && content_contains_weixin.contains("1")) {
+                	if (title.contains("手机") && title.contains("定位") && Integer.parseInt(content_contains_weixin) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "dingwei002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1206,7 +1204,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			     //标题：奔跑吧兄弟，正文：电话号码＋幸运＋颁奖
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("奔跑吧兄弟") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("颁奖")) {
+                	if (title.contains("奔跑吧兄弟") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("颁奖")) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "xiongdi002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1224,7 +1222,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		  //标题：出彩中国人，正文：电话号码＋幸运＋颁奖
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("出彩中国人") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("颁奖")) {
+                	if (title.contains("出彩中国人") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("颁奖")) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "zhongguoren002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1242,7 +1240,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		  //标题：出彩中國人，正文：电话号码
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("出彩中國人") && content_contains_phonenumber.contains("1")) {
+                	if (title.contains("出彩中國人") && Integer.parseInt(content_contains_phonenumber) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "zhongguoren004";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1284,7 +1282,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		  //标题：中国好声音，正文：电话号码＋幸运＋颁奖
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("颁奖")) {
+                	if (title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("颁奖")) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "haoshengyin002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1303,7 +1301,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		  //标题：中國好聲音，正文：电话号码
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("中國好聲音") && content_contains_phonenumber.contains("1")) {
+                	if (title.contains("中國好聲音") && Integer.parseInt(content_contains_phonenumber) >= 1) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "haoshengyin004";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1312,7 +1310,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		  //标题：中国好声音，正文：电话号码＋幸运＋领奖
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("领奖")) {
+                	if (title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("领奖")) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "haoshengyin005";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1322,7 +1320,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
                 	reduce_key="";
                 	reduce_val = "";
                 	// The spaces inside "幸 运" and "颁 发" are literal; unspaced text does not match.
-                	if (title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸 运") && content.contains("颁 发")) {
+                	if (title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸 运") && content.contains("颁 发")) {
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "haoshengyin006";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1341,7 +1339,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 		  //标题：被骗，正文：qq＋反欺诈中心
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("被骗") && content_contains_qq.contains("1") && content.contains("反欺诈中心")){
+                	if (title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("反欺诈中心")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "beipian002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1350,7 +1348,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			  //标题：被骗，正文：qq＋网络举报
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("被骗") && content_contains_qq.contains("1") && content.contains("网络举报")){
+                	if (title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("网络举报")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "beipian003";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1359,7 +1357,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			  //标题：网警，正文：qq＋反欺诈中心
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("网警") && content_contains_qq.contains("1") && content.contains("反欺诈中心")){
+                	if (title.contains("网警") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("反欺诈中心")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "beipian004";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1368,7 +1366,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			  //标题：网警，正文：电话号码＋反欺诈中心
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("网警") && content_contains_phonenumber.contains("1") && content.contains("反欺诈中心")){
+                	if (title.contains("网警") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("反欺诈中心")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "beipian005";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1377,7 +1375,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			  //标题：网警，正文：电话号码＋网警提示＋追回
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("网警") && content_contains_phonenumber.contains("1") && content.contains("网警提示") && content.contains("追回")){
+                	if (title.contains("网警") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("网警提示") && content.contains("追回")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "beipian006";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1386,7 +1384,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			  //标题：被骗，正文：qq＋网络警官
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("被骗") && content_contains_qq.contains("1") && content.contains("网络警官")){
+                	if (title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("网络警官")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "beipian007";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1395,7 +1393,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			   //标题：人工客服，正文：电话号码
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("人工客服") && content_contains_phonenumber.contains("1")){
+                	if (title.contains("人工客服") && Integer.parseInt(content_contains_phonenumber) >= 1){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "kefu001";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1404,7 +1402,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			   //标题：支付宝＋客服，正文：电话号码
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("支付宝") && title.contains("客服") && content_contains_phonenumber.contains("1")){
+                	if (title.contains("支付宝") && title.contains("客服") && Integer.parseInt(content_contains_phonenumber) >= 1){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "kefu002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1422,7 +1420,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			   //标题：淘宝＋客服，正文：电话号码
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("淘宝") && title.contains("客服") && content_contains_phonenumber.contains("1")){
+                	if (title.contains("淘宝") && title.contains("客服") && Integer.parseInt(content_contains_phonenumber) >= 1){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "kefu004";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1440,7 +1438,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			   //标题：兼职，正文：微信＋淘宝兼职＋咨询
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("兼职") && content_contains_weixin.contains("1") && content.contains("淘宝兼职") && content.contains("咨询")){
+                	if (title.contains("兼职") && Integer.parseInt(content_contains_weixin) >= 1 && content.contains("淘宝兼职") && content.contains("咨询")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "jianzhi001";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1492,7 +1490,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
 			   //标题：羞羞＋微信，正文：微信
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("羞羞") && title_contains_weixin.contains("1") && content_contains_weixin.contains("1")){
+                	if (title.contains("羞羞") && Integer.parseInt(title_contains_weixin) >= 1 && Integer.parseInt(content_contains_weixin) >= 1){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "xiuxiuxiaoshipin001";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1503,7 +1501,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
                 	reduce_key="";
                 	reduce_val = "";
 					regexp = "小视频";
-                	if ((title.contains(regexp)) && title_contains_weixin.contains("1") && content_contains_weixin.contains("1") && content.contains("二维码")){
+                	if ((title.contains(regexp)) && Integer.parseInt(title_contains_weixin) >= 1 && Integer.parseInt(content_contains_weixin) >= 1 && content.contains("二维码")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "xiuxiuxiaoshipin002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1526,7 +1524,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
                 	reduce_val = "";
                 	// title.length() counts UTF-16 code units of the decoded title, not the
                 	// title_length column. A supplementary character such as an emoji counts as 2.
-                	if (title.contains("减肥") && title.length() >= 40 && content_contains_weixin.contains("1")){
+                	if (title.contains("减肥") && title.length() >= 40 && Integer.parseInt(content_contains_weixin) >= 1){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "spam002";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1710,7 +1708,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
         		//标题：中奖、正文：电话号码、王经理、热线
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("中奖") && content_contains_phonenumber.contains("1") && content.contains("王经理") && content.contains("热线")){
+                	if (title.contains("中奖") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("王经理") && content.contains("热线")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "add003";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1720,7 +1718,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
         		//标题：苹果、报价，正文：qq、店 主
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("苹果") && title.contains("报价") && content_contains_qq.contains("1") && content.contains("店 主")){
+                	if (title.contains("苹果") && title.contains("报价") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("店 主")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "add004";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
@@ -1740,7 +1738,7 @@ public class GetBadWeixinUrlRulesWithPatterns_online extends Configured
         		//标题：苹果、报价，正文：qq、店主、苹果专卖店
                 	reduce_key="";
                 	reduce_val = "";
-                	if (title.contains("苹果") && title.contains("报价") && content_contains_qq.contains("1") && content.contains("店主") && content.contains("苹果专卖店")){
+                	if (title.contains("苹果") && title.contains("报价") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("店主") && content.contains("苹果专卖店")){
                 		reduce_key = inner_url;
                 		reduce_val = title + ":" + "add006";
                 		context.write(new Text(reduce_key), new Text(reduce_val));
