@@ -350,18 +350,17 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_035"));
           }
-          // contains("1") is a text test on a count column. It matches any value whose digits
-          // include 1, such as "1", "10" or "21", but not "2" or "3". A numeric comparison would
-          // accept a different set of rows.
-          if (title.contains("查") && title.contains("聊天记录") && content_contains_weixin.contains("1")) {
+          // The count column is parsed and compared numerically, so any value of 1 or more, such
+          // as "1", "2" or "21", fires this rule.
+          if (title.contains("查") && title.contains("聊天记录") && Integer.parseInt(content_contains_weixin) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_036"));
           }
-          if (title.contains("查") && title.contains("聊天记录") && content_contains_qq.contains("1")) {
+          if (title.contains("查") && title.contains("聊天记录") && Integer.parseInt(content_contains_qq) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_037"));
           }
-          if (title.contains("手机") && title.contains("定位") && content_contains_qq.contains("1")
+          if (title.contains("手机") && title.contains("定位") && Integer.parseInt(content_contains_qq) >= 1
               && content.contains("推荐") && content.contains("专业")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_038"));
@@ -510,11 +509,11 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "yiliao"));
           }
-          if (title.contains("癫痫") && content_contains_fzzphonenumber.contains("1")) {
+          if (title.contains("癫痫") && Integer.parseInt(content_contains_fzzphonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "yiliao"));
           }
-          if (title.contains("癫痫") && content_contains_qq.contains("1")) {
+          if (title.contains("癫痫") && Integer.parseInt(content_contains_qq) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "yiliao"));
           }
@@ -527,7 +526,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
                 new Text(title + "\t" + content + "\t" + "yiliao"));
           }
           if (title.contains("妇科") && title.contains("咨询")
-              && content_contains_fzzphonenumber.contains("1")) {
+              && Integer.parseInt(content_contains_fzzphonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "yiliao"));
           }
@@ -559,7 +558,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_050"));
           }
-          if (title.contains("手机") && title.contains("定位") && content_contains_weixin.contains("1")) {
+          if (title.contains("手机") && title.contains("定位") && Integer.parseInt(content_contains_weixin) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_051"));
           }
@@ -567,7 +566,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_052"));
           }
-          if (title.contains("奔跑吧兄弟") && content_contains_phonenumber.contains("1") && content.contains("幸运")
+          if (title.contains("奔跑吧兄弟") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运")
               && content.contains("颁奖")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_053"));
@@ -576,7 +575,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_054"));
           }
-          if (title.contains("出彩中国人") && content_contains_phonenumber.contains("1") && content.contains("幸运")
+          if (title.contains("出彩中国人") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运")
               && content.contains("颁奖")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_055"));
@@ -585,7 +584,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_056"));
           }
-          if (title.contains("出彩中國人") && content_contains_phonenumber.contains("1")) {
+          if (title.contains("出彩中國人") && Integer.parseInt(content_contains_phonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_057"));
           }
@@ -605,7 +604,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_060"));
           }
-          if (title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸运")
+          if (title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运")
               && content.contains("颁奖")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_061"));
@@ -614,16 +613,16 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_062"));
           }
-          if (title.contains("中國好聲音") && content_contains_phonenumber.contains("1")) {
+          if (title.contains("中國好聲音") && Integer.parseInt(content_contains_phonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_063"));
           }
-          if (title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸运")
+          if (title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运")
               && content.contains("领奖")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_064"));
           }
-          if (title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸 运")
+          if (title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸 运")
               && content.contains("颁 发")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_065"));
@@ -632,36 +631,36 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_066"));
           }
-          if (title.contains("被骗") && content_contains_qq.contains("1") && content.contains("反欺诈中心")) {
+          if (title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("反欺诈中心")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_067"));
           }
-          if (title.contains("被骗") && content_contains_qq.contains("1") && content.contains("网络举报")) {
+          if (title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("网络举报")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_068"));
           }
-          if (title.contains("网警") && content_contains_qq.contains("1") && content.contains("反欺诈中心")) {
+          if (title.contains("网警") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("反欺诈中心")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_069"));
           }
-          if (title.contains("网警") && content_contains_phonenumber.contains("1") && content.contains("反欺诈中心")) {
+          if (title.contains("网警") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("反欺诈中心")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_070"));
           }
-          if (title.contains("网警") && content_contains_phonenumber.contains("1") && content.contains("网警提示")
+          if (title.contains("网警") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("网警提示")
               && content.contains("追回")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_071"));
           }
-          if (title.contains("被骗") && content_contains_qq.contains("1") && content.contains("网络警官")) {
+          if (title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("网络警官")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_072"));
           }
-          if (title.contains("人工客服") && content_contains_phonenumber.contains("1")) {
+          if (title.contains("人工客服") && Integer.parseInt(content_contains_phonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_073"));
           }
-          if (title.contains("支付宝") && title.contains("客服") && content_contains_phonenumber.contains("1")) {
+          if (title.contains("支付宝") && title.contains("客服") && Integer.parseInt(content_contains_phonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_074"));
           }
@@ -669,7 +668,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_075"));
           }
-          if (title.contains("淘宝") && title.contains("客服") && content_contains_phonenumber.contains("1")) {
+          if (title.contains("淘宝") && title.contains("客服") && Integer.parseInt(content_contains_phonenumber) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_076"));
           }
@@ -677,7 +676,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_077"));
           }
-          if (title.contains("兼职") && content_contains_weixin.contains("1") && content.contains("淘宝兼职") && content
+          if (title.contains("兼职") && Integer.parseInt(content_contains_weixin) >= 1 && content.contains("淘宝兼职") && content
               .contains("咨询")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_078"));
@@ -702,13 +701,13 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_082"));
           }
-          if (title.contains("羞羞") && title_contains_weixin.contains("1")
-              && content_contains_weixin.contains("1")) {
+          if (title.contains("羞羞") && Integer.parseInt(title_contains_weixin) >= 1
+              && Integer.parseInt(content_contains_weixin) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "seqing"));
           }
-          if (title.contains("小视频") && title_contains_weixin.contains("1")
-              && content_contains_weixin.contains("1") && content.contains("二维码")) {
+          if (title.contains("小视频") && Integer.parseInt(title_contains_weixin) >= 1
+              && Integer.parseInt(content_contains_weixin) >= 1 && content.contains("二维码")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "seqing"));
           }
@@ -718,7 +717,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
           }
           // This uses the in-memory title length (UTF-16 code units), not the title_length column,
           // which comes from upstream and may be measured differently.
-          if (title.contains("减肥") && title.length() >= 40 && content_contains_weixin.contains("1")) {
+          if (title.contains("减肥") && title.length() >= 40 && Integer.parseInt(content_contains_weixin) >= 1) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "yiliao"));
           }
@@ -799,12 +798,12 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_084"));
           }
-          if (title.contains("中奖") && content_contains_phonenumber.contains("1") && content.contains("王经理")
+          if (title.contains("中奖") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("王经理")
               && content.contains("热线")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_085"));
           }
-          if (title.contains("苹果") && title.contains("报价") && content_contains_qq.contains("1") && content
+          if (title.contains("苹果") && title.contains("报价") && Integer.parseInt(content_contains_qq) >= 1 && content
               .contains("店 主")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_086"));
@@ -814,7 +813,7 @@ public class GetBadWeixinUrlRulesWithPatterns_title_content_classified extends C
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_087"));
           }
-          if (title.contains("苹果") && title.contains("报价") && content_contains_qq.contains("1") && content
+          if (title.contains("苹果") && title.contains("报价") && Integer.parseInt(content_contains_qq) >= 1 && content
               .contains("店主") && content.contains("苹果专卖店")) {
             context.write(new Text(inner_url),
                 new Text(title + "\t" + content + "\t" + "zhapian_088"));
