@@ -147,9 +147,9 @@ public class WeixinArticalXmlParser extends Configured implements Tool {
                     String inner_url = GetSogouInnerUrlFromWeixinUrl(content_url, open_id);
                     if(inner_url == null || inner_url.isEmpty()){
                         context.getCounter("Parser", "NoInnerUrl").increment(1);
-                        // Leaves the whole record, not just this article, so later articles in the
-                        // same list are never emitted.
-                        return;
+                        // Skips only this article, so later articles in the same list are still
+                        // emitted.
+                        continue;
                     }
 
                     process_num++;

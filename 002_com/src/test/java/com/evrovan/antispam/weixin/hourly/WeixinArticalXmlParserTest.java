@@ -52,4 +52,20 @@ public class WeixinArticalXmlParserTest {
                 + "http://mp.weixin.qq.com/s?mid=100&idx=2\thttp://mp.weixin.qq.com/count/oid1/100/2\toid1\t天气\t\n"
                 + "http://nowhere/a\t\t5\n", total);
     }
+
+    @Test
+    public void anArticleWithoutAnInnerUrlSkipsOnlyItself() throws Exception {
+        File xml = tmp.newFolder("xml");
+        Files.write(new File(xml, "a.xml").toPath(), record("oid3", "http://other.com/s?mid=1&idx=1", "x",
+                "http://mp.weixin.qq.com/s?mid=5&idx=1", "天气").getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "out");
+        Configuration conf = new Configuration();
+        conf.set("mapred.job.name", "weixin");
+        conf.set("weixin.artical.input", xml.getPath());
+        conf.set("weixin.artical_read_num.input", tmp.newFolder("read").getPath());
+        conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+        assertEquals(0, ToolRunner.run(conf, new WeixinArticalXmlParser(), new String[0]));
+        assertEquals("http://mp.weixin.qq.com/s?mid=5&idx=1\thttp://mp.weixin.qq.com/count/oid3/5/1\toid3\t天气\t\n",
+                new String(Files.readAllBytes(new File(out, "Total-r-00000").toPath()), StandardCharsets.UTF_8));
+    }
 }
