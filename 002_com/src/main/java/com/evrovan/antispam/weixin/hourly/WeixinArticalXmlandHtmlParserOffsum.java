@@ -962,10 +962,10 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 					}
 					context.getCounter("Parser", "Total").increment(1);
 					String feature_lst = content_url + "\t" + inner_url + "\t" + open_id + "\t"
-							+ title.trim() + "\t" + title.length() + "\t" + content.length() + "\t"
+							+ title.trim().replace('\n', ' ').replace('\r', ' ') + "\t" + title.length() + "\t" + content.length() + "\t"
 							+ stuff_tag + "\t" + tran_tag + "\t" + html_content.trim() + "\t" 
 							+ html_content.length() + "\t"+ sp_char_tag + "\t" + contain_tag + "\t"
-							+ html + "\t" + all_transparent + "\t" + prob_num + "\t" 
+							+ html.replace('\n', ' ').replace('\r', ' ') + "\t" + all_transparent + "\t" + prob_num + "\t" 
 							+ gif_tag + "\t" + video_tag + "\t" 
 							+ count + "\t"+
 							
@@ -1092,7 +1092,7 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 			HashSet<String> img_url_set = new HashSet<String>();
 			HashSet<String> content_set = new HashSet<String>();
 			for (Text val : values) {
-				String items[] = val.toString().split("\t");
+				String items[] = val.toString().split("\t", -1);
 				// Only records with at least 44 tab-separated fields are kept. ReadMapper values
 				// (a single read count) are therefore dropped here and never joined. Index 8 is
 				// the trimmed html text and index 43 is the image url in ParserMapper's

@@ -180,10 +180,32 @@ public class WeixinRuleJobsTest {
 
     @Test
     public void offsumParserWritesFeaturesWithGroupUniqueness() throws Exception {
+        List<String> rows = offsumParser(
+                WeixinArticalXmlandHtmlParserTest.item("1", "时时彩计划稳赚时时彩计划", "<p>加ＱＱ１２３４５６７８９ 时时彩</p>")
+                + WeixinArticalXmlandHtmlParserTest.item("2", "今日天气晴转多云气温回升", "<p>今天天气很好</p>"));
+        assertEquals(2, rows.size());
+        String[] bet = rows.get(rows.get(0).contains("\t时时彩") ? 0 : 1).split("\t", -1);
+        assertEquals("http://mp.weixin.qq.com/count/oid1/100/1", bet[1]);
+        assertEquals("1", bet[23]);
+        assertEquals("2", bet[28]);
+        assertEquals("时时彩计划", bet[33]);
+        // Same image, different content in the group of two.
+        assertEquals(Arrays.asList("1", "0", "2"), Arrays.asList(bet[44], bet[45], bet[46]));
+    }
+
+    @Test
+    public void offsumParserWritesAnArticleWithLineBreaksAndNoPictureAsOneRow() throws Exception {
+        List<String> rows = offsumParser(
+                WeixinArticalXmlandHtmlParserTest.item("1", "今日天气晴转多云气温回升", "<p>今天天气</p>\n<p>很好</p>")
+                        .replace("http://img/1.jpg", ""));
+        assertEquals(rows.toString(), 1, rows.size());
+        assertEquals(47, rows.get(0).split("\t", -1).length);
+    }
+
+    /** Runs WeixinArticalXmlandHtmlParserOffsum on one record of the given articles and returns its rows. */
+    private List<String> offsumParser(String items) throws Exception {
         File xml = tmp.newFolder("xml");
-        write(new File(xml, "a.xml"), "<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
-                + WeixinArticalXmlandHtmlParserTest.item("1", "时时彩计划稳赚时时彩计划", "<p>加ＱＱ１２３４５６７８９ 时时彩</p>")
-                + WeixinArticalXmlandHtmlParserTest.item("2", "今日天气晴转多云气温回升", "<p>今天天气很好</p>")
+        write(new File(xml, "a.xml"), "<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n" + items
                 + "</baseAppMsgInfo></ToPushAppMsgInfo>\n");
         File side = tmp.newFolder("side");
         String model = new File("weixin-model").getAbsolutePath();
@@ -195,14 +217,6 @@ public class WeixinRuleJobsTest {
         conf.set("weixin.artical.input", xml.getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
         assertEquals(0, ToolRunner.run(conf, new WeixinArticalXmlandHtmlParserOffsum(), new String[] {"-files", files}));
-        List<String> rows = lines(out, "part-");
-        assertEquals(2, rows.size());
-        String[] bet = rows.get(rows.get(0).contains("\t时时彩") ? 0 : 1).split("\t", -1);
-        assertEquals("http://mp.weixin.qq.com/count/oid1/100/1", bet[1]);
-        assertEquals("1", bet[23]);
-        assertEquals("2", bet[28]);
-        assertEquals("时时彩计划", bet[33]);
-        // Same image, different content in the group of two.
-        assertEquals(Arrays.asList("1", "0", "2"), Arrays.asList(bet[44], bet[45], bet[46]));
+        return lines(out, "part-");
     }
 }
