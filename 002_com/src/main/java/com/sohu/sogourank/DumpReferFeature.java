@@ -36,7 +36,7 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
 public class DumpReferFeature extends Configured implements Tool {
-	static Pattern ip_pattern = Pattern.compile("^http://(\\d+\\.\\d+\\.\\d+\\.\\d+)(:\\d+)?$");
+	static Pattern ip_pattern = Pattern.compile("^http://(\\d+\\.\\d+\\.\\d+\\.\\d+)(:\\d+)?/$");
 	static Pattern host_pattern = Pattern.compile("^http://(\\w+\\.)+\\w+(:\\w+)?/$");
 	static Pattern prefix_pattern = Pattern.compile("^http://(\\w+\\.)+\\w+(:\\w+)?/\\w+$");
 
@@ -333,7 +333,7 @@ public class DumpReferFeature extends Configured implements Tool {
 								+ "taobao/total:" + String.valueOf((double) taobao_domain / (double) total_domain) + "\t"
 								+ "total_mainhost:" + String.valueOf(total_mainhost) + "\t"
 								+ "taobao_mainhost:" + String.valueOf(taobao_mainhost) + "\t"
-								+ "taobao/total:" + String.valueOf((double) taobao_domain / (double) total_domain) + "\t"
+								+ "taobao/total:" + String.valueOf((double) taobao_mainhost / (double) total_mainhost) + "\t"
 								+ firstReferHost + "\t" + referHostList.get(0).getValue() + "\t"
 								+ mainPageList.get(0).getKey() + "\t" + mainPageList.get(0).getValue() + "\t"
 								+ "taobaohost:" + String.valueOf(taobaohost_domain) + "\t" + "aitaobao:"
