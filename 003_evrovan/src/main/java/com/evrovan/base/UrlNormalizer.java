@@ -34,6 +34,7 @@ public class UrlNormalizer {
 					try {
 						query = URLEncoder.encode(URLDecoder.decode(query,"utf8"),"gbk");
 					} catch (UnsupportedEncodingException e) {
+					} catch (IllegalArgumentException e) {
 					}
 				}
 				String normalizeUrl = "http://tieba.baidu.com/f?kw="+query;
