@@ -80,7 +80,7 @@ public class WendaTrans {
 	public static String getSogouQuestionId(String qId,int siteId)
 	{
 		//qId必须是纯数字
-		long id = 0;
+		StringBuilder id = new StringBuilder();
 		int sum = 0;
 		for(char c : qId.toCharArray())
 		{
@@ -89,7 +89,7 @@ public class WendaTrans {
 				return null;
 			}
 			int digit = (c - '0' + 3) % 10;
-			id = id * 10 + digit;
+			id.append(digit);
 			sum += digit;
 		}
 		// The prefix digit is 9 - r, where r = (sum - siteId) mod 9. Adding it makes the total

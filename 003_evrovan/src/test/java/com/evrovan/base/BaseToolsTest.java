@@ -66,6 +66,8 @@ public class BaseToolsTest {
         // a question id whose shifted digits sum to less than the site id ("7" shifts to 0)
         assertEquals("http://wenda.evrovan.com/q/10.html", WendaTrans.getSogouUrl("http://zhidao.baidu.com/question/7"));
         assertEquals("http://zhidao.baidu.com/question/7", WendaTrans.getSrcUrl("http://wenda.evrovan.com/q/10.html"));
+        // a question id whose first digit is 7 keeps its shifted leading 0
+        assertEquals("http://zhidao.baidu.com/question/71", WendaTrans.getSrcUrl(WendaTrans.getSogouUrl("http://zhidao.baidu.com/question/71")));
         String soso = WendaTrans.getSogouUrl("http://wenwen.soso.com/z/q123456.htm");
         assertEquals("http://wenwen.soso.com/z/q123456.htm", WendaTrans.getSrcUrl(soso));
         assertNull(WendaTrans.getSogouUrl("http://zhidao.baidu.com/question/12a"));
