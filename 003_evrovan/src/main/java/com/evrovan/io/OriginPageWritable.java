@@ -104,16 +104,16 @@ public class OriginPageWritable implements Writable,
       }
       flag = in.readInt();
     } catch (IOException ex) {
-      // An IOException is printed and not rethrown, so the fields read so far stay set and the
-      // rest keep their old values.
+      // An IOException is printed and rethrown, so a partly read record is not used as valid.
       System.err.println(ex.getMessage());
+      throw ex;
     }
   }
 
   public void write(DataOutput out) throws IOException {
     try {
-      // writeUTF limits each string to 65535 encoded bytes and throws on null, and this catch only
-      // prints the exception.
+      // writeUTF limits each string to 65535 encoded bytes and throws on null, and this catch
+      // prints the exception and rethrows it as an IOException.
       out.writeUTF(url);
       out.writeBoolean(is_deleted);
       out.writeBoolean(is_compressed);
@@ -132,6 +132,7 @@ public class OriginPageWritable implements Writable,
       out.writeInt(flag);
     } catch (Exception ex) {
       System.err.println(ex.getMessage());
+      throw new IOException(ex);
     }
   }
 
