@@ -116,7 +116,7 @@ public class WordSegWrapper {
 				{
 					// A skipped full-width token does not reset parity. The original index still
 					// decides word or tight.
-					if( qts[i].equals("　") )
+					if( i % 2 == 0 && qts[i].equals("　") )
 					{
 					    continue;
 					}

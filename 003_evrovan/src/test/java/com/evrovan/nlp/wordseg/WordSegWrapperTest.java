@@ -59,10 +59,11 @@ public class WordSegWrapperTest {
 
     @Test
     public void tagTightnessKeepsWordsAndTightsInTurn() throws Exception {
-        File in = write("tight", "我 1 是 0 程序\tq1\nno tab here\n我 1\tq2\n");
+        File in = write("tight", "我 1 是 0 程序\tq1\nno tab here\n我 1\tq2\n我 　 是\tq3\n");
         WordSegWrapper.tag_tightness(in.getPath(), "UTF-8", ".out", "UTF-8");
-        // the line without a tab and the line with an even token count are dropped
-        assertEquals(Arrays.asList("我_r 1 是_v 0 程序_n\tq1"), read(new File(in.getPath() + ".out")));
+        // the line without a tab and the line with an even token count are dropped; a full-width
+        // space in a tight's place stays that tight
+        assertEquals(Arrays.asList("我_r 1 是_v 0 程序_n\tq1", "我_r 　 是_v\tq3"), read(new File(in.getPath() + ".out")));
     }
 
     @Test
