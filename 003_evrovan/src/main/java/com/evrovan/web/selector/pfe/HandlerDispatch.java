@@ -73,9 +73,9 @@ public class HandlerDispatch implements Runnable {
 			// deal with the original page
 			long startTime = System.nanoTime();
 			page.hndlTime = System.nanoTime() - page.asnTime - page.recvTime;
+			// unzip
+			Inflater decompresser = new Inflater();
 			try {
-				// unzip
-				Inflater decompresser = new Inflater();
 				decompresser.setInput(page.getBody());
 
 				// get the page length from fetching info
@@ -269,6 +269,8 @@ public class HandlerDispatch implements Runnable {
 				LogPrint.logger.debug("PAGEQUEUESIZE:" + pageQueue.size());
 
 				System.gc();
+			} finally {
+				decompresser.end();
 			}
 
 		}
