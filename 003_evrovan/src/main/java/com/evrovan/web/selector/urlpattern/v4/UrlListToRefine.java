@@ -572,9 +572,8 @@ public class UrlListToRefine extends Configured implements Tool {
                     long startMillis2 = System.currentTimeMillis();
                     rt.start();
                     // Example: a TIMEOUT of 1,800,000 with 300,000 ms spent sampling waits
-                    // 1,500,000 ms. A zero or negative result makes join wait with no time limit,
-                    // or throw.
-                    rt.join(TIMEOUT - (startMillis2 - startMillis1));
+                    // 1,500,000 ms. The wait is at least 1 ms, so join always has a time limit.
+                    rt.join(Math.max(1L, TIMEOUT - (startMillis2 - startMillis1)));
                     if (rt.isAlive()) {
                         // Thread.stop is the only way to halt a running merge. The partly merged
                         // state is discarded below.
