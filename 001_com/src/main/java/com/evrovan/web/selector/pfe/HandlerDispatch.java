@@ -77,8 +77,8 @@ public class HandlerDispatch implements Runnable {
 			// set in this order.
 			page.hndlTime=System.nanoTime()-page.asnTime-page.recvTime;
 
+			Inflater decompresser =new Inflater(); 
 			try{	
-				Inflater decompresser =new Inflater(); 
 				decompresser.setInput(page.body); 
 				String fetchInfoLen = HttpHeadDecode.getBodyLenth(page.fetching_info);
 				if(fetchInfoLen ==null)
@@ -240,6 +240,8 @@ public class HandlerDispatch implements Runnable {
 				LogPrint.logger.debug("PAGEQUEUESIZE:" + pageQueue.size());
 				System.gc();
 				
+			} finally {
+				decompresser.end();
 			}
 		}
 	}
