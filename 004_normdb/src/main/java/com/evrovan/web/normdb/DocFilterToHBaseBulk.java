@@ -22,11 +22,10 @@ public class DocFilterToHBaseBulk extends Configured implements Tool {
    */
   private static class DocFilterToHBaseBulkMap extends Mapper<ImmutableBytesWritable, BytesWritable, ImmutableBytesWritable, KeyValue> {
     /**
-     * Every cell gets this fixed timestamp in milliseconds, so rerunning the job overwrites the
-     * same version instead of adding new ones. Under SelectDoc's 30-day TTL, cells whose timestamp
-     * is older than that are already expired when loaded.
+     * Every cell written by this task gets the time the task started, in milliseconds, so that
+     * loaded cells stay live under SelectDoc's 30-day TTL.
      */
-    long timestamp = 1423324800000L;
+    long timestamp = System.currentTimeMillis();
     
     @Override
     protected void map(ImmutableBytesWritable key, BytesWritable value, Context context) throws IOException, InterruptedException {

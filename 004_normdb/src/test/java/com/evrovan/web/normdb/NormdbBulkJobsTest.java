@@ -168,7 +168,8 @@ public class NormdbBulkJobsTest {
     }
 
     @Test
-    public void docFilterToHBaseBulkWritesEachRecordAtTheFixedTime() throws Exception {
+    public void docFilterToHBaseBulkWritesEachRecordAtTheTaskTime() throws Exception {
+        long before = System.currentTimeMillis();
         File in = tmp.newFolder("filtered");
         byte[] value = MsgLA.MsgNormDbSelectDoc.newBuilder().setPageRank(4).setTitle("t").build().toByteArray();
         Configuration local = new Configuration();
@@ -184,7 +185,7 @@ public class NormdbBulkJobsTest {
 
         Cell[] cells = table.get(new Get(row("http://filter.example.com/"))).rawCells();
         assertEquals(1, cells.length);
-        assertEquals(1423324800000L, cells[0].getTimestamp());
+        assertTrue(cells[0].getTimestamp() >= before);
         assertEquals(4, MsgLA.MsgNormDbSelectDoc.parseFrom(Bytes.copy(cells[0].getValueArray(), cells[0].getValueOffset(),
             cells[0].getValueLength())).getPageRank());
     }
