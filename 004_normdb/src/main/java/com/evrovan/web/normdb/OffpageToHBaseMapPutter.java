@@ -57,6 +57,8 @@ public class OffpageToHBaseMapPutter extends Configured implements Tool {
         protected void setup(Context context) throws IOException,
                 InterruptedException {
             htable = new HTable(context.getConfiguration(), Meta.TN_NORMDB);
+            // the fetch time is read in GMT+8 (cal's zone), not the machine's zone
+            fetchTimeFormatter.setTimeZone(cal.getTimeZone());
             // With autoflush off, puts are buffered on the client and sent only when the buffer
             // fills or the table is closed.
             htable.setAutoFlush(false, false);
@@ -235,7 +237,7 @@ public class OffpageToHBaseMapPutter extends Configured implements Tool {
             // Scans for CRLFCRLF, LFLF or LFCRLF. indexEndOfHeader ends at the start of the
             // terminator and indexOfPayload at the body. For "A\n\nB", these are 1 and 3.
             int indexEndOfHeader = 0, indexOfPayload = -1;
-            while (indexEndOfHeader < resultLength - 2) {
+            while (indexEndOfHeader < resultLength - 1) {
                 if (inflateBuffer[indexEndOfHeader] != rByte
                         && inflateBuffer[indexEndOfHeader] != nByte) {
                     indexEndOfHeader++;
@@ -243,7 +245,7 @@ public class OffpageToHBaseMapPutter extends Configured implements Tool {
                 }
                 if (inflateBuffer[indexEndOfHeader] == rByte
                         && inflateBuffer[indexEndOfHeader + 1] == nByte) {
-                    if (indexEndOfHeader >= resultLength - 4
+                    if (indexEndOfHeader > resultLength - 4
                             || inflateBuffer[indexEndOfHeader + 2] != rByte
                             || inflateBuffer[indexEndOfHeader + 3] != nByte) {
                         indexEndOfHeader += 2;
@@ -255,7 +257,7 @@ public class OffpageToHBaseMapPutter extends Configured implements Tool {
                     if (inflateBuffer[indexEndOfHeader + 1] == nByte) {
                         indexOfPayload = indexEndOfHeader + 2;
                         break;
-                    } else if (indexEndOfHeader < resultLength - 3
+                    } else if (indexEndOfHeader < resultLength - 2
                             && inflateBuffer[indexEndOfHeader + 1] == rByte
                             && inflateBuffer[indexEndOfHeader + 2] == nByte) {
                         indexOfPayload = indexEndOfHeader + 3;
