@@ -83,9 +83,10 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
                 return;
             }
 
-            // The fetch time is parsed in the formatter's default zone, then read back as epoch
-            // millis and used as the version of every cell of the page.
+            // The fetch time is parsed in GMT+8 (cal's zone), then read back as epoch millis and
+            // used as the version of every cell of the page.
             long timestamp = 0;
+            fetchTimeFormatter.setTimeZone(cal.getTimeZone());
             try {
                 Date fetchTime = fetchTimeFormatter.parse(fetchTimeValue);
                 cal.setTime(fetchTime);
@@ -229,7 +230,7 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
             // indexEndOfHeader is the start of the terminator and indexOfPayload is the first body
             // byte. For "A\r\n\r\nB", the header is 1 byte and the payload starts at 5.
             int indexEndOfHeader = 0, indexOfPayload = -1;
-            while (indexEndOfHeader < resultLength - 2) {
+            while (indexEndOfHeader < resultLength - 1) {
                 if (inflateBuffer[indexEndOfHeader] != rByte
                         && inflateBuffer[indexEndOfHeader] != nByte) {
                     indexEndOfHeader++;
@@ -238,7 +239,7 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
                 if (inflateBuffer[indexEndOfHeader] == rByte
                         && inflateBuffer[indexEndOfHeader + 1] == nByte) {
                     // The bounds test keeps the lookahead at +2 and +3 inside the inflated data.
-                    if (indexEndOfHeader >= resultLength - 4
+                    if (indexEndOfHeader > resultLength - 4
                             || inflateBuffer[indexEndOfHeader + 2] != rByte
                             || inflateBuffer[indexEndOfHeader + 3] != nByte) {
                         indexEndOfHeader += 2;
@@ -250,7 +251,7 @@ public class OffpageToHBaseBulk extends Configured implements Tool {
                     if (inflateBuffer[indexEndOfHeader + 1] == nByte) {
                         indexOfPayload = indexEndOfHeader + 2;
                         break;
-                    } else if (indexEndOfHeader < resultLength - 3
+                    } else if (indexEndOfHeader < resultLength - 2
                             && inflateBuffer[indexEndOfHeader + 1] == rByte
                             && inflateBuffer[indexEndOfHeader + 2] == nByte) {
                         indexOfPayload = indexEndOfHeader + 3;

@@ -221,19 +221,21 @@ public class NormdbBulkJobsTest {
         return p.getOffsumPageBytes();
     }
 
-    /** Four pages under prefix: a good one, one without Fetch-Time, one from 2008, one without a blank line. */
+    /** Five pages under prefix: a good one, one without Fetch-Time, one from 2008, one without a blank line, one with no body. */
     private File offsum(String prefix) throws Exception {
         ByteArrayOutputStream pages = new ByteArrayOutputStream();
         pages.write(page(prefix + "good", "Mon Dec 01 10:00:00 2014", "HTTP/1.1 200 OK\r\nServer: x\r\n\r\n<html>A</html>"));
         pages.write(page(prefix + "notime", null, "HTTP/1.1 200 OK\r\n\r\nB"));
         pages.write(page(prefix + "old", "Mon Dec 01 10:00:00 2008", "HTTP/1.1 200 OK\r\n\r\nC"));
         pages.write(page(prefix + "nobody", "Tue Dec 02 11:00:00 2014", "HTTP/1.1 200 OK"));
+        pages.write(page(prefix + "redirect", "Tue Dec 02 11:00:00 2014", "HTTP/1.1 302 Found\r\nLocation: /\r\n\r\n"));
         return input("offsum", pages.toByteArray());
     }
 
     private void assertPagesStored(String prefix) throws Exception {
-        long fetchTime = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", java.util.Locale.ENGLISH)
-            .parse("Mon Dec 01 10:00:00 2014").getTime();
+        java.text.SimpleDateFormat gmt8 = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", java.util.Locale.ENGLISH);
+        gmt8.setTimeZone(java.util.TimeZone.getTimeZone("GMT+8"));
+        long fetchTime = gmt8.parse("Mon Dec 01 10:00:00 2014").getTime();
         Result good = table.get(new Get(row(prefix + "good")));
         assertEquals(prefix + "good", Bytes.toString(good.getValue(Meta.CF_NORMDB_PageInfo, Meta.QF_NORMDB_PageInfo_Url)));
         assertEquals("test", Bytes.toString(good.getValue(Meta.CF_NORMDB_PageInfo, Bytes.toBytes("Server"))));
@@ -252,6 +254,9 @@ public class NormdbBulkJobsTest {
         Result nobody = table.get(new Get(row(prefix + "nobody")));
         assertFalse(nobody.isEmpty());
         assertNull(nobody.getValue(Meta.CF_NORMDB_SpiderPage, Meta.QF_NORMDB_SpiderPage_Content));
+        // a snapshot whose blank line ends it: the header is stored
+        assertEquals("HTTP/1.1 302 Found\r\nLocation: /", inflate(table.get(new Get(row(prefix + "redirect")))
+            .getValue(Meta.CF_NORMDB_SpiderPage, Meta.QF_NORMDB_SpiderPage_HttpHeader)));
     }
 
     @Test
