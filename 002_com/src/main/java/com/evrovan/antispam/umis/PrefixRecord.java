@@ -50,6 +50,10 @@ public class PrefixRecord {
 	
 	public PrefixRecord(PrefixRecord record)
 	{
+		id = record.id;
+		url = record.url;
+		tag_block = record.tag_block;
+		tag_selfinclude = record.tag_selfinclude;
 		reserve_id_str = record.reserve_id_str;
 		extra_attr = record.extra_attr;
 		user = record.user;
