@@ -103,8 +103,8 @@ public class BaikeBookTag extends Configured implements Tool {
     protected void setup(
         Context context) throws IOException, InterruptedException {
       super.setup(context);
-      // A single worker thread is created once per task and reused for every record, so parses run
-      // one at a time.
+      // A single worker thread runs parses one at a time. A parse that times out leaves its worker
+      // behind, and parsing moves on to a new worker thread.
       executor = Executors.newSingleThreadExecutor();
     }
 
@@ -163,9 +163,10 @@ public class BaikeBookTag extends Configured implements Tool {
           context.getConfiguration().set("error_url", error);
           counter2.increment(1);
           future.cancel(true);
+          executor.shutdownNow();
+          executor = Executors.newSingleThreadExecutor();
         } finally {
-          // Cancelling with interruption asks a still-running parse to stop, so that it does not
-          // hold the only worker thread when the next record arrives.
+          // Cancelling with interruption asks a still-running parse to stop, which it may ignore.
           future.cancel(true);
         }
         if (page == null)
