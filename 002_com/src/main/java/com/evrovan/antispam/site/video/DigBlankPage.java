@@ -93,7 +93,7 @@ public class DigBlankPage extends Configured implements Tool {
 		static Text valueText = new Text();
 		/**
 		 * The page is held in a static field so the callable can reach it. Only one conversion
-		 * runs at a time on the single-thread executor.
+		 * is waited for at a time.
 		 */
 		static OffsumPageWritableV3 offsumPage;
 		private ExecutorService executor;
@@ -103,7 +103,8 @@ public class DigBlankPage extends Configured implements Tool {
 				InterruptedException {
 			super.setup(context);
 
-			// One worker thread per mapper runs the page conversion. It is stopped in cleanup.
+			// One worker thread runs the page conversion. After a timeout it is left behind and a
+			// new one takes over; the last is stopped in cleanup.
 			executor = Executors.newSingleThreadExecutor();
 		}
 
@@ -166,6 +167,8 @@ public class DigBlankPage extends Configured implements Tool {
 
 					counter2.increment(1);
 					future.cancel(true);
+					executor.shutdownNow();
+					executor = Executors.newSingleThreadExecutor();
 
 				} finally {
 					// Cancelling an already finished task has no effect, so this is harmless after
