@@ -387,7 +387,7 @@ import org.jsoup.select.Elements;
 			String href = el.attr("href");
 			if (!WebUtils.domainOf(href).equalsIgnoreCase(domain))
 			{
-				if (href.startsWith("http://")) return false;
+				if (href.startsWith("http://") || href.startsWith("https://")) return false;
 			}
 			return true;
 		}
