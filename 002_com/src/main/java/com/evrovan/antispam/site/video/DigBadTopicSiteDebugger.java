@@ -110,14 +110,14 @@ public class DigBadTopicSiteDebugger{
         int hitIndex = -1;
         int hitHealthyIndex = -1; 
 
-        // Later matches overwrite earlier ones, so each index records the lowest-ranked hit among
-        // the checked topics.
+        // Only the first match of each kind is kept, so each index records the highest-ranked hit
+        // among the checked topics.
         for(int i = 0; i <= endIndex; i ++){
-          if (badTopic.contains(result.get(i).getKey())){
+          if (!hitBad && badTopic.contains(result.get(i).getKey())){
             hitBad = true;
             hitIndex = i;
           }
-          if(healthyTopic.contains(result.get(i).getKey())){
+          if(!hitHealthy && healthyTopic.contains(result.get(i).getKey())){
             hitHealthy = true;
             hitHealthyIndex = i;
           }
