@@ -208,8 +208,8 @@ public class FakeInnerPageAnchor extends Configured implements Tool {
               + ":"
               + findWordTopTopic(result.getKey(), feature, topic));
 
-          // This is -1 when a word has no positive weight. The topic.get(-1) call later then
-          // throws, and the whole title falls into the catch block.
+          // This is -1 when a word has no positive weight; that group is written with an empty
+          // topic name.
           int topTopicIndex =
               findWordTopTopicIndex(result.getKey(), feature, topic);
           if (topTopicMap.containsKey(topTopicIndex)) {
@@ -250,7 +250,7 @@ public class FakeInnerPageAnchor extends Configured implements Tool {
         if (topNList != null) {
           for (int i = 0; i < topNList.size(); i++) {
             sb.append("\t");
-            sb.append(topic.get(topNList.get(i).getKey()));
+            sb.append(topNList.get(i).getKey() < 0 ? "" : topic.get(topNList.get(i).getKey()));
             sb.append(":");
             sb.append(topNList.get(i).getKey());
             sb.append(":");
