@@ -70,9 +70,8 @@ public class FilterTrainningData {
         }
 
         int anchor_num = Integer.valueOf(lines[1]);
-        if (anchor_num > maxAnchorNum) {
-          // Reads exactly fields 2 to 11, so a kept line needs at least twelve fields or the loop
-          // throws.
+        // Reads exactly fields 2 to 11, so a shorter line is skipped.
+        if (anchor_num > maxAnchorNum && lines.length >= 12) {
           for (int i = 2; i < 12; i++) {
             String[] elements = lines[i].split(":");
             String topic = elements[0];
