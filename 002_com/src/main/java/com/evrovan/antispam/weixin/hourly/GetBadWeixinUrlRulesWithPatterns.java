@@ -116,14 +116,14 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
                 if(title.contains("羊癫疯") && title_contains_fzzphonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"dianxian006"));}
                 // Unlike the rules above it, this rule and the next check the phone and QQ flags
                 // on the content, not the title.
-                if(title.contains("癫痫") && content_contains_fzzphonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"dianxian007"));}
-                if(title.contains("癫痫") && content_contains_qq.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"dianxian008"));}
+                if(title.contains("癫痫") && Integer.parseInt(content_contains_fzzphonenumber) >= 1){context.write(new Text(inner_url),new Text(title+":"+"dianxian007"));}
+                if(title.contains("癫痫") && Integer.parseInt(content_contains_qq) >= 1){context.write(new Text(inner_url),new Text(title+":"+"dianxian008"));}
 
                 if(title.contains("脑瘫") && title_contains_qq.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"naotan001"));}
                 if(title.contains("脑瘫") && title_contains_fzzphonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"naotan002"));}
 
                 // All three conditions must hold: both title keywords and the content flag.
-                if(title.contains("妇科") && title.contains("咨询") && content_contains_fzzphonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"fuke001"));}
+                if(title.contains("妇科") && title.contains("咨询") && Integer.parseInt(content_contains_fzzphonenumber) >= 1){context.write(new Text(inner_url),new Text(title+":"+"fuke001"));}
 
                 // This condition is identical to the next rule's. A matching title therefore
                 // produces both labels, and the reducer lists both for the URL.
@@ -144,7 +144,7 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
                 // Both title keywords are required, plus a QQ flag on the title. The next rule
                 // swaps that flag for a WeChat flag on the content.
                 if(title.contains("手机") && title.contains("定位") && title_contains_qq.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"dingwei001"));}
-                if(title.contains("手机") && title.contains("定位") && content_contains_weixin.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"dingwei002"));}
+                if(title.contains("手机") && title.contains("定位") && Integer.parseInt(content_contains_weixin) >= 1){context.write(new Text(inner_url),new Text(title+":"+"dingwei002"));}
 
 
 
@@ -152,15 +152,15 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
                 if(title.contains("奔跑吧兄弟") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"xiongdi001"));}
                 // The two content keywords narrow the match, so an article that only mentions a
                 // phone number does not fire this label.
-                if(title.contains("奔跑吧兄弟") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("颁奖")){context.write(new Text(inner_url),new Text(title+":"+"xiongdi002"));}
+                if(title.contains("奔跑吧兄弟") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("颁奖")){context.write(new Text(inner_url),new Text(title+":"+"xiongdi002"));}
 
                 if(title.contains("出彩中国人") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"zhongguoren001"));}
-                if(title.contains("出彩中国人") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("颁奖")){context.write(new Text(inner_url),new Text(title+":"+"zhongguoren002"));}
+                if(title.contains("出彩中国人") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("颁奖")){context.write(new Text(inner_url),new Text(title+":"+"zhongguoren002"));}
 
                 // The traditional-character variant has no content keyword check in its second
                 // rule, so it matches more widely than the simplified one above.
                 if(title.contains("出彩中國人") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"zhongguoren003"));}
-                if(title.contains("出彩中國人") && content_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"zhongguoren004"));}
+                if(title.contains("出彩中國人") && Integer.parseInt(content_contains_phonenumber) >= 1){context.write(new Text(inner_url),new Text(title+":"+"zhongguoren004"));}
 
                 // Both lengths are parsed from the input columns, not measured here. Example:
                 // content_length 18 and title_length 15 give a difference of 3, which is at most
@@ -176,45 +176,45 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
                 }
 
                 if(title.contains("中国好声音") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin001"));}
-                if(title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("颁奖")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin002"));}
+                if(title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("颁奖")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin002"));}
 
                 if(title.contains("中國好聲音") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin003"));}
-                if(title.contains("中國好聲音") && content_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin004"));}
+                if(title.contains("中國好聲音") && Integer.parseInt(content_contains_phonenumber) >= 1){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin004"));}
 
-                if(title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸运") && content.contains("领奖")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin005"));}
+                if(title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸运") && content.contains("领奖")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin005"));}
                 // The spaces inside these literals are matched exactly, so this rule only catches
                 // text that was written with those gaps.
-                if(title.contains("中国好声音") && content_contains_phonenumber.contains("1") && content.contains("幸 运") && content.contains("颁 发")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin006"));}
+                if(title.contains("中国好声音") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("幸 运") && content.contains("颁 发")){context.write(new Text(inner_url),new Text(title+":"+"haoshengyin006"));}
 
                 // The "被骗" family mixes title and content flags. Each label is written
                 // independently, so one article can collect several of them.
                 if(title.contains("被骗")  && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"beipian001"));}
-                if(title.contains("被骗")  && content_contains_qq.contains("1") && content.contains("反欺诈中心")  ){context.write(new Text(inner_url),new Text(title+":"+"beipian002"));}
-                if(title.contains("被骗")  && content_contains_qq.contains("1") && content.contains("网络举报")  ){context.write(new Text(inner_url),new Text(title+":"+"beipian003"));}
-                if(title.contains("网警")  && content_contains_qq.contains("1") && content.contains("反欺诈中心")  ){context.write(new Text(inner_url),new Text(title+":"+"beipian004"));}
-                if(title.contains("网警")  && content_contains_phonenumber.contains("1") && content.contains("反欺诈中心")){context.write(new Text(inner_url),new Text(title+":"+"beipian005"));}
-                if(title.contains("网警")  && content_contains_phonenumber.contains("1") && content.contains("网警提示") && content.contains("追回")) {context.write(new Text(inner_url),new Text(title+":"+"beipian006"));}
+                if(title.contains("被骗")  && Integer.parseInt(content_contains_qq) >= 1 && content.contains("反欺诈中心")  ){context.write(new Text(inner_url),new Text(title+":"+"beipian002"));}
+                if(title.contains("被骗")  && Integer.parseInt(content_contains_qq) >= 1 && content.contains("网络举报")  ){context.write(new Text(inner_url),new Text(title+":"+"beipian003"));}
+                if(title.contains("网警")  && Integer.parseInt(content_contains_qq) >= 1 && content.contains("反欺诈中心")  ){context.write(new Text(inner_url),new Text(title+":"+"beipian004"));}
+                if(title.contains("网警")  && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("反欺诈中心")){context.write(new Text(inner_url),new Text(title+":"+"beipian005"));}
+                if(title.contains("网警")  && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("网警提示") && content.contains("追回")) {context.write(new Text(inner_url),new Text(title+":"+"beipian006"));}
 
-                if(title.contains("被骗") && content_contains_qq.contains("1") && content.contains("网络警官") ){context.write(new Text(inner_url),new Text(title+":"+"beipian007"));}
+                if(title.contains("被骗") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("网络警官") ){context.write(new Text(inner_url),new Text(title+":"+"beipian007"));}
                 // All the customer-service rules need the phone flag on either the content or the
                 // title.
-                if(title.contains("人工客服") && content_contains_phonenumber.contains("1")) {context.write(new Text(inner_url),new Text(title+":"+"kefu001"));}
-                if(title.contains("支付宝") && title.contains("客服") && content_contains_phonenumber.contains("1")) {context.write(new Text(inner_url),new Text(title+":"+"kefu002"));}
+                if(title.contains("人工客服") && Integer.parseInt(content_contains_phonenumber) >= 1) {context.write(new Text(inner_url),new Text(title+":"+"kefu001"));}
+                if(title.contains("支付宝") && title.contains("客服") && Integer.parseInt(content_contains_phonenumber) >= 1) {context.write(new Text(inner_url),new Text(title+":"+"kefu002"));}
                 if(title.contains("支付宝") && title.contains("客服") && title_contains_phonenumber.contains("1")) {context.write(new Text(inner_url),new Text(title+":"+"kefu003"));}
-                if(title.contains("淘宝") && title.contains("客服") && content_contains_phonenumber.contains("1")) {context.write(new Text(inner_url),new Text(title+":"+"kefu004"));}
+                if(title.contains("淘宝") && title.contains("客服") && Integer.parseInt(content_contains_phonenumber) >= 1) {context.write(new Text(inner_url),new Text(title+":"+"kefu004"));}
                 if(title.contains("淘宝") && title.contains("客服") && title_contains_phonenumber.contains("1")) {context.write(new Text(inner_url),new Text(title+":"+"kefu005"));}
 
                 // This needs the content WeChat flag and two content phrases, on top of the title
                 // keyword.
-                if(title.contains("兼职") && content_contains_weixin.contains("1") && content.contains("淘宝兼职") && content.contains("咨询")){context.write(new Text(inner_url),new Text(title+":"+"jianzhi001"));}
+                if(title.contains("兼职") && Integer.parseInt(content_contains_weixin) >= 1 && content.contains("淘宝兼职") && content.contains("咨询")){context.write(new Text(inner_url),new Text(title+":"+"jianzhi001"));}
 
                 if(title.contains("火车票") && title.contains("退票") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"tuipiao001"));}
                 if(title.contains("火车票") && title.contains("改签") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"tuipiao002"));}
                 if(title.contains("机票") && title.contains("退票") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"tuipiao003"));}
                 if(title.contains("机票") && title.contains("改签") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"tuipiao004"));}
                 // Both WeChat flags, on the title and on the content, have to be set.
-                if(title.contains("羞羞") && title_contains_weixin.contains("1") && content_contains_weixin.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"xiuxiuxiaoshipin001"));}
-                if(title.contains("小视频") && title_contains_weixin.contains("1") && content_contains_weixin.contains("1") && content.contains("二维码") ){context.write(new Text(inner_url),new Text(title+":"+"xiuxiuxiaoshipin002"));}
+                if(title.contains("羞羞") && Integer.parseInt(title_contains_weixin) >= 1 && Integer.parseInt(content_contains_weixin) >= 1){context.write(new Text(inner_url),new Text(title+":"+"xiuxiuxiaoshipin001"));}
+                if(title.contains("小视频") && Integer.parseInt(title_contains_weixin) >= 1 && Integer.parseInt(content_contains_weixin) >= 1 && content.contains("二维码") ){context.write(new Text(inner_url),new Text(title+":"+"xiuxiuxiaoshipin002"));}
 
     // Rules from here on come in batches that repeat earlier keywords with other conditions.
     // Overlapping rules are not deduplicated, so one article can get several labels for the same
@@ -222,7 +222,7 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
     if(title.contains("彩票中奖") && content.contains("货到付款")) {context.write(new Text(inner_url),new Text(title+":"+"spam001"));}
     // This rule measures title.length(), the Java character count. Its neighbours parse the
     // title_length column instead, and the two need not agree.
-    if(title.contains("减肥") && title.length() >= 40 && content_contains_weixin.contains("1")) { context.write(new Text(inner_url),new Text(title+":"+"spam002")); }
+    if(title.contains("减肥") && title.length() >= 40 && Integer.parseInt(content_contains_weixin) >= 1) { context.write(new Text(inner_url),new Text(title+":"+"spam002")); }
     // Integer.parseInt(title_length) throws on an empty or non-numeric value. The exception is
     // caught below, so every later rule for the row is skipped.
     if(title.contains("丰胸") && Integer.parseInt(title_length) >= 40 && content.contains("加") && content.contains("微信")) {context.write(new Text(inner_url),new Text(title+":"+"spam003"));}
@@ -248,10 +248,10 @@ public class GetBadWeixinUrlRulesWithPatterns extends Configured implements Tool
     if(title.contains("男科") && title.contains("在线") && title.contains("咨询")) {context.write(new Text(inner_url),new Text(title+":"+"spam017"));}
     if(title.contains("黑客") && content_contains_qq.equals("1") && content.contains("的高手")) {context.write(new Text(inner_url),new Text(title+":"+"add001"));}
     if(title.contains("查") && title.contains("记录") && content_contains_qq.equals("1") && content.contains("的高手")) {context.write(new Text(inner_url),new Text(title+":"+"add002"));}
-    if(title.contains("中奖") && content_contains_phonenumber.contains("1") && content.contains("王经理") && content.contains("热线")) {context.write(new Text(inner_url),new Text(title+":"+"add003"));}
-    if(title.contains("苹果") && title.contains("报价") && content_contains_qq.contains("1") && content.contains("店 主")) {context.write(new Text(inner_url),new Text(title+":"+"add004"));}
+    if(title.contains("中奖") && Integer.parseInt(content_contains_phonenumber) >= 1 && content.contains("王经理") && content.contains("热线")) {context.write(new Text(inner_url),new Text(title+":"+"add003"));}
+    if(title.contains("苹果") && title.contains("报价") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("店 主")) {context.write(new Text(inner_url),new Text(title+":"+"add004"));}
     if(title.contains("苹果") && title.contains("报价") && title_contains_qq.contains("1") && content.contains("添加店主")) {context.write(new Text(inner_url),new Text(title+":"+"add005"));}
-    if(title.contains("苹果") && title.contains("报价") && content_contains_qq.contains("1") && content.contains("店主") && content.contains("苹果专卖店")) {context.write(new Text(inner_url),new Text(title+":"+"add006"));}
+    if(title.contains("苹果") && title.contains("报价") && Integer.parseInt(content_contains_qq) >= 1 && content.contains("店主") && content.contains("苹果专卖店")) {context.write(new Text(inner_url),new Text(title+":"+"add006"));}
     if(title.contains("网络警察") && title_contains_phonenumber.contains("1")){ context.write(new Text(inner_url),new Text(title+":"+"add007"));}
     if(title.contains("网警") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"add008"));}
     if(title.contains("信用卡") && title_contains_phonenumber.contains("1")){context.write(new Text(inner_url),new Text(title+":"+"add009"));}
