@@ -256,6 +256,9 @@ public class CombinFastData extends Configured implements Tool {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (e instanceof IOException) {
+                    throw (IOException) e;
+                }
             }
         }
     }
