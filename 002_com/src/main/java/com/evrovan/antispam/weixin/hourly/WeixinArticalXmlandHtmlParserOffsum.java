@@ -835,9 +835,8 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 
 					String inner_url = GetSogouInnerUrlFromWeixinUrl(content_url, open_id);
 					if (inner_url == null || inner_url.isEmpty() == true) {
-						// Returns from map, not just this iteration. Every later list item in the
-						// same XML record is skipped once one item has no inner url.
-						context.getCounter("Parser", "NoInnerUrl").increment(1);return;
+						// Skips only this list item; later items of the same record are still read.
+						context.getCounter("Parser", "NoInnerUrl").increment(1);continue;
 					}
 					final String html = content;
 					ExecutorService executor = Executors.newSingleThreadExecutor();
