@@ -672,11 +672,10 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     content = content.replace('\t', ' ');// 图文链接保存有时会出现\t
                     // 判断非法链接
                     String inner_url = GetSogouInnerUrlFromWeixinUrl(content_url, open_id);
-                    // This return leaves map() entirely, so rows already gathered in write_out for
-                    // earlier list items of the same record are never written.
+                    // Skips only this list item; later items of the same record are still read.
                     if (inner_url == null || inner_url.isEmpty()) {
                         context.getCounter("Parser", "NoInnerUrl").increment(1);
-                        return;
+                        continue;
                     }
                     final String html = content;
                     // Jsoup parsing runs on its own thread so that a pathological page can be
