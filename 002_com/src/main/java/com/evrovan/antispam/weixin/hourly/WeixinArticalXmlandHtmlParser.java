@@ -792,12 +792,12 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     context.getCounter("Parser", "Total").increment(1);
                     
                     // The column order here is the record layout. inner_url is column 2 and
-                    // open_id is column 3. The raw html is embedded with only tabs replaced, so
-                    // newlines inside it split the row when it is written as text.
+                    // open_id is column 3. The raw html is embedded with tabs and line breaks
+                    // replaced, so each row stays one text line.
                     String feature_lst = content_url + "\t"
                         + inner_url + "\t"
                         + open_id + "\t"
-                        + title.trim() + "\t"
+                        + title.trim().replace('\n', ' ').replace('\r', ' ') + "\t"
                         + title.length() + "\t"
                         + content.length() + "\t"
                         + stuff_tag + "\t"
@@ -806,7 +806,7 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                         + html_content.length() + "\t"
                         + sp_char_tag + "\t"
                         + contain_tag + "\t"
-                        + html + "\t"
+                        + html.replace('\n', ' ').replace('\r', ' ') + "\t"
                         + all_transparent + "\t"
                         + prob_num + "\t"
                         + gif_tag + "\t"
