@@ -50,6 +50,10 @@ public class PrefixRecord {
 	
 	public PrefixRecord(PrefixRecord record)
 	{
+		id = record.id;
+		url = record.url;
+		tag_block = record.tag_block;
+		tag_selfinclude = record.tag_selfinclude;
 		reserve_id_str = record.reserve_id_str;
 		extra_attr = record.extra_attr;
 		user = record.user;
@@ -79,7 +83,7 @@ public class PrefixRecord {
 		return buf.toString();
 	}
 	
-	private static String escapeValue(String value) {
+	static String escapeValue(String value) {
 		return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'");
 	}
 	
@@ -106,6 +110,7 @@ public class PrefixRecord {
 			record.url = rs.getString("url");
 			record.tag_block = rs.getInt("tag_block");
 			record.tag_selfinclude = rs.getInt("tag_selfinclude");
+			record.tag_reversible = rs.getInt("tag_reversible");
 			record.reserve_id_str = rs.getString("reserve_id_str");
 			record.extra_attr = rs.getString("extra_attr");
 			record.user = rs.getString("user");

@@ -672,11 +672,10 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     content = content.replace('\t', ' ');// 图文链接保存有时会出现\t
                     // 判断非法链接
                     String inner_url = GetSogouInnerUrlFromWeixinUrl(content_url, open_id);
-                    // This return leaves map() entirely, so rows already gathered in write_out for
-                    // earlier list items of the same record are never written.
+                    // Skips only this list item; later items of the same record are still read.
                     if (inner_url == null || inner_url.isEmpty()) {
                         context.getCounter("Parser", "NoInnerUrl").increment(1);
-                        return;
+                        continue;
                     }
                     final String html = content;
                     // Jsoup parsing runs on its own thread so that a pathological page can be
@@ -793,12 +792,12 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     context.getCounter("Parser", "Total").increment(1);
                     
                     // The column order here is the record layout. inner_url is column 2 and
-                    // open_id is column 3. The raw html is embedded with only tabs replaced, so
-                    // newlines inside it split the row when it is written as text.
+                    // open_id is column 3. The raw html is embedded with tabs and line breaks
+                    // replaced, so each row stays one text line.
                     String feature_lst = content_url + "\t"
                         + inner_url + "\t"
                         + open_id + "\t"
-                        + title.trim() + "\t"
+                        + title.trim().replace('\n', ' ').replace('\r', ' ') + "\t"
                         + title.length() + "\t"
                         + content.length() + "\t"
                         + stuff_tag + "\t"
@@ -807,7 +806,7 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                         + html_content.length() + "\t"
                         + sp_char_tag + "\t"
                         + contain_tag + "\t"
-                        + html + "\t"
+                        + html.replace('\n', ' ').replace('\r', ' ') + "\t"
                         + all_transparent + "\t"
                         + prob_num + "\t"
                         + gif_tag + "\t"

@@ -835,9 +835,8 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 
 					String inner_url = GetSogouInnerUrlFromWeixinUrl(content_url, open_id);
 					if (inner_url == null || inner_url.isEmpty() == true) {
-						// Returns from map, not just this iteration. Every later list item in the
-						// same XML record is skipped once one item has no inner url.
-						context.getCounter("Parser", "NoInnerUrl").increment(1);return;
+						// Skips only this list item; later items of the same record are still read.
+						context.getCounter("Parser", "NoInnerUrl").increment(1);continue;
 					}
 					final String html = content;
 					ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -962,10 +961,10 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 					}
 					context.getCounter("Parser", "Total").increment(1);
 					String feature_lst = content_url + "\t" + inner_url + "\t" + open_id + "\t"
-							+ title.trim() + "\t" + title.length() + "\t" + content.length() + "\t"
+							+ title.trim().replace('\n', ' ').replace('\r', ' ') + "\t" + title.length() + "\t" + content.length() + "\t"
 							+ stuff_tag + "\t" + tran_tag + "\t" + html_content.trim() + "\t" 
 							+ html_content.length() + "\t"+ sp_char_tag + "\t" + contain_tag + "\t"
-							+ html + "\t" + all_transparent + "\t" + prob_num + "\t" 
+							+ html.replace('\n', ' ').replace('\r', ' ') + "\t" + all_transparent + "\t" + prob_num + "\t" 
 							+ gif_tag + "\t" + video_tag + "\t" 
 							+ count + "\t"+
 							
@@ -1092,7 +1091,7 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 			HashSet<String> img_url_set = new HashSet<String>();
 			HashSet<String> content_set = new HashSet<String>();
 			for (Text val : values) {
-				String items[] = val.toString().split("\t");
+				String items[] = val.toString().split("\t", -1);
 				// Only records with at least 44 tab-separated fields are kept. ReadMapper values
 				// (a single read count) are therefore dropped here and never joined. Index 8 is
 				// the trimmed html text and index 43 is the image url in ParserMapper's

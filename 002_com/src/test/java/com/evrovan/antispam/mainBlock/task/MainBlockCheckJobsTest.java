@@ -60,8 +60,11 @@ public class MainBlockCheckJobsTest {
 
 	@Test
 	public void singlePageCheckWritesTheChosenBlocksXpath() throws Exception {
-		String in = pages("http://a.com/1.html", MainBlockFeaJobsTest.P2);
-		assertEquals("http://a.com/1.html\t/html/body\n", run(new SinglePageCheck(), out(), "1", in));
+		String p = "<p>A paragraph of text that is well over twenty characters long.</p>";
+		String in = pages("http://a.com/1.html", MainBlockFeaJobsTest.P2,
+				"http://a.com/2.html", "<html><body><div id=\"m\">" + p + p + p + p + "</div></body></html>");
+		// 1.html has a single text block, so no block is chosen as the goal and the page is skipped
+		assertEquals("http://a.com/2.html\t/html/body/div[@id=m ]\n", run(new SinglePageCheck(), out(), "1", in));
 	}
 
 	@Test
@@ -132,9 +135,9 @@ public class MainBlockCheckJobsTest {
 
 	@Test
 	public void clusterMainPageGivesCountMeanAndMinimumOfColumnSix() throws Exception {
-		String result = run(new ClusterMainPage(), out(), "1", file("feat", FEATURES));
-		// node counts 0, 0, 3: mean 1; the minimum treats 0 as unset
-		assertTrue(result, result.startsWith("c1\t3\t1.0\t"));
+		// node counts 0, 0, 3: mean 1, minimum 0; and 4, 0, 2: mean 2, minimum 0
+		assertEquals("c1\t3\t1.0\t0.0\nc2\t3\t2.0\t0.0\n", run(new ClusterMainPage(), out(), "1",
+				file("feat", FEATURES + "c2\tu4\tx\tx\tx\t4\nc2\tu5\tx\tx\tx\t0\nc2\tu6\tx\tx\tx\t2\n")));
 	}
 
 	@Test
@@ -148,7 +151,9 @@ public class MainBlockCheckJobsTest {
 	public void pageCheck2_2FlagsShortChunksOfInnerPages() throws Exception {
 		String total = file("total", "c1\tx\t200\t10\t2\t0\n");
 		String chunks = file("chunks", "c1\thttp://a.com/1.html\tx\ty\t30\t2\t0\t0\n"
-				+ "c1\thttp://a.com/2.html\tx\ty\t80\t2\t0\t0\n" + "c1\thttp://a.com/\tx\ty\t30\t2\t0\t0\n");
+				+ "c1\thttp://a.com/2.html\tx\ty\t80\t2\t0\t0\n" + "c1\thttp://a.com/\tx\ty\t30\t2\t0\t0\n"
+				// c2 has no total line: its chunk is not compared with c1's
+				+ "c2\thttp://a.com/3.html\tx\ty\t30\t2\t0\t0\n");
 		assertEquals("http://a.com/1.html\t200.0\t30.0\t2.0\t0.0\tc1\thttp://a.com/1.html\tx\ty\t30\t2\t0\t0\tc1\tx\t200\t10\t2\t0\n",
 				run(new MainBlockPageCheck2_2(), out(), "1", total, chunks));
 	}
@@ -157,8 +162,8 @@ public class MainBlockCheckJobsTest {
 	public void pageCheck2RunsOnUrlKeyedLines() throws Exception {
 		String total = file("total", "http://a.com/1\t200\t10\t2\t0\n");
 		String chunks = file("chunks", "http://a.com/1\tx\ty\t30\t2\t0\t0\n");
-		// the page line and its chunk line meet in one reduce call, which keeps only the last
-		// value: nothing is compared, nothing written
-		assertEquals("", run(new MainBlockPageCheck2(), out(), "1", total, chunks));
+		// the page line and its chunk line meet in one reduce call and are compared there
+		assertEquals("http://a.com/1\t200.0\t30.0\thttp://a.com/1\tx\ty\t30\t2\t0\t0\thttp://a.com/1\t200\t10\t2\t0\n",
+				run(new MainBlockPageCheck2(), out(), "1", total, chunks));
 	}
 }

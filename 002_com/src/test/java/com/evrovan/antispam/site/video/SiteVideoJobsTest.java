@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.zip.Deflater;
 
@@ -32,7 +33,11 @@ import org.junit.rules.TemporaryFolder;
 
 import com.evrovan.antispam.hbase.webkitdb.Meta;
 import com.evrovan.antispam.testutil.OffsumPages;
+import com.evrovan.antispam.util.PrefixTrie;
+import com.evrovan.antispam.util.Trie;
 import com.evrovan.testutil.HBaseTestCluster;
+import com.evrovan.web.selector.maincontent.Element;
+import com.evrovan.web.selector.maincontent.RuleBasedMainContentExtractor;
 import com.evrovan.web.selector.urllib.DocId256;
 
 import weka.classifiers.Classifier;
@@ -206,6 +211,28 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void topicProcessorsKeepPagesWithAWordOfNoTopic() throws Exception {
+        Trie<String> trie = new PrefixTrie<String>();
+        HashMap<String, List<Float>> feature = new HashMap<String, List<Float>>();
+        List<String> topic = new ArrayList<String>();
+        for (int i = 0; i < 100; i++)
+            topic.add("t" + i);
+        for (String w : new String[] {"电影", "星际穿越"}) {   // 星际穿越 weighs 0 on every topic
+            trie.put(w, "");
+            List<Float> v = new ArrayList<Float>();
+            for (int i = 0; i < 100; i++)
+                v.add(i == 0 && w.equals("电影") ? 1f : 0f);
+            feature.put(w, v);
+        }
+        String url = "http://www.ap2-v.com/";
+        List<Element> blocks = new RuleBasedMainContentExtractor().extractMainContent(url, PAGE);
+        String expect = "\t3\tt0:0:2:1\t:-1:1:1";   // li count, (knock-off: same-site links,) hits, topics
+        assertEquals("4" + expect, new ProcessPornMainBlock().Process(url, blocks, PAGE, trie, topic, feature, -1));
+        assertEquals("4\t3" + expect, new ProcessKnockOffMainBlock().Process(url, blocks, PAGE, trie, topic, feature, -1));
+        assertEquals("4" + expect, new ProcessGambleMainBlock().Process(url, blocks, PAGE, trie, topic, feature, -1));
+    }
+
+    @Test
     public void digXpathForInnerPageWritesTheMainBlockOfEveryPage() throws Exception {
         String out = run(new DigXpathForInnerPage(), webkitdb());
         String x = "\t/html--[0]/body--[1]/div-main-[1]\t\n";
@@ -234,6 +261,13 @@ public class SiteVideoJobsTest {
         File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.tianyancha.com/company/1", info,
                 "http://www.a.com/company/1", info);
         assertEquals("北京某某科技有限公司\twww.x.com\n", run(new DigTianYanChaCompany(), new Configuration(), pages.getPath()));
+    }
+
+    @Test
+    public void digTianYanChaCompanyWritesACompanyWithoutASiteLink() throws Exception {
+        File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.tianyancha.com/company/2",
+                "<html><body><div class=\"company_info_text\"><span>某某公司</span><span>网址：暂无</span></div></body></html>");
+        assertEquals("某某公司\t\n", run(new DigTianYanChaCompany(), new Configuration(), pages.getPath()));
     }
 
     @Test
@@ -297,6 +331,15 @@ public class SiteVideoJobsTest {
     }
 
     @Test
+    public void digBadTopicSiteWeighsTheTopRankedMatchOfEachKind() throws Exception {
+        side("badTopic.lst", "仿冒\n色情\n", StandardCharsets.UTF_8);
+        side("healthyTopic.lst", "影视\n彩票\n", StandardCharsets.UTF_8);
+        File in = in("in/topics.txt", "top.com\t30\t20\t仿冒:3:20:13\t影视:0:5:12\t色情:2:5:11\n" // bad, healthy, bad
+                + "low.com\t30\t20\t影视:0:15:14\t色情:2:5:13\t彩票:1:5:12\n"); // healthy, bad, healthy
+        assertEquals("top.com\t仿冒\t13\n", run(new DigBadTopicSite(), new Configuration(), in.getPath()));
+    }
+
+    @Test
     public void digBadVideoCollectionWantsKeyAndBadTopicAndManyAnchors() throws Exception {
         side("keyTopic.lst", "影视\n", StandardCharsets.UTF_8);
         side("badTopic.lst", "仿冒\n", StandardCharsets.UTF_8);
@@ -305,6 +348,18 @@ public class SiteVideoJobsTest {
             rest.append("\tt").append(i).append(":0");
         File in = in("in/vc.txt", "vc.com\t25\t影视:1\t仿冒:2" + rest + "\nsmall.com\t5\t影视:1\t仿冒:2" + rest
                 + "\nclean.com\t25\t影视:1\tt8:0" + rest + "\n");
+        assertEquals("vc.com\t\n", run(new DigBadVideoCollection(), new Configuration(), in.getPath()));
+    }
+
+    @Test
+    public void digBadVideoCollectionSkipsAShortRecord() throws Exception {
+        side("keyTopic.lst", "影视\n", StandardCharsets.UTF_8);
+        side("badTopic.lst", "仿冒\n", StandardCharsets.UTF_8);
+        StringBuilder rest = new StringBuilder();
+        for (int i = 0; i < 8; i++)
+            rest.append("\tt").append(i).append(":0");
+        // DigVideoCollection writes a domain alone when its page could not be scored
+        File in = in("in/vc.txt", "empty.com\t\nvc.com\t25\t影视:1\t仿冒:2" + rest + "\n");
         assertEquals("vc.com\t\n", run(new DigBadVideoCollection(), new Configuration(), in.getPath()));
     }
 
