@@ -49,7 +49,7 @@ class FirstPropertyV1 extends FirstProperty {
      */
     public int fromBytes(byte[] b, int offset) {
         offset = super.fromBytes(b, offset);
-        this.origin 		= (byte)b[offset];
+        this.origin 		= b[offset];
         offset ++;
         // The counts are signed shorts. A stored value above 32767 reads back as negative.
         this.fetch_count 		= UrlLibrary.toShort(b, offset);

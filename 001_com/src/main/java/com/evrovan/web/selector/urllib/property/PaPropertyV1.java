@@ -36,11 +36,11 @@ class PaPropertyV1 extends PaProperty {
 		offset = super.fromBytes(b, offset);
 		short length = UrlLibrary.toShort(b, offset);
 		offset += 2;
-		System.arraycopy(b, offset, (byte[]) this.shortSign, 0, LEN_SHORTSIGN);
+		System.arraycopy(b, offset, this.shortSign, 0, LEN_SHORTSIGN);
 		offset += LEN_SHORTSIGN;
-		System.arraycopy(b, offset, (byte[]) this.pc1, 0, LEN_PC1);
+		System.arraycopy(b, offset, this.pc1, 0, LEN_PC1);
 		offset += LEN_PC1;
-		System.arraycopy(b, offset, (byte[]) this.pc2, 0, LEN_PC2);
+		System.arraycopy(b, offset, this.pc2, 0, LEN_PC2);
 		offset += LEN_PC2;
 		// the title fills the rest of the record
 		if (length > (offset - offset_origin)) {
@@ -92,7 +92,7 @@ class PaPropertyV1 extends PaProperty {
 		byte[] result = new byte[length_total];
 		int offset = 0;
 
-		result[offset] = (byte) this.version;
+		result[offset] = this.version;
 		offset++;
 		offset += UrlLibrary.fromShort(result, offset, length_total);
 		System.arraycopy(this.shortSign, 0, result, offset, LEN_SHORTSIGN);

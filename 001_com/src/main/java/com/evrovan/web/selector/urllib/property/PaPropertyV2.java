@@ -37,11 +37,11 @@ class PaPropertyV2 extends PaProperty {
 		offset = super.fromBytes(b, offset);
 		UrlLibrary.toShort(b, offset);
 		offset += 2;
-		System.arraycopy(b, offset, (byte[]) this.shortSign, 0, LEN_SHORTSIGN);
+		System.arraycopy(b, offset, this.shortSign, 0, LEN_SHORTSIGN);
 		offset += LEN_SHORTSIGN;
-		System.arraycopy(b,offset,(byte[])this.pc1,0,LEN_PC1);
+		System.arraycopy(b,offset,this.pc1,0,LEN_PC1);
 		offset+=LEN_PC1;
-		System.arraycopy(b,offset,(byte[])this.pc2,0,LEN_PC2);
+		System.arraycopy(b,offset,this.pc2,0,LEN_PC2);
 		offset+=LEN_PC2;
 
 		short title_blen = UrlLibrary.toShort(b, offset);
