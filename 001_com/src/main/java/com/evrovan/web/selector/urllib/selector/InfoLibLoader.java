@@ -537,7 +537,7 @@ public class InfoLibLoader {
 			hps.getInfolib().getAllChildrenIndices(id, childIds);
 			long countUrlCount = 0;
 			for (Integer childId: childIds) {
-				countUrlCount += ((PatStatWritable)hps.getPatStats().get(childId)).getLastProp().getNumOfUrls();
+				countUrlCount += hps.getPatStats().get(childId).getLastProp().getNumOfUrls();
 			}
 			System.out.println(hps.getInfolib().getPath(id) + "\t" + countUrlCount);
 		}
@@ -584,7 +584,7 @@ public class InfoLibLoader {
 				int infoidx = entryInfoidx.getKey();
 				long exact = entryInfoidx.getValue().getFirst();
 				long non_exact = entryInfoidx.getValue().getSecond();
-				PatStatWritable patStat = ((PatStatWritable)hps.getPatStats().get(infoidx));
+				PatStatWritable patStat = hps.getPatStats().get(infoidx);
 				if (patStat == null)
 					continue;
 				PropEntry propEntry = patStat.getLastProp().baseEntry;
@@ -602,10 +602,10 @@ public class InfoLibLoader {
 				hps.getInfolib().getAllChildrenIndices(id, childIds);
 				long countUrlCount = 0;
 				for (Integer childId: childIds) {
-					countUrlCount += ((PatStatWritable)hps.getPatStats().get(childId)).getLastProp().getNumOfUrls();
+					countUrlCount += hps.getPatStats().get(childId).getLastProp().getNumOfUrls();
 				}
-				long exact = ((PatStatWritable)hps.getPatStats().get(id)).getLastProp().baseEntry.matchExact.get();
-				long non_exact = ((PatStatWritable)hps.getPatStats().get(id)).getLastProp().baseEntry.matchNotExact.get();
+				long exact = hps.getPatStats().get(id).getLastProp().baseEntry.matchExact.get();
+				long non_exact = hps.getPatStats().get(id).getLastProp().baseEntry.matchNotExact.get();
 				System.out.println(site + "\t" + id + "\t" + hps.getInfolib().getPath(id) + "\t" + countUrlCount + "\t" + exact + "\t" + non_exact);
 			}
 		}
