@@ -82,7 +82,7 @@ public class RuntimeStatsLowQ extends Configured implements Tool{
             throws IOException, InterruptedException {
          Iterator<PropBase> iter = values.iterator();
          while (iter.hasNext()) {
-            PropBase value = (PropBase) iter.next();            
+            PropBase value = iter.next();            
             PatStatWritable psw = new PatStatWritable();
             // The infoidx is narrowed to int, so values beyond the int range wrap.
             psw.setId((int)key.infoidx); 

@@ -32,7 +32,7 @@ public class RuntimeStatsNew extends Configured implements Tool {
       PropBase prop = new PropBase();
       Iterator<PropBase> iter = values.iterator();
       while (iter.hasNext()) {
-        PropBase value = (PropBase) iter.next();
+        PropBase value = iter.next();
         prop.add(value);
       }
       context.write(key, prop);
@@ -105,7 +105,7 @@ public class RuntimeStatsNew extends Configured implements Tool {
       PropBase prop = new PropBase();
       Iterator<PropBase> iter = values.iterator();
       while (iter.hasNext()) {
-        PropBase value = (PropBase) iter.next();
+        PropBase value = iter.next();
         prop.add(value);
       }
       context.write(new Text(key.toString()), new Text(prop.toRuntimeString()));

@@ -289,7 +289,7 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
 	                       	// stay in place.
 	                       	if (infoindex > 0) {
 	                       		infoEntry = record.getHostPatStats().getInfolib().getInfoEntry(infoindex);
-		                       	infoProp = ((PatStatWritable) record.getHostPatStats().getPatStats().get(infoindex)).getLastProp();
+		                       	infoProp = record.getHostPatStats().getPatStats().get(infoindex).getLastProp();
 		                       	if (infoProp == null)
 		                       		infoProp = PropBase.DEFAULT;
 	                       	}
@@ -350,7 +350,7 @@ public class UrlLibScanToUrlListPF extends Configured implements Tool {
 		                        	// The totals are summed over the pattern and all of its child
 		                        	// indices, then tested for significance against the not-exact
 		                        	// match count.
-		                        	hps.getInfolib().getAllChildrenIndices((int) infoindex, infoWithChildren);
+		                        	hps.getInfolib().getAllChildrenIndices(infoindex, infoWithChildren);
 		                        	for (int infoidx : infoWithChildren) {
 		                        		PatStatWritable patStat = patStatMap.get(infoidx);
 		                        		if (patStat == null || patStat.getLastProp() == null)
