@@ -46,11 +46,11 @@ class PatternInfo
 	    char currChar = input.charAt(i);
 	    if(state == 0)
 	    {
-		if((char)'0'<=currChar && currChar <=(char)'9')
+		if('0'<=currChar && currChar <='9')
 		{
 		    state = 1;
 		}
-		else if (currChar >= (char)'a' && currChar <= (char)'z')
+		else if (currChar >= 'a' && currChar <= 'z')
 		{
 		    state = 2;
 		}
@@ -89,7 +89,7 @@ class PatternInfo
 	    }
 	    else if(state ==1)
 	    {
-		if(currChar <= (char)'9' && currChar >= (char)'0')
+		if(currChar <= '9' && currChar >= '0')
 		{
 		    origin += currChar;
 		}
@@ -102,7 +102,7 @@ class PatternInfo
 	    }
 	    else if(state == 2)
 	    {
-		if(currChar >= (char)'a' && currChar <= (char)'z')
+		if(currChar >= 'a' && currChar <= 'z')
 		{
 		    origin += currChar;
 		}
