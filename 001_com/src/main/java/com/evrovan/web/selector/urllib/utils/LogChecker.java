@@ -36,7 +36,7 @@ public class LogChecker extends Configured implements Tool{
 		}
 
 		@Override
-		public int compareTo(CheckKey arg0) {
+		public int compareTo(CheckKey o) {
 			// Every key compares equal, so the reducer gets all values grouped under a single key.
 			return 0;
 		}

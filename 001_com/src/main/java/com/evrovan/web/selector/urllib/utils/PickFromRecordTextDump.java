@@ -155,7 +155,7 @@ public class PickFromRecordTextDump extends Configured implements Tool {
     }
   }
   
-  public int run(String[] arg0) throws Exception {
+  public int run(String[] args) throws Exception {
     // The job name given here is the one the other tool uses as well.
     Job job = new Job(getConf(), "RankFromRecordTextDump");
     job.setJarByClass(this.getClass());
