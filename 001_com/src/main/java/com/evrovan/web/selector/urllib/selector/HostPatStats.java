@@ -38,8 +38,7 @@ public class HostPatStats {
 	public boolean isFinished() {
 		// This only holds once callers have counted every input record and every processed record
 		// in the two counters.
-		boolean fin = ((procRecordCount.get()==inputRecordCount.get()));
-		return fin;
+		return procRecordCount.get()==inputRecordCount.get();
 	}
 	
 	public HostPatStats(InfoLibrary infolib, int type) {

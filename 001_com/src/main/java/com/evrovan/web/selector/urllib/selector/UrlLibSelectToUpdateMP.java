@@ -279,8 +279,7 @@ public class UrlLibSelectToUpdateMP implements Tool {
   public int run(String[] args) throws Exception {
     Job job = createSubmittableJob(conf, args);
     // A failed job maps to exit code 1, and a successful one to 0.
-    int ret = job.waitForCompletion(true) ? 0 : 1;
-    return ret;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(String[] args) throws Exception {
