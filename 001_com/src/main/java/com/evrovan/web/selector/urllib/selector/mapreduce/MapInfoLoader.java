@@ -77,8 +77,7 @@ public class MapInfoLoader  extends Thread {
 	 * Always returns an empty map.
 	 */
 	public static Map<String,Double> InitTitleSegWeight() {
-		Map<String,Double> title_seg_weight = new TreeMap<String, Double>(); 
-		return title_seg_weight;
+		return new TreeMap<String, Double>();
 	}
 	
 	/**
