@@ -142,7 +142,6 @@ public class HBase_Bulk_Del implements Tool {
 		TextOutputFormat.setOutputPath(job, new Path(conf.get("sogou.output.dir", null)));
 		// The reducer set here replaces the one configured by configureIncrementalLoad.
 		job.setReducerClass(MyKeyValueSortReducer.class);
-		int ret = job.waitForCompletion(true) ? 0 : 1;
-		return ret;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 }

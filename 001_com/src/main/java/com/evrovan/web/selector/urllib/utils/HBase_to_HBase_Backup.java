@@ -266,7 +266,6 @@ public class HBase_to_HBase_Backup extends Configured implements Tool {
 		HTable table = new HTable(conf_hbase, tableName);
 		HFileOutputFormatMulti.configureIncrementalLoad(job, table);
 		job.setReducerClass(ScanReducer.class);
-		int ret = job.waitForCompletion(true) ? 0 : 1;
-		return ret;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 }

@@ -141,7 +141,6 @@ public class HBase_to_HBase_New_Bulk_CF_0 implements Tool {
 		job.setReducerClass(MyKeyValueSortReducer.class);
 
 		final boolean success = job.waitForCompletion(true);
-		int ret = success ? 0 : 1;
-		return ret;
+		return success ? 0 : 1;
 	}
 }

@@ -180,8 +180,7 @@ public class HBase_to_HBase_New_Bulk_CF_1 implements Tool {
 		job.setReducerClass(MyKeyValueSortReducer.class);
 
 		final boolean success = job.waitForCompletion(true);
-		int ret = success ? 0 : 1;
-		return ret;
+		return success ? 0 : 1;
 
 	}
 

@@ -492,8 +492,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
   @Override
   public int run(final String[] args) throws Exception {
     Job job = createSubmittableJob(getConf(), args);
-    int ret = job.waitForCompletion(true) ? 0 : 1;
-    return ret;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(final String[] args) throws Exception {

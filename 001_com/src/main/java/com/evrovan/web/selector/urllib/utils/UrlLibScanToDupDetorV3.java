@@ -445,8 +445,7 @@ public class UrlLibScanToDupDetorV3 extends Configured implements Tool {
   @Override
   public int run(String[] args) throws Exception {
     Job job = createSubmittableJob(getConf(), args);
-    int ret = job.waitForCompletion(true) ? 0 : 1;
-    return ret;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   static final boolean USE_SNAPSHOT = false;

@@ -107,8 +107,7 @@ public class UrlLibScanToTestDB extends Configured implements Tool {
 	@Override
 	public int run(String[] args) throws Exception {
 		Job job = createSubmittableJob(getConf(), args);
-		int ret = job.waitForCompletion(true) ? 0 : 1;
-		return ret;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	/*

@@ -438,8 +438,7 @@ public class UrlListToDupDetor extends Configured implements Tool {
 
 		job.setOutputFormatClass(TextOutputFormat.class);
 
-		int ret = (job.waitForCompletion(true) ? 0 : 1);
-		return ret;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 
 	public static void main(String[] args) throws Exception {

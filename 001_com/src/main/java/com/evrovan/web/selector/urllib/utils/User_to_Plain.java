@@ -182,7 +182,6 @@ public class User_to_Plain implements Tool {
 		// order.
 		job.setNumReduceTasks(1024);
 		
-		int ret = (job.waitForCompletion(true) ? 0 : -1);
-		return ret;
+		return job.waitForCompletion(true) ? 0 : -1;
 	}
 }
