@@ -303,7 +303,6 @@ public class LA_Daemon_to_HBase_Bulk extends Configured implements Tool{
         	return 1;
         }
 		
-        int ret = job.waitForCompletion(true) ? 0 : 1;
-		return ret;
+		return job.waitForCompletion(true) ? 0 : 1;
 	}
 }

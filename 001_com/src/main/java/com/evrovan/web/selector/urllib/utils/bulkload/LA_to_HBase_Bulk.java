@@ -351,7 +351,6 @@ public class LA_to_HBase_Bulk extends Configured implements Tool {
         }
     
         boolean isSucess = job.waitForCompletion(true);
-        int ret = isSucess ? 0 : 1;
-        return ret;
+        return isSucess ? 0 : 1;
     }
 }

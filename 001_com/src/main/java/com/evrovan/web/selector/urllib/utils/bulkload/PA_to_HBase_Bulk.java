@@ -323,8 +323,7 @@ public class PA_to_HBase_Bulk extends Configured implements Tool {
       job.setNumReduceTasks(16);
     }
 
-    int ret = job.waitForCompletion(true) ? 0 : 1;
-    return ret;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   static class PA implements Writable {

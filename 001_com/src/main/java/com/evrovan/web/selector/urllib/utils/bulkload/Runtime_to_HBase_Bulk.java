@@ -210,7 +210,6 @@ public class Runtime_to_HBase_Bulk extends Configured implements Tool{
     // boundaries. The table must therefore exist when the job is submitted.
     HFileOutputFormat.configureIncrementalLoad(job, table);
 
-    int ret =  job.waitForCompletion(true) ? 0:-1;
-    return ret;
+    return job.waitForCompletion(true) ? 0:-1;
   }
 }

@@ -233,7 +233,6 @@ public class Runtime_to_HBase_Bulk_Partial extends Configured implements Tool{
     if (retry_count == 0){
       throw new Exception("configureIncrementalLoad failed");
     }
-    int ret =  job.waitForCompletion(true) ? 0:-1;
-    return ret;
+    return job.waitForCompletion(true) ? 0:-1;
   }
 }

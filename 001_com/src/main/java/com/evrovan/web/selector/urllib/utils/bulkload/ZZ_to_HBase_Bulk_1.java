@@ -204,7 +204,6 @@ public class ZZ_to_HBase_Bulk_1 extends Configured implements Tool
         final HTable table = new HTable(this.getConf(), "url_lib");
         HFileOutputFormat.configureIncrementalLoad(job, table);
 
-        int ret = job.waitForCompletion(true) ? 0 : 1;
-        return ret;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 }
