@@ -1210,8 +1210,7 @@ public class URLPattern implements Comparable<URLPattern> {
 		if (urlSegs.isEmpty()) {
 			urlSegs.add("");
 		}
-		URLPattern ret = rootPattern.insertToChildren(urlSegs, 0);
-		return ret;
+		return rootPattern.insertToChildren(urlSegs, 0);
 	}
 
 	/**
