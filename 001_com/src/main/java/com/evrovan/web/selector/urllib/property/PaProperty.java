@@ -144,9 +144,9 @@ public abstract class PaProperty extends Property {
 		PaProperty pa=createLastVersion();
 		pa.setTitle("title_test123");
 		pa.setTitle2("title2_test456");
-		pa.setPC1(new byte[]{1,2,3,4,5,6,7,8}, 8);
-		pa.setPC2(new byte[]{11,12,13,14,15,16,17,18}, 8);
-		pa.setShortSign(new byte[]{21,22,23,24,25,26,27,28}, 8);
+		pa.setPC1(new byte[]{1,2,3,4,5,6,7,8}, LEN_PC1);
+		pa.setPC2(new byte[]{11,12,13,14,15,16,17,18}, LEN_PC2);
+		pa.setShortSign(new byte[]{21,22,23,24,25,26,27,28}, LEN_SHORTSIGN);
 		
 		byte[] output=pa.toBytes();
 		PaProperty t1=PaProperty.getFromBytes(output);
