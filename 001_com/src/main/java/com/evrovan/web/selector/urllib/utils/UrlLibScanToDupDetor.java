@@ -211,7 +211,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
                 InterruptedException {
             int size = entryQueue.size();
             // Reused buffer for the long-to-int conversion of each entry.
-            byte[] b_long = new byte[8];
+            byte[] b_long = new byte[Bytes.SIZEOF_LONG];
             if (size > 0) {
                 ArrayList<DupEntry> entryList = new ArrayList<DupEntry>(size);
                 entryQueue.drainTo(entryList);
@@ -246,7 +246,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
 
             FSDataOutputStream outStream = fs.create(outPath);
 
-            byte[] b_long = new byte[8];
+            byte[] b_long = new byte[Bytes.SIZEOF_LONG];
             // one bit per position: 2^DUP_ORDER bits
             byte[] dupvec = new byte[1 << (DUP_ORDER - 3)];
             for (IntWritable iw : values) {

@@ -211,7 +211,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
 
     @Override
     public void write(DataOutput out) throws IOException {
-      byte[] b_long = new byte[8];
+      byte[] b_long = new byte[Bytes.SIZEOF_LONG];
       for (Long l : val) {
         UrlLibrary.fromLong(b_long, 0, l);
         int i = UrlLibrary.toInt(b_long, 0);
@@ -222,7 +222,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
     @Override
     public void readFields(DataInput in) throws IOException {
       val.clear();
-      byte[] b_long = new byte[8];
+      byte[] b_long = new byte[Bytes.SIZEOF_LONG];
       for (int idx = 0; idx < DUP_COUNT; idx++) {
         int i = in.readInt();
         UrlLibrary.fromInt(b_long, 0, i);
