@@ -72,7 +72,7 @@ public class UrlListToRefine extends Configured implements Tool {
 		    ++count;
 		    // Only the first 1000000 plain URLs are kept, but count keeps growing so the scaling
 		    // below knows the true total.
-		    if (count > 1000000) continue;
+		    if (count > LIMIT) continue;
 		    refineUrls.add(value.toString());
 		} else {
 		    // Tab-separated values are pattern count records; only records with exactly 7 fields
@@ -93,10 +93,10 @@ public class UrlListToRefine extends Configured implements Tool {
 		    UrlPatternUtility.patCountMap.put(splits[2], pc);
 		}
 	    }
-	    if (count > 1000000) {
+	    if (count > LIMIT) {
 		// Counts are scaled to the sampled share of URLs. Example: 4000000 URLs gives mod 0.25, so
 		// a count of 800 becomes 200.
-		double mod = (double) 1000000 / count;
+		double mod = (double) LIMIT / count;
 		System.err.println("EXCEEDING LIMIT=1000000; MOD=" + mod);
 		for (UrlPatternUtility.PatternCount pc: UrlPatternUtility.patCountMap.values()) {
 		    pc.count_exact *= mod; 
