@@ -70,10 +70,10 @@ public class Loader {
 		int queueSize = tmpQueueSize > 0 ? tmpQueueSize : defaultQueueSize;
 
 
-		BlockingQueue<UrlRecordV2> pathQueue = new LinkedBlockingQueue<UrlRecordV2>(queueSize);
+		BlockingQueue<UrlRecordV2> jobQueue = new LinkedBlockingQueue<UrlRecordV2>(queueSize);
 		List<Future<Counter>> futureList = new LinkedList<Future<Counter>>();
 		ThreadPoolExecutor exec = null;
-		exec = initWorkers(1, 1, futureList, pathQueue, conf);
+		exec = initWorkers(1, 1, futureList, jobQueue, conf);
 		exec.getActiveCount();
 
 		// Waits for each consumer in turn; a failed consumer is logged and skipped.
