@@ -122,8 +122,8 @@ public class CycleSplitterForUPD extends Configured implements Tool {
 		return job.waitForCompletion(true) ? 0 : 1;
 	}	
     public static void main(String[] args) throws Exception {
-        CycleSplitterForUPD csfi = new CycleSplitterForUPD();
+        CycleSplitterForUPD csfu = new CycleSplitterForUPD();
         // Unlike the info splitter, ToolRunner builds the Configuration here.
-        System.exit(ToolRunner.run(csfi, args));
+        System.exit(ToolRunner.run(csfu, args));
     }
 }
