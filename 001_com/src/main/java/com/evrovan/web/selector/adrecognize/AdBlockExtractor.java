@@ -345,7 +345,7 @@ public class AdBlockExtractor {
     index++;
 
     // 16 is_adblock / not modify
-    values[index] = (double) 0.0;
+    values[index] = 0.0;
 
     return values;
   }
