@@ -208,7 +208,7 @@ public class Additional extends Configured implements Tool {
     public String getBeforeDate(int n) {
       Format formatter = new SimpleDateFormat("yyyyMMdd");
       Date todayDate = new Date();
-      long beforeTime = ((long) todayDate.getTime() / 1000) - 86400 * n;
+      long beforeTime = (todayDate.getTime() / 1000) - 86400 * n;
       todayDate.setTime(beforeTime * 1000);
       String beforeDate = formatter.format(todayDate);
       return beforeDate;

@@ -317,7 +317,7 @@ public class UtilTools {
 	{
 		for(int i=0;i< inputStr.length() ;i++)
 		{
-			char c = (char)(inputStr.charAt(i));
+			char c = inputStr.charAt(i);
 			// Despite the name, any char up to 255 (Latin-1) counts as accepted.
 			if(c>255)
 				return false;
@@ -336,7 +336,7 @@ public class UtilTools {
 			return false;
 		for(int i=0;i< inputStr.length() ;i++)
 		{
-			char c = (char)(inputStr.charAt(i));
+			char c = inputStr.charAt(i);
 			if(c<'0' || c>'9')
 				return false;
 		}
