@@ -75,7 +75,7 @@ public class Url2SpiderNode
       this.md.update(url.getBytes());
       this.md.digest(this.dig_id, 0, 16);
       id = this.dig_id[0] & 0xFF;
-      int site_node_num = ((Integer)this.site_num.get(site)).intValue();
+      int site_node_num = this.site_num.get(site).intValue();
       // The URL hash spreads a site's URLs over site_node_num consecutive nodes starting at
       // base_num. For example, base 120, 4 nodes and offset 3 give (120+3)%128 = 123. A base of
       // 127 wraps the range to 0..2.
@@ -111,7 +111,7 @@ public class Url2SpiderNode
         this.md.update(url.getBytes());
         this.md.digest(this.dig_id, 0, 16);
         id = this.dig_id[0] & 0xFF;
-        int site_node_num = ((Integer)this.site_num.get(site)).intValue();
+        int site_node_num = this.site_num.get(site).intValue();
         int offset = id % site_node_num;
         int node_id = base_num + offset;
         node_id %= this.node_num;

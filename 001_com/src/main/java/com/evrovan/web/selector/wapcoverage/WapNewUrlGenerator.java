@@ -117,7 +117,7 @@ public class WapNewUrlGenerator
         boolean is_wap = false;
         for (int i = 0; i < this.levelsite_dict.size(); i++) {
           // A levelsite entry counts only as a prefix of the whole URL, scheme included.
-          if (this.url.indexOf((String)this.levelsite_dict.get(i)) == 0)
+          if (this.url.indexOf(this.levelsite_dict.get(i)) == 0)
           {
             is_wap = true;
             break;

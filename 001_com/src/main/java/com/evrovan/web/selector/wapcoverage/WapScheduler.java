@@ -118,7 +118,7 @@ public class WapScheduler
           url = segs[0];
           boolean is_wap = false;
           for (int i = 0; i < this.levelsite_dict.size(); i++) {
-            if (url.indexOf((String)this.levelsite_dict.get(i)) == 0)
+            if (url.indexOf(this.levelsite_dict.get(i)) == 0)
             {
               is_wap = true;
               break;
@@ -236,11 +236,11 @@ public class WapScheduler
       {
         int num = this.default_num;
         if (this.site2num.containsKey(site)) {
-          num = ((Integer)this.site2num.get(site)).intValue();
+          num = this.site2num.get(site).intValue();
         }
         int cnt = 0;
         if (this.site2cnt.containsKey(site)) {
-          cnt = ((Integer)this.site2cnt.get(site)).intValue();
+          cnt = this.site2cnt.get(site).intValue();
         }
         if (cnt >= num) {
           return;

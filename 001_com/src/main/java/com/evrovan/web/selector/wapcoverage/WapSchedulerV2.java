@@ -149,11 +149,11 @@ public class WapSchedulerV2
       int num = this.default_num;
       if (this.site2num.containsKey(site)) {
         // The 80% quota is truncated. A product of 1 gives 0, so that site gets no URLs.
-        num = (int)(((Integer)this.site2num.get(site)).intValue() * 0.8D);
+        num = (int)(this.site2num.get(site).intValue() * 0.8D);
       }
       int cnt = 0;
       if (this.site2cnt.containsKey(site)) {
-        cnt = ((Integer)this.site2cnt.get(site)).intValue();
+        cnt = this.site2cnt.get(site).intValue();
       }
       if (cnt >= num)
       {
