@@ -66,8 +66,7 @@ public class MrSpiderNodeStat extends Configured implements Tool {
 			if (b < 0 || e < 0) {
 				return null;
 			} else {
-				String r = item.substring(b + 1, e);
-				return r;
+				return item.substring(b + 1, e);
 			}
 		}
 

@@ -99,8 +99,7 @@ public class MrWebkitBatchStat extends Configured implements Tool {
 			int e = item.indexOf("/");
 			if (b < 0 || e < 0)
 				return null;
-			String r = item.substring(b+1, e);
-			return r;
+			return item.substring(b+1, e);
 		}
 
 	    public void map(Object key, Text value, Context context
