@@ -12,7 +12,6 @@ public class Block {
 
   @Override
   public String toString() {
-    String s = xpath + " " + left + " " + top + " " + width + " " + height;
-    return s;
+    return xpath + " " + left + " " + top + " " + width + " " + height;
   }
 }

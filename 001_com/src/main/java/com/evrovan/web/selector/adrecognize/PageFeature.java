@@ -198,8 +198,7 @@ public class PageFeature implements Serializable {
 		ObjectOutputStream oos = new ObjectOutputStream(bytes_stream);
 		oos.writeObject(p);
 		byte[] bytes = bytes_stream.toByteArray();
-		String s = new String(bytes, "ISO8859-1");
-		return s;
+		return new String(bytes, "ISO8859-1");
 	}
 
 	public static PageFeature StringToObject(String s) throws ClassNotFoundException, IOException{
@@ -208,8 +207,7 @@ public class PageFeature implements Serializable {
 
 		ByteArrayInputStream bytes_input_stream = new ByteArrayInputStream(bytes);
 		ObjectInputStream ois = new ObjectInputStream(bytes_input_stream);
-		PageFeature p = (PageFeature) ois.readObject();
-		return p;
+		return (PageFeature) ois.readObject();
 	}
 
 }
