@@ -115,8 +115,7 @@ public class InfolibUtility {
 		key_b[6] = 0x00;
 		key_b[5] = 0x00;
 		key_b[4] = 0x00;
-		long key_long = UrlLibrary.toLong(key_b, 0);
-		return key_long;
+		return UrlLibrary.toLong(key_b, 0);
 	}
 	  
 	/**
