@@ -364,8 +364,7 @@ public class ArrayContentParser implements InterParser {
 	}
 
 	private String anaType3(String line) {
-		String temp = line.replaceAll("\\s", "");
-		return temp;
+		return line.replaceAll("\\s", "");
 	}
 
 	// 判断当前行及其上下各两行是否都是标签行
