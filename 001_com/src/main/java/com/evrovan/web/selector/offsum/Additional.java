@@ -197,8 +197,7 @@ public class Additional extends Configured implements Tool {
           c[i] = (char) (c[i] - 65248);
         }
       }
-      String returnString = new String(c);
-      return returnString;
+      return new String(c);
     }
 
     /**

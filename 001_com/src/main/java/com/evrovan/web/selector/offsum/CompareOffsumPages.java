@@ -88,8 +88,7 @@ public class CompareOffsumPages {
       } else if ((c[i] > 65280) && (c[i] < 65375))
         c[i] = (char) (c[i] - 65248);
     }
-    String returnString = new String(c);
-    return returnString;
+    return new String(c);
   }
   
   static public void main(String[] args) throws IOException, InterruptedException, NoSuchAlgorithmException {

@@ -283,8 +283,7 @@ public class UtilTools {
 				c[i] = (char) (c[i] - 65248);
 			}
 		}
-		String returnString = new String(c);
-		return returnString;
+		return new String(c);
 	}
 	
 	public static boolean isVrid(String inputStr)
