@@ -157,16 +157,14 @@ public class StumbleUponStep2_1 extends Configured implements Tool {
         public int compare(SUValEntry o1, SUValEntry o2) {
             // Subtraction is exact only while clicks stay far from the int range limits. Large
             // opposite-sign values would overflow and invert the order.
-            int comp = o1.click - o2.click;
-            return comp;
+            return o1.click - o2.click;
         }
     }
 
     static class SUValEntryClickDescComparator implements Comparator<SUValEntry> {
         @Override
         public int compare(SUValEntry o1, SUValEntry o2) {
-            int comp = o2.click - o1.click;
-            return comp;
+            return o2.click - o1.click;
         }
     }
 
