@@ -61,8 +61,7 @@ public class InvalidModel implements Comparable <Object>{
         s.append(pages.size());
         for(int i = 0; i < pages.size(); i ++) {
             s.append(separator);
-            String tmp = pages.get(i).toString();
-            s.append(tmp);
+            s.append(pages.get(i).toString());
         }
         return s.toString();
     }
