@@ -47,14 +47,14 @@ public class Additional extends Configured implements Tool {
      * The read order must match the write order below, or the two counts swap silently on
      * deserialization.
      */
-    public void readFields(DataInput arg0) throws IOException {
-      totalRows = arg0.readInt();
-      consistTitles = arg0.readInt();
+    public void readFields(DataInput in) throws IOException {
+      totalRows = in.readInt();
+      consistTitles = in.readInt();
     }
 
-    public void write(DataOutput arg0) throws IOException {
-      arg0.writeInt(totalRows);
-      arg0.writeInt(consistTitles);
+    public void write(DataOutput out) throws IOException {
+      out.writeInt(totalRows);
+      out.writeInt(consistTitles);
 
     }
   }
@@ -254,7 +254,7 @@ public class Additional extends Configured implements Tool {
   }
 
   @Override
-  public int run(String[] arg0) throws Exception {
+  public int run(String[] args) throws Exception {
     throw new Error("Unresolved compilation problem: \n" + "\tThe type Additional must implement the inherited abstract method Tool.run(String[])\n");
   }
 }

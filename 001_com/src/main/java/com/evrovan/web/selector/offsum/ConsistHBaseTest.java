@@ -30,7 +30,7 @@ public class ConsistHBaseTest extends Configured implements Tool {
    * into numbered local files.
    */
   @Override
-  public int run(String[] arg0) throws Exception {
+  public int run(String[] args) throws Exception {
 
     HTable htable = new HTable(getConf(), "web_consist");
     // 本地路径文件读取

@@ -35,14 +35,14 @@ public class ConsistHBaseUseMapReduce extends Configured implements Tool {
     /**
      * Must read in the same order as write: term first, then count.
      */
-    public void readFields(DataInput arg0) throws IOException {
-      term.readFields(arg0);
-      count = arg0.readInt();
+    public void readFields(DataInput in) throws IOException {
+      term.readFields(in);
+      count = in.readInt();
     }
 
-    public void write(DataOutput arg0) throws IOException {
-      term.write(arg0);
-      arg0.writeInt(count);
+    public void write(DataOutput out) throws IOException {
+      term.write(out);
+      out.writeInt(count);
 
     }
 
@@ -57,7 +57,7 @@ public class ConsistHBaseUseMapReduce extends Configured implements Tool {
     }
   }
 
-  public int run(String[] arg0) throws Exception {
+  public int run(String[] args) throws Exception {
 	  throw new Error("Unresolved compilation problem: \n"
               + "\tThe type ConsistHBaseUseMapReduce must implement the inherited abstract method Tool.run(String[])\n");
   }
