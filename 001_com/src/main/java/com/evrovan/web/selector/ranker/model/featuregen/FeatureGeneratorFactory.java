@@ -23,8 +23,8 @@ public abstract class FeatureGeneratorFactory {
 	static class MyComparator implements Comparator<Class<? extends IFeatureGenerator>> {
 
 		@Override
-		public int compare(Class<? extends IFeatureGenerator> arg0, Class<? extends IFeatureGenerator> arg1) {
-			return arg0.getName().compareTo(arg1.getName());
+		public int compare(Class<? extends IFeatureGenerator> o1, Class<? extends IFeatureGenerator> o2) {
+			return o1.getName().compareTo(o2.getName());
 		}
 
 	}
