@@ -67,8 +67,8 @@ public class InvalidModel implements Comparable <Object>{
     }
 
 	@Override
-	public int compareTo(Object arg0) {
-		InvalidModel o2 = (InvalidModel)arg0;
+	public int compareTo(Object o) {
+		InvalidModel o2 = (InvalidModel)o;
 		if(url_num < o2.url_num) return 1;
 		else if(url_num == o2.url_num) return 0;
 		else return -1;
