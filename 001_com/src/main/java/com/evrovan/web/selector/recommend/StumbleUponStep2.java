@@ -199,7 +199,7 @@ public class StumbleUponStep2 extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        StumbleUponStep2 step1 = new StumbleUponStep2();
-        System.exit(ToolRunner.run(step1, args));
+        StumbleUponStep2 step2 = new StumbleUponStep2();
+        System.exit(ToolRunner.run(step2, args));
     }
 }

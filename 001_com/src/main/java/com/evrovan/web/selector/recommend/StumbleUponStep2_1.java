@@ -244,7 +244,7 @@ public class StumbleUponStep2_1 extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        StumbleUponStep2_1 step1 = new StumbleUponStep2_1();
-        System.exit(ToolRunner.run(step1, args));
+        StumbleUponStep2_1 step2_1 = new StumbleUponStep2_1();
+        System.exit(ToolRunner.run(step2_1, args));
     }
 }
