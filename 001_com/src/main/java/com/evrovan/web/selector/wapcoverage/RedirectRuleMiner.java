@@ -56,9 +56,9 @@ public class RedirectRuleMiner extends Configured implements Tool{
 		 * cannot match inside a longer one.
 		 */
 		class IndexComparators implements Comparator {
-			public int compare(Object arg0, Object arg1) {
-				int len1 = ((IndexSorter)arg0).len;
-				int len2 = ((IndexSorter)arg1).len;
+			public int compare(Object o1, Object o2) {
+				int len1 = ((IndexSorter)o1).len;
+				int len2 = ((IndexSorter)o2).len;
 				if(len1<len2){
 					return 1;
 				}else if(len1==len2){
