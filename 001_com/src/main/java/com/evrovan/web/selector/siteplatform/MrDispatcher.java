@@ -57,7 +57,7 @@ public class MrDispatcher extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new MrDispatcher();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new MrDispatcher();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

@@ -171,7 +171,7 @@ public class MrScheduler extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new MrScheduler();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new MrScheduler();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

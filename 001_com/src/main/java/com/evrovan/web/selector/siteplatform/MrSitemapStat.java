@@ -105,7 +105,7 @@ public class MrSitemapStat extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new MrSitemapStat();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new MrSitemapStat();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

@@ -119,7 +119,7 @@ public class NewUrlGenerator extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new NewUrlGenerator();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new NewUrlGenerator();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }
