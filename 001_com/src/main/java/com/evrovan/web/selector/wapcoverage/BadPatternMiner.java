@@ -340,8 +340,8 @@ public class BadPatternMiner extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new BadPatternMiner();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new BadPatternMiner();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

@@ -133,8 +133,8 @@ public class CheckCrawler extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new CheckCrawler();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new CheckCrawler();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

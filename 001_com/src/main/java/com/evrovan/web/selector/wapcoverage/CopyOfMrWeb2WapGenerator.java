@@ -389,8 +389,8 @@ public class CopyOfMrWeb2WapGenerator extends Configured implements Tool
 
 	public static void main(String[] args) throws Exception 
 	{
-		Tool pageScanner = new CopyOfMrWeb2WapGenerator();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new CopyOfMrWeb2WapGenerator();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

@@ -242,8 +242,8 @@ public class Copy_2_of_MrWeb2WapGenerator extends Configured implements Tool
 
 	public static void main(String[] args) throws Exception 
 	{
-		Tool pageScanner = new Copy_2_of_MrWeb2WapGenerator();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new Copy_2_of_MrWeb2WapGenerator();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

@@ -220,8 +220,8 @@ public class GetRedirectUrl extends Configured implements Tool
 	public static void main(String[] args) throws Exception 
 	{
 		
-		Tool pageScanner = new GetRedirectUrl();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new GetRedirectUrl();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

@@ -256,8 +256,8 @@ public class GetRedirectUrl2 extends Configured implements Tool {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new GetRedirectUrl2();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new GetRedirectUrl2();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

@@ -276,8 +276,8 @@ public class InvalidParmsMinerFromOffsumForDebug extends Configured implements T
 	}
 	
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new InvalidParmsMinerFromOffsumForDebug();
-	    System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new InvalidParmsMinerFromOffsumForDebug();
+	    System.exit(ToolRunner.run(tool, args));
 	    return;
 	}
 }

@@ -334,8 +334,8 @@ public class InvalidParmsMinerFromOffsumV2 extends Configured implements Tool {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new InvalidParmsMinerFromOffsumV2();
-	    System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new InvalidParmsMinerFromOffsumV2();
+	    System.exit(ToolRunner.run(tool, args));
 	    return;
 	}
 }

@@ -114,8 +114,8 @@ public class MrDispatcher extends Configured implements Tool {
       return job.waitForCompletion(true) ? 0 : 1;
   }
   public static void main(String[] args) throws Exception {
-      Tool pageScanner = new MrDispatcher();
-      System.exit(ToolRunner.run(pageScanner, args));
+      Tool tool = new MrDispatcher();
+      System.exit(ToolRunner.run(tool, args));
   }
 
 }

@@ -354,7 +354,7 @@ public class MrWeb2WapGenerator extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new MrWeb2WapGenerator();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new MrWeb2WapGenerator();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

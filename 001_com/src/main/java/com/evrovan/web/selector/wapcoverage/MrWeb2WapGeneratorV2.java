@@ -371,7 +371,7 @@ public class MrWeb2WapGeneratorV2 extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new MrWeb2WapGeneratorV2();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new MrWeb2WapGeneratorV2();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

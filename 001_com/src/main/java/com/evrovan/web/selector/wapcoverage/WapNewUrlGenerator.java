@@ -44,8 +44,8 @@ public class WapNewUrlGenerator
   public static void main(String[] args)
     throws Exception
   {
-    Tool pageScanner = new WapNewUrlGenerator();
-    System.exit(ToolRunner.run(pageScanner, args));
+    Tool tool = new WapNewUrlGenerator();
+    System.exit(ToolRunner.run(tool, args));
   }
   
   /**

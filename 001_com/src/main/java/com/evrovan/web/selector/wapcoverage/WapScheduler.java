@@ -44,8 +44,8 @@ public class WapScheduler
   public static void main(String[] args)
     throws Exception
   {
-    Tool pageScanner = new WapScheduler();
-    System.exit(ToolRunner.run(pageScanner, args));
+    Tool tool = new WapScheduler();
+    System.exit(ToolRunner.run(tool, args));
   }
   
   /**

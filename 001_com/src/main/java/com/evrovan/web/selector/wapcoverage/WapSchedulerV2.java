@@ -43,8 +43,8 @@ public class WapSchedulerV2
   public static void main(String[] args)
     throws Exception
   {
-    Tool pageScanner = new WapSchedulerV2();
-    System.exit(ToolRunner.run(pageScanner, args));
+    Tool tool = new WapSchedulerV2();
+    System.exit(ToolRunner.run(tool, args));
   }
   
   private static class ScanMapper

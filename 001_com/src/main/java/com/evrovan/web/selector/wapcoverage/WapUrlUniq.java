@@ -120,7 +120,7 @@ public class WapUrlUniq extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        Tool pageScanner = new WapUrlUniq();
-        System.exit(ToolRunner.run(pageScanner, args));
+        Tool tool = new WapUrlUniq();
+        System.exit(ToolRunner.run(tool, args));
     }
 }
