@@ -317,7 +317,7 @@ public class AdaptionDetailPageMiner extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        Tool pageScanner = new AdaptionDetailPageMiner();
-        System.exit(ToolRunner.run(pageScanner, args));
+        Tool tool = new AdaptionDetailPageMiner();
+        System.exit(ToolRunner.run(tool, args));
     }
 }

@@ -287,7 +287,7 @@ public class AdaptionMiner extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new AdaptionMiner();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new AdaptionMiner();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

@@ -258,7 +258,7 @@ public class Debugger extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new Debugger();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new Debugger();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

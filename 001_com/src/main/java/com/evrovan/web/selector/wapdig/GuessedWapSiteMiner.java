@@ -465,7 +465,7 @@ public class GuessedWapSiteMiner extends Configured implements Tool {
   }
 
   public static void main(String[] args) throws Exception {
-    Tool pageScanner = new GuessedWapSiteMiner();
-    System.exit(ToolRunner.run(pageScanner, args));
+    Tool tool = new GuessedWapSiteMiner();
+    System.exit(ToolRunner.run(tool, args));
   }
 }

@@ -413,8 +413,8 @@ public class GuessedWapSiteMinerForDebug extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new GuessedWapSiteMinerForDebug();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new GuessedWapSiteMinerForDebug();
+		System.exit(ToolRunner.run(tool, args));
 	}
 
 }

@@ -114,7 +114,7 @@ public class RedirectPairGetter extends Configured implements Tool {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Tool pageScanner = new RedirectPairGetter();
-		System.exit(ToolRunner.run(pageScanner, args));
+		Tool tool = new RedirectPairGetter();
+		System.exit(ToolRunner.run(tool, args));
 	}
 }

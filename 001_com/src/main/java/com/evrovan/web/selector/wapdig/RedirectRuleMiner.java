@@ -131,7 +131,7 @@ public class RedirectRuleMiner extends Configured implements Tool {
   }
 
   public static void main(String[] args) throws Exception {
-    Tool pageScanner = new RedirectRuleMiner();
-    System.exit(ToolRunner.run(pageScanner, args));
+    Tool tool = new RedirectRuleMiner();
+    System.exit(ToolRunner.run(tool, args));
   }
 }

@@ -218,7 +218,7 @@ public class WapSiteMiner extends Configured implements Tool {
     }
 
     public static void main(String[] args) throws Exception {
-        Tool pageScanner = new WapSiteMiner();
-        System.exit(ToolRunner.run(pageScanner, args));
+        Tool tool = new WapSiteMiner();
+        System.exit(ToolRunner.run(tool, args));
     }
 }
