@@ -167,8 +167,8 @@ public class InfolibUtility {
 		
 		// Type goes before infoidx, so keys for one domain or host sort by type first and then by
 		// index. Bytes.toBytes is big-endian, so non-negative values sort numerically.
-		Bytes.putBytes(keyBuffer, 32, Bytes.toBytes(type), 0, 4);
-		Bytes.putBytes(keyBuffer, 32+4, Bytes.toBytes(infoidx), 0, 8);
+		Bytes.putBytes(keyBuffer, 32, Bytes.toBytes(type), 0, Bytes.SIZEOF_INT);
+		Bytes.putBytes(keyBuffer, 32+Bytes.SIZEOF_INT, Bytes.toBytes(infoidx), 0, Bytes.SIZEOF_LONG);
 		return keyBuffer;
 	}
 	
@@ -183,8 +183,8 @@ public class InfolibUtility {
 		byte[] docId = new byte[32];
 		System.arraycopy(key, 0, docId, 0, 32);
 		String docIdString = DocId256.bytesToDocid(docId);
-		int type = Bytes.toInt(key, 32, 4);
-		long infoidx = Bytes.toLong(key, 32 + 4, 8);
+		int type = Bytes.toInt(key, 32, Bytes.SIZEOF_INT);
+		long infoidx = Bytes.toLong(key, 32 + Bytes.SIZEOF_INT, Bytes.SIZEOF_LONG);
 		
 		resultList.add(docIdString);
 		resultList.add(Integer.valueOf(type));
