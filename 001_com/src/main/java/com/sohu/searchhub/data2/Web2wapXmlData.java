@@ -181,7 +181,7 @@ public class Web2wapXmlData {
 					tmpwebwap.setWebUrl(pc);
 					tmpwebwap.setVersion(2);
 					if (web2wap.containsKey(site)) {
-						ArrayList<Web2WapInfo> tmp = (ArrayList<Web2WapInfo>) web2wap
+						ArrayList<Web2WapInfo> tmp = web2wap
 								.get(site);
 						tmp.add(tmpwebwap);
 						web2wap.put(site, tmp);
@@ -204,7 +204,7 @@ public class Web2wapXmlData {
 					tmpwebwap.setWebUrl(loc);
 					tmpwebwap.setVersion(2);
 					if (web2wap.containsKey(site)) {
-						ArrayList<Web2WapInfo> tmp = (ArrayList<Web2WapInfo>) web2wap
+						ArrayList<Web2WapInfo> tmp = web2wap
 								.get(site);
 						tmp.add(tmpwebwap);
 						web2wap.put(site, tmp);
