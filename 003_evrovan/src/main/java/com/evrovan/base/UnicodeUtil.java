@@ -153,7 +153,7 @@ public class UnicodeUtil {
         char[] c = halfWidth.toCharArray();  
         for (int i = 0; i < c.length; i++) {  
             if (c[i] == 32) {//半角空格    
-                c[i] = (char) SPACE;  
+                c[i] = SPACE;  
                 continue;
             }  
             if (c[i] < 127) {  //半角字符（除空格）   
