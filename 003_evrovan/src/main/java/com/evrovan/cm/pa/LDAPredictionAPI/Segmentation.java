@@ -55,7 +55,7 @@ public class Segmentation {
                 continue;
             }
             
-            String strout = (String)output_list.get(0);
+            String strout = output_list.get(0);
             if (strout.isEmpty()) {
                 continue;
             }
