@@ -190,8 +190,7 @@ public class PageCharacter {
 			str_character = "0" + str_character;
 		long l32bit = Long.parseLong(str_character.substring(0, 8), 16);
 		long r32bit = Long.parseLong(str_character.substring(8, 16), 16);
-		long result = (l32bit << 32) | r32bit;
-		return result;
+		return (l32bit << 32) | r32bit;
 	}
 
 	/**
