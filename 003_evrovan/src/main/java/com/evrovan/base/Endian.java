@@ -28,26 +28,22 @@ public class Endian {
     public static int parseInt(byte[] str) {
         byte[]b = ReversEndian(str, 0, 4,false);
         ByteBuffer bb = ByteBuffer.wrap(b);
-        int value = bb.getInt();
-        return value;
+        return bb.getInt();
     }
     public static short parseShort(byte[] str) {
         byte[]b = ReversEndian(str, 0, 2,false);
         ByteBuffer bb = ByteBuffer.wrap(b);
-        short value = bb.getShort();
-        return value;
+        return bb.getShort();
     }
     public static long parseLong(byte[] str) {
         byte[]b = ReversEndian(str, 0, 8,false);
         ByteBuffer bb = ByteBuffer.wrap(b);
-        long value = bb.getLong();
-        return value;
+        return bb.getLong();
     }
     public static long parseLong(byte[] str,int offset) {
         byte[]b = ReversEndian(str, offset, 8,false);
         ByteBuffer bb = ByteBuffer.wrap(b);
-        long value = bb.getLong();
-        return value;
+        return bb.getLong();
     }
     
     /**
@@ -60,8 +56,7 @@ public class Endian {
         for (int i =0 ;i<buf.length;i++ ) 
             buf[i] = dis.readByte();
         
-        int[] ret = new int[]{parseInt(buf, 0), parseInt(buf, 4)};
-        return ret;
+        return new int[]{parseInt(buf, 0), parseInt(buf, 4)};
     }
 
     /**

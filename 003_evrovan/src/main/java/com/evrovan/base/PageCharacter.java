@@ -287,8 +287,7 @@ static public long character_string_to_long(String str_character) {
 	// bit is set. Parsing all 16 digits at once would overflow for values with bit 63 set.
 	long l32bit = Long.parseLong(str_character.substring(0, 8), 16);
 	long r32bit = Long.parseLong(str_character.substring(8, 16), 16);
-	long result = (l32bit << 32) | (r32bit); 
-	return result;
+	return (l32bit << 32) | (r32bit);
 }
 
 /**

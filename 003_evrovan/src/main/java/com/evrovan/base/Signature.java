@@ -19,8 +19,7 @@ public class Signature {
 		try {
 			long l32bit = Long.parseLong(str.substring(0, 8), 16);
 			long r32bit = Long.parseLong(str.substring(8, 16), 16);
-			long result = (l32bit << 32) | (r32bit); 
-			return result;
+			return (l32bit << 32) | (r32bit);
 		}
 		catch(Exception e) {
 			return 0L;
