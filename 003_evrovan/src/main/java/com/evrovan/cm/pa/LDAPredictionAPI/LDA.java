@@ -138,8 +138,7 @@ public class LDA {
                 wordSb.append(" ");
             }
         }
-        String res = sb.toString().trim();
-        return res;
+        return sb.toString().trim();
     }
     
     
