@@ -634,8 +634,7 @@ public class UrlListToRefine extends Configured implements Tool {
     @Override
     public int run(String[] args) throws Exception {
         Job job = createSubmittableJob(getConf(), args);
-        int ret = job.waitForCompletion(true) ? 0 : 1;
-        return ret;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {
