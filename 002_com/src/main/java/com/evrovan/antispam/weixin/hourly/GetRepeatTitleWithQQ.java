@@ -27,8 +27,7 @@ public class GetRepeatTitleWithQQ extends Configured implements Tool {
 		}
 
 		public static String clearNotChinese(String buff) {
-			String notChineseBuff = buff.replaceAll("[^\u4e00-\u9fa5]", "");
-			return notChineseBuff;
+			return buff.replaceAll("[^\u4e00-\u9fa5]", "");
 		}
 
 		public static String clearNotDigit(String buff) {

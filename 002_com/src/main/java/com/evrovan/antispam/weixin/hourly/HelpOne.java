@@ -223,8 +223,7 @@ public class HelpOne {
 		
 		// 清除不是中文的字
 	public static String clearNotChinese(String buff) {
-		String notChineseBuff = buff.replaceAll("[^\u4e00-\u9fa5]", "");
-		return notChineseBuff;
+		return buff.replaceAll("[^\u4e00-\u9fa5]", "");
 
 	}
 	//用于判断qq所特有的
