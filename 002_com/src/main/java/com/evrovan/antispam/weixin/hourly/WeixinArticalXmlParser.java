@@ -139,10 +139,10 @@ public class WeixinArticalXmlParser extends Configured implements Tool {
                 // lands in the ParseError counter.
                 for ( Iterator i = root.element("baseAppMsgInfo").elementIterator( "list" ); i.hasNext(); ) {
                     context.getCounter("Parser", "parser_num").increment(1);
-                    Element foo = (Element) i.next();
-                    content_url = foo.elementText("content_url");
+                    Element article = (Element) i.next();
+                    content_url = article.elementText("content_url");
                     url = content_url;
-                    title = foo.elementText("title");
+                    title = article.elementText("title");
 
                     String inner_url = GetSogouInnerUrlFromWeixinUrl(content_url, open_id);
                     if(inner_url == null || inner_url.isEmpty()){

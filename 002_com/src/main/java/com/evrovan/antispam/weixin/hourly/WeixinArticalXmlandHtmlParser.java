@@ -628,10 +628,10 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                 try {
                     Iterator i = root.element("appinfo").elementIterator("baseAppInfo");
                     while (i.hasNext()) {
-                        org.dom4j.Element foo = (org.dom4j.Element) i.next();
-                        nick_name = foo.elementText("nickname");
-                        user_name = foo.elementText("username");
-                        signature = foo.elementText("signature");
+                        org.dom4j.Element appInfo = (org.dom4j.Element) i.next();
+                        nick_name = appInfo.elementText("nickname");
+                        user_name = appInfo.elementText("username");
+                        signature = appInfo.elementText("signature");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -646,16 +646,16 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                 Iterator i = root.element("baseAppMsgInfo").elementIterator("list");
                 while (i.hasNext()) {
                     context.getCounter("Parser", "parser_num").increment(1);
-                    org.dom4j.Element foo = (org.dom4j.Element) i.next();
-                    content = foo.elementText("content");
+                    org.dom4j.Element article = (org.dom4j.Element) i.next();
+                    content = article.elementText("content");
                     content_set.add(content.trim());
 
-                    content_url = foo.elementText("content_url");
-                    img_url = foo.elementText("pic_cdn_url");
-                    content_source_url = foo.elementText("content_source_url");
+                    content_url = article.elementText("content_url");
+                    img_url = article.elementText("pic_cdn_url");
+                    content_source_url = article.elementText("content_source_url");
                     img_url_set.add(img_url);
                     url = content_url;
-                    title = foo.elementText("title");
+                    title = article.elementText("title");
                     // The '#' count also includes characters that the control-character
                     // replacement above turned into '#'. A title with two control bytes and one
                     // literal '#' gives count 3.

@@ -788,13 +788,13 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 				String img_url = "";
 				String content_source_url = "";
 				try {
-					org.dom4j.Element foo;
+					org.dom4j.Element appInfo;
 					for (Iterator i = root.element("appinfo").elementIterator(
 							"baseAppInfo"); i.hasNext(); nick_name = "nick_name", user_name = "user_name", signature = "signature") {
-						foo = (org.dom4j.Element) i.next();
-						nick_name = foo.elementText("nickname");
-						user_name = foo.elementText("username");
-						signature = foo.elementText("signature");
+						appInfo = (org.dom4j.Element) i.next();
+						nick_name = appInfo.elementText("nickname");
+						user_name = appInfo.elementText("username");
+						signature = appInfo.elementText("signature");
 
 					}
 
@@ -806,19 +806,19 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 					signature = "signature";
 				}
 
-				org.dom4j.Element foo;
+				org.dom4j.Element article;
 				for (Iterator i = root.element("baseAppMsgInfo").elementIterator(
 						"list"); i.hasNext(); spam_names.clear()) {
 					context.getCounter("Parser", "parser_num").increment(1);
-					foo = (org.dom4j.Element) i.next();
-					content = foo.elementText("content");
+					article = (org.dom4j.Element) i.next();
+					content = article.elementText("content");
 					content_set.add(content.trim());
-					content_url = foo.elementText("content_url");
-					img_url = foo.elementText("pic_cdn_url");
+					content_url = article.elementText("content_url");
+					img_url = article.elementText("pic_cdn_url");
 					img_url_set.add(img_url);
 					url = content_url;
-					title = foo.elementText("title");
-					content_source_url = foo.elementText("content_source_url");
+					title = article.elementText("title");
+					content_source_url = article.elementText("content_source_url");
 
 					// count is the number of '#' characters in the title. It is measured before
 					// tabs are turned into spaces, since tabs would break the tab-separated
