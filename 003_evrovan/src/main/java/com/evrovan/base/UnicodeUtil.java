@@ -7,7 +7,7 @@ public class UnicodeUtil {
 	public static boolean isSpaceChar(char c){
 		if(c>=0xE0D0&&c<=0xE814)
 			return true;
-		if(c==0X3000)
+		if(c==SPACE)
 			return true;/*全角空格*/
 		if(isUndefinedChar(c))
 			return true;
@@ -65,7 +65,7 @@ public class UnicodeUtil {
 			return true;
 		if(c>=0XFF01&&c<=0XFFFF&&!isDigitSBC(c)&&!isLetterSBC(c))/*部分特殊字符*/
 			return true;
-		if(c==0X3000)
+		if(c==SPACE)
 			return true;/*全角空格*/
 		return false;
 	};
@@ -138,7 +138,7 @@ public class UnicodeUtil {
     }
     
     public static boolean isAnchorSeparator(char c){
-        if(c==0XFF0D||c==0X3000||c==0XFF1B||c=='\uff3f')
+        if(c==HPYPEN||c==SPACE||c==COMMA||c=='\uff3f')
             return true;
         else
             return false;
