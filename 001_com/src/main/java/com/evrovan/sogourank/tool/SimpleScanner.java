@@ -144,35 +144,29 @@ public class SimpleScanner {
 	 * end.
 	 */
 	public short nextShort(String delimiter) {
-		String r = next(delimiter);
-		return Short.parseShort(r);
+		return Short.parseShort(next(delimiter));
 	}
 
 	public int nextInt(String delimiter) {
-		String r = next(delimiter);
-		return Integer.parseInt(r);
+		return Integer.parseInt(next(delimiter));
 	}
 
 	public long nextLong(String delimiter) {
-		String r = next(delimiter);
-		return Long.parseLong(r);
+		return Long.parseLong(next(delimiter));
 	}
 
 	public double nextDouble(String delimiter) {
-		String r = next(delimiter);
-		return Double.parseDouble(r);
+		return Double.parseDouble(next(delimiter));
 	}
 
 	/**
 	 * Parses as a float and widens it to double, so precision is that of a float.
 	 */
 	public double nextFloat(String delimiter) {
-		String r = next(delimiter);
-		return Float.parseFloat(r);
+		return Float.parseFloat(next(delimiter));
 	}
 
 	public boolean nextBoolean(String delimiter) {
-		String r = next(delimiter);
-		return Boolean.parseBoolean(r);
+		return Boolean.parseBoolean(next(delimiter));
 	}
 }
