@@ -11,24 +11,24 @@ public class StringCoder {
 	 * First turns the "% d", "% a" and "% 9" sequences into valid escapes so URLDecoder does not
 	 * reject them. If decoding still fails, the result is "". A null input also gives "".
 	 */
-	public static String decode(String Date, String code) {
+	public static String decode(String strHttp, String code) {
 		String curResult = "";
 		try {
-			if (Date.indexOf("% d") >= 0)
-				Date = Date.replaceAll("% d", "%20");
-			if (Date.indexOf("% a") >= 0)
-				Date = Date.replaceAll("% a", "%20");
-			if (Date.indexOf("% 9") >= 0)
-				Date = Date.replaceAll("% 9", "%09");
-			curResult = URLDecoder.decode(Date, code);
+			if (strHttp.indexOf("% d") >= 0)
+				strHttp = strHttp.replaceAll("% d", "%20");
+			if (strHttp.indexOf("% a") >= 0)
+				strHttp = strHttp.replaceAll("% a", "%20");
+			if (strHttp.indexOf("% 9") >= 0)
+				strHttp = strHttp.replaceAll("% 9", "%09");
+			curResult = URLDecoder.decode(strHttp, code);
 		} catch (Exception ex) {
 
 		}
 		return curResult.trim();
 	}
 
-	public static String decode(String Date) {
-		return decode(Date, "utf8");
+	public static String decode(String strHttp) {
+		return decode(strHttp, "utf8");
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class StringCoder {
 		return curResult.trim();
 	}
 
-	public static String encode(String Date) {
-		return encode(Date, "utf8");
+	public static String encode(String strHttp) {
+		return encode(strHttp, "utf8");
 	}
 }
