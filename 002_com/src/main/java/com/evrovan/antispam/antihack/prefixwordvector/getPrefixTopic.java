@@ -123,7 +123,7 @@ public class getPrefixTopic extends Configured implements Tool {
           // For each word, every topic containing it gains one, so a word can count toward several
           // topics.
           for (Integer j : topicHashMap.keySet()) {
-        	  a = (HashSet<String>)topicHashMap.get(j);
+        	  a = topicHashMap.get(j);
         	  if (a.contains(items[i].split(":")[0])) {
         		  prefix_topic[j] = prefix_topic[j]+ 1;
         	  }
