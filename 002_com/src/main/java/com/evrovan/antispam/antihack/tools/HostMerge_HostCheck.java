@@ -69,8 +69,8 @@ public class HostMerge_HostCheck extends Configured implements Tool {
 		if (process_url != null) {
 			byte[] docid = DocId256.url2docId(process_url);
 			// Cloned so the start and stop rows are separate arrays.
-			byte[] begin = (byte[]) docid.clone();
-			byte[] end = (byte[]) docid.clone();
+			byte[] begin = docid.clone();
+			byte[] end = docid.clone();
 			scan.setStartRow(begin);
 			scan.setStopRow(end);
 		}

@@ -57,12 +57,12 @@ public class UnicodeUtil
 	        byte[] o = input.getBytes("gbk");
 	        // Half as many output bytes as input bytes; the loop stops before a trailing unpaired
 	        // byte.
-	        byte[] b = new byte[(int)(o.length/2)];
+	        byte[] b = new byte[o.length/2];
 	        for (int i=0; i+1<o.length; i+=2)
 	        {
 	            // Example: bytes 0xC3 and 0xA9 give ((0xC3 & 0x03) << 6) + (0xA9 & 0x3F) = 0xC0 +
 	            // 0x29 = 0xE9.
-	            b[(int)(i/2)] = (byte)((byte)((byte)(o[i] & 0x03) << 6) + (byte)(o[i+1] & 0x3F));
+	            b[i/2] = (byte)((byte)((byte)(o[i] & 0x03) << 6) + (byte)(o[i+1] & 0x3F));
 	        }
 	        
 	        String output = new String(b, "gbk");
