@@ -22,7 +22,7 @@ public class BuildTable extends Configured implements Tool {
 		HTableDescriptor tableDesc = new HTableDescriptor(Meta.TN_WEBKITDB);
 		// 4294967296 bytes is 4 GiB; with the constant-size split policy below, a region splits
 		// once a store grows past this size.
-		tableDesc.setMaxFileSize((long) 4294967296L);
+		tableDesc.setMaxFileSize(4294967296L);
 		tableDesc.setValue("SPLIT_POLICY", "org.apache.hadoop.hbase.regionserver.ConstantSizeRegionSplitPolicy");
 		tableDesc.addFamily(new HColumnDescriptor(Meta.CF_WEBKITDB_Attributes)
 			.setBlocksize(256 * 1024)

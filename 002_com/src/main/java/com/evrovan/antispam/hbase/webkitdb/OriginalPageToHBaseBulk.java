@@ -104,7 +104,7 @@ public class OriginalPageToHBaseBulk extends Configured implements Tool {
 			String fetchTimeValue = value.getAttribute("Fetch-Time").val.toString();
 			long timestamp = 0;
 			try {
-				Date fetchTime = (Date) fetchTimeFormatter.parse(fetchTimeValue);
+				Date fetchTime = fetchTimeFormatter.parse(fetchTimeValue);
 				cal.setTime(fetchTime);
 				timestamp = cal.getTimeInMillis();
 			} catch (ParseException e) {
