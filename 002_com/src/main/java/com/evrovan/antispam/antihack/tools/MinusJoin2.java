@@ -65,8 +65,7 @@ public class MinusJoin2 extends Configured implements Tool  {
 		public int getPartition(Text key, Object val, int numPartitions) {
 			String strKey = key.toString();
 			byte[] docid = DocId256.url2docId(strKey);
-			int sel = DocId256.getDocIdCycleByNumber(docid, numPartitions);
-			return sel;
+			return DocId256.getDocIdCycleByNumber(docid, numPartitions);
 		}
 	}
 	/**

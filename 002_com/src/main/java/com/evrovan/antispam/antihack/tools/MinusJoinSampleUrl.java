@@ -65,8 +65,7 @@ public class MinusJoinSampleUrl extends Configured implements Tool  {
 			//url format
 			byte[] docid = DocId256.url2docId(strKey);
 
-			int sel = DocId256.getDocIdCycleByNumber(docid, numPartitions);
-			return sel;
+			return DocId256.getDocIdCycleByNumber(docid, numPartitions);
 		}
 	}
 	
