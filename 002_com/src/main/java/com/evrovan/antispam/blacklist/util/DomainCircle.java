@@ -210,8 +210,7 @@ public class DomainCircle {
 			ByteBuffer bb = ByteBuffer.allocate(16);
 			bb.order(ByteOrder.BIG_ENDIAN);
 			bb.put(b, 0, 16);
-			long value = bb.getLong(0);
-			return value;
+			return bb.getLong(0);
 		} catch (DigestException e1) {
 			e1.printStackTrace();
 		}
