@@ -315,8 +315,7 @@ public class DomainCircle {
 			bb.order(ByteOrder.BIG_ENDIAN);
 			bb.put(b,0,16);
 			// Big-endian read: the first 8 digest bytes become the returned long.
-			long value=bb.getLong(0);
-			return value;
+			return bb.getLong(0);
 		} catch (DigestException e) {
 			e.printStackTrace();
 			return 0;

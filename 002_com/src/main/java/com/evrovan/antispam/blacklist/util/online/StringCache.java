@@ -103,8 +103,7 @@ public class StringCache {
 		byte[] bytes = ByteUtil.getBytes(time);
 		byte[] trim_bytes = ByteUtil.trim2(bytes);
 		char[] chars = ByteUtil.getChars(trim_bytes);
-		String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 	public static long decodeLong(String encode) {
@@ -112,8 +111,7 @@ public class StringCache {
 		char[] dst = new char[len];
 		encode.getChars(0, len, dst, 0);
 		byte[] newbyte = ByteUtil.getBytes(dst);
-		long li = ByteUtil.getLong(newbyte);
-		return li;
+		return ByteUtil.getLong(newbyte);
 	}
 
 	public static int decodeInt(String encode) {
@@ -121,8 +119,7 @@ public class StringCache {
 		char[] dst = new char[len];
 		encode.getChars(0, len, dst, 0);
 		byte[] newbyte = ByteUtil.getBytes(dst);
-		int li = ByteUtil.getInt(newbyte);
-		return li;
+		return ByteUtil.getInt(newbyte);
 	}
 
 	public static String encode(int idx) {
@@ -130,8 +127,7 @@ public class StringCache {
 		byte[] bytes = ByteUtil.getBytes(idx);
 		byte[] trim_bytes = ByteUtil.trim2(bytes);
 		char[] chars = ByteUtil.getChars(trim_bytes);
-		String str = new String(chars);
-		return str;
+		return new String(chars);
 	}
 
 	public static void main(String[] argv) throws ParseException {
