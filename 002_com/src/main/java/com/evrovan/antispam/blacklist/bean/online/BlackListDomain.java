@@ -31,8 +31,7 @@ public class BlackListDomain extends BlackListBean implements
 	}
 
 	private String getItems(int i) {
-		String value = items[i];
-		return value;
+		return items[i];
 	}
 
 	public BlackListDomain(String line) {

@@ -21,8 +21,7 @@ public class BlackListPrefix extends BlackListBean {
 	}
 
 	private String getItems(int i) {
-		String value = items[i];
-		return value;
+		return items[i];
 	}
 
 	public BlackListPrefix(String line) {
