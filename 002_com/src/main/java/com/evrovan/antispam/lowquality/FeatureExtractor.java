@@ -45,8 +45,7 @@ public class FeatureExtractor {
      * the parsed DOM.
      */
     public Feature getFeature() {
-        Feature result = new Feature();
-        return result;
+        return new Feature();
     }
 
     /**
