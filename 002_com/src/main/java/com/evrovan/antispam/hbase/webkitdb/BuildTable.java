@@ -17,7 +17,7 @@ public class BuildTable extends Configured implements Tool {
 	 * Creates the table with three column families; createTable throws if the table already
 	 * exists, and the admin is then not closed.
 	 */
-	public int run(String[] arg0) throws Exception {
+	public int run(String[] args) throws Exception {
 		HBaseAdmin admin = new HBaseAdmin(getConf());
 		HTableDescriptor tableDesc = new HTableDescriptor(Meta.TN_WEBKITDB);
 		// 4294967296 bytes is 4 GiB; with the constant-size split policy below, a region splits
