@@ -28,7 +28,7 @@ public class MergeNewCrawlWithSelectdoc extends Configured implements Tool {
 
     public static class OpDocIdPartitioner extends Partitioner<Text, Object> {
         @Override
-        public int getPartition(Text key, Object val, int numPartitioners) {
+        public int getPartition(Text key, Object val, int numPartitions) {
             try {
                 String url = key.toString();
                 byte[] docid;
@@ -40,9 +40,9 @@ public class MergeNewCrawlWithSelectdoc extends Configured implements Tool {
                     docid = DocId256.docidToBytes(key.toString());
                 }
                 // Keys that parse land in partitions 1..n-1 and any key that fails to parse goes
-                // to partition 0, so with a single reducer numPartitioners - 1 is zero and this
+                // to partition 0, so with a single reducer numPartitions - 1 is zero and this
                 // cycle call gets a zero range.
-                return DocId256.getDocIdCycleByNumber(docid, numPartitioners - 1) + 1;
+                return DocId256.getDocIdCycleByNumber(docid, numPartitions - 1) + 1;
             } catch (Exception e) {
                 return 0;
             }
