@@ -22,7 +22,7 @@ public class MyKeyValueReducer extends Reducer<ImmutableBytesWritable, KeyValue,
 
 		// A TreeSet under KeyValue.COMPARATOR drops any cell equal in row, family, qualifier,
 		// timestamp and type to one already added.
-		TreeSet<KeyValue> map = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
+		TreeSet<KeyValue> sorted = new TreeSet<KeyValue>(KeyValue.COMPARATOR);
 		int count = 0;
 		for (KeyValue kv : kvs) {
 			try {
@@ -33,14 +33,14 @@ public class MyKeyValueReducer extends Reducer<ImmutableBytesWritable, KeyValue,
 
 				// Hadoop reuses the value object across iterations, so each cell is cloned before
 				// being kept in the set.
-				map.add(kv.clone());
+				sorted.add(kv.clone());
 			} catch (CloneNotSupportedException e) {
 				throw new java.io.IOException(e);
 			}
 		}
-		context.setStatus("Read " + map.getClass());
+		context.setStatus("Read " + sorted.getClass());
 		int index = 0;
-		for (KeyValue kv : map) {
+		for (KeyValue kv : sorted) {
 			context.write(row, kv);
 			if (++index % 100 == 0)
 				context.setStatus("Wrote " + index);
