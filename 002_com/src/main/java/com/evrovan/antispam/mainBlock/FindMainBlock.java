@@ -81,7 +81,7 @@ public class FindMainBlock {
             for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
                 img_num += getAllImg(dom, dom.getChildren().get(idx).get(i));
             }
-            tagname = (String) dom.getTagname().get(idx);
+            tagname = dom.getTagname().get(idx);
             if (tagname.equalsIgnoreCase("img")) {
                 img_src = dom.getAttributes().get(idx).getValue("src");
                 if (img_src != null) {
@@ -113,7 +113,7 @@ public class FindMainBlock {
             for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
                 iframe_num += getAllIframe(dom, dom.getChildren().get(idx).get(i));
             }
-            tagname = (String) dom.getTagname().get(idx);
+            tagname = dom.getTagname().get(idx);
             if (tagname.equalsIgnoreCase("iframe") || tagname.equalsIgnoreCase("object")) {
                 iframe_num += 1;
             }

@@ -64,7 +64,7 @@ public class Main {
 			int cadi_num = 0;
 			
     		while (it.hasNext()) {
-    			key = (Integer) it.next();
+    			key = it.next();
     			ele = strs.get(key);
     			fea = ele.getFeature();
 				// Anchor elements and texts of 20 words or fewer are skipped. They count neither

@@ -52,7 +52,7 @@ public class MainBlockExtractor {
 		int cadi_num = 0;
 		
 		while (it.hasNext()) {
-			key = (Integer) it.next();
+			key = it.next();
 			ele = strs.get(key);
 			fea = ele.getFeature();
 			if (htmlContentHandler.getDom().isAnchor(ele.getIdx())
