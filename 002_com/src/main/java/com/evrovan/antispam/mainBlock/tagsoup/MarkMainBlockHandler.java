@@ -7,7 +7,6 @@ import com.evrovan.web.selector.maincontent.HtmlContentHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.ccil.cowan.tagsoup.AttributesImpl;
 import org.xml.sax.Attributes;
@@ -215,12 +214,12 @@ public class MarkMainBlockHandler implements ContentHandler {
         // the same depth; any mismatch stops the check.
         for (idx = domStack.size() - 1; idx > -1; idx--){
             tag_idx = domStack.get(idx);
-            tagName = (String)dom.getTagname().get(tag_idx);
-            id = ((AttributesImpl)dom.getAttributes().get(tag_idx)).getValue("id");
-            cla = ((AttributesImpl)dom.getAttributes().get(tag_idx)).getValue("class");
+            tagName = dom.getTagname().get(tag_idx);
+            id = dom.getAttributes().get(tag_idx).getValue("id");
+            cla = dom.getAttributes().get(tag_idx).getValue("class");
             // Each step compares tag name, full tag built from id and class, and tagSort, so a
             // sibling position difference also fails the match.
-            tag_sort = (Integer)dom.getTagSort().get(tag_idx);
+            tag_sort = dom.getTagSort().get(tag_idx);
 
             String full_xpath = HtmlContentHandler.getFulltag(tagName, id, cla);
             tmp_xpath = new Xpath(tagName, full_xpath, tag_sort);
@@ -262,7 +261,7 @@ public class MarkMainBlockHandler implements ContentHandler {
         // domStack as its child.
         if (domStack.size() > 0) {
             dom.getParent().add(domStack.get(domStack.size() - 1));
-            ((List<Integer>) dom.getChildren().get(domStack.get(domStack.size() - 1))).add(dom.getTagNum() - 1);
+            dom.getChildren().get(domStack.get(domStack.size() - 1)).add(dom.getTagNum() - 1);
         } else {
             dom.getParent().add(-1);
         }
@@ -312,7 +311,7 @@ public class MarkMainBlockHandler implements ContentHandler {
         // no matching open element empties the whole stack.
         while (domStack.size() > 0) {
             int idx = domStack.get(domStack.size() - 1);
-            tagName = (String) dom.getTagname().get(idx);
+            tagName = dom.getTagname().get(idx);
 
             domStack.remove(domStack.size() - 1);
             if (qName.equalsIgnoreCase(tagName)) {
