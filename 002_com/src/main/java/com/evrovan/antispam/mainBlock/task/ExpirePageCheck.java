@@ -1,7 +1,6 @@
 package com.evrovan.antispam.mainBlock.task;
 
 import com.evrovan.antispam.mainBlock.ExpireExtractor;
-import com.evrovan.antispam.mainBlock.bean.ExpireItem;
 import com.evrovan.antispam.mainBlock.bean.ExpireResult;
 import com.evrovan.antispam.mapreduce.fileformat.GBKOutputFormat;
 import com.evrovan.antispam.mapreduce.fileformat.OffsumPageInputFormatV3;
@@ -174,7 +173,7 @@ public class ExpirePageCheck extends Configured implements Tool {
 					StringBuffer sb = new StringBuffer();
 					sb.append(result.getItems().size());
 					for (int i = 0; i < result.getItems().size(); i++) {
-						sb.append("\t").append(((ExpireItem) result.getItems().get(i)).getContent());
+						sb.append("\t").append(result.getItems().get(i).getContent());
 					}
 					valueText.set(sb.toString());
 

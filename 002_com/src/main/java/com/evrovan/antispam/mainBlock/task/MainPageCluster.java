@@ -49,7 +49,7 @@ public class MainPageCluster  extends Configured implements Tool {
 		}
 		Path[] inputPaths = new Path[inpath.size()];
 		for(i = 0; i < inputPaths.length; i++){
-			inputPaths[i] = (Path)inpath.elementAt(i);
+			inputPaths[i] = inpath.elementAt(i);
 		}
 		Job job = Job.getInstance(conf, "MainPagePrefix");
 		job.setJarByClass(MainPageCluster.class);

@@ -57,7 +57,7 @@ public class MainPageFeaCluster extends Configured implements Tool {
 		}
 		Path[] inputPaths = new Path[inpath.size()];
 		for(i = 0; i < inputPaths.length; i++){
-			inputPaths[i] = (Path)inpath.elementAt(i);
+			inputPaths[i] = inpath.elementAt(i);
 		}
 		Job job = new Job(conf, "MainPageFeaCluster");
 		job.setJarByClass(MainPageFeaCluster.class);
