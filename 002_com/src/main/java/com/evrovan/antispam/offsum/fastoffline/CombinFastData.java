@@ -111,7 +111,7 @@ public class CombinFastData extends Configured implements Tool {
             Counters counters = job.getCounters();
             // Only the "Custom Counter" group is written to the log, one "name<TAB>value" line per
             // counter.
-            CounterGroup cg = (CounterGroup)counters.getGroup("Custom Counter");
+            CounterGroup cg = counters.getGroup("Custom Counter");
             for (Counter ct : cg) {
                 osw.write(ct.getName() + "\t");
                 osw.write(Long.toString(ct.getValue()));

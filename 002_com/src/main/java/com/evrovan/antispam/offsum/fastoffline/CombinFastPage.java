@@ -115,7 +115,7 @@ public class CombinFastPage extends Configured implements Tool {
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(counterFile.getPath()));
 
             Counters counters = job.getCounters();
-            CounterGroup cg = (CounterGroup)counters.getGroup("Custom Counter");
+            CounterGroup cg = counters.getGroup("Custom Counter");
             for (Counter ct : cg) {
                 osw.write(ct.getName() + "\t");
                 osw.write(Long.toString(ct.getValue()));
