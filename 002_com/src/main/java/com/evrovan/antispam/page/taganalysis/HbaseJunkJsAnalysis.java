@@ -76,8 +76,8 @@ public class HbaseJunkJsAnalysis extends Configured implements Tool {
 		// Start and stop rows are equal, which limits the scan to the row for that url's doc id.
 		if (process_url != null) {
 			byte[] docid = DocId256.url2docId(process_url);
-			byte[] begin = (byte[]) docid.clone();
-			byte[] end = (byte[]) docid.clone();
+			byte[] begin = docid.clone();
+			byte[] end = docid.clone();
 			scan.setStartRow(begin);
 			scan.setStopRow(end);
 		}
