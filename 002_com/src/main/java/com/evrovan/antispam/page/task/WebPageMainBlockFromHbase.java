@@ -233,7 +233,7 @@ public class WebPageMainBlockFromHbase extends Configured implements Tool {
 			counter.increment(1);
 			Iterator<Text> iterator = values.iterator();
 			if (iterator.hasNext()) {
-				Text value = (Text) iterator.next();
+				Text value = iterator.next();
 				context.write(key, value);
 				return;
 			}
