@@ -339,7 +339,7 @@ public class PornWordJudge extends Configured implements Tool {
 			try {
 				// Waits at most 100000 ms, or 100 s, per page. A timeout increments the "overtime"
 				// counter and cancels the task. The other failures cancel it without counting.
-				String strResult = (String) future.get(100000,
+				String strResult = future.get(100000,
 						TimeUnit.MILLISECONDS);
 				if (strResult != null) {
 					String[] tempList = strResult.split("\t");
