@@ -573,7 +573,7 @@ public class ResinSourcePredictor extends Configured implements Tool {
       }
       // Sets the class slot to the index of Integer 0 in attVals. attVals holds the strings "0"
       // and "1", so the lookup gives -1; the class value is not used when predicting.
-      vals[data.numAttributes() - 1] = (int) attVals.indexOf(0);
+      vals[data.numAttributes() - 1] = attVals.indexOf(0);
       // keep only the current record so that instance(0) is the one classified
       data.delete();
       data.add(new Instance(1, vals));
