@@ -91,7 +91,7 @@ public class MisfitOfArticleAndTitle extends Configured implements Tool {
         InterruptedException 
         {
             super.setup(context);
-            InputSplit inputSplit = (InputSplit) context.getInputSplit();
+            InputSplit inputSplit = context.getInputSplit();
             String dirName  = ((FileSplit)inputSplit).getPath().getName();
             System.out.println(dirName);
         }
@@ -105,7 +105,7 @@ public class MisfitOfArticleAndTitle extends Configured implements Tool {
                         return;
                     }
 
-                    Page page = (Page)value.toPage(); 
+                    Page page = value.toPage(); 
                     if(page == null){
                         return;
                     }                                        

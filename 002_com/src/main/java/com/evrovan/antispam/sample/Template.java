@@ -88,7 +88,7 @@ public class Template {
 					repeatFind = true;					
 					// The repeat count is the span covered divided by the run length, e.g. span 6
 					// with run length 2 gives 3.
-					TemplateUnit tu = new TemplateUnit(unitStr , (int)((newStart - index)/(i - index)));
+					TemplateUnit tu = new TemplateUnit(unitStr , (newStart - index)/(i - index));
 					// Scanning resumes after the consumed repeats; the for loop then adds 1.
 					i = newStart;
 					result.add(tu);
