@@ -238,8 +238,8 @@ public class DigGambleSite  extends Configured implements Tool
         // When processUrl is set, the scan is restricted using that URL's document id.
         if (process_url != null) {
 	    byte[] docid = DocId256.url2docId(process_url);
-	    byte[] begin = (byte[])docid.clone();
-	    byte[] end = (byte[])docid.clone();
+	    byte[] begin = docid.clone();
+	    byte[] end = docid.clone();
 	    scan.setStartRow(begin);
 	    scan.setStopRow(end);
         }

@@ -223,8 +223,8 @@ public class DigKnockOff extends Configured implements Tool
         // id.
         if (process_url != null) {
 	    byte[] docid = DocId256.url2docId(process_url);
-	    byte[] begin = (byte[])docid.clone();
-	    byte[] end = (byte[])docid.clone();
+	    byte[] begin = docid.clone();
+	    byte[] end = docid.clone();
 	    scan.setStartRow(begin);
 	    scan.setStopRow(end);
         }

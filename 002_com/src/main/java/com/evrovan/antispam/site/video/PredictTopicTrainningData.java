@@ -133,7 +133,7 @@ public class PredictTopicTrainningData
 				data.add(new Instance(1.0, vals));
 
 				double index;
-				index = (double) classifier.classifyInstance(data.instance(0));
+				index = classifier.classifyInstance(data.instance(0));
 				
 				System.out.println(domain + "\t"
 						+ data.classAttribute().value((int) index) + "\t"

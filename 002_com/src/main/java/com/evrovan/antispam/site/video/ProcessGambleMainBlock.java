@@ -40,7 +40,7 @@ public class ProcessGambleMainBlock {
     private static int getLiNum(Dom dom, int idx) {
         int count = 0;
         if (idx < dom.getTagNum() && idx > -1) {
-            String tag_name = (String) dom.getTagname().get(idx);
+            String tag_name = dom.getTagname().get(idx);
             if (
                     (tag_name != null)
                             && (
@@ -50,8 +50,8 @@ public class ProcessGambleMainBlock {
             ) {
                 count++;
             } else {
-                for (int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++) {
-                    count += getLiNum(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i));
+                for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
+                    count += getLiNum(dom, dom.getChildren().get(idx).get(i));
                 }
             }
         }

@@ -41,7 +41,7 @@ public class ProcessKnockOffMainBlock {
     private static int getANum(Dom dom, int idx) {
         int count = 0;
         if (idx < dom.getTagNum() && idx > -1) {
-            String tag_name = (String) dom.getTagname().get(idx);
+            String tag_name = dom.getTagname().get(idx);
             if (
                     (tag_name != null)
                             && (
@@ -50,8 +50,8 @@ public class ProcessKnockOffMainBlock {
             ) {
                 count++;
             } else {
-                for (int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++) {
-                    count += getANum(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i));
+                for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
+                    count += getANum(dom, dom.getChildren().get(idx).get(i));
                 }
             }
         }
@@ -65,7 +65,7 @@ public class ProcessKnockOffMainBlock {
     private static int getHrefNum(Dom dom, int idx) {
         int count = 0;
         if (idx < dom.getTagNum() && idx > -1) {
-            String tag_name = (String) dom.getTagname().get(idx);
+            String tag_name = dom.getTagname().get(idx);
             if (
                     (tag_name != null)
                             && (
@@ -73,7 +73,7 @@ public class ProcessKnockOffMainBlock {
                     )
             ) {
                 // Assumes every attribute entry stored in the Dom is a tagsoup AttributesImpl.
-                AttributesImpl attributes = (AttributesImpl) dom.getAttributes().get(idx);
+                AttributesImpl attributes = dom.getAttributes().get(idx);
                 for (int i = 0; i < attributes.getLength(); i++) {
                     if (attributes.getQName(i).equalsIgnoreCase("href")){
                         count++;
@@ -82,8 +82,8 @@ public class ProcessKnockOffMainBlock {
                 }
 
             } else {
-                for (int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++) {
-                    count += getHrefNum(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i));
+                for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
+                    count += getHrefNum(dom, dom.getChildren().get(idx).get(i));
                 }
             }
         }

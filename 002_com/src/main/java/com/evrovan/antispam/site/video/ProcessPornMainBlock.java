@@ -40,7 +40,7 @@ public class ProcessPornMainBlock {
         StringBuffer sb = new StringBuffer();
         String cont = "";
         if (idx < dom.getTagNum() && idx > -1) {
-            String tag_name = (String) dom.getTagname().get(idx);
+            String tag_name = dom.getTagname().get(idx);
             if (
                     (tag_name != null)
                             && (
@@ -61,8 +61,8 @@ public class ProcessPornMainBlock {
                     sb.append(cont.trim() + " ");
                 }
             }
-            for (int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++) {
-                sb.append(getAllText(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i), isLiTag));
+            for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
+                sb.append(getAllText(dom, dom.getChildren().get(idx).get(i), isLiTag));
             }
         }
         return sb.toString();
@@ -75,7 +75,7 @@ public class ProcessPornMainBlock {
     private static int getLiNum(Dom dom, int idx) {
         int count = 0;
         if (idx < dom.getTagNum() && idx > -1) {
-            String tag_name = (String) dom.getTagname().get(idx);
+            String tag_name = dom.getTagname().get(idx);
             if (
                     (tag_name != null)
                             && (
@@ -85,8 +85,8 @@ public class ProcessPornMainBlock {
             ) {
                 count++;
             } else {
-                for (int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++) {
-                    count += getLiNum(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i));
+                for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
+                    count += getLiNum(dom, dom.getChildren().get(idx).get(i));
                 }
             }
         }

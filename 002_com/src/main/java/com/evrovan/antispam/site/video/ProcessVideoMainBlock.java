@@ -44,7 +44,7 @@ public class ProcessVideoMainBlock {
 		StringBuffer sb = new StringBuffer();
 		String cont = "";
 		if( idx < dom.getTagNum() && idx > -1){ 
-			String tag_name = (String) dom.getTagname().get(idx);
+			String tag_name = dom.getTagname().get(idx);
 			if( tag_name != null && ("li".equalsIgnoreCase(tag_name)||"td".equalsIgnoreCase(tag_name)))
 					isLiTag=true;
 			else if (tag_name != null && "a".equalsIgnoreCase(tag_name) && isLiTag){
@@ -53,9 +53,9 @@ public class ProcessVideoMainBlock {
 					sb.append(cont.trim() + " ");
 				}
 			}
-			for( int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++)
+			for( int i = 0; i < dom.getChildren().get(idx).size(); i++)
 				sb.append(getAllText(dom,
-						((List<Integer>) dom.getChildren().get(idx)).get(i), isLiTag));
+						dom.getChildren().get(idx).get(i), isLiTag));
 		}
 		return sb.toString();
 	}
@@ -67,12 +67,12 @@ public class ProcessVideoMainBlock {
 	private static int getLiNum(Dom dom, int idx) {
 		int count =0;
 		if( idx < dom.getTagNum() && idx > -1){ 
-			String tag_name = (String) dom.getTagname().get(idx);
+			String tag_name = dom.getTagname().get(idx);
 			if( tag_name != null && ("li".equalsIgnoreCase(tag_name)||"td".equalsIgnoreCase(tag_name)))
 					count++;
 			else{
-				for( int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++)
-					count += getLiNum(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i));
+				for( int i = 0; i < dom.getChildren().get(idx).size(); i++)
+					count += getLiNum(dom, dom.getChildren().get(idx).get(i));
 			}		
 		}
 		return count;

@@ -207,10 +207,10 @@ public class VideoCollectionHandler implements ContentHandler {
 		int tag_sort = 0;
 		for (; idx > 1; idx--) {
 			tag_idx = domStack.get(idx);
-			tagName = (String) dom.getTagname().get(tag_idx);
-			id = ((AttributesImpl) dom.getAttributes().get(tag_idx)).getValue("id");
-			cla = ((AttributesImpl) dom.getAttributes().get(tag_idx)).getValue("class");
-			tag_sort = (Integer) dom.getTagSort().get(tag_idx);
+			tagName = dom.getTagname().get(tag_idx);
+			id = dom.getAttributes().get(tag_idx).getValue("id");
+			cla = dom.getAttributes().get(tag_idx).getValue("class");
+			tag_sort = dom.getTagSort().get(tag_idx);
 			String full_xpath = HtmlContentHandler.getFulltag(tagName, id, cla);
 			tmp_xpath = new Xpath(tagName, full_xpath, tag_sort);
 			if (!tmp_xpath.equals(markXpath.get(idx))) {
@@ -294,7 +294,7 @@ public class VideoCollectionHandler implements ContentHandler {
 			for (int i = children.size() - 1; i > -1; i--) {
 				int s_idx = children.get(i);
 				if (this.dom.getTagname().get(s_idx).equals(tag_name)) {
-					tagSort = tagSort + (Integer) this.dom.getTagSort().get(s_idx);
+					tagSort = tagSort + this.dom.getTagSort().get(s_idx);
 					break;
 				}
 
@@ -355,7 +355,7 @@ public class VideoCollectionHandler implements ContentHandler {
 				goal_mark_xpath_idx = -1;
 			}
 			int idx = domStack.get(domStack.size() - 1);
-			tagName = (String) this.dom.getTagname().get(idx);
+			tagName = this.dom.getTagname().get(idx);
 			domStack.remove(domStack.size() - 1);
 			if (qName.equalsIgnoreCase(tagName)) {
 				break;
