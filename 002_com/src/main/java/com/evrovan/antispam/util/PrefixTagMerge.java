@@ -244,7 +244,7 @@ public class PrefixTagMerge {
 							Node tmp_n = node;
 							//向下跳过只有一个孩子的节点
 							while(tmp_n.childrenNum() == 1){
-								tmp_n = (Node)tmp_n.children().iterator().next();
+								tmp_n = tmp_n.children().iterator().next();
 							}
 	
 							 new_accuratePrefixes.put("2", tmp_n);
@@ -466,7 +466,7 @@ public class PrefixTagMerge {
 					
 					node_value_str = "url.mb.v3";
 					p_v = ((Float)pattrs.get(node_value_str)).floatValue();
-					v = (float)(((Float)attrs.get(node_value_str)).floatValue());
+					v = ((Float)attrs.get(node_value_str)).floatValue();
 					p_v += v / sibing_num;
 					pattrs.put(node_value_str, Float.valueOf(p_v));
 					
