@@ -108,7 +108,7 @@ public class DigHbaseRedirect extends Configured implements Tool {
 			// Only the first value per URL is kept; which one comes first is not defined when
 			// several rows share a URL.
 			if (iterator.hasNext()) {
-				Text val = (Text) iterator.next();
+				Text val = iterator.next();
 				context.write(key, val);
 			}
 		}
