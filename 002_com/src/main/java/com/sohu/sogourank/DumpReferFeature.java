@@ -124,7 +124,7 @@ public class DumpReferFeature extends Configured implements Tool {
 
 			List<String> reList = item.redirectUrlList;
 			for (Iterator<String> iter = reList.iterator(); iter.hasNext();) {
-				String curUrl = (String) iter.next();
+				String curUrl = iter.next();
 				// A redirect URL that fails to decode is dropped and does not break the chain.
 				try {
 					tmp_refer = tmp_refer + URLDecoder.decode(curUrl, "UTF-8") + "\t";
