@@ -185,8 +185,8 @@ public class DigBadTopicSite extends Configured implements Tool {
 
         @Override
         public int compare(
-            java.util.Map.Entry<String, Integer> arg0, java.util.Map.Entry<String, Integer> arg1) {
-          return arg1.getValue() - arg0.getValue();
+            java.util.Map.Entry<String, Integer> o1, java.util.Map.Entry<String, Integer> o2) {
+          return o2.getValue() - o1.getValue();
         }
       });
 
