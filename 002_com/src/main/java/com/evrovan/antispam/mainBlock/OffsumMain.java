@@ -78,8 +78,7 @@ public class OffsumMain {
 					new Callable<Document>() {
 						@Override
 						public Document call() throws Exception {
-							Document document = Jsoup.parse(htmlPage);
-							return document;
+							return Jsoup.parse(htmlPage);
 						}
 					});
 			executor.execute(future);

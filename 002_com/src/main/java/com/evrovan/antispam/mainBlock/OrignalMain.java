@@ -77,8 +77,7 @@ public class OrignalMain {
 					new Callable<Document>() {
 						@Override
 						public Document call() throws Exception {
-							Document document = Jsoup.parse(htmlPage);
-							return document;
+							return Jsoup.parse(htmlPage);
 						}
 					});
 			executor.execute(future);
