@@ -92,8 +92,7 @@ public class Feature implements Serializable {
 		ObjectOutputStream oos = new ObjectOutputStream(bytes_stream);
 		oos.writeObject(feature);
 		byte[] bytes = bytes_stream.toByteArray();
-		String str = new String(bytes, "ISO8859-1");
-		return str;
+		return new String(bytes, "ISO8859-1");
 	}
 
 	/**
@@ -106,8 +105,7 @@ public class Feature implements Serializable {
 		ByteArrayInputStream bytes_input_stream = new ByteArrayInputStream(
 				bytes);
 		ObjectInputStream ois = new ObjectInputStream(bytes_input_stream);
-		Feature feature = (Feature) ois.readObject();
-		return feature;
+		return (Feature) ois.readObject();
 	}
 
 }
