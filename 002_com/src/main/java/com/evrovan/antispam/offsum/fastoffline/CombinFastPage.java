@@ -280,8 +280,7 @@ public class CombinFastPage extends Configured implements Tool {
         public int getPartition(Text key, Object value, int numPartitions) {
             String docid = key.toString();
             String temp = docid.substring(0, docid.length() - 1);
-            int p = (Math.abs(temp.hashCode())) % numPartitions;
-            return p;
+            return (Math.abs(temp.hashCode())) % numPartitions;
         }
     }    
 
