@@ -56,8 +56,7 @@ public class LocalTest {
 	   		htmlClean[i] = ch;	
 	   	}
 	   
-	   	String html_done = new String(htmlClean, 0, html.length());
-	    return html_done;
+	    return new String(htmlClean, 0, html.length());
 	}
 	
 	

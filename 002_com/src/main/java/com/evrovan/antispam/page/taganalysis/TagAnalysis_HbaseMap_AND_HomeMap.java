@@ -264,8 +264,7 @@ public class TagAnalysis_HbaseMap_AND_HomeMap extends Configured implements Tool
 			String[] temp2 = w2.toString().split("\t");
 			String r_main = temp2[1];
 			
-			int main_result = l_main.compareTo(r_main);
-			return main_result;
+			return l_main.compareTo(r_main);
 		}
 	  }
 	  
