@@ -135,8 +135,7 @@ public class MySQLUtils
 	
 	public static String unQuote(String str)
 	{
-		String str2 = str.substring(1, str.length() - 1);
-		return mysql_real_unescape_string(str2);
+		return mysql_real_unescape_string(str.substring(1, str.length() - 1));
 	}
 	public static String nameQuote(String str)
 	{
@@ -145,8 +144,7 @@ public class MySQLUtils
 			return "NULL";
 		} else
 		{
-			String str2 = mysql_real_escape_string(str);
-			return "`" + str2 + "`";
+			return "`" + mysql_real_escape_string(str) + "`";
 		}
 	}
 	public static void main(String[] args)
