@@ -32,8 +32,7 @@ public class HdfsUtil {
      * The caller owns the returned stream and must close it.
      */
     public static FSDataInputStream getStream(Path path) throws IOException {
-      FSDataInputStream in = hdfs.open(path);
-      return in;
+      return hdfs.open(path);
     }
     
     public static long getStreamLen(Path path) throws IOException {

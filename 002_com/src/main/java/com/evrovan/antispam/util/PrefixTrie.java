@@ -187,8 +187,7 @@ public class PrefixTrie<T> implements Trie<T> {
 								// Reaching here means the walk landed on a leaf during the loop,
 								// so the matched key drops the end-marker step.
 								String key = word.substring(i, j-1);
-								Map.Entry<String, T> e = new AbstractMap.SimpleEntry<String, T>(key, ((LeafNode<T>)currentNode).value);
-								return e;
+								return new AbstractMap.SimpleEntry<String, T>(key, ((LeafNode<T>)currentNode).value);
 							} else {
 								break;
 							}
@@ -212,8 +211,7 @@ public class PrefixTrie<T> implements Trie<T> {
 								// 只有叶子结点的children才为null
 								if (currentNode.type == -1) {
 									String key = word.substring(i, j);
-									Map.Entry<String, T> e = new AbstractMap.SimpleEntry<String, T>(key, ((LeafNode<T>)currentNode).value);
-									return e;
+									return new AbstractMap.SimpleEntry<String, T>(key, ((LeafNode<T>)currentNode).value);
 								} 
 							}
 							// Jumps the outer scan past the span just tried.
@@ -226,8 +224,7 @@ public class PrefixTrie<T> implements Trie<T> {
 		}
 		
 		T t = null;
-		Map.Entry<String, T> e = new AbstractMap.SimpleEntry<String, T>("", t);
-		return e;
+		return new AbstractMap.SimpleEntry<String, T>("", t);
 	}
 
 
