@@ -297,18 +297,14 @@ public class DumpReferFeature extends Configured implements Tool {
 				List<Map.Entry<String, Integer>> referHostList = new ArrayList<>(referHostMap.entrySet());
 				Collections.sort(referHostList, new Comparator<Map.Entry<String, Integer>>() {
 					public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
-						Map.Entry<String, Integer> obj1 = o1;
-						Map.Entry<String, Integer> obj2 = o2;
-						return ((obj2.getValue()).compareTo(obj1.getValue()));
+						return ((o2.getValue()).compareTo(o1.getValue()));
 					}
 				});
 
 				List<Map.Entry<String, Integer>> mainPageList = new ArrayList<>(mainPageMap.entrySet());
 				Collections.sort(mainPageList, new Comparator<Map.Entry<String, Integer>>() {
 					public int compare(Map.Entry<String, Integer> o1, Map.Entry<String, Integer> o2) {
-						Map.Entry<String, Integer> obj1 = o1;
-						Map.Entry<String, Integer> obj2 = o2;
-						return ((obj2.getValue()).compareTo(obj1.getValue()));
+						return ((o2.getValue()).compareTo(o1.getValue()));
 					}
 				});
 
@@ -483,8 +479,7 @@ public class DumpReferFeature extends Configured implements Tool {
 		UrlInfo rui = new UrlInfo(url);
 		if (rui.getDomainHead() < 0 || rui.getDomainTail() < 0 || rui.getDomainHead() > rui.getDomainTail() ||
 				rui.getDomainHead() >= url.length() || rui.getDomainTail() >= url.length()) return "";
-		String domain = url.substring(rui.getDomainHead(), rui.getDomainTail());
-		return domain;
+		return url.substring(rui.getDomainHead(), rui.getDomainTail());
 	}
 
 	public static String getHost(String url)
@@ -492,8 +487,7 @@ public class DumpReferFeature extends Configured implements Tool {
 		UrlInfo rui = new UrlInfo(url);
 		if (rui.getDomainHead() < 0 || rui.getHostTail() < 0 || rui.getHostHead() > rui.getHostTail() ||
 				rui.getHostHead() >= url.length() || rui.getHostTail() >= url.length()) return "";
-		String host = url.substring(0, rui.getHostTail()) + "/";
-		return host;
+		return url.substring(0, rui.getHostTail()) + "/";
 	}
 
 	public static String getPrefix(String url)
