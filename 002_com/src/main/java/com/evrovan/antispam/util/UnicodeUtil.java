@@ -198,7 +198,7 @@ public class UnicodeUtil {
 			if (c[i] == 32) { // 半角空格
 				// The space is handled separately because 32 + 65248 is not the ideographic space
 				// 12288.
-				c[i] = (char) 12288;
+				c[i] = SPACE;
 				continue;
 			} else if (c[i] < 127) { // 半角字符
 				// Adding 65248 (0xFEE0) maps printable ASCII 33..126 onto 0xFF01..0xFF5E, e.g. 'A'
@@ -220,7 +220,7 @@ public class UnicodeUtil {
 	public static String fullWidthCharToHalfWidthChar(String strFullWidth) {
 		char[] c = strFullWidth.toCharArray();
 		for (int i = 0; i < c.length; i++) {
-			if (c[i] == 12288) { // 全角空格
+			if (c[i] == SPACE) { // 全角空格
 				c[i] = (char) 32;
 				continue;
 			} else if (c[i] >= 65248 && c[i] < 65375) {
