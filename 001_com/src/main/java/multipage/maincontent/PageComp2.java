@@ -125,9 +125,9 @@ public class PageComp2
 				continue;
 			}else if(opw.body.getLength() > 0){
 				try {
-					OriginPageWritable.Attribute originSiteAttr = opw.getAttribute("Original-Size");
-					if(originSiteAttr == null)throw new IOException("NULL Original-Size");
-					int originalSize = Integer.parseInt(originSiteAttr.val.toString());
+					OriginPageWritable.Attribute originSizeAttr = opw.getAttribute("Original-Size");
+					if(originSizeAttr == null)throw new IOException("NULL Original-Size");
+					int originalSize = Integer.parseInt(originSizeAttr.val.toString());
 					// Pages larger than the buffer are rejected before inflating.
 					if(originalSize > 4194304){
 						rc= 1;

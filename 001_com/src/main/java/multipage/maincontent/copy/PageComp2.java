@@ -124,10 +124,10 @@ public class PageComp2 {
 			int rc = 0;
 			try {
 			// decompress 
-			OriginPageWritable.Attribute originSiteAttr = opw.getAttribute( "Original-Size" );         	
-			if( originSiteAttr == null ) { throw new IOException( "NULL Original-Size" ); }
+			OriginPageWritable.Attribute originSizeAttr = opw.getAttribute( "Original-Size" );         	
+			if( originSizeAttr == null ) { throw new IOException( "NULL Original-Size" ); }
 			
-			int originalSize = Integer.parseInt(originSiteAttr.val.toString());
+			int originalSize = Integer.parseInt(originSizeAttr.val.toString());
 			// Pages over 4 MiB are dropped, since the shared buffer could not hold them.
 			if (originalSize>4*1024*1024) {
 				rc=1;

@@ -59,11 +59,11 @@ public class OriginalPage {
 	public String getDecompressedBody() throws Exception {
 		Inflater decompresser = new Inflater();
 
-		OriginPageWritable.Attribute originSiteAttr = getAttribute("Original-Size");
-		if (originSiteAttr == null) {
+		OriginPageWritable.Attribute originSizeAttr = getAttribute("Original-Size");
+		if (originSizeAttr == null) {
 			throw new IOException("NULL Original-Size!");
 		}
-		int originalSize = Integer.parseInt(originSiteAttr.val.toString());
+		int originalSize = Integer.parseInt(originSizeAttr.val.toString());
 		if(originalSize>4194304){
 			throw new Exception("Page Max Than 4Mb!");
 		}

@@ -89,12 +89,12 @@ public class PagesPicker extends Configured implements Tool {
 			if (value.body.getLength() > 0) {
 				int rc = 0; // content error code.
 				try {
-					OriginPageWritable.Attribute originSiteAttr = value
+					OriginPageWritable.Attribute originSizeAttr = value
 							.getAttribute("Original-Size");
-					if (null == originSiteAttr) {
+					if (null == originSizeAttr) {
 						throw (new IOException("NULL Original-Size"));
 					}
-					int originalSize = Integer.parseInt(originSiteAttr.val
+					int originalSize = Integer.parseInt(originSizeAttr.val
 							.toString());
 					// Bodies larger than the output buffer are dropped and counted as
 					// ErrorContent:1.

@@ -108,15 +108,15 @@ public class AdaptionDetailPageMiner extends Configured implements Tool {
                 try {
                     Inflater decompresser = new Inflater();
                     // rc: 1 = page too large, 2 = page not fully inflated
-                    OriginPageWritable.Attribute originSiteAttr = value
+                    OriginPageWritable.Attribute originSizeAttr = value
                             .getAttribute("Original-Size");
-                    if (originSiteAttr == null) {
+                    if (originSizeAttr == null) {
                         page_size.set("0");
                         throw new IOException("NULL Original-Size");
                     } else {
-                        page_size.set(originSiteAttr.val.toString());
+                        page_size.set(originSizeAttr.val.toString());
                     }
-                    int originalSize = Integer.parseInt(originSiteAttr.val
+                    int originalSize = Integer.parseInt(originSizeAttr.val
                             .toString());
                     // Pages over 4 MiB, 4*1024*1024 = 4194304 bytes, are not inflated so the
                     // output buffer stays bounded.

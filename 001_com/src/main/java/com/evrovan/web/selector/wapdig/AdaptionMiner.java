@@ -97,17 +97,17 @@ public class AdaptionMiner extends Configured implements Tool {
 				int rc = 0;
 				try {
 					Inflater decompresser = new Inflater();
-					OriginPageWritable.Attribute originSiteAttr = value
+					OriginPageWritable.Attribute originSizeAttr = value
 							.getAttribute("Original-Size");
 					
-					if (originSiteAttr == null) {
+					if (originSizeAttr == null) {
 						page_size.set("0");
 						throw new IOException("NULL Original-Size");
 					}
 
-					page_size.set(originSiteAttr.val.toString());
+					page_size.set(originSizeAttr.val.toString());
 					
-					int originalSize = Integer.parseInt(originSiteAttr.val
+					int originalSize = Integer.parseInt(originSizeAttr.val
 							.toString());
 
 					// Pages larger than 4 * 1024 * 1024 = 4194304 bytes are rejected with rc 1

@@ -99,17 +99,17 @@ public class Debugger extends Configured implements Tool {
 				int rc = 0;
 				try {
 					Inflater decompresser = new Inflater();
-					OriginPageWritable.Attribute originSiteAttr = value
+					OriginPageWritable.Attribute originSizeAttr = value
 							.getAttribute("Original-Size");
 					
-					if (originSiteAttr == null) {
+					if (originSizeAttr == null) {
 						page_size.set("0");
 						throw new IOException("NULL Original-Size");
 					}
 
-					page_size.set(originSiteAttr.val.toString());
+					page_size.set(originSizeAttr.val.toString());
 					
-					int originalSize = Integer.parseInt(originSiteAttr.val
+					int originalSize = Integer.parseInt(originSizeAttr.val
 							.toString());
 
 					// Decompressed size is capped at 4194304 bytes (rc 1). A length mismatch after

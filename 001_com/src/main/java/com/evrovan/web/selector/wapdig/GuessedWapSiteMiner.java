@@ -107,14 +107,14 @@ public class GuessedWapSiteMiner extends Configured implements Tool {
         int rc = 0;
         try {
           Inflater decompresser = new Inflater();
-          OriginPageWritable.Attribute originSiteAttr = value
+          OriginPageWritable.Attribute originSizeAttr = value
               .getAttribute("Original-Size");
-          if (originSiteAttr == null) {
+          if (originSizeAttr == null) {
             page_size.set("0");
             throw new IOException("NULL Original-Size");
           }
-          page_size.set(originSiteAttr.val.toString());
-          int originalSize = Integer.parseInt(originSiteAttr.val.toString());
+          page_size.set(originSizeAttr.val.toString());
+          int originalSize = Integer.parseInt(originSizeAttr.val.toString());
 
           // make sure the page is valid
           if (originalSize > (1 << 22)) {

@@ -121,15 +121,15 @@ public class GuessedWapSiteMinerForDebug extends Configured implements Tool {
 					Inflater decompresser = new Inflater();
 
 					// get Original-Size
-					OriginPageWritable.Attribute originSiteAttr = value
+					OriginPageWritable.Attribute originSizeAttr = value
 							.getAttribute("Original-Size");
-					if (originSiteAttr == null) {
+					if (originSizeAttr == null) {
 						page_size.set("0");
 						throw new IOException("NULL Original-Size");
 					} else {
-						page_size.set(originSiteAttr.val.toString());
+						page_size.set(originSizeAttr.val.toString());
 					}
-					int originalSize = Integer.parseInt(originSiteAttr.val
+					int originalSize = Integer.parseInt(originSizeAttr.val
 							.toString());
 
 					// Pages above 4 MiB (4194304 bytes) are rejected before the output buffer is

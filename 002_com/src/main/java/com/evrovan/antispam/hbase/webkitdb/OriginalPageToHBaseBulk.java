@@ -168,13 +168,13 @@ public class OriginalPageToHBaseBulk extends Configured implements Tool {
 											ImmutableBytesWritable rowKey,
 											Mapper.Context context,
 											long timestamp) throws Exception {
-			OriginPageWritable.Attribute originSiteAttr = value.getAttribute("Original-Size");
-			if (originSiteAttr == null) {
+			OriginPageWritable.Attribute originSizeAttr = value.getAttribute("Original-Size");
+			if (originSizeAttr == null) {
 				context.getCounter("ERROR", "NULL Original-Size").increment(1);
 				return;
 			}
 
-			int originalSize = Integer.parseInt(originSiteAttr.val.toString());
+			int originalSize = Integer.parseInt(originSizeAttr.val.toString());
 			if (originalSize > (4 * 1024 * 1024)) {
 				context.getCounter("ERROR", "SNAPSHOT-HUGEPAGE").increment(1);
 				return;

@@ -199,15 +199,15 @@ public class PreOriginalPageToHBaseBulk extends Configured implements Tool {
 				List<KeyValue> outKVs, ImmutableBytesWritable rowKey,
 				org.apache.hadoop.mapreduce.Mapper.Context context, long timestamp) throws Exception {
 
-			OriginPageWritable.Attribute originSiteAttr = value.getAttribute("Original-Size");
+			OriginPageWritable.Attribute originSizeAttr = value.getAttribute("Original-Size");
 			// A missing Original-Size skips only the body cell; header and attribute cells are
 			// still written.
-			if (originSiteAttr == null) {
+			if (originSizeAttr == null) {
 				context.getCounter("ERROR", "NULL Original-Size").increment(1);
 				return;
 			}
 
-			int originalSize = Integer.parseInt(originSiteAttr.val.toString());
+			int originalSize = Integer.parseInt(originSizeAttr.val.toString());
 			// 4194304 is 4 * 1024 * 1024, so pages over 4 MiB keep their other cells but get no
 			// body.
 			if (originalSize > 4194304) {
