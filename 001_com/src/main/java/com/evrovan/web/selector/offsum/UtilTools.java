@@ -283,8 +283,7 @@ public class UtilTools {
 				c[i] = (char) (c[i] - 65248);
 			}
 		}
-		String returnString = new String(c);
-		return returnString;
+		return new String(c);
 	}
 	
 	public static boolean isVrid(String inputStr)
@@ -317,7 +316,7 @@ public class UtilTools {
 	{
 		for(int i=0;i< inputStr.length() ;i++)
 		{
-			char c = (char)(inputStr.charAt(i));
+			char c = inputStr.charAt(i);
 			// Despite the name, any char up to 255 (Latin-1) counts as accepted.
 			if(c>255)
 				return false;
@@ -336,7 +335,7 @@ public class UtilTools {
 			return false;
 		for(int i=0;i< inputStr.length() ;i++)
 		{
-			char c = (char)(inputStr.charAt(i));
+			char c = inputStr.charAt(i);
 			if(c<'0' || c>'9')
 				return false;
 		}

@@ -61,15 +61,14 @@ public class InvalidModel implements Comparable <Object>{
         s.append(pages.size());
         for(int i = 0; i < pages.size(); i ++) {
             s.append(separator);
-            String tmp = pages.get(i).toString();
-            s.append(tmp);
+            s.append(pages.get(i).toString());
         }
         return s.toString();
     }
 
 	@Override
-	public int compareTo(Object arg0) {
-		InvalidModel o2 = (InvalidModel)arg0;
+	public int compareTo(Object o) {
+		InvalidModel o2 = (InvalidModel)o;
 		if(url_num < o2.url_num) return 1;
 		else if(url_num == o2.url_num) return 0;
 		else return -1;

@@ -115,7 +115,7 @@ public class CombinFastPage extends Configured implements Tool {
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(counterFile.getPath()));
 
             Counters counters = job.getCounters();
-            CounterGroup cg = (CounterGroup)counters.getGroup("Custom Counter");
+            CounterGroup cg = counters.getGroup("Custom Counter");
             for (Counter ct : cg) {
                 osw.write(ct.getName() + "\t");
                 osw.write(Long.toString(ct.getValue()));
@@ -280,8 +280,7 @@ public class CombinFastPage extends Configured implements Tool {
         public int getPartition(Text key, Object value, int numPartitions) {
             String docid = key.toString();
             String temp = docid.substring(0, docid.length() - 1);
-            int p = (Math.abs(temp.hashCode())) % numPartitions;
-            return p;
+            return (Math.abs(temp.hashCode())) % numPartitions;
         }
     }    
 

@@ -40,7 +40,7 @@ public class ProcessGambleMainBlock {
     private static int getLiNum(Dom dom, int idx) {
         int count = 0;
         if (idx < dom.getTagNum() && idx > -1) {
-            String tag_name = (String) dom.getTagname().get(idx);
+            String tag_name = dom.getTagname().get(idx);
             if (
                     (tag_name != null)
                             && (
@@ -50,8 +50,8 @@ public class ProcessGambleMainBlock {
             ) {
                 count++;
             } else {
-                for (int i = 0; i < ((List<Integer>) dom.getChildren().get(idx)).size(); i++) {
-                    count += getLiNum(dom, ((List<Integer>) dom.getChildren().get(idx)).get(i));
+                for (int i = 0; i < dom.getChildren().get(idx).size(); i++) {
+                    count += getLiNum(dom, dom.getChildren().get(idx).get(i));
                 }
             }
         }
@@ -254,8 +254,8 @@ public class ProcessGambleMainBlock {
 
         Collections.sort(result, new Comparator<Map.Entry<Integer, Integer>>() {
             @Override
-            public int compare(Map.Entry<Integer, Integer> arg0, Map.Entry<Integer, Integer> arg1) {
-                return arg1.getValue() - arg0.getValue();
+            public int compare(Map.Entry<Integer, Integer> o1, Map.Entry<Integer, Integer> o2) {
+                return o2.getValue() - o1.getValue();
             }
         });
         return result;

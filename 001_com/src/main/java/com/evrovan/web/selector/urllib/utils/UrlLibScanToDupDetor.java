@@ -211,7 +211,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
                 InterruptedException {
             int size = entryQueue.size();
             // Reused buffer for the long-to-int conversion of each entry.
-            byte[] b_long = new byte[8];
+            byte[] b_long = new byte[Bytes.SIZEOF_LONG];
             if (size > 0) {
                 ArrayList<DupEntry> entryList = new ArrayList<DupEntry>(size);
                 entryQueue.drainTo(entryList);
@@ -246,7 +246,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
 
             FSDataOutputStream outStream = fs.create(outPath);
 
-            byte[] b_long = new byte[8];
+            byte[] b_long = new byte[Bytes.SIZEOF_LONG];
             // one bit per position: 2^DUP_ORDER bits
             byte[] dupvec = new byte[1 << (DUP_ORDER - 3)];
             for (IntWritable iw : values) {
@@ -439,8 +439,7 @@ public class UrlLibScanToDupDetor extends Configured implements Tool{
     @Override
     public int run(String[] args) throws Exception {
         Job job = createSubmittableJob(getConf(), args);
-        int ret = job.waitForCompletion(true) ? 0 : 1;
-        return ret;
+        return job.waitForCompletion(true) ? 0 : 1;
     }
 
     public static void main(String[] args) throws Exception {

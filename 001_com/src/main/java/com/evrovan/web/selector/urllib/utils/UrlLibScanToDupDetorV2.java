@@ -211,7 +211,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
 
     @Override
     public void write(DataOutput out) throws IOException {
-      byte[] b_long = new byte[8];
+      byte[] b_long = new byte[Bytes.SIZEOF_LONG];
       for (Long l : val) {
         UrlLibrary.fromLong(b_long, 0, l);
         int i = UrlLibrary.toInt(b_long, 0);
@@ -222,7 +222,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
     @Override
     public void readFields(DataInput in) throws IOException {
       val.clear();
-      byte[] b_long = new byte[8];
+      byte[] b_long = new byte[Bytes.SIZEOF_LONG];
       for (int idx = 0; idx < DUP_COUNT; idx++) {
         int i = in.readInt();
         UrlLibrary.fromInt(b_long, 0, i);
@@ -492,8 +492,7 @@ public class UrlLibScanToDupDetorV2 extends Configured implements Tool {
   @Override
   public int run(final String[] args) throws Exception {
     Job job = createSubmittableJob(getConf(), args);
-    int ret = job.waitForCompletion(true) ? 0 : 1;
-    return ret;
+    return job.waitForCompletion(true) ? 0 : 1;
   }
 
   public static void main(final String[] args) throws Exception {
