@@ -122,15 +122,15 @@ public class SampleRecordWritable implements Writable,Comparable<SampleRecordWri
 	}
 	
 	/**
-	 * The first tab field is taken as the URL as it stands. Later fields without a key before '='
-	 * are skipped, as are "url" and unknown keys. Property bytes that fail to parse leave that
-	 * PropBase as it was.
+	 * The first tab field is the URL, with or without the "url=" key that toSampleString writes.
+	 * Later fields without a key before '=' are skipped, as are "url" and unknown keys. Property
+	 * bytes that fail to parse leave that PropBase as it was.
 	 */
 	public static SampleRecordWritable fromSampleString(String line) {
 		SampleRecordWritable sample = new SampleRecordWritable();
 		
 		String [] line_split = line.split("\t");
-		sample.record.url = line_split[0];
+		sample.record.url = line_split[0].startsWith("url=") ? line_split[0].substring(4) : line_split[0];
 		
 		for (int i=1; i<line_split.length; i++) {
 			int idx_equal = line_split[i].indexOf('=');
