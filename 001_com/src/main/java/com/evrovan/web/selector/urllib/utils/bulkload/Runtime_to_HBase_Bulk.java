@@ -87,7 +87,12 @@ public class Runtime_to_HBase_Bulk extends Configured implements Tool{
       int ret = -1;
       switch (input_type) {
         case RUNTIME:
-          ret = RuntimeHandler.handleRuntime(value.toString(), handleResult);
+          try {
+            ret = RuntimeHandler.handleRuntime(value.toString(), handleResult);
+          } catch (NumberFormatException e) {
+            // an infoidx or type that is not a number: a malformed key
+            ret = -1;
+          }
           break;
         default:
           ;

@@ -205,7 +205,9 @@ public class BulkLoadJobsTest {
 
     @Test
     public void runtimeBulkWritesTheRuntimeTypesUnderTheJobTimestamp() throws Exception {
-        File in = input("runtime", "moc.a.tr||5||16\t7\t70\t700", "moc.b.tr||6||24\t8", RUNTIME_RULE_TYPE, "no-tab");
+        // the last two lines are malformed: no tab, and an infoidx that is not a number
+        File in = input("runtime", "moc.a.tr||5||16\t7\t70\t700", "moc.b.tr||6||24\t8", RUNTIME_RULE_TYPE, "no-tab",
+            "moc.c.tr||x5||16\t1");
         File out = new File(tmp.getRoot(), "out");
         long ts = now();
         assertEquals(0, ToolRunner.run(conf(Runtime_to_HBase_Bulk.INPUT_RUNTIME, uri(in),
