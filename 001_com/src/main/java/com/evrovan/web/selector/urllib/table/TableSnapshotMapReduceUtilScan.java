@@ -68,7 +68,8 @@ public class TableSnapshotMapReduceUtilScan {
   }
 
   /**
-   * Creates an ephemeral lock znode per table; a second create for an existing node fails, which
+   * Creates a persistent lock znode per table, so the lock outlives the setup process and holds
+   * until cleanup (or "clear") deletes it; a second create for an existing node fails, which
    * makes concurrent setups for one table fail.
    */
   private static void distLock(Configuration conf, String table,
@@ -82,7 +83,7 @@ public class TableSnapshotMapReduceUtilScan {
       String root = zookeeper
               .getRecoverableZooKeeper()
               .create(lockNode, Bytes.toBytes(tableDir),
-                      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+                      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
       if (root == null) {
         throw new IOException("Failed to create ZNode " + lockNode);
       }
