@@ -508,6 +508,15 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 					}
 					cnt.total++;
 					cnt.click += value.output.getClicks();
+					if (value.output instanceof OutputOld) {
+						cnt.inc += ((OutputOld) value.output).inc;
+					}
+					if ((flags.toLong() & InfoLibrary.MATCH_NOT_EXACT) > 0){
+						cnt.nonexact++;
+					}
+					else{
+						cnt.exact++;
+					}
 				}else{
 					// output.exhaust
 					List<ExhaustResult> infoidxList = null;
@@ -541,6 +550,9 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 						}
 						cnt.total++;
 						cnt.click += value.output.getClicks();
+						if (value.output instanceof OutputOld) {
+							cnt.inc += ((OutputOld) value.output).inc;
+						}
 						if ((matchFlags.toLong() & InfoLibrary.MATCH_NOT_EXACT) > 0){
 							cnt.nonexact++;
 						}

@@ -55,8 +55,8 @@ public class InfolibBuilderV3Test {
 				"2\twww.scans-ib.com\t/news\t1\t0.5\t0\t0\tNews one\t\thttp://www.scans-ib.com/news/1.html"), run());
 		// a block a line: host, path, [index value], clicks, urls, inc, exact, not exact[, runtime]; only for hosts
 		// with rules (the count of www.other-scans.com's url is not carried into www.scans-ib.com's block 0)
-		assertEquals(Arrays.asList("1\twww.scans-ib.com\t/\t0\t1\t0\t0\t0",
-				"2\twww.scans-ib.com\t/news\t0.5\t0\t2\t0\t0\t0\t10\t400\t100\t0\t100"), stat(14));
+		assertEquals(Arrays.asList("1\twww.scans-ib.com\t/\t0\t1\t0\t0\t1",
+				"2\twww.scans-ib.com\t/news\t0.5\t0\t2\t0\t0\t2\t10\t400\t100\t0\t100"), stat(14));
 	}
 
 	/** The stat lines, each cut to its first fields. */
@@ -94,6 +94,8 @@ public class InfolibBuilderV3Test {
 		assertTrue(lines.contains("2\twww.scans-ib.com\t/news\t1\t0.5\t7\t0\t\u65b0\u95fb\t\thttp://www.scans-ib.com/news/3.html"));
 		assertTrue(lines.contains("2\twww.scans-ib.com\t/news\t1\t0.5\t5\t1\t__UNKNOWN__\t\thttp://www.scans-ib.com/news/4.html"));
 		assertEquals(6, lines.size());
+		// the niurls url's inclusion count goes into its block's inc column
+		assertTrue(stat(9).contains("2\twww.scans-ib.com\t/news\t0.5\t5\t1\t1\t0\t1"));
 	}
 
 	@Test
