@@ -156,13 +156,19 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 			//<infoidx, htt || rct || runtimekey>
 			RuntimeKey runKey = new RuntimeKey();
 
-			// A runtime line without a tab has no key part and is skipped.
+			// A runtime line without a tab has no key part and is skipped, as is one whose infoidx or
+			// type is not a number.
 			int pos_tab = line.indexOf('\t');
 			if (pos_tab < 0) {
 				return null;
 			}
 			String key_part = line.substring(0 , pos_tab);
-			int rc = RuntimeHandler.handleRuntimeKey(key_part, runKey);
+			int rc;
+			try {
+				rc = RuntimeHandler.handleRuntimeKey(key_part, runKey);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			if(rc < 0){
 				return null;
 			}

@@ -101,8 +101,9 @@ public class InfolibBuilderV3Test {
 	@Test
 	public void aBlankRuntimeLineAndAHeaderLineAreSkipped() throws Exception {
 		File runtime = tmp.newFile("runtime2");
-		Files.write(runtime.toPath(), Arrays.asList("moc.bi-snacs.www||2||16\t10\t400\t100\t0\t100", ""),
-				StandardCharsets.UTF_8);
+		// a blank line, and a key whose infoidx is not a number
+		Files.write(runtime.toPath(), Arrays.asList("moc.bi-snacs.www||2||16\t10\t400\t100\t0\t100", "",
+				"moc.bi-snacs.www||x2||16\t1"), StandardCharsets.UTF_8);
 		File ni = tmp.newFile("niurls");
 		Files.write(ni.toPath(), Arrays.asList("type\tinc\tclicks\tx\turl\turl"), StandardCharsets.UTF_8);
 		assertEquals(4, run("-D", "infolib.runtime=" + runtime.getPath(), "-D", "input.niurls=" + ni.getPath()).size());
