@@ -163,12 +163,7 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 				return null;
 			}
 			String key_part = line.substring(0 , pos_tab);
-			int rc;
-			try {
-				rc = RuntimeHandler.handleRuntimeKey(key_part, runKey);
-			} catch (NumberFormatException e) {
-				return null;
-			}
+			int rc = RuntimeHandler.handleRuntimeKey(key_part, runKey);
 			if(rc < 0){
 				return null;
 			}

@@ -86,8 +86,7 @@ public class RuntimeHandler {
     }
     
     /**
-     * Returns -1 unless there are exactly three fields. Numbers that fail to parse throw
-     * NumberFormatException instead of returning a code.
+     * Returns -1 unless there are exactly three fields and the infoidx and type are numbers.
      */
     public static int handleRuntimeKey(String line, RuntimeKey runKey) {
         String[] key_split = pat.split(line);
@@ -97,8 +96,12 @@ public class RuntimeHandler {
         }
         // The host is stored reversed, so "moc.a" becomes "a.com".
         runKey.host = new StringBuilder(key_split[0]).reverse().toString();
-        runKey.infoidx = Long.parseLong(key_split[1]);
-        runKey.type = Integer.parseInt(key_split[2]);
+        try {
+            runKey.infoidx = Long.parseLong(key_split[1]);
+            runKey.type = Integer.parseInt(key_split[2]);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
         return 0;
     }
     

@@ -87,12 +87,7 @@ public class Runtime_to_HBase_Bulk extends Configured implements Tool{
       int ret = -1;
       switch (input_type) {
         case RUNTIME:
-          try {
-            ret = RuntimeHandler.handleRuntime(value.toString(), handleResult);
-          } catch (NumberFormatException e) {
-            // an infoidx or type that is not a number: a malformed key
-            ret = -1;
-          }
+          ret = RuntimeHandler.handleRuntime(value.toString(), handleResult);
           break;
         default:
           ;
