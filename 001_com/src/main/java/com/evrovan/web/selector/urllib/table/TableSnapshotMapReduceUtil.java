@@ -28,7 +28,7 @@ import org.apache.zookeeper.ZooDefs;
 
 /**
  * Sets up MapReduce jobs that read an HBase table from a filesystem snapshot, guarding each table
- * with an ephemeral ZooKeeper lock under topFolder.
+ * with a ZooKeeper lock under topFolder.
  */
 public class TableSnapshotMapReduceUtil {
   public final static String topFolder = "/sogou-snap-scanner";
@@ -74,7 +74,8 @@ public class TableSnapshotMapReduceUtil {
   }
 
   /**
-   * Creates an ephemeral znode named after the table; if it already exists ZooKeeper rejects the
+   * Creates a persistent znode named after the table, so the lock outlives the setup process and
+   * holds until cleanup (or "clear") deletes it; if it already exists ZooKeeper rejects the
    * create, so a second concurrent setup for the same table fails with an IOException.
    */
   private static void distLock(Configuration conf, String table,
@@ -85,11 +86,10 @@ public class TableSnapshotMapReduceUtil {
     String lockNode = ZKUtil.joinZNode(zParent, tableName);
     try {
       ZKUtil.createWithParents(zookeeper, zParent);
-      // The node is ephemeral, so the lock also disappears when this ZooKeeper session ends.
       String root = zookeeper
               .getRecoverableZooKeeper()
               .create(lockNode, Bytes.toBytes(tableDir),
-                      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+                      ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
       if (root == null) {
         throw new IOException("Failed to create ZNode " + lockNode);
       }

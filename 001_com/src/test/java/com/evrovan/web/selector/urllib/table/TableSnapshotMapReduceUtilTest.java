@@ -78,6 +78,10 @@ public class TableSnapshotMapReduceUtilTest {
 				throw new AssertionError("a second set-up of a locked table succeeded");
 			} catch (IOException expected) {
 			}
+			// the lock is no ephemeral node: it holds after a set-up's process is gone, until clean-up
+			assertEquals(0, HBaseTestCluster.get().getZooKeeperWatcher().getRecoverableZooKeeper()
+					.exists(TableSnapshotMapReduceUtil.topFolder + "/" + name.getNameAsString(), false)
+					.getEphemeralOwner());
 			assertTrue(job.waitForCompletion(false));
 		} finally {
 			TableSnapshotMapReduceUtil.cleanupTableSnapshotMapperJob(job);

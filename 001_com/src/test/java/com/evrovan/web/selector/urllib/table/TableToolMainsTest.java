@@ -96,14 +96,13 @@ public class TableToolMainsTest {
 		String lock = TableSnapshotMapReduceUtilScan.topFolder + "/" + table;
 		FileSystem fs = FileSystem.get(conf);
 
-		String out = HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "-D",
-				"zookeeper.session.timeout=4000", "setup", table);
+		String out = HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "setup", table);
 		assertEquals("rootdir:" + rootDir + "\ntable:" + table + "\n", out);
 		assertEquals(1, HBaseTestCluster.get().getHBaseAdmin().listSnapshots(table + "-snapshot_scan").size());
 		assertTrue(fs.exists(copy));
-		// the lock outlives the set-up's ZooKeeper session (4 s), until clear
-		Thread.sleep(10000);
-		assertTrue(ZKUtil.checkExists(HBaseTestCluster.get().getZooKeeperWatcher(), lock) != -1);
+		// held, and no ephemeral node: it outlives the set-up's process, until clear
+		assertEquals(0, HBaseTestCluster.get().getZooKeeperWatcher().getRecoverableZooKeeper().exists(lock, false)
+				.getEphemeralOwner());
 
 		assertEquals("", HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "clear", table));
 		assertFalse(fs.exists(copy));
