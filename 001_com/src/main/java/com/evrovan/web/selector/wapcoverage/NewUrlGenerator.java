@@ -54,7 +54,7 @@ public class NewUrlGenerator extends Mapper<Object, Text, Text, Text> {
 			}
 			reader.close();
 		}catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 			}
 	}
 	

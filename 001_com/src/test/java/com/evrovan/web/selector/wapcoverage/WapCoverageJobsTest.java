@@ -183,6 +183,14 @@ public class WapCoverageJobsTest {
                 out(() -> NewUrlGenerator.main(new String[0])));
     }
 
+    @Test(expected = java.io.IOException.class)
+    public void newUrlGeneratorFailsWithoutItsSiteList() throws Exception {
+        write(new File("redirect_rule.txt"), "");
+        write(new File("redirect_err.txt"), "");
+        write(new File("invalid_parms2.txt"), "");
+        NewUrlGenerator.main(new String[0]);
+    }
+
     // ---- text jobs
 
     @Test
