@@ -64,8 +64,7 @@ public class MrWeb2WapGeneratorV2 extends Configured implements Tool {
 		protected void setup(Context context) throws IOException,
 				InterruptedException {
 			
-			// Load failures are only printed; tc may stay null, and then every record falls
-			// through to the redirect fallback.
+			// Any failure while loading the dictionaries fails setup.
 			try {
 				type = context.getConfiguration().get("type");
 				FileSystem filesys = FileSystem.get(new Configuration());
@@ -115,7 +114,7 @@ public class MrWeb2WapGeneratorV2 extends Configured implements Tool {
 				}
                 
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new IOException(e);
 			}
 			
 			redirect_generator = new RedirectUrlGenerator("redirect_rule.txt", "redirect_err.txt");

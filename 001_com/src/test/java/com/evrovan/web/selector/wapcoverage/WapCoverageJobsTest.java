@@ -327,6 +327,13 @@ public class WapCoverageJobsTest {
     }
 
     @Test
+    public void web2WapGeneratorV2FailsWhenTheDictionariesAreNotFound() throws Exception {
+        String dict = web2wap();
+        assertEquals(1, run(new MrWeb2WapGeneratorV2(), new File(tmp.getRoot(), "pc").getPath(), outDir(), "type=Display",
+                "web2wap_path=" + dict.substring(0, dict.length() - 1)));
+    }
+
+    @Test
     public void copyOfWeb2WapGeneratorMapsPcUrlsByTheTcRules() throws Exception {
         String dict = web2wap();
         assertEquals(0, run(new CopyOfMrWeb2WapGenerator(), new File(tmp.getRoot(), "pc").getPath(), outDir(), "type=Display",
