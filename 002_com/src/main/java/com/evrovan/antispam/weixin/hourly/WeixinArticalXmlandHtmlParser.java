@@ -854,7 +854,11 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     // Every row of one record carries the same suffix
                     // "uniq_img\tuniq_content\titem_count". For example, three items with one
                     // shared image and different bodies give "1\t0\t3".
-                    context.write(new Text(write_out.get(i1)), new Text(uniq_img_url + "\t" + uniq_content + "\t" + write_out.size()));
+                    // The key is content_url, as in ReadMapper, so the reducer joins the read count;
+                    // the value starts with inner_url and open_id, where the reducer takes open_id.
+                    String row = write_out.get(i1);
+                    int tab = row.indexOf('\t');
+                    context.write(new Text(row.substring(0, tab)), new Text(row.substring(tab + 1) + "\t" + uniq_img_url + "\t" + uniq_content + "\t" + write_out.size()));
                 }
             } catch (Exception e) {
                 context.getCounter("Parser", "ParseError").increment(1);

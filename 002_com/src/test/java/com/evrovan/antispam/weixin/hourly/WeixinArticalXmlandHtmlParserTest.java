@@ -62,4 +62,37 @@ public class WeixinArticalXmlandHtmlParserTest {
         assertEquals("5", bet[34]);
         assertEquals("2", bet[35]);
     }
+
+    /** Runs the job on one record and the given read-count lines; returns the Total rows. */
+    List<String> run(String record, String readNums) throws Exception {
+        File xml = tmp.newFolder("xml");
+        Files.write(new File(xml, "a.xml").toPath(), record.getBytes(StandardCharsets.UTF_8));
+        File read = tmp.newFolder("read");
+        Files.write(new File(read, "r.txt").toPath(), readNums.getBytes(StandardCharsets.UTF_8));
+        File side = tmp.newFolder("side");
+        Files.write(new File(side, "rule.txt").toPath(), "★\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(side, "bet_rule.txt").toPath(), "时时彩\n".getBytes(StandardCharsets.UTF_8));
+        File out = new File(tmp.getRoot(), "out");
+        Configuration conf = new Configuration();
+        conf.set("mapred.job.name", "weixin");
+        conf.set("weixin.artical.input", xml.getPath());
+        conf.set("weixin.artical_read_num.input", read.getPath());
+        conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+        String model = new File("weixin-model").getAbsolutePath();
+        String files = model + "/category," + model + "/bigram_model," + side + "/rule.txt," + side + "/bet_rule.txt";
+        assertEquals(0, ToolRunner.run(conf, new WeixinArticalXmlandHtmlParser(), new String[] {"-files", files}));
+        return Files.readAllLines(new File(out, "Total-r-00000").toPath(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void joinsTheReadCountOfAnArticleByItsUrl() throws Exception {
+        List<String> lines = run("<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
+                + item("1", "今日天气晴转多云气温回升", "<p>今天天气很好</p>") + "</baseAppMsgInfo></ToPushAppMsgInfo>\n",
+                "http://mp.weixin.qq.com/s?mid=100&idx=1\t777\t20200101\n");
+        assertEquals(1, lines.size());
+        String[] row = lines.get(0).split("\t", -1);
+        assertEquals(48, row.length);
+        assertEquals("oid1", row[2]);
+        assertEquals("777", row[47]);
+    }
 }
