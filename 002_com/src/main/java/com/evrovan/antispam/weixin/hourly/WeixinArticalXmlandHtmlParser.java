@@ -629,16 +629,14 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     Iterator i = root.element("appinfo").elementIterator("baseAppInfo");
                     while (i.hasNext()) {
                         org.dom4j.Element appInfo = (org.dom4j.Element) i.next();
-                        nick_name = appInfo.elementText("nickname");
-                        user_name = appInfo.elementText("username");
-                        signature = appInfo.elementText("signature");
+                        // Trimmed with inner whitespace made single spaces, so a tab or line
+                        // break in a signature does not split the tab-joined row.
+                        nick_name = appInfo.elementTextTrim("nickname");
+                        user_name = appInfo.elementTextTrim("username");
+                        signature = appInfo.elementTextTrim("signature");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    nick_name = "nick_name";
-                    user_name = "user_name";
-                    signature = "signature";
-                } finally {
                     nick_name = "nick_name";
                     user_name = "user_name";
                     signature = "signature";

@@ -95,4 +95,16 @@ public class WeixinArticalXmlandHtmlParserTest {
         assertEquals("oid1", row[2]);
         assertEquals("777", row[47]);
     }
+
+    @Test
+    public void keepsTheNicknameUsernameAndSignatureOfTheAccount() throws Exception {
+        List<String> lines = run("<ToPushAppMsgInfo><openid>oid1</openid><appinfo><baseAppInfo><nickname>Nick</nickname>"
+                + "<username>gh_user1</username><signature>my sign\n\tsecond line</signature></baseAppInfo></appinfo><baseAppMsgInfo>\n"
+                + item("1", "今日天气晴转多云气温回升", "<p>今天天气很好</p>") + "</baseAppMsgInfo></ToPushAppMsgInfo>\n", "");
+        assertEquals(1, lines.size());
+        String[] row = lines.get(0).split("\t", -1);
+        assertEquals("Nick", row[30]);
+        assertEquals("gh_user1", row[31]);
+        assertEquals("my sign second line", row[32]);
+    }
 }
