@@ -240,7 +240,7 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
             Elements spans = body.getElementsByTag("span");
             HashSet<Element> parent = new HashSet<Element>();
             for(int i=0; i<spans.size(); i++){
-                String styleString = spans.get(i).attr("style");
+                String styleString = spans.get(i).attr("style").toLowerCase();
                 boolean ParentExists = false;
                 if(i>=1){
                     Element nodeparent = spans.get(i-1);
@@ -252,22 +252,22 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                         }
                     }
                     if(ParentExists){
-                        styleString = spans.get(i).attr("style");
-                        String parent_styleString = nodeparent.attr("style");
-                        if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("COLOR: #ffffff"))&& !styleString.contains("background")){
+                        styleString = spans.get(i).attr("style").toLowerCase();
+                        String parent_styleString = nodeparent.attr("style").toLowerCase();
+                        if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("color: #ffffff"))&& !styleString.contains("background")){
                             if(spans.get(i).ownText().length()>0){
                                 sb.append(spans.get(i).ownText());
                                 continue;
                             }
                         }
-                        else if((parent_styleString.contains("rgb(255, 255, 255)") || parent_styleString.contains("rgb(255,255,255)") || parent_styleString.contains("COLOR: #ffffff")) && !parent_styleString.contains("background") && !styleString.contains("color")){
+                        else if((parent_styleString.contains("rgb(255, 255, 255)") || parent_styleString.contains("rgb(255,255,255)") || parent_styleString.contains("color: #ffffff")) && !parent_styleString.contains("background") && !styleString.contains("color")){
                             if(spans.get(i).ownText().length()>0){
                                 sb.append(spans.get(i).ownText());
                             }
                         }
                     }
                 }
-                if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("COLOR: #ffffff")) && !styleString.contains("background")){
+                if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("color: #ffffff")) && !styleString.contains("background")){
                     if(spans.get(i).ownText().length()>0){
                         sb.append(spans.get(i).ownText());
                     }

@@ -107,4 +107,12 @@ public class WeixinArticalXmlandHtmlParserTest {
         assertEquals("gh_user1", row[31]);
         assertEquals("my sign second line", row[32]);
     }
+
+    @Test
+    public void flagsAPageWhoseWholeTextIsInALowercaseWhiteStyle() throws Exception {
+        List<String> lines = run("<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
+                + item("1", "今日天气晴转多云气温回升", "<p><span style=\"color: #ffffff\">hidden words here</span></p>")
+                + "</baseAppMsgInfo></ToPushAppMsgInfo>\n", "");
+        assertEquals("1", lines.get(0).split("\t", -1)[13]);
+    }
 }
