@@ -115,4 +115,14 @@ public class WeixinArticalXmlandHtmlParserTest {
                 + "</baseAppMsgInfo></ToPushAppMsgInfo>\n", "");
         assertEquals("1", lines.get(0).split("\t", -1)[13]);
     }
+
+    @Test
+    public void keepsTheEarlierArticlesOfARecordWhoseLaterLinkIsNotAnArticle() throws Exception {
+        List<String> lines = run("<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
+                + item("1", "今日天气晴转多云气温回升", "<p>今天天气很好</p>")
+                + "<list><content_url>http://example.com/other</content_url><title>t</title><content>c</content></list>\n"
+                + "</baseAppMsgInfo></ToPushAppMsgInfo>\n", "");
+        assertEquals(1, lines.size());
+        assertEquals("http://mp.weixin.qq.com/s?mid=100&idx=1", lines.get(0).split("\t", -1)[0]);
+    }
 }
