@@ -771,6 +771,9 @@ public class UtilTools {
         } catch (IOException e1) {
             e1.printStackTrace();
             return null;
+        } finally {
+            // The record is read by now; the connection closes on every path.
+            client.close();
         }
         OffsumPage page = new OffsumPage();
         // A failed or missed get returns null, but other failures in open or cursor setup are thrown
