@@ -59,9 +59,10 @@ public class FastUnique extends Configured implements Tool {
 
 				valueText.set(line);
 				try {
-					// Lines whose conversion gives a null key are logged and dropped.
+					// With several reducers, a line whose key the partitioner cannot read as a
+					// docId, such as a blank line, is logged and dropped.
 					context.write(keyText, valueText);
-				} catch (NullPointerException e) {
+				} catch (RuntimeException e) {
 					//get DirtyData!
 					System.err.println(keyStr);
 				}

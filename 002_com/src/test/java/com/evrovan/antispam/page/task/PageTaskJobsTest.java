@@ -138,6 +138,12 @@ public class PageTaskJobsTest {
 	}
 
 	@Test
+	public void fastUniqueDropsABlankLineItCannotRoute() throws Exception {
+		String result = run(new FastUnique(), out(), "2", file("in", "http://a.com/1 x\n\nhttp://b.com/2\n"));
+		assertEquals("http://a.com/1 x\nhttp://b.com/2", result);
+	}
+
+	@Test
 	public void sampleUrlWithNodeArchDiscardsRulesUnderAThinBranch() throws Exception {
 		String rules = file("rules", "http://a.com/x/1.htm\nhttp://a.com/x/2.htm\nhttp://a.com/y/1.htm\nhttp://auction1.paipai.com/a.htm\n");
 		String base = file("base", "http://a.com/x/1.htm\nhttp://a.com/x/2.htm\nhttp://a.com/x/3.htm\nhttp://a.com/y/1.htm\nhttp://a.com/z/1.htm\n");
