@@ -790,17 +790,18 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 				try {
 					org.dom4j.Element appInfo;
 					for (Iterator i = root.element("appinfo").elementIterator(
-							"baseAppInfo"); i.hasNext(); nick_name = "nick_name", user_name = "user_name", signature = "signature") {
+							"baseAppInfo"); i.hasNext();) {
 						appInfo = (org.dom4j.Element) i.next();
-						nick_name = appInfo.elementText("nickname");
-						user_name = appInfo.elementText("username");
-						signature = appInfo.elementText("signature");
+						// Trimmed with inner whitespace made single spaces, so a tab or line
+						// break in a signature does not split the tab-joined row.
+						nick_name = appInfo.elementTextTrim("nickname");
+						user_name = appInfo.elementTextTrim("username");
+						signature = appInfo.elementTextTrim("signature");
 
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
 					nick_name = "nick_name";
 					user_name = "user_name";
 					signature = "signature";

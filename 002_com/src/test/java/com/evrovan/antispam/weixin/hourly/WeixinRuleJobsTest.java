@@ -180,7 +180,7 @@ public class WeixinRuleJobsTest {
 
     @Test
     public void offsumParserWritesFeaturesWithGroupUniqueness() throws Exception {
-        List<String> rows = offsumParser(
+        List<String> rows = offsumParser("",
                 WeixinArticalXmlandHtmlParserTest.item("1", "时时彩计划稳赚时时彩计划", "<p>加ＱＱ１２３４５６７８９ 时时彩</p>")
                 + WeixinArticalXmlandHtmlParserTest.item("2", "今日天气晴转多云气温回升", "<p>今天天气很好</p>"));
         assertEquals(2, rows.size());
@@ -195,17 +195,27 @@ public class WeixinRuleJobsTest {
 
     @Test
     public void offsumParserWritesAnArticleWithLineBreaksAndNoPictureAsOneRow() throws Exception {
-        List<String> rows = offsumParser(
+        List<String> rows = offsumParser("",
                 WeixinArticalXmlandHtmlParserTest.item("1", "今日天气晴转多云气温回升", "<p>今天天气</p>\n<p>很好</p>")
                         .replace("http://img/1.jpg", ""));
         assertEquals(rows.toString(), 1, rows.size());
         assertEquals(47, rows.get(0).split("\t", -1).length);
     }
 
-    /** Runs WeixinArticalXmlandHtmlParserOffsum on one record of the given articles and returns its rows. */
-    private List<String> offsumParser(String items) throws Exception {
+    @Test
+    public void offsumParserKeepsTheNicknameUsernameAndSignatureOfTheAccount() throws Exception {
+        List<String> rows = offsumParser("<appinfo><baseAppInfo><nickname>Nick</nickname><username>gh_user1</username>"
+                + "<signature>my sign\n\tsecond line</signature></baseAppInfo></appinfo>",
+                WeixinArticalXmlandHtmlParserTest.item("1", "今日天气晴转多云气温回升", "<p>今天天气很好</p>"));
+        assertEquals(rows.toString(), 1, rows.size());
+        String[] row = rows.get(0).split("\t", -1);
+        assertEquals(Arrays.asList("Nick", "gh_user1", "my sign second line"), Arrays.asList(row[30], row[31], row[32]));
+    }
+
+    /** Runs WeixinArticalXmlandHtmlParserOffsum on one record of the given appinfo and articles and returns its rows. */
+    private List<String> offsumParser(String appinfo, String items) throws Exception {
         File xml = tmp.newFolder("xml");
-        write(new File(xml, "a.xml"), "<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n" + items
+        write(new File(xml, "a.xml"), "<ToPushAppMsgInfo><openid>oid1</openid>" + appinfo + "<baseAppMsgInfo>\n" + items
                 + "</baseAppMsgInfo></ToPushAppMsgInfo>\n");
         File side = tmp.newFolder("side");
         String model = new File("weixin-model").getAbsolutePath();
