@@ -231,7 +231,7 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 			Elements spans = body.getElementsByTag("span");
 			HashSet<Element> parent = new HashSet<Element>();
 			for (int i = 0; i < spans.size(); i++) {
-				String styleString = spans.get(i).attr("style");
+				String styleString = spans.get(i).attr("style").toLowerCase();
 				boolean ParentExists = false;
 				if (i >= 1) {
 					Element nodeparent = spans.get(i - 1);
@@ -243,11 +243,12 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 						}
 					}
 					if (ParentExists == true) {
-						styleString = spans.get(i).attr("style");
-						String parent_styleString = nodeparent.attr("style");
+						styleString = spans.get(i).attr("style").toLowerCase();
+						String parent_styleString = nodeparent.attr("style")
+								.toLowerCase();
 						if ((styleString.contains("rgb(255, 255, 255)")
 								|| styleString.contains("rgb(255,255,255)") || (styleString
-									.contains("COLOR: #ffffff"))) == true
+									.contains("color: #ffffff"))) == true
 								&& ((styleString
 										.contains("background") == false))) {
 							if (spans.get(i).ownText().length() > 0) {
@@ -256,7 +257,7 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 							}
 						} else if ((parent_styleString.contains("rgb(255, 255, 255)")
 								|| parent_styleString.contains("rgb(255,255,255)") || parent_styleString
-									.contains("COLOR: #ffffff")) == true
+									.contains("color: #ffffff")) == true
 								&& (parent_styleString
 										.contains("background") == false)
 								&& (styleString.contains("color") == false)) {
@@ -268,7 +269,7 @@ public class WeixinArticalXmlandHtmlParserOffsum extends Configured implements
 				}
 				if ((styleString.contains("rgb(255, 255, 255)")
 						|| styleString.contains("rgb(255,255,255)") || styleString
-							.contains("COLOR: #ffffff")) == true
+							.contains("color: #ffffff")) == true
 						&& ((styleString.contains("background") == false))) {
 					if (spans.get(i).ownText().length() > 0) {
 						sb.append(spans.get(i).ownText());

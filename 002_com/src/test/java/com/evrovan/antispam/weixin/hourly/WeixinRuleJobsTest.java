@@ -212,6 +212,13 @@ public class WeixinRuleJobsTest {
         assertEquals(Arrays.asList("Nick", "gh_user1", "my sign second line"), Arrays.asList(row[30], row[31], row[32]));
     }
 
+    @Test
+    public void offsumParserFlagsAPageWhoseWholeTextIsInALowercaseWhiteStyle() throws Exception {
+        List<String> rows = offsumParser("", WeixinArticalXmlandHtmlParserTest.item("1", "今日天气晴转多云气温回升",
+                "<p><span style=\"color: #ffffff\">hidden words here</span></p>"));
+        assertEquals("1", rows.get(0).split("\t", -1)[13]);
+    }
+
     /** Runs WeixinArticalXmlandHtmlParserOffsum on one record of the given appinfo and articles and returns its rows. */
     private List<String> offsumParser(String appinfo, String items) throws Exception {
         File xml = tmp.newFolder("xml");
