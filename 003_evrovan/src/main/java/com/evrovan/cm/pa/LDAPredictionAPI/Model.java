@@ -95,7 +95,7 @@ public class Model {
 
         for (topic = 0; topic < K; topic++)
         {
-            if (p[topic] > u)
+            if (p[topic] >= u)
                 break;
         }
         

@@ -1,6 +1,7 @@
 package com.evrovan.cm.pa.LDAPredictionAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +54,24 @@ public class LDATest {
         assertEquals("http://b.com/\t42", lines[1].split(" ")[0]);
         // no word of the third document is in the word map
         assertEquals("http://c.com/\tnull", lines[2]);
+    }
+
+    @Test
+    public void predictsADocumentWithAWordOfNoTrainedTopic() throws Exception {
+        // the model line of word 0 holds no topic count
+        String[] args = {write("wordmap", "0\u3000猫\n1\u3000狗\n").getPath(),
+                write("model", "0\n1 7:100\n").getPath(), write("docs", "http://a.com/\t猫狗\n").getPath()};
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            LDA.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        String line = buf.toString("UTF-8").trim();
+        assertTrue(line, line.matches("http://a\\.com/\t\\d+ [0-9.E-]+(\t\\d+ [0-9.E-]+)?"));
     }
 
     @Test
