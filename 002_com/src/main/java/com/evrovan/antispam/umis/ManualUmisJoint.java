@@ -299,13 +299,14 @@ public class ManualUmisJoint {
                         String subTime = new Timestamp(new java.util.Date().getTime()).toString();
                         String updateStr = "update marked_data set subTime='" + subTime + "', jointState = 0 where id = " + id ;
                         statement.execute(updateStr);
+                        errNum = 0;
                     } catch (Exception e) {
                         System.out.println("ERR----->" + url + "	id:	" + id);
-                        String deleteStr = "delete from marked_data where id='" + id + "'";
-                        statement.execute(deleteStr);
                         errNum++;
                         e.printStackTrace();
                         if (errNum > 1) {
+                            String deleteStr = "delete from marked_data where id='" + id + "'";
+                            statement.execute(deleteStr);
                             errNum = 0;
                             continue;
                         } else {

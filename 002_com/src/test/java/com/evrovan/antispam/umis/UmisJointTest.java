@@ -62,6 +62,29 @@ public class UmisJointTest {
     }
 
     @Test
+    public void manualUmisJointRetriesEachRecordAfterADatabaseError() throws Exception {
+        UmisDb.exec(MySQLConnect.ConnectMySQL(), MARKED
+                + "(1,'spam1.com','t','srcA',10,5,'2026-12-01 10:00:00','2026-12-02 09:00:00','ann',1,2),"
+                + "(2,'spam2.com','t','srcA',3,2,'2026-12-01 11:00:00','2026-12-02 09:30:00','ann',1,2)",
+                // the first update of each row fails once, as a dropped connection would
+                "drop trigger if exists fail_once", "drop table if exists fail_once",
+                "create table fail_once (n int) engine=MyISAM",
+                "create trigger fail_once before update on marked_data for each row begin "
+                + "if not exists (select 1 from fail_once where n = old.id) then insert into fail_once values (old.id); "
+                + "signal sqlstate '45000' set message_text = 'transient'; end if; end");
+        File in = tmp.newFile("joint.txt");
+        Files.write(in.toPath(), "join\tx\tx\t1\njoin\tx\tx\t2\n".getBytes());
+        try {
+            ManualUmisJoint.main(new String[] { in.getPath() });
+        } finally {
+            UmisDb.exec(MySQLConnect.ConnectMySQL(), "drop trigger fail_once", "drop table fail_once");
+        }
+
+        assertEquals("1|0\n2|0\n", UmisDb.rows(MySQLConnect.ConnectMySQL(),
+                "select id,jointState from marked_data order by id"));
+    }
+
+    @Test
     public void filterDataStartsANewBatchAfterAHundredRows() throws Exception {
         StringBuilder sql = new StringBuilder("insert into unmark_data(url,type,source,sogouCl,baiduCl,submitTime) values ");
         for (int i = 0; i < 102; i++) {
