@@ -82,8 +82,8 @@ public class ComputerUnmarkInfo {
 			con = MySQLConnect.ConnectMySQL();
 			if(!isExist(source,submitTime,"unmark_data")){
 				String sql = "delete from spam_unmark_info where source = ? and submitTime = ?";
-				doDelete(sql, source, submitTime);
-				stat = 1;
+				if(doDelete(sql, source, submitTime))
+					stat = 1;
 			}
 			else{
 				String sql = "select count(*) as totalNum,sum(if(state=-1,1,0)) as unmarkNum,sum(sogouCl) as totalSogou,sum(baiduCl) as totalBaidu, source ,Date(submitTime),max(markTime) as maxmarkTime from unmark_data where source = ? and date(submitTime) = ?";
@@ -99,14 +99,14 @@ public class ComputerUnmarkInfo {
 					if(isExist(source,submitTime,"spam_unmark_info")){
 						String updateString = "update spam_unmark_info set totalNum = ?,unmarkNum = ?,sogouCl = ?,baiduCl = ?,maxmarkTime = ? where source = ? and submitTime = ?";
 						System.out.println(new String(updateString.getBytes("ISO8859-1"),"GBK"));
-						doUpdate(updateString, totalNum,unmarkNum,sogouClNum,baiduClNum,maxmarkTime,source,submitTime);
-						stat = 2;
+						if(doUpdate(updateString, totalNum,unmarkNum,sogouClNum,baiduClNum,maxmarkTime,source,submitTime))
+							stat = 2;
 					}
 					else{
 						String insertString = "insert into spam_unmark_info(source,submitTime,totalNum,unmarkNum,sogouCl,baiduCl,maxmarkTime) values (?,?,?,?,?,?,?)";
 						System.out.println(new String(insertString.getBytes("ISO8859-1"),"GBK"));
-						doInsert(insertString, source,submitTime,totalNum,unmarkNum,sogouClNum,baiduClNum,maxmarkTime);
-						stat = 3;
+						if(doInsert(insertString, source,submitTime,totalNum,unmarkNum,sogouClNum,baiduClNum,maxmarkTime))
+							stat = 3;
 					}
 				}
 			}
@@ -145,8 +145,8 @@ public class ComputerUnmarkInfo {
 				if(!isExist(source,submitTime,"spam_unmark_info")){
 					String insertString = "insert into spam_unmark_info(source,submitTime,totalNum,unmarkNum,sogouCl,baiduCl,maxmarkTime) values (?,?,?,?,?,?,?)";
 					System.out.println(new String(insertString.getBytes("ISO8859-1"),"GBK"));
-					doInsert(insertString, source,submitTime,totalNum,unmarkNum,sogouClNum,baiduClNum,maxmarkTime);
-					stat = 1;
+					if(doInsert(insertString, source,submitTime,totalNum,unmarkNum,sogouClNum,baiduClNum,maxmarkTime))
+						stat = 1;
 				}
 				else{
 					stat = 2;
@@ -227,7 +227,7 @@ public class ComputerUnmarkInfo {
 			}
 		}
 	}
-	private static void doDelete(String sql, String... params){
+	private static boolean doDelete(String sql, String... params){
 		Connection con = null;
 		PreparedStatement st = null;
 		try{
@@ -235,8 +235,10 @@ public class ComputerUnmarkInfo {
 			st = con.prepareStatement(sql);
 			bindParams(st, params);
 			st.execute();
+			return true;
 		}catch(Exception e){
-			
+			e.printStackTrace();
+			return false;
 		}
 		finally{
 			try{
@@ -247,7 +249,7 @@ public class ComputerUnmarkInfo {
 			}
 		}
 	}
-	private static void doInsert(String sql, String... params){
+	private static boolean doInsert(String sql, String... params){
 		Connection con = null;
 		PreparedStatement st = null;
 		try{
@@ -255,8 +257,10 @@ public class ComputerUnmarkInfo {
 			st = con.prepareStatement(sql);
 			bindParams(st, params);
 			st.executeUpdate();
+			return true;
 		}catch(Exception e){
-			
+			e.printStackTrace();
+			return false;
 		}
 		finally{
 			try{
@@ -267,7 +271,7 @@ public class ComputerUnmarkInfo {
 			}
 		}
 	}
-	private static void doUpdate(String sql, String... params){
+	private static boolean doUpdate(String sql, String... params){
 		Connection con = null;
 		PreparedStatement st = null;
 		try{
@@ -275,8 +279,10 @@ public class ComputerUnmarkInfo {
 			st = con.prepareStatement(sql);
 			bindParams(st, params);
 			st.executeUpdate();
+			return true;
 		}catch(Exception e){
-			
+			e.printStackTrace();
+			return false;
 		}
 		finally{
 			try{

@@ -133,6 +133,19 @@ public class UmisJointTest {
     }
 
     @Test
+    public void computerUnmarkInfoReportsAFailedUpdate() throws Exception {
+        // the day's sogou sum is past the range of spam_unmark_info.sogouCl, so the update fails
+        UmisDb.exec(MySQLConnect.ConnectMySQL(),
+                "insert into unmark_data(url,type,source,sogouCl,baiduCl,submitTime,state) values "
+                + "('http://u1.com/','t','srcA',2000000000,3,'2026-12-01 13:00:00',-1),"
+                + "('http://u2.com/','t','srcA',2000000000,1,'2026-12-01 14:00:00',1)",
+                "insert into spam_unmark_info(source,submitTime,totalNum) values ('srcA','2026-12-01',9)");
+
+        assertEquals(0, ComputerUnmarkInfo.UpdateTable("srcA", "2026-12-01"));
+        assertEquals("9\n", UmisDb.rows(MySQLConnect.ConnectMySQL(), "select totalNum from spam_unmark_info"));
+    }
+
+    @Test
     public void submitToUmisInsertsThenUpdatesByUrl() throws Exception {
         File in = tmp.newFile("low.txt");
         Files.write(in.toPath(), "http://www.low.com/a/\t3\t2\tdetail1\t1\tann\nlow2.com\t2\t1\td2\t2\tbob\n".getBytes());
