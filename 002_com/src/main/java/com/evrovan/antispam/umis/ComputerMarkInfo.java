@@ -86,14 +86,13 @@ public class ComputerMarkInfo
 		{
 			conn  = MySQLConnect.ConnectMySQL();
 			// With no marked_data rows left for this source and day, the summary row is removed
-			// instead of recomputed. The delete result is not checked, so 3 is returned even if
-			// the delete failed.
+			// instead of recomputed; 3 is returned only if the delete ran.
 			if(isExist(source,submitTime,"marked_data")==false)
 			{
 				//2. 如果当前状态在表【marked_data】中不存在，则说明要进行删除
 				sqlStr = "delete from spam_mark_info where source = ? and submitTime = ?";	
-				doDelete(sqlStr, source, submitTime);	
-				ret = 3;
+				if(doDelete(sqlStr, source, submitTime))
+					ret = 3;
 			}
 			else
 			{
@@ -272,12 +271,12 @@ public class ComputerMarkInfo
 						System.out.println(new String(sqlStr.getBytes("ISO8859-1"), "GBK"));
 						// The parameters must follow the placeholder order of the update: sixteen
 						// values, then source and submitTime for the where clause.
-						doUpdate(sqlStr,String.valueOf(totalNum),String.valueOf(baiduTotal),
+						if(doUpdate(sqlStr,String.valueOf(totalNum),String.valueOf(baiduTotal),
 							    String.valueOf(unmarkNum),String.valueOf(baiduUnmark),String.valueOf(fengjinNum),String.valueOf(baiduFengjin),
 							    String.valueOf(fengjinliushouNum),String.valueOf(baiduFengjinliushou),String.valueOf(beiheiNum),String.valueOf(baiduBeihei),
 							    String.valueOf(haozhanNum),String.valueOf(baiduHaozhan),String.valueOf(seqinghaozhanNum),String.valueOf(baiduSeqinghaozhan),
-							    jointState,String.valueOf(maxmarkTime),source,submitTime);
-						ret = 2;
+							    jointState,String.valueOf(maxmarkTime),source,submitTime))
+							ret = 2;
 					}
 					else
 					{
@@ -305,12 +304,12 @@ public class ComputerMarkInfo
 						System.out.println(new String(sqlStr.getBytes("ISO8859-1"),"GBK"));
 						// The value order must match the insert's column list, eighteen values
 						// starting with source and submitTime.
-						doInsert(sqlStr,source,submitTime,String.valueOf(totalNum),String.valueOf(baiduTotal),
+						if(doInsert(sqlStr,source,submitTime,String.valueOf(totalNum),String.valueOf(baiduTotal),
 								String.valueOf(unmarkNum),String.valueOf(baiduUnmark),String.valueOf(fengjinNum),String.valueOf(baiduFengjin),
 								String.valueOf(fengjinliushouNum),String.valueOf(baiduFengjinliushou),String.valueOf(beiheiNum),String.valueOf(baiduBeihei),
 								String.valueOf(haozhanNum),String.valueOf(baiduHaozhan),String.valueOf(seqinghaozhanNum),String.valueOf(baiduSeqinghaozhan),
-								jointState,String.valueOf(maxmarkTime));
-						ret = 1;
+								jointState,String.valueOf(maxmarkTime)))
+							ret = 1;
 					}
 				}
 			}
@@ -570,7 +569,7 @@ public class ComputerMarkInfo
 		
 	}
 	//专门负责删除数据的函数
-	private static void doDelete(String delete, String... params)
+	private static boolean doDelete(String delete, String... params)
 	{
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -583,9 +582,12 @@ public class ComputerMarkInfo
 				stmt.setString(i + 1, params[i]);
 			}
 			stmt.execute();		
+			return true;
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			return false;
 		}
 		finally		
 		{
@@ -602,9 +604,9 @@ public class ComputerMarkInfo
 	}
 	/**
 	 * Same binding rule as doDelete. The number of params must equal the number of placeholders,
-	 * or the exception is silently dropped and no row is inserted.
+	 * or no row is inserted and false is returned.
 	 */
-	private static void doInsert(String insert, String... params)
+	private static boolean doInsert(String insert, String... params)
 	{
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -617,9 +619,12 @@ public class ComputerMarkInfo
 				stmt.setString(i + 1, params[i]);
 			}
 			stmt.executeUpdate();		
+			return true;
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			return false;
 		}
 		finally		
 		{
@@ -634,10 +639,10 @@ public class ComputerMarkInfo
 		}		
 	}
 	/**
-	 * Same binding rule as doInsert. An update that matches no row, or that fails, is
-	 * indistinguishable to the caller.
+	 * Same binding rule as doInsert. It returns false if the update fails; one that matches no
+	 * row returns true.
 	 */
-	private static void doUpdate(String update, String... params)
+	private static boolean doUpdate(String update, String... params)
 	{
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -650,9 +655,12 @@ public class ComputerMarkInfo
 				stmt.setString(i + 1, params[i]);
 			}
 			stmt.executeUpdate();		
+			return true;
 		}
 		catch(Exception e)
 		{
+			e.printStackTrace();
+			return false;
 		}
 		finally		
 		{

@@ -146,6 +146,19 @@ public class UmisJointTest {
     }
 
     @Test
+    public void computerMarkInfoReportsAFailedInsert() throws Exception {
+        UmisDb.exec(MySQLConnect.ConnectMySQL(), MARKED
+                + "(1,'spam1.com','t','srcA',10,5,'2026-12-01 10:00:00','2026-12-02 09:00:00','ann',1,2)",
+                "create trigger fail_insert before insert on spam_mark_info for each row "
+                + "signal sqlstate '45000' set message_text = 'refused'");
+        try {
+            assertEquals(0, ComputerMarkInfo.UpdateTable("srcA", "2026-12-01"));
+        } finally {
+            UmisDb.exec(MySQLConnect.ConnectMySQL(), "drop trigger fail_insert");
+        }
+    }
+
+    @Test
     public void submitToUmisInsertsThenUpdatesByUrl() throws Exception {
         File in = tmp.newFile("low.txt");
         Files.write(in.toPath(), "http://www.low.com/a/\t3\t2\tdetail1\t1\tann\nlow2.com\t2\t1\td2\t2\tbob\n".getBytes());
