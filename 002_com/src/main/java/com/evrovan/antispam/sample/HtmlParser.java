@@ -334,6 +334,8 @@ public class HtmlParser {
             print_all_attr(e1);
             // only the first child of each top-level node is visited
             Iterator it_m = e1.childNodes().iterator();
+            if (!it_m.hasNext())
+                continue;
             e2 = (Node) it_m.next();                
             print_all_attr(e2);
             
@@ -345,6 +347,8 @@ public class HtmlParser {
 
                 // only the first child of each third-level node is visited
                 Iterator it_deep = e3.childNodes().iterator();
+                if (!it_deep.hasNext())
+                    continue;
                 e4 = (Node) it_deep.next();
                 print_all_attr(e4);
                 it_deep.hasNext();
