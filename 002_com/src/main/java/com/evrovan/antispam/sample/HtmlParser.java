@@ -411,12 +411,13 @@ public class HtmlParser {
         }
         String html = new String(htmlClean, 0, htmlRaw.length());
         Document doc_temp = Jsoup.parse(html);
-        GetTemplate_Common(html, doc_temp);        
+        String result = GetTemplate_Common(html, doc_temp);        
         if (template.equals(""))
         {
-            GetTemplate_AllDetail(html,doc_temp);
+            result = GetTemplate_AllDetail(html,doc_temp);
         }
-        return template;
+        // null rejects a template of 2000 characters or more; an empty template stays ""
+        return template.equals("") ? template : result;
             
     }
     

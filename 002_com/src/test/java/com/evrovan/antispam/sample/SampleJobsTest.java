@@ -58,9 +58,11 @@ public class SampleJobsTest {
         String items = "<div class=\"item\">一</div><div class=\"item\">二</div><div class=\"item\">三</div>";
         File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.t.com/1.html", LIST_PAGE,
                 "http://www.t.com/2.html", "<html><body><div class=\"top\"></div><div class=\"list\">" + items + "</div><p>x</p></body></html>",
-                "http://www.t.com/3.html", "<!DOCTYPE html><html><head><title>t</title></head><body><p>x</p></body></html>");
+                "http://www.t.com/3.html", "<!DOCTYPE html><html><head><title>t</title></head><body><p>x</p></body></html>",
+                "http://www.t.com/4.html", "<html><body><div class=\"" + new String(new char[1995]).replace('\0', 'x') + "\"></div></body></html>");
         // repeated item divs are generalized to one repeated unit; a page without div or table
-        // (here with a doctype, which has no child) gets an empty template
+        // (here with a doctype, which has no child) gets an empty template; a template of 2000
+        // characters is rejected
         assertEquals("http://www.t.com/1.html\tDIV(a)\nhttp://www.t.com/2.html\tDIV(top)DIV(list|[DIV(item)]*)\n"
                 + "http://www.t.com/3.html\t\n",
                 run(new Pages2Template(Pages2Template.p2tReducer.class), "GBK", pages.getPath()));
