@@ -583,7 +583,7 @@ public class HtmlParser {
             if (domain.equals("") || domain.equals("") || domain.equals("net.cn") ||
                     domain.equals("org.cn") || domain.equals("") || domain.equals(""))
             {
-                pdot = domain.indexOf(".");
+                pdot = site.lastIndexOf(".", pdot - 1);
                 domain = site.substring(pdot + 1);
             }
         }

@@ -104,6 +104,13 @@ public class SampleJobsTest {
     }
 
     @Test
+    public void htmlParserResourcesLeaveOutTheSitesDomainUnderASecondLevelSuffix() {
+        HtmlParser hp = new HtmlParser("<html><body><img src=\"http://abc.net.cn/logo.jpg\"><img src=\"http://img.other.net.cn/ad.jpg\"></body></html>");
+        // the domain of news.abc.net.cn is abc.net.cn, so only the other site's image is listed
+        assertEquals("http://news.abc.net.cn/1.html\thttp://img.other.net.cn/ad.jpg\tIMG\n", hp.GetResource("http://news.abc.net.cn/1.html"));
+    }
+
+    @Test
     public void htmlParserPrintsTheTemplateOfItsSampleFile() throws Exception {
         File sample = new File("D:\\temp\\temp.html");   // the name it opens, in the working folder
         Files.write(sample.toPath(), LIST_PAGE.getBytes(StandardCharsets.UTF_8));
