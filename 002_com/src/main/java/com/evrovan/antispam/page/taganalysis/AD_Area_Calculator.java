@@ -49,14 +49,12 @@ public class AD_Area_Calculator {
 							height = Integer.parseInt(elements[4].split(":")[1].substring(0,
 									elements[4].split(":")[1].length() - 2));
 						}
+						area += width * height;
 					}
 
 				}
 
 			}
-			// Runs for every field, so the last parsed width and height are added again on fields
-			// that carry no position.
-			area += width * height;
 		}
 
 		return (double) area / (1440 * 1000);

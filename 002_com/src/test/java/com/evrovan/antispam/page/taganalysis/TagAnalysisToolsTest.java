@@ -38,11 +38,12 @@ public class TagAnalysisToolsTest {
 		File in = new File(tmp.getRoot(), "junk.txt");
 		Files.write(in.toPath(), ("http://a.com/\t1\t" + ad + "width:720px;height:500px;\t\n"
 				+ "http://b.com/\t1\t" + ad + "width:100px;height:100px;\t\n"
-				+ "http://c.com/\t3\t" + ad + "width:720px;height:500px;\t\n").getBytes(StandardCharsets.UTF_8));
+				+ "http://c.com/\t3\t" + ad + "width:720px;height:500px;\t\n"
+				+ "http://d.com/\t1\t" + ad + "width:400px;height:300px;\tx\ty\n").getBytes(StandardCharsets.UTF_8));
 		File out = new File(tmp.getRoot(), "ads.txt");
 		AD_Area_Calculator.main(new String[] {in.getPath(), out.getPath()});
-		// a.com: 720x500 (counted for the field and the empty one after it) over 1440x1000;
-		// b.com too small; c.com has more than 2 ads
+		// a.com: 720x500 over 1440x1000; b.com too small; c.com has more than 2 ads; d.com's
+		// 400x300 counts once, not again for the fields after it
 		assertEquals("http://a.com/\n", OffsumPages.read(out));
 	}
 }
