@@ -275,10 +275,9 @@ public class WhiteList {
 			if ( value.inclusive && value.allow ) {
 				return "Product Whitelist ALLOWED! prefix\t" + furl + "\t" + value.inclusive + "\t" + value.allow;
 			}
-			// An exact match that is non-inclusive and not allowed is also reported as ALLOWED
-			// here, unlike in isPrefixBlackList.
-			if ( (!value.inclusive) && (!value.allow) ) {
-				return "Product Whitelist ALLOWED! prefix\t" + furl + "\t" + value.inclusive + "\t" + value.allow;
+			// As in isPrefixBlackList, an exact match decides only when the entry is inclusive.
+			if ( value.inclusive ) {
+				return null;
 			}
 		}
 		int maxLen = Math.min(prefixMaxLength, furl.length() - 1);

@@ -52,10 +52,13 @@ public class ListDaemonsTest {
 
     @Test
     public void whiteListAnswersAllowedItemsOnPort10002() throws Exception {
-        List<String> answers = ask(WhiteListDaemon::main, 10002, ".free.org\tALLOWED\nbad.free.org\tFORBIDDEN\n", "http://www.a.com/good/\tINCLUSIVE\tALLOWED\n",
-                "http://bbs.free.org/", "http://bad.free.org/", "http://www.a.com/good/1.html", "http://www.a.com/bad/1.html");
+        List<String> answers = ask(WhiteListDaemon::main, 10002, ".free.org\tALLOWED\nbad.free.org\tFORBIDDEN\n",
+                "http://www.a.com/good/\tINCLUSIVE\tALLOWED\nhttp://www.a.com/shut.html\tNONINCLUSIVE\tFORBIDDEN\n",
+                "http://bbs.free.org/", "http://bad.free.org/", "http://www.a.com/good/1.html", "http://www.a.com/bad/1.html",
+                "http://www.a.com/shut.html");
+        // a non-inclusive FORBIDDEN line does not answer for the URL it names
         assertEquals(Arrays.asList("true\tProduct Whitelist ALLOWED! domain\tfree.org\ttrue", "false",
-                "true\tProduct Whitelist ALLOWED! prefix\thttp://www.a.com/good/\ttrue\ttrue", "false"), answers);
+                "true\tProduct Whitelist ALLOWED! prefix\thttp://www.a.com/good/\ttrue\ttrue", "false", "false"), answers);
     }
 
     /** Writes the GBK lists, starts the daemon's main and sends the URLs over one connection. */
