@@ -25,26 +25,10 @@ public class WeixinArticalXmlandHtmlParserTest {
 
     @Test
     public void writesArticleFeaturesWithTitleClassAndRepeats() throws Exception {
-        File xml = tmp.newFolder("xml");
-        Files.write(new File(xml, "a.xml").toPath(), ("<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
+        List<String> lines = run("<ToPushAppMsgInfo><openid>oid1</openid><baseAppMsgInfo>\n"
                 + item("1", "时时彩计划稳赚时时彩计划", "<p>加ＱＱ１２３４５６７８９ 时时彩 http://a.com/x</p>")
                 + item("2", "今日天气晴转多云气温回升", "<p>今天天气很好</p>")
-                + "</baseAppMsgInfo></ToPushAppMsgInfo>\n").getBytes(StandardCharsets.UTF_8));
-        File side = tmp.newFolder("side");
-        Files.write(new File(side, "rule.txt").toPath(), "★\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(side, "bet_rule.txt").toPath(), "时时彩\n".getBytes(StandardCharsets.UTF_8));
-        File out = new File(tmp.getRoot(), "out");
-
-        Configuration conf = new Configuration();
-        conf.set("mapred.job.name", "weixin");
-        conf.set("weixin.artical.input", xml.getPath());
-        conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
-        // The side files and the title model reach the tasks' working folder as -files.
-        String model = new File("weixin-model").getAbsolutePath();
-        String files = model + "/category," + model + "/bigram_model," + side + "/rule.txt," + side + "/bet_rule.txt";
-        assertEquals(0, ToolRunner.run(conf, new WeixinArticalXmlandHtmlParser(), new String[] {"-files", files}));
-
-        List<String> lines = Files.readAllLines(new File(out, "Total-r-00000").toPath(), StandardCharsets.UTF_8);
+                + "</baseAppMsgInfo></ToPushAppMsgInfo>\n", "");
         assertEquals(2, lines.size());
         String[] bet = lines.get(0).split("\t", -1);
         String[] plain = lines.get(1).split("\t", -1);
@@ -78,6 +62,7 @@ public class WeixinArticalXmlandHtmlParserTest {
         conf.set("weixin.artical.input", xml.getPath());
         conf.set("weixin.artical_read_num.input", read.getPath());
         conf.set("mapreduce.output.fileoutputformat.outputdir", out.getPath());
+        // The side files and the title model reach the tasks' working folder as -files.
         String model = new File("weixin-model").getAbsolutePath();
         String files = model + "/category," + model + "/bigram_model," + side + "/rule.txt," + side + "/bet_rule.txt";
         assertEquals(0, ToolRunner.run(conf, new WeixinArticalXmlandHtmlParser(), new String[] {"-files", files}));

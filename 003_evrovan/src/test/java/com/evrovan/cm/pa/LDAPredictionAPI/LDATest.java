@@ -23,6 +23,19 @@ public class LDATest {
         return f;
     }
 
+    /** Runs the LDA tool's main on the three files and returns what it printed. */
+    private String predict(File wordmap, File model, File docs) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            LDA.main(new String[] {wordmap.getPath(), model.getPath(), docs.getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        return buf.toString("UTF-8");
+    }
+
     @Test
     public void predictsEachDocumentsTopTopic() throws Exception {
         // Words 0-3 (animals) belong to topic 7, words 4-7 (money) to topic 42; 192 fillers
@@ -37,18 +50,8 @@ public class LDATest {
         File docs = write("docs", "http://a.com/\t猫狗鱼鸟猫狗，鱼鸟猫狗鱼鸟\n"
                 + "http://b.com/\t股票钱银股票\u3000钱银股票钱银\n"
                 + "http://c.com/\t这里没有词\n");
-        String[] args = {write("wordmap", wordmap.toString()).getPath(),
-                write("model", model.toString()).getPath(), docs.getPath()};
-
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            LDA.main(args);
-        } finally {
-            System.setOut(out);
-        }
-        String[] lines = buf.toString("UTF-8").split("\n");
+        String[] lines = predict(write("wordmap", wordmap.toString()), write("model", model.toString()), docs)
+                .split("\n");
         assertEquals(3, lines.length);
         assertEquals("http://a.com/\t7", lines[0].split(" ")[0]);
         assertEquals("http://b.com/\t42", lines[1].split(" ")[0]);
@@ -59,18 +62,8 @@ public class LDATest {
     @Test
     public void predictsADocumentWithAWordOfNoTrainedTopic() throws Exception {
         // the model line of word 0 holds no topic count
-        String[] args = {write("wordmap", "0\u3000猫\n1\u3000狗\n").getPath(),
-                write("model", "0\n1 7:100\n").getPath(), write("docs", "http://a.com/\t猫狗\n").getPath()};
-
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, "UTF-8"));
-        try {
-            LDA.main(args);
-        } finally {
-            System.setOut(out);
-        }
-        String line = buf.toString("UTF-8").trim();
+        String line = predict(write("wordmap", "0\u3000猫\n1\u3000狗\n"), write("model", "0\n1 7:100\n"),
+                write("docs", "http://a.com/\t猫狗\n")).trim();
         assertTrue(line, line.matches("http://a\\.com/\t\\d+ [0-9.E-]+(\t\\d+ [0-9.E-]+)?"));
     }
 
