@@ -334,6 +334,8 @@ public class HtmlParser {
             print_all_attr(e1);
             // only the first child of each top-level node is visited
             Iterator it_m = e1.childNodes().iterator();
+            if (!it_m.hasNext())
+                continue;
             e2 = (Node) it_m.next();                
             print_all_attr(e2);
             
@@ -345,6 +347,8 @@ public class HtmlParser {
 
                 // only the first child of each third-level node is visited
                 Iterator it_deep = e3.childNodes().iterator();
+                if (!it_deep.hasNext())
+                    continue;
                 e4 = (Node) it_deep.next();
                 print_all_attr(e4);
                 it_deep.hasNext();
@@ -407,12 +411,13 @@ public class HtmlParser {
         }
         String html = new String(htmlClean, 0, htmlRaw.length());
         Document doc_temp = Jsoup.parse(html);
-        GetTemplate_Common(html, doc_temp);        
+        String result = GetTemplate_Common(html, doc_temp);        
         if (template.equals(""))
         {
-            GetTemplate_AllDetail(html,doc_temp);
+            result = GetTemplate_AllDetail(html,doc_temp);
         }
-        return template;
+        // null rejects a template of 2000 characters or more; an empty template stays ""
+        return template.equals("") ? template : result;
             
     }
     
@@ -578,7 +583,7 @@ public class HtmlParser {
             if (domain.equals("") || domain.equals("") || domain.equals("net.cn") ||
                     domain.equals("org.cn") || domain.equals("") || domain.equals(""))
             {
-                pdot = domain.indexOf(".");
+                pdot = site.lastIndexOf(".", pdot - 1);
                 domain = site.substring(pdot + 1);
             }
         }

@@ -57,9 +57,14 @@ public class SampleJobsTest {
     public void pages2TemplateWritesEachPagesTemplate() throws Exception {
         String items = "<div class=\"item\">一</div><div class=\"item\">二</div><div class=\"item\">三</div>";
         File pages = OffsumPages.write(new File(tmp.getRoot(), "in/pages"), "http://www.t.com/1.html", LIST_PAGE,
-                "http://www.t.com/2.html", "<html><body><div class=\"top\"></div><div class=\"list\">" + items + "</div><p>x</p></body></html>");
-        // repeated item divs are generalized to one repeated unit
-        assertEquals("http://www.t.com/1.html\tDIV(a)\nhttp://www.t.com/2.html\tDIV(top)DIV(list|[DIV(item)]*)\n",
+                "http://www.t.com/2.html", "<html><body><div class=\"top\"></div><div class=\"list\">" + items + "</div><p>x</p></body></html>",
+                "http://www.t.com/3.html", "<!DOCTYPE html><html><head><title>t</title></head><body><p>x</p></body></html>",
+                "http://www.t.com/4.html", "<html><body><div class=\"" + new String(new char[1995]).replace('\0', 'x') + "\"></div></body></html>");
+        // repeated item divs are generalized to one repeated unit; a page without div or table
+        // (here with a doctype, which has no child) gets an empty template; a template of 2000
+        // characters is rejected
+        assertEquals("http://www.t.com/1.html\tDIV(a)\nhttp://www.t.com/2.html\tDIV(top)DIV(list|[DIV(item)]*)\n"
+                + "http://www.t.com/3.html\t\n",
                 run(new Pages2Template(Pages2Template.p2tReducer.class), "GBK", pages.getPath()));
     }
 
@@ -96,6 +101,13 @@ public class SampleJobsTest {
                 throw new RuntimeException(e);
             }
         }));
+    }
+
+    @Test
+    public void htmlParserResourcesLeaveOutTheSitesDomainUnderASecondLevelSuffix() {
+        HtmlParser hp = new HtmlParser("<html><body><img src=\"http://abc.net.cn/logo.jpg\"><img src=\"http://img.other.net.cn/ad.jpg\"></body></html>");
+        // the domain of news.abc.net.cn is abc.net.cn, so only the other site's image is listed
+        assertEquals("http://news.abc.net.cn/1.html\thttp://img.other.net.cn/ad.jpg\tIMG\n", hp.GetResource("http://news.abc.net.cn/1.html"));
     }
 
     @Test

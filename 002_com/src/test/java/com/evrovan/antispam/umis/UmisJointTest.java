@@ -62,6 +62,29 @@ public class UmisJointTest {
     }
 
     @Test
+    public void manualUmisJointRetriesEachRecordAfterADatabaseError() throws Exception {
+        UmisDb.exec(MySQLConnect.ConnectMySQL(), MARKED
+                + "(1,'spam1.com','t','srcA',10,5,'2026-12-01 10:00:00','2026-12-02 09:00:00','ann',1,2),"
+                + "(2,'spam2.com','t','srcA',3,2,'2026-12-01 11:00:00','2026-12-02 09:30:00','ann',1,2)",
+                // the first update of each row fails once, as a dropped connection would
+                "drop trigger if exists fail_once", "drop table if exists fail_once",
+                "create table fail_once (n int) engine=MyISAM",
+                "create trigger fail_once before update on marked_data for each row begin "
+                + "if not exists (select 1 from fail_once where n = old.id) then insert into fail_once values (old.id); "
+                + "signal sqlstate '45000' set message_text = 'transient'; end if; end");
+        File in = tmp.newFile("joint.txt");
+        Files.write(in.toPath(), "join\tx\tx\t1\njoin\tx\tx\t2\n".getBytes());
+        try {
+            ManualUmisJoint.main(new String[] { in.getPath() });
+        } finally {
+            UmisDb.exec(MySQLConnect.ConnectMySQL(), "drop trigger fail_once", "drop table fail_once");
+        }
+
+        assertEquals("1|0\n2|0\n", UmisDb.rows(MySQLConnect.ConnectMySQL(),
+                "select id,jointState from marked_data order by id"));
+    }
+
+    @Test
     public void filterDataStartsANewBatchAfterAHundredRows() throws Exception {
         StringBuilder sql = new StringBuilder("insert into unmark_data(url,type,source,sogouCl,baiduCl,submitTime) values ");
         for (int i = 0; i < 102; i++) {
@@ -107,6 +130,32 @@ public class UmisJointTest {
 
         assertEquals("srcA|2026-12-01|2|1|7|4\n", UmisDb.rows(MySQLConnect.ConnectMySQL(),
                 "select source,submitTime,totalNum,unmarkNum,sogouCl,baiduCl from spam_unmark_info"));
+    }
+
+    @Test
+    public void computerUnmarkInfoReportsAFailedUpdate() throws Exception {
+        // the day's sogou sum is past the range of spam_unmark_info.sogouCl, so the update fails
+        UmisDb.exec(MySQLConnect.ConnectMySQL(),
+                "insert into unmark_data(url,type,source,sogouCl,baiduCl,submitTime,state) values "
+                + "('http://u1.com/','t','srcA',2000000000,3,'2026-12-01 13:00:00',-1),"
+                + "('http://u2.com/','t','srcA',2000000000,1,'2026-12-01 14:00:00',1)",
+                "insert into spam_unmark_info(source,submitTime,totalNum) values ('srcA','2026-12-01',9)");
+
+        assertEquals(0, ComputerUnmarkInfo.UpdateTable("srcA", "2026-12-01"));
+        assertEquals("9\n", UmisDb.rows(MySQLConnect.ConnectMySQL(), "select totalNum from spam_unmark_info"));
+    }
+
+    @Test
+    public void computerMarkInfoReportsAFailedInsert() throws Exception {
+        UmisDb.exec(MySQLConnect.ConnectMySQL(), MARKED
+                + "(1,'spam1.com','t','srcA',10,5,'2026-12-01 10:00:00','2026-12-02 09:00:00','ann',1,2)",
+                "create trigger fail_insert before insert on spam_mark_info for each row "
+                + "signal sqlstate '45000' set message_text = 'refused'");
+        try {
+            assertEquals(0, ComputerMarkInfo.UpdateTable("srcA", "2026-12-01"));
+        } finally {
+            UmisDb.exec(MySQLConnect.ConnectMySQL(), "drop trigger fail_insert");
+        }
     }
 
     @Test

@@ -183,6 +183,14 @@ public class WapCoverageJobsTest {
                 out(() -> NewUrlGenerator.main(new String[0])));
     }
 
+    @Test(expected = java.io.IOException.class)
+    public void newUrlGeneratorFailsWithoutItsSiteList() throws Exception {
+        write(new File("redirect_rule.txt"), "");
+        write(new File("redirect_err.txt"), "");
+        write(new File("invalid_parms2.txt"), "");
+        NewUrlGenerator.main(new String[0]);
+    }
+
     // ---- text jobs
 
     @Test
@@ -316,6 +324,13 @@ public class WapCoverageJobsTest {
         assertEquals(0, run(new MrWeb2WapGeneratorV2(), new File(tmp.getRoot(), "pc").getPath(), outDir(), "type=Display",
                 "web2wap_path=" + dict));
         assertEquals("http://m.d.com/n/12\t10\nhttp://m.e.com/a/3\t0\nhttp://www.ada.com/x\t0\n", part("part-r-00000"));
+    }
+
+    @Test
+    public void web2WapGeneratorV2FailsWhenTheDictionariesAreNotFound() throws Exception {
+        String dict = web2wap();
+        assertEquals(1, run(new MrWeb2WapGeneratorV2(), new File(tmp.getRoot(), "pc").getPath(), outDir(), "type=Display",
+                "web2wap_path=" + dict.substring(0, dict.length() - 1)));
     }
 
     @Test

@@ -240,7 +240,7 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
             Elements spans = body.getElementsByTag("span");
             HashSet<Element> parent = new HashSet<Element>();
             for(int i=0; i<spans.size(); i++){
-                String styleString = spans.get(i).attr("style");
+                String styleString = spans.get(i).attr("style").toLowerCase();
                 boolean ParentExists = false;
                 if(i>=1){
                     Element nodeparent = spans.get(i-1);
@@ -252,22 +252,22 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                         }
                     }
                     if(ParentExists){
-                        styleString = spans.get(i).attr("style");
-                        String parent_styleString = nodeparent.attr("style");
-                        if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("COLOR: #ffffff"))&& !styleString.contains("background")){
+                        styleString = spans.get(i).attr("style").toLowerCase();
+                        String parent_styleString = nodeparent.attr("style").toLowerCase();
+                        if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("color: #ffffff"))&& !styleString.contains("background")){
                             if(spans.get(i).ownText().length()>0){
                                 sb.append(spans.get(i).ownText());
                                 continue;
                             }
                         }
-                        else if((parent_styleString.contains("rgb(255, 255, 255)") || parent_styleString.contains("rgb(255,255,255)") || parent_styleString.contains("COLOR: #ffffff")) && !parent_styleString.contains("background") && !styleString.contains("color")){
+                        else if((parent_styleString.contains("rgb(255, 255, 255)") || parent_styleString.contains("rgb(255,255,255)") || parent_styleString.contains("color: #ffffff")) && !parent_styleString.contains("background") && !styleString.contains("color")){
                             if(spans.get(i).ownText().length()>0){
                                 sb.append(spans.get(i).ownText());
                             }
                         }
                     }
                 }
-                if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("COLOR: #ffffff")) && !styleString.contains("background")){
+                if((styleString.contains("rgb(255, 255, 255)") || styleString.contains("rgb(255,255,255)") || styleString.contains("color: #ffffff")) && !styleString.contains("background")){
                     if(spans.get(i).ownText().length()>0){
                         sb.append(spans.get(i).ownText());
                     }
@@ -629,16 +629,14 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     Iterator i = root.element("appinfo").elementIterator("baseAppInfo");
                     while (i.hasNext()) {
                         org.dom4j.Element appInfo = (org.dom4j.Element) i.next();
-                        nick_name = appInfo.elementText("nickname");
-                        user_name = appInfo.elementText("username");
-                        signature = appInfo.elementText("signature");
+                        // Trimmed with inner whitespace made single spaces, so a tab or line
+                        // break in a signature does not split the tab-joined row.
+                        nick_name = appInfo.elementTextTrim("nickname");
+                        user_name = appInfo.elementTextTrim("username");
+                        signature = appInfo.elementTextTrim("signature");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    nick_name = "nick_name";
-                    user_name = "user_name";
-                    signature = "signature";
-                } finally {
                     nick_name = "nick_name";
                     user_name = "user_name";
                     signature = "signature";
@@ -854,7 +852,11 @@ public class WeixinArticalXmlandHtmlParser  extends Configured implements Tool{
                     // Every row of one record carries the same suffix
                     // "uniq_img\tuniq_content\titem_count". For example, three items with one
                     // shared image and different bodies give "1\t0\t3".
-                    context.write(new Text(write_out.get(i1)), new Text(uniq_img_url + "\t" + uniq_content + "\t" + write_out.size()));
+                    // The key is content_url, as in ReadMapper, so the reducer joins the read count;
+                    // the value starts with inner_url and open_id, where the reducer takes open_id.
+                    String row = write_out.get(i1);
+                    int tab = row.indexOf('\t');
+                    context.write(new Text(row.substring(0, tab)), new Text(row.substring(tab + 1) + "\t" + uniq_img_url + "\t" + uniq_content + "\t" + write_out.size()));
                 }
             } catch (Exception e) {
                 context.getCounter("Parser", "ParseError").increment(1);

@@ -156,7 +156,8 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 			//<infoidx, htt || rct || runtimekey>
 			RuntimeKey runKey = new RuntimeKey();
 
-			// A runtime line without a tab has no key part and is skipped.
+			// A runtime line without a tab has no key part and is skipped, as is one whose infoidx or
+			// type is not a number.
 			int pos_tab = line.indexOf('\t');
 			if (pos_tab < 0) {
 				return null;
@@ -508,6 +509,15 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 					}
 					cnt.total++;
 					cnt.click += value.output.getClicks();
+					if (value.output instanceof OutputOld) {
+						cnt.inc += ((OutputOld) value.output).inc;
+					}
+					if ((flags.toLong() & InfoLibrary.MATCH_NOT_EXACT) > 0){
+						cnt.nonexact++;
+					}
+					else{
+						cnt.exact++;
+					}
 				}else{
 					// output.exhaust
 					List<ExhaustResult> infoidxList = null;
@@ -541,6 +551,9 @@ public class InfolibBuilderV3 extends Configured implements Tool {
 						}
 						cnt.total++;
 						cnt.click += value.output.getClicks();
+						if (value.output instanceof OutputOld) {
+							cnt.inc += ((OutputOld) value.output).inc;
+						}
 						if ((matchFlags.toLong() & InfoLibrary.MATCH_NOT_EXACT) > 0){
 							cnt.nonexact++;
 						}

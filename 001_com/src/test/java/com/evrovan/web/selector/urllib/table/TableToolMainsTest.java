@@ -100,7 +100,9 @@ public class TableToolMainsTest {
 		assertEquals("rootdir:" + rootDir + "\ntable:" + table + "\n", out);
 		assertEquals(1, HBaseTestCluster.get().getHBaseAdmin().listSnapshots(table + "-snapshot_scan").size());
 		assertTrue(fs.exists(copy));
-		assertTrue(ZKUtil.checkExists(HBaseTestCluster.get().getZooKeeperWatcher(), lock) != -1);
+		// held, and no ephemeral node: it outlives the set-up's process, until clear
+		assertEquals(0, HBaseTestCluster.get().getZooKeeperWatcher().getRecoverableZooKeeper().exists(lock, false)
+				.getEphemeralOwner());
 
 		assertEquals("", HBaseTestCluster.runMain(tmp.getRoot(), TableSnapshotMapReduceUtilScan.class, "clear", table));
 		assertFalse(fs.exists(copy));
